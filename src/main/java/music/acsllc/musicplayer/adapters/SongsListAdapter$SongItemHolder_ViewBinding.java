@@ -1,0 +1,55 @@
+package music.acsllc.musicplayer.adapters;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.c_2;
+
+import music.acsllc.musicplayer.R;
+import music.acsllc.musicplayer.widgets.MusicVisualizer;
+
+/**
+ * Assigns each SongItemHolder view field from its id in the row layout. adWrapper and reorder use
+ * a different lookup call from the rest, and the adapter null-checks both.
+ */
+public class SongsListAdapter$SongItemHolder_ViewBinding implements Unbinder {
+  private SongsListAdapter.SongItemHolder target;
+
+  public SongsListAdapter$SongItemHolder_ViewBinding(SongsListAdapter.SongItemHolder target,
+      View source) {
+    this.target = target;
+
+    target.title = c_2.b(source, R.id.song_title, "field 'title'", TextView.class);
+    target.artist = c_2.b(source, R.id.song_artist, "field 'artist'", TextView.class);
+    target.albumArt = c_2.b(source, R.id.albumArt, "field 'albumArt'", ImageView.class);
+    target.popupMenu = c_2.b(source, R.id.popup_menu, "field 'popupMenu'", ImageView.class);
+    target.bitRate = c_2.b(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
+    target.visualizer = c_2.b(source, R.id.visualizer, "field 'visualizer'", MusicVisualizer.class);
+    target.adWrapper = c_2.a(source, R.id.ad_layout, "field 'adWrapper'", LinearLayout.class);
+    target.headerLayout = c_2.b(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
+    target.reorder = c_2.a(source, R.id.reorder, "field 'reorder'", ImageView.class);
+  }
+
+  /**
+   * Can run only once: a second call throws IllegalStateException because target is already null.
+   */
+  @Override
+  public void unbind() {
+    SongsListAdapter.SongItemHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.title = null;
+    target.artist = null;
+    target.albumArt = null;
+    target.popupMenu = null;
+    target.bitRate = null;
+    target.visualizer = null;
+    target.adWrapper = null;
+    target.headerLayout = null;
+    target.reorder = null;
+  }
+}

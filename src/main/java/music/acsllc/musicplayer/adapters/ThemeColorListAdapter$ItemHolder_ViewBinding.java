@@ -1,0 +1,39 @@
+package music.acsllc.musicplayer.adapters;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+import butterknife.a.c_2;
+
+import music.acsllc.musicplayer.R;
+
+/**
+ * Assigns ItemHolder's three ImageViews from their ids. unbind clears them and throws
+ * IllegalStateException if called twice.
+ */
+public class ThemeColorListAdapter$ItemHolder_ViewBinding implements Unbinder {
+  private ThemeColorListAdapter.ItemHolder target;
+
+  public ThemeColorListAdapter$ItemHolder_ViewBinding(ThemeColorListAdapter.ItemHolder target,
+      View source) {
+    this.target = target;
+
+    target.theme_color = c_2.b(source, R.id.iv_color, "field 'theme_color'",
+        ImageView.class);
+    target.theme_selector = c_2.b(source, R.id.iv_selector, "field 'theme_selector'",
+        ImageView.class);
+    target.premiumTag = c_2.b(source, R.id.premium_icon, "field 'premiumTag'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    ThemeColorListAdapter.ItemHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.theme_color = null;
+    target.theme_selector = null;
+    target.premiumTag = null;
+  }
+}

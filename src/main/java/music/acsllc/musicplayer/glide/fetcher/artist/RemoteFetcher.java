@@ -1,0 +1,52 @@
+package music.acsllc.musicplayer.glide.fetcher.artist;
+
+import com.b.a.i_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Shared base for artist image fetchers. The opened stream is kept in a field so a() can close it
+ * later.
+ */
+abstract class RemoteFetcher implements com.b.a.d.a.c_2 {
+    protected ArtistSource source;
+    protected InputStream stream;
+
+    @Override
+    public Object a(i_2 priority) throws Exception {
+        return openStream(priority);
+    }
+
+    RemoteFetcher(ArtistSource source) {
+        this.source = source;
+    }
+
+    public InputStream openStream(i_2 priority) throws Exception {
+        stream = fetchStream();
+        return stream;
+    }
+
+    @Override
+    public void a() {
+        // A failure while closing is ignored, so this never throws.
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException ignore) {
+        }
+    }
+
+    @Override
+    public String b() {
+        // Key is the artist name plus the fetcher name, e.g. "Adele_LastFmFetcher".
+        return source.getArtistName() + "_" + getFetcherName();
+    }
+
+    protected abstract String getFetcherName();
+    protected abstract InputStream fetchStream() throws IOException;
+
+    @Override
+    public void c() {}
+}

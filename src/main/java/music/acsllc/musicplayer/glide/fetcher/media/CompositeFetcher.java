@@ -1,0 +1,82 @@
+package music.acsllc.musicplayer.glide.fetcher.media;
+
+import com.b.a.i_2;
+
+import java.io.InputStream;
+
+import music.acsllc.musicplayer.glide.MediaSource;
+
+/**
+ * Tries several fetchers for one MediaSource in turn. current always holds the fetcher tried last,
+ * so a() and c() reach the one in use.
+ */
+public class CompositeFetcher implements com.b.a.d.a.c_2 {
+    private MediaSource source;
+    private com.b.a.d.a.c_2<InputStream> current;
+    private boolean fallback = false;
+
+    @Override
+    public Object a(i_2 priority) throws Exception {
+        return openStream(priority);
+    }
+
+    public CompositeFetcher(MediaSource source, boolean fallback) {
+        this.source = source;
+        this.fallback = fallback;
+    }
+
+    /**
+     * An exception counts the same as a null result. The failed fetcher is closed first so its
+     * partly opened stream is released.
+     */
+    private InputStream tryFetch(com.b.a.d.a.c_2<InputStream> fetcher, i_2 priority) {
+        InputStream stream;
+        try {
+            stream = fetcher.a(priority);
+        } catch (Exception ignore) {
+            if (fetcher != null) {
+                fetcher.a();
+            }
+            stream = null;
+        }
+        return stream;
+    }
+
+    // Tries the media store artwork first, then the artwork embedded in the tags.
+    public InputStream openStream(i_2 priority) throws Exception {
+        current = new MediaStoreFetcher(source);
+        InputStream stream = tryFetch(current, priority);
+        if (stream != null) {
+            return stream;
+        }
+        // Reached when the media store gave no stream or threw. When this also fails, null is
+        // returned.
+        current = new TagFetcher(source);
+        stream = tryFetch(current, priority);
+        if (stream != null) {
+            return stream;
+        }
+        return stream;
+    }
+
+    @Override
+    public void a() {
+        if (current != null) {
+            current.a();
+        }
+    }
+
+    @Override
+    public void c() {
+        if (current != null) {
+            current.c();
+        }
+    }
+
+    @Override
+    public String b() {
+        // Unlike BaseFetcher, the key is the plain source key, so the result has one key whichever
+        // fetcher supplied it.
+        return source.getKey();
+    }
+}

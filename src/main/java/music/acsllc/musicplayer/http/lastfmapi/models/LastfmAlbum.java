@@ -1,0 +1,9 @@
+package music.acsllc.musicplayer.http.lastfmapi.models;
+
+import java.util.List;
+
+public class LastfmAlbum {
+
+    public List<Artwork> image;
+
+}
