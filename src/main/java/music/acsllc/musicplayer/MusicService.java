@@ -1,6 +1,12 @@
 package music.acsllc.musicplayer;
 
-import a.b.u;
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -48,7 +54,8 @@ import android.util.Log;
 import android.util.TimingLogger;
 import android.widget.RemoteViews;
 
-import com.b.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.NotificationTarget;
 import com.crashlytics.android.Crashlytics;
 import com.yalantis.ucrop.util.FileUtils;
 
@@ -63,6 +70,7 @@ import java.util.ListIterator;
 import java.util.Random;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import music.acsllc.musicplayer.activities.LockScreenActivity;
@@ -89,7 +97,7 @@ import music.acsllc.musicplayer.utils.MediaFileUtils;
 import music.acsllc.musicplayer.utils.MusicUtils;
 import music.acsllc.musicplayer.utils.NavigationUtils;
 import music.acsllc.musicplayer.utils.PermissionUtils;
-import music.acsllc.musicplayer.utils.Preferences;
+import music.acsllc.musicplayer.utils.AppPreferences;
 
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -177,13 +185,13 @@ public class MusicService extends Service implements WeakHandler.MessageListener
     private BroadcastReceiver noisyReceiver;
     private ContentObserver mediaObserver;
 
-    private a.b.b.b_2 shutdownTimer;
+    private Disposable shutdownTimer;
     /**
      * While true, ensureForeground does nothing. It is true only between onCreate and the first
      * onStartCommand.
      */
     private boolean initialized;
-    g imageTarget;
+    NotificationTarget imageTarget;
     Equalizer equalizer;
 
     // 0: none, 1: foreground, 2: background
@@ -325,14 +333,14 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
     };
 
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Commands from broadcasts are handled on a background task, off the main thread.
-            subscriptions.a(BackgroundRunner.submit(() -> handleCommand(intent)));
+            subscriptions.add(BackgroundRunner.submit(() -> handleCommand(intent)));
         }
     };
 
@@ -402,7 +410,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
 
         initialized = true;
 
-        log = Logger.get(this);
+        log = Logger.getInstance(this);
         log.log("Music service on create");
         notificationManager = NotificationManagerCompat.from(this);
         queueStore = QueueStore.getInstance();
@@ -422,13 +430,13 @@ public class MusicService extends Service implements WeakHandler.MessageListener
 
         // player and equalizer are created on a background task, so player can be null shortly
         // after onCreate. notifyChange, getAudioSessionId and ServiceHandler check for that.
-        subscriptions.a(BackgroundRunner.submit(() -> {
+        subscriptions.add(BackgroundRunner.submit(() -> {
             player = new PlayerWrapper(this);
             player.setHandler(handler);
             equalizer = new Equalizer(MusicService.this);
         }));
         //Initialize all receivers
-        subscriptions.a(BackgroundRunner.submit(() -> {
+        subscriptions.add(BackgroundRunner.submit(() -> {
             registerMediaButton();
             registerMediaReceiver();
             registerCommandReceiver();
@@ -463,7 +471,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                         // HEADSET_PLUG reports state 0 for unplugged. The pause needs the
                         // preference set and something playing, and it runs on a background task.
                         if (intent.getIntExtra("state", 0) == 0) {
-                            if (Preferences.get(context).isPauseOnUnplug()) {
+                            if (AppPreferences.getInstance(context).isHeadphonePause()) {
                                 if (isPlaying()) {
                                     BackgroundRunner.submit(() -> pausePlaybackNow());
                                 }
@@ -494,7 +502,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                     if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                         // Same rule as the headset receiver: preference set and playing, then
                         // pause off the main thread.
-                        if (Preferences.get(context).isPauseOnUnplug()) {
+                        if (AppPreferences.getInstance(context).isHeadphonePause()) {
                             if (isPlaying()) {
                                 BackgroundRunner.submit(() -> pausePlaybackNow());
                             }
@@ -568,7 +576,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
             mediaSession = new MediaSessionCompat(this, "Music Player");
             mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 @Override
-                public void c() {
+                public void onPause() {
                     BackgroundRunner.submit(() -> {
                         pausePlaybackNow();
                         // Cleared after the pause so a later focus gain does not resume.
@@ -587,27 +595,27 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                 }
 
                 @Override
-                public void b() {
+                public void onPlay() {
                     BackgroundRunner.submit(() -> play());
                 }
 
                 @Override
-                public void b(long pos) {
+                public void onSeekTo(long pos) {
                     BackgroundRunner.submit(() -> seekTo(pos));
                 }
 
                 @Override
-                public void d() {
+                public void onSkipToNext() {
                     BackgroundRunner.submit(() -> next(true));
                 }
 
                 @Override
-                public void e() {
+                public void onSkipToPrevious() {
                     BackgroundRunner.submit(() -> previous(false));
                 }
 
                 @Override
-                public void h() {
+                public void onStop() {
                     BackgroundRunner.submit(() -> {
                         pausePlaybackNow();
                         pausedByFocus = false;
@@ -617,7 +625,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                 }
             });
             // Handles media buttons and transport controls
-            mediaSession.a(3);
+            mediaSession.setFlags(3);
         } catch (IllegalArgumentException e) {
         }
     }
@@ -638,7 +646,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                 // pending, and the intent never reaches handleCommand.
                 if ("music.acsllc.musicplayer.shutdown".equals(action)) {
                     shutdownScheduled = false;
-                    subscriptions.a(BackgroundRunner.submit(() -> stopPlayback()));
+                    subscriptions.add(BackgroundRunner.submit(() -> stopPlayback()));
                     return Service.START_NOT_STICKY;
                 }
                 // All these branches go through ensureForeground, which does nothing until the
@@ -658,14 +666,14 @@ public class MusicService extends Service implements WeakHandler.MessageListener
 
             // Try to handle the intent
             if (PermissionUtils.hasStoragePermissions(this)) {
-                subscriptions.a(BackgroundRunner.submit(() -> handleCommand(intent)));
+                subscriptions.add(BackgroundRunner.submit(() -> handleCommand(intent)));
             }
         }
         // From here on, ensureForeground posts the placeholder notification on every start that
         // asks for it.
         initialized = false;
         // Every start re-arms the five-minute shutdown; playing cancels it again.
-        subscriptions.a(BackgroundRunner.submit(() -> scheduleShutdown()));
+        subscriptions.add(BackgroundRunner.submit(() -> scheduleShutdown()));
         // Media button intents are also handed to the receiver's handler, after the command task
         // has been submitted.
         if (intent != null && intent.getBooleanExtra("frommediabutton", false)) {
@@ -693,10 +701,10 @@ public class MusicService extends Service implements WeakHandler.MessageListener
     public void onDestroy() {
         log.log("Destroying service");
         try {
-            subscriptions.c();
+            subscriptions.clear();
             stopForeground(true);
             if (imageTarget != null) {
-                com.b.a.g_2.a(imageTarget);
+                Glide.clear(imageTarget);
             }
 
             if (player != null) {
@@ -730,7 +738,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                 audioManager.abandonAudioFocus(focusListener);
             }
             if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mediaSession.b();
+                mediaSession.release();
             }
 
             if (mediaObserver != null) {
@@ -776,18 +784,18 @@ public class MusicService extends Service implements WeakHandler.MessageListener
             clearNotification();
             audioManager.abandonAudioFocus(focusListener);
             if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mediaSession.a(false);
+                mediaSession.setActive(false);
             }
             // A bound client keeps the service alive; it stops only once unbound.
             if (!bound) {
                 // Save the state in background, then stop the service on the main thread.
-                a.b.b.b_2 disposable = a.b.b_2.a(() -> {
+                Disposable disposable = Completable.fromAction(() -> {
                     saveState(true);
-                }).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a()).a(() -> stopServiceNow(), error -> {
+                }).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> stopServiceNow(), error -> {
                     error.printStackTrace();
                     stopServiceNow();
                 });
-                subscriptions.a(disposable);
+                subscriptions.add(disposable);
             }
         }
     }
@@ -805,13 +813,13 @@ public class MusicService extends Service implements WeakHandler.MessageListener
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.a(R.drawable.ic_notification)
-                    .a((CharSequence) getString(R.string.app_name))
-                    .b("")
-                    .a(pendingIntent)
-                    .a(System.currentTimeMillis())
-                    .b(0);
-            startForeground(10010, builder.a());
+            builder.setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle((CharSequence) getString(R.string.app_name))
+                    .setContentText("")
+                    .setContentIntent(pendingIntent)
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(0);
+            startForeground(10010, builder.build());
         }
         clearNotification();
         stopSelf(lastStartId);
@@ -934,13 +942,13 @@ public class MusicService extends Service implements WeakHandler.MessageListener
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.a(R.drawable.ic_notification)
-                    .a((CharSequence) getString(R.string.app_name))
-                    .b("")
-                    .a(pendingIntent)
-                    .a(System.currentTimeMillis())
-                    .b(0);
-            startForeground(10010, builder.a());
+            builder.setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle((CharSequence) getString(R.string.app_name))
+                    .setContentText("")
+                    .setContentIntent(pendingIntent)
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(0);
+            startForeground(10010, builder.build());
             Log.e("MusicPlaybackService", "startForeground:Legacy notification");
             scheduleNotifyUpdate();
         }
@@ -1094,13 +1102,13 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 300000L, shutdownIntent);
         // Each call disposes the previous in-process timer before arming a new one.
-        if (shutdownTimer != null && !shutdownTimer.v_()) {
-            shutdownTimer.a();
+        if (shutdownTimer != null && !shutdownTimer.isDisposed()) {
+            shutdownTimer.dispose();
         }
-        shutdownTimer = a.b.b_2.a(300000L, TimeUnit.MILLISECONDS, a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(() -> {
-                    subscriptions.a(BackgroundRunner.submit(() -> {
+        shutdownTimer = Completable.timer(300000L, TimeUnit.MILLISECONDS, Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    subscriptions.add(BackgroundRunner.submit(() -> {
                         log.log("Close service due to idle about 5 minutes");
                         stopPlayback();
                     }));
@@ -1120,7 +1128,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                 alarmManager.cancel(shutdownIntent);
             }
             if (shutdownTimer != null) {
-                shutdownTimer.a();
+                shutdownTimer.dispose();
                 shutdownTimer = null;
             }
             shutdownScheduled = false;
@@ -1928,7 +1936,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                     }
                     mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                             .setState(state, getCurrentPosition(), 1.0f)
-                            .a(PlaybackStateCompat.ACTION_PLAY
+                            .setActions(PlaybackStateCompat.ACTION_PLAY
                                     | PlaybackStateCompat.ACTION_PAUSE
                                     | PlaybackStateCompat.ACTION_PLAY_PAUSE
                                     | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
@@ -1943,8 +1951,8 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                 // Blocking load of a 150 dp square image, which is why this must stay off the main
                 // thread. Any error leaves icon null, and the metadata goes out without art.
                 int radius = com.obrobex.funnyad.effects.Dimens.dpToPx(this, 150.0F);
-                icon = (Bitmap) com.b.a.g_2.b(getApplicationContext()).a(currentSong.coverUrl).j()
-                        .c(radius, radius).get();
+                icon = (Bitmap) Glide.with(getApplicationContext()).load(currentSong.coverUrl).asBitmap()
+                        .into(radius, radius).get();
             } catch (Exception ignored) {
             }
             if (icon != null) {
@@ -1985,7 +1993,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                                     .build());
                     mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                             .setState(state, getCurrentPosition(), 1.0f)
-                            .a(PlaybackStateCompat.ACTION_PLAY
+                            .setActions(PlaybackStateCompat.ACTION_PLAY
                                     | PlaybackStateCompat.ACTION_PAUSE
                                     | PlaybackStateCompat.ACTION_PLAY_PAUSE
                                     | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
@@ -2070,12 +2078,12 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         int size = com.obrobex.funnyad.effects.Dimens.dpToPx(this, 70.0F);
         Bitmap bitmap = null;
         try {
-            bitmap = (Bitmap) com.b.a.g_2.b(this)
-                    .a(currentSong.coverUrl)
-                    .j()
-                    .a(size, size)
-                    .a()
-                    .c(size, size)
+            bitmap = (Bitmap) Glide.with(this)
+                    .load(currentSong.coverUrl)
+                    .asBitmap()
+                    .override(size, size)
+                    .centerCrop()
+                    .into(size, size)
                     .get(30, TimeUnit.SECONDS);
         } catch (Exception ignored) {
         }
@@ -2096,19 +2104,19 @@ public class MusicService extends Service implements WeakHandler.MessageListener
             builder = new NotificationCompat.Builder(this);
         }
         // Swiping the notification sends delete_notification, which only clears notificationTime.
-        builder.a(R.drawable.ic_notification)
-                .a(contentView)
-                .a(pendingIntent)
-                .a(notificationTime)
-                .c(1)
-                .d(0)
-                .b(buildActionIntent("music.acsllc.musicplayer.delete_notification"))
-                .b(0);
+        builder.setSmallIcon(R.drawable.ic_notification)
+                .setContent(contentView)
+                .setContentIntent(pendingIntent)
+                .setWhen(notificationTime)
+                .setVisibility(1)
+                .setBadgeIconType(0)
+                .setDeleteIntent(buildActionIntent("music.acsllc.musicplayer.delete_notification"))
+                .setPriority(0);
 
         if (MusicUtils.isAtLeastJellyBeanMr1()) {
-            builder.a(false);
+            builder.setShowWhen(false);
         }
-        return builder.a();
+        return builder.build();
     }
 
     private final PendingIntent buildActionIntent(final String action) {
@@ -2132,13 +2140,13 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         if (saveQueue) {
             // The queue is written asynchronously, with a copy of the shuffle history. The history
             // is saved only while a shuffle mode is on.
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 LinkedList<Integer> copyHistory = new LinkedList<>(shuffleHistory);
                 queueStore.saveQueue(this, queue, shuffleMode == 0 ? null :
                         copyHistory);
-            }).b(a.b.i.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a(() -> { }, error -> error.printStackTrace());
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> { }, error -> error.printStackTrace());
             // cardid is written together with the queue. restoreQueue loads the queue only when
             // the saved card id matches the current one.
             editor.putInt("cardid", cardId);
@@ -2171,19 +2179,19 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         // history sized to it. If the position cannot be restored, the modes stay at their
         // defaults. Listeners get queuereloaded, queuechanged and metachanged afterwards either
         // way.
-        a.b.b.b_2 disposable = a.b.b_2.a(() -> {
+        Disposable disposable = Completable.fromAction(() -> {
             restoreQueue();
             if (queue.size() < 0) {
                 return;
             }
             if (!restoreSavedPosition()) return;
             restoreModes();
-        }).b(a.b.i.a_2.d())
-                .a(() -> notifyQueueRestored(), error -> {
+        }).subscribeOn(Schedulers.single())
+                .subscribe(() -> notifyQueueRestored(), error -> {
                     error.printStackTrace();
                     Crashlytics.logException(error);
                 });
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     private boolean restoreSavedPosition() {
@@ -3111,7 +3119,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         synchronized (this) {
             if (mediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mediaSession.a(true);
+                mediaSession.setActive(true);
             }
             logger.addSplit("mediaSession");
             if (notify) {
@@ -3438,11 +3446,11 @@ public class MusicService extends Service implements WeakHandler.MessageListener
     }
 
     @Override
-    public void onMessage(Message msg) {
+    public void onBroadcastMessage(Message msg) {
         switch (msg.what) {
             case 100: {
                 // Preparing the next player runs on a background task, not on dbThread.
-                subscriptions.a(BackgroundRunner.submit(() -> setNextTrack()));
+                subscriptions.add(BackgroundRunner.submit(() -> setNextTrack()));
                 break;
             }
             case 102:
@@ -3546,7 +3554,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
 
     public void setMediaSessionActive(boolean active) {
         if (mediaSession != null) {
-            mediaSession.a(active);
+            mediaSession.setActive(active);
         }
     }
 
@@ -3625,6 +3633,18 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         int lastResult = 0;
         int loopMode = 0;
 
+        /**
+         * One thread of the service's own for the latch calls. The service runs in the clients'
+         * process, so a client that calls in from Schedulers.single() would wait on itself if
+         * the work went there too.
+         */
+        private static final Scheduler binderScheduler = Schedulers.from(
+                Executors.newSingleThreadExecutor(runnable -> {
+                    Thread thread = new Thread(runnable, "MusicServiceBinder");
+                    thread.setDaemon(true);
+                    return thread;
+                }));
+
         private final WeakReference<MusicService> serviceRef;
 
         private ServiceStub(final MusicService service) {
@@ -3636,10 +3656,10 @@ public class MusicService extends Service implements WeakHandler.MessageListener
             // Errors are printed and still count the latch down, so the caller is never left
             // waiting.
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 serviceRef.get().openFile(path);
-            }).b(a.b.i.a_2.d())
-                    .a(() -> countDownLatch.countDown(), error -> {
+            }).subscribeOn(binderScheduler)
+                    .subscribe(() -> countDownLatch.countDown(), error -> {
                         countDownLatch.countDown();
                         error.printStackTrace();
                     });
@@ -3654,11 +3674,11 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         public void openQueue(final long[] list, final int position, final long sourceId,
                               final int type) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 serviceRef.get().openQueue(list, position, sourceId, MusicUtils.MediaGroup.fromId
                         (type));
-            }).b(a.b.i.a_2.d())
-                    .a(() -> countDownLatch.countDown(), error -> {
+            }).subscribeOn(binderScheduler)
+                    .subscribe(() -> countDownLatch.countDown(), error -> {
                         countDownLatch.countDown();
                         error.printStackTrace();
                     });
@@ -3671,7 +3691,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
 
         @Override
         public void stop() throws RemoteException {
-            BackgroundRunner.submit(() -> serviceRef.get().pausePlayback());
+            serviceRef.get().playOnThread();
         }
 
         @Override
@@ -3698,10 +3718,10 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         public void enqueue(final long[] list, final int action, final long sourceId,
                             final int type) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 serviceRef.get().enqueue(list, action, sourceId, MusicUtils.MediaGroup.fromId(type));
-            }).b(a.b.i.a_2.d())
-                    .a(() -> countDownLatch.countDown(), error -> {
+            }).subscribeOn(binderScheduler)
+                    .subscribe(() -> countDownLatch.countDown(), error -> {
                         countDownLatch.countDown();
                         error.printStackTrace();
                     });
@@ -3850,10 +3870,10 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         @Override
         public void seekToIndex(final int index) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 serviceRef.get().playAt(index);
-            }).b(a.b.i.a_2.d())
-                    .a(() -> countDownLatch.countDown(), error -> {
+            }).subscribeOn(binderScheduler)
+                    .subscribe(() -> countDownLatch.countDown(), error -> {
                         countDownLatch.countDown();
                         error.printStackTrace();
                     });
@@ -3872,10 +3892,10 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         @Override
         public void setShuffleMode(int mode) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 serviceRef.get().setShuffleMode(mode);
-            }).b(a.b.i.a_2.d())
-                    .a(() -> countDownLatch.countDown(), error -> {
+            }).subscribeOn(binderScheduler)
+                    .subscribe(() -> countDownLatch.countDown(), error -> {
                         countDownLatch.countDown();
                         error.printStackTrace();
                     });
@@ -3894,10 +3914,10 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         @Override
         public void setRepeatMode(int repeatMode) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 serviceRef.get().setRepeatMode(repeatMode);
-            }).b(a.b.i.a_2.d())
-                    .a(() -> countDownLatch.countDown(), error -> {
+            }).subscribeOn(binderScheduler)
+                    .subscribe(() -> countDownLatch.countDown(), error -> {
                         countDownLatch.countDown();
                         error.printStackTrace();
                     });
@@ -3912,9 +3932,9 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         public int getNextIndex(final int first, final int last) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             lastResult = 0;
-            u.b(() -> serviceRef.get().removeRange(first, last))
-                    .b(a.b.i.a_2.d())
-                    .a(res -> {
+            Single.fromCallable(() -> serviceRef.get().removeRange(first, last))
+                    .subscribeOn(binderScheduler)
+                    .subscribe(res -> {
                         lastResult = res;
                         countDownLatch.countDown();
                     }, error -> {
@@ -3933,9 +3953,9 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         public int indexOfId(final long id) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             lastResult = 0;
-            u.b(() -> serviceRef.get().removeSongById(id))
-                    .b(a.b.i.a_2.d())
-                    .a(count -> {
+            Single.fromCallable(() -> serviceRef.get().removeSongById(id))
+                    .subscribeOn(binderScheduler)
+                    .subscribe(count -> {
                         lastResult = count;
                         countDownLatch.countDown();
                     }, error -> {
@@ -4043,10 +4063,10 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         @Override
         public void toggleFavorite() throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 serviceRef.get().cycleLoopMode();
-            }).b(a.b.i.a_2.d())
-                    .a(() -> countDownLatch.countDown(), error -> {
+            }).subscribeOn(binderScheduler)
+                    .subscribe(() -> countDownLatch.countDown(), error -> {
                         error.printStackTrace();
                         countDownLatch.countDown();
                     });
@@ -4060,10 +4080,10 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         @Override
         public void setLoopMode(int mode) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            a.b.b_2.a(() -> {
+            Completable.fromAction(() -> {
                 serviceRef.get().setLoopMode(RepeatMode.values()[mode]);
-            }).b(a.b.i.a_2.d())
-                    .a(() -> countDownLatch.countDown(), error -> {
+            }).subscribeOn(binderScheduler)
+                    .subscribe(() -> countDownLatch.countDown(), error -> {
                         error.printStackTrace();
                         countDownLatch.countDown();
                     });
@@ -4078,9 +4098,9 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         public int getFavoriteCount() throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             loopMode = RepeatMode.LOOP_NONE.ordinal();
-            u.b(() -> serviceRef.get().getLoopMode())
-                    .b(a.b.i.a_2.d())
-                    .a(mode -> {
+            Single.fromCallable(() -> serviceRef.get().getLoopMode())
+                    .subscribeOn(binderScheduler)
+                    .subscribe(mode -> {
                         loopMode = mode.ordinal();
                         countDownLatch.countDown();
                     }, error -> {
@@ -4176,6 +4196,46 @@ public class MusicService extends Service implements WeakHandler.MessageListener
 
         @Override
         public void setSleepMinutes(int minutes) throws RemoteException {
+        }
+
+        @Override
+        public void clearQueue() throws RemoteException {
+            refreshCurrentSong();
+        }
+
+        @Override
+        public void playFile(String path) throws RemoteException {
+            play(path);
+        }
+
+        @Override
+        public void reloadLibrary() throws RemoteException {
+            enableEqualizer();
+        }
+
+        @Override
+        public void scanMedia() throws RemoteException {
+            disableEqualizer();
+        }
+
+        @Override
+        public void resumeSession() throws RemoteException {
+            setSeekTarget(10000);
+        }
+
+        @Override
+        public void rewind() throws RemoteException {
+            setSeekTarget(-10000);
+        }
+
+        @Override
+        public void savePlaylist() throws RemoteException {
+            serviceRef.get().scheduleSeek(0);
+        }
+
+        @Override
+        public void setRepeatAll(boolean repeatAll) throws RemoteException {
+            setShuffleMode(repeatAll ? 1 : 0);
         }
     }
 
@@ -4579,7 +4639,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
             }
             //It means play error the first time, try another player.
             if (!isIjk) {
-                service.subscriptions.a(BackgroundRunner.submit(() -> {
+                service.subscriptions.add(BackgroundRunner.submit(() -> {
                     log.log("play error with MediaPlayer, try with IJKPlayer");
                     incompatiblePaths.add(player.getDataSource());
                     prepared = false;
@@ -4613,7 +4673,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                 player.release();
                 player = null;
             }
-            service.subscriptions.a(BackgroundRunner.submit(() -> {
+            service.subscriptions.add(BackgroundRunner.submit(() -> {
                 player = createPlayer(false, service);
                 final Message msg = handler.obtainMessage(4, trackRef);
                 handler.sendMessageDelayed(msg, 2000);
@@ -4660,9 +4720,9 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                     // turns true.
                     if (!nextReady) {
                         log.log("Next player is not ready, try again 1 seconds later");
-                        a.b.b_2.a(1L, TimeUnit.SECONDS)
-                                .a(a.b.i.a_2.d())
-                                .a(() -> playNextPlayer(mediaHandOver), error -> error.printStackTrace());
+                        Completable.timer(1L, TimeUnit.SECONDS)
+                                .observeOn(Schedulers.single())
+                                .subscribe(() -> playNextPlayer(mediaHandOver), error -> error.printStackTrace());
                         return;
                     }
                     // The next player becomes current, and the next-player fields are cleared so

@@ -14,6 +14,10 @@ import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Arrays;
 import java.util.WeakHashMap;
 
@@ -193,7 +197,7 @@ public class PlaybackController {
     }
 
     /**
-     * Pauses when playing and otherwise calls stop. Every exception is swallowed.
+     * Pauses when playing and otherwise calls stop, which plays. Every exception is swallowed.
      */
     public static void togglePlayPause() {
         try {
@@ -392,7 +396,7 @@ public class PlaybackController {
     public static final int getQueuePosition() {
         try {
             if (musicService != null) {
-                return musicService.getShuffleMode();
+                return musicService.getQueuePosition();
             }
         } catch (RemoteException ignored) {
 
@@ -403,7 +407,7 @@ public class PlaybackController {
     public static void skipTo(int position) {
         if(musicService != null) {
             try {
-                musicService.setRepeatMode(position);
+                musicService.seekToIndex(position);
             } catch (RemoteException e) {
                 // ignored
             }
@@ -473,7 +477,7 @@ public class PlaybackController {
                 // Set before the comparison below, so shuffle mode changes even when the queue is
                 // left as it is.
                 if(shuffle) {
-                    musicService.setSleepMinutes(RepeatMode.SHUFFLE_ALL.ordinal());
+                    musicService.setLoopMode(RepeatMode.SHUFFLE_ALL.ordinal());
                 }
                 long currentId = musicService.getBufferedPosition();
                 int cachedPosition = getQueuePosition();
@@ -506,12 +510,12 @@ public class PlaybackController {
         if (musicService == null) {
             return;
         }
-        a.b.b_2.a(() -> { // Run the service call in the background
+        Completable.fromAction(() -> { // Run the service call in the background
             musicService.enqueue(tracks, 2, sourceId, sourceType.id);
         })
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())  // Back to ui for callbacks
-                .a(() -> ToastHelper.makeToast(context, getQuantityText(context,
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())  // Back to ui for callbacks
+                .subscribe(() -> ToastHelper.makeToast(context, getQuantityText(context,
                         R.plurals.NNNtrackstoqueue, tracks.length), Toast.LENGTH_SHORT).show2(),
                         e -> ThrowableExtension.printStackTrace(e));
     }
@@ -524,12 +528,12 @@ public class PlaybackController {
         if (musicService == null) {
             return;
         }
-        a.b.b_2.a(() -> {  // Run the service call in the background
+        Completable.fromAction(() -> {  // Run the service call in the background
             musicService.enqueue(tracks, 4, sourceId, sourceType.id);
         })
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
-                .a(() -> {}, // Ok, don't care
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {}, // Ok, don't care
                         e -> ThrowableExtension.printStackTrace(e));
     }
 
@@ -542,7 +546,7 @@ public class PlaybackController {
             return;
         } else if (musicService != null) {
             try {
-                musicService.setSleepMinutes(RepeatMode.SHUFFLE_ALL.ordinal());
+                musicService.setLoopMode(RepeatMode.SHUFFLE_ALL.ordinal());
                 // Opens with position -1, source id -1 and MediaGroup.NA, the same shuffle path
                 // that playQueue uses.
                 musicService.openQueue(tracks, -1, -1, MediaGroup.NA.id);
@@ -604,12 +608,12 @@ public class PlaybackController {
         if (musicService == null) {
             return;
         }
-        a.b.b_2.a(() -> { // Run the service call in the background
+        Completable.fromAction(() -> { // Run the service call in the background
             musicService.enqueue(tracks, 3, sourceId, sourceType.id);
         })
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())  // Back to ui for callbacks
-                .a(() -> ToastHelper.makeToast(context, getQuantityText(context,
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())  // Back to ui for callbacks
+                .subscribe(() -> ToastHelper.makeToast(context, getQuantityText(context,
                         R.plurals.NNNtrackstoqueue, tracks.length), Toast.LENGTH_SHORT).show2(),
                         e -> ThrowableExtension.printStackTrace(e));
     }

@@ -1,7 +1,11 @@
 package music.acsllc.musicplayer.activities;
 
-import a.b.u;
-import a.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -34,10 +38,14 @@ import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.d.d.a.d_2;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -86,7 +94,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     private String coverPath;
     private Uri captureUri;
     private ProgressDialog progressDialog;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Only ever sets the dirty state. Reverting the text does not hide the save item again.
      */
@@ -157,7 +165,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 a(this);
             }
             // Views must be bound before applyThemeColors and loadArtwork touch them.
-            unbinder = ButterKnife.a(this);
+            unbinder = ButterKnife.bind(this);
             context = this;
 
             applyThemeColors();
@@ -194,9 +202,9 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
         if (unbinder != null) {
-            unbinder.a();
+            unbinder.unbind();
         }
     }
 
@@ -211,61 +219,61 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
      */
     private void loadArtwork() {
         if (coverChanged && captureUri != null) {
-            g_2.b(context).a(captureUri)
-                    .a(new f<Uri,
-                            com.b.a.d.d.b.b_2>() {
+            Glide.with(context).load(captureUri)
+                    .listener(new RequestListener<Uri,
+                            GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, Uri model, k<com.b.a.d.d.b.b_2> target,
+                        public boolean onException(Exception e, Uri model, Target<GlideDrawable> target,
                                          boolean isFirstResource) {
                             // On failure the background still gets the default drawable with the
                             // same transformations, so it never stays empty.
-                            g_2.b(context).a(R.drawable.ic_music_default_big).a(
-                                    new d_2[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                                            new com.zjs.glidetransform.a_2(context, 1140850688)}).a(albumArtBackground);
+                            Glide.with(context).load(R.drawable.ic_music_default_big).transform(
+                                    new BitmapTransformation[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
+                                            new com.zjs.glidetransform.a_2(context, 1140850688)}).into(albumArtBackground);
                             return true;
                         }
 
                         @Override
-                        public boolean a(
-                                com.b.a.d.d.b.b_2 resource, Uri model,
-                                k<com.b.a.d.d.b.b_2> target,
+                        public boolean onResourceReady(
+                                GlideDrawable resource, Uri model,
+                                Target<GlideDrawable> target,
                                 boolean isFromMemoryCache, boolean isFirstResource) {
                             // Returning false leaves display of the loaded image to the normal
                             // request.
                             return false;
                         }
                     })
-                    .a(new d_2[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                            new com.zjs.glidetransform.a_2(context, 1140850688)}).a(albumArtBackground);
+                    .transform(new BitmapTransformation[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
+                            new com.zjs.glidetransform.a_2(context, 1140850688)}).into(albumArtBackground);
 
-            g_2.b(context).a(captureUri).a(R.drawable.ic_music_default_big)
-                    .b(R.drawable.ic_music_default_big).a(albumArt);
+            Glide.with(context).load(captureUri).placeholder(R.drawable.ic_music_default_big)
+                    .error(R.drawable.ic_music_default_big).into(albumArt);
         } else {
-            g_2.b(context).a(album)
-                    .a(new f<MediaSource,
-                            com.b.a.d.d.b.b_2>() {
+            Glide.with(context).load(album)
+                    .listener(new RequestListener<MediaSource,
+                            GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, MediaSource model, k<com.b.a.d.d.b.b_2> target,
+                        public boolean onException(Exception e, MediaSource model, Target<GlideDrawable> target,
                                          boolean isFirstResource) {
-                            g_2.b(context).a(R.drawable.ic_music_default_big).a(
-                                    new d_2[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                                            new com.zjs.glidetransform.a_2(context, 1140850688)}).a(albumArtBackground);
+                            Glide.with(context).load(R.drawable.ic_music_default_big).transform(
+                                    new BitmapTransformation[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
+                                            new com.zjs.glidetransform.a_2(context, 1140850688)}).into(albumArtBackground);
                             return true;
                         }
 
                         @Override
-                        public boolean a(
-                                com.b.a.d.d.b.b_2 resource, MediaSource model,
-                                k<com.b.a.d.d.b.b_2> target,
+                        public boolean onResourceReady(
+                                GlideDrawable resource, MediaSource model,
+                                Target<GlideDrawable> target,
                                 boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(new d_2[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                            new com.zjs.glidetransform.a_2(context, 1140850688)}).a(albumArtBackground);
+                    .transform(new BitmapTransformation[]{new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
+                            new com.zjs.glidetransform.a_2(context, 1140850688)}).into(albumArtBackground);
 
-            g_2.b(context).a(album).a(R.drawable.ic_music_default_big)
-                    .b(R.drawable.ic_music_default_big).a(albumArt);
+            Glide.with(context).load(album).placeholder(R.drawable.ic_music_default_big)
+                    .error(R.drawable.ic_music_default_big).into(albumArt);
         }
 
         setupTitleField();
@@ -292,7 +300,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
             final int controlColor = ThemeHelper.resolveColor(e_2.h(this, a()));
 
-            ButterKnife.a(editTextList, (editText, index) -> {
+            ButterKnife.apply(editTextList, (editText, index) -> {
                 com.afollestad.appthemeengine.c.b_2.a(editText, controlColor, false);
                 editText.setTextColor(textColor);
             });
@@ -306,7 +314,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
             editTextList.add(albumEditText);
             final View.OnFocusChangeListener listener = (v, hasFocus) -> v.getBackground().setColorFilter(hasFocus ? fieldOnFocusColor
                     : fieldColor, PorterDuff.Mode.SRC_IN);
-            ButterKnife.a(editTextList, (editText, index) -> {
+            ButterKnife.apply(editTextList, (editText, index) -> {
                 editText.setTextColor(textColor);
                 editText.getBackground().setColorFilter(editText.hasFocus() ? fieldOnFocusColor
                         : fieldColor, PorterDuff.Mode.SRC_IN);
@@ -319,8 +327,8 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     public void setupToolbar() {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(getString(R.string.edit_tags));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.edit_tags));
     }
 
     @Override
@@ -376,16 +384,16 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
     private void showDiscardDialog() {
         try {
-            new com.afollestad.materialdialogs.f.a_2(context)
-                    .a(R.string.discard)
-                    .b(R.string.tag_edit_discard_change)
-                    .c(R.string.button_ok).d(R.string.dialog_cancel).a((dialog, which) -> finish())
-                    .b((dialog, which) -> {
+            new MaterialDialog.Builder(context)
+                    .title(R.string.discard)
+                    .content(R.string.tag_edit_discard_change)
+                    .positiveText(R.string.button_ok).negativeText(R.string.dialog_cancel).onPositive((dialog, which) -> finish())
+                    .onNegative((dialog, which) -> {
                         AnalyticsUtils.logEvent(context, "歌曲信息修改", "Discard");
                         dialog.dismiss();
-                    }).c();
+                    }).show();
         } catch (Exception error) {
-            com.google.a.a.a.a.a.a_2.a(error);
+            ThrowableExtension.printStackTrace(error);
         }
     }
 
@@ -396,8 +404,8 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
     private void saveChanges() {
         showProgressDialog();
 
-        a.b.b.b_2 disposable = u
-                .a((x<Boolean>) emitter -> {
+        Disposable disposable = Single
+                .create((SingleOnSubscribe<Boolean>) emitter -> {
                     if (menuSave.isVisible()) {
                         String currentTitle = albumEditText.getText().toString().trim();
                         // Compared on trimmed text, so added spaces alone don't count as a rename.
@@ -407,7 +415,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                         boolean artworkChanged = coverPath != null;
 
                         if (!titleChanged && !artworkChanged) {
-                            emitter.a(true);
+                            emitter.onSuccess(true);
                         } else {
                             if (titleChanged || artworkChanged) {
                                 // A rename inserts a new album row and moves the tracks to the id
@@ -426,19 +434,19 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                                     boolean result = MusicLibraryStore.getInstance().updateAlbumCover((int) id, coverPath);
                                     if (result) {
                                         AnalyticsUtils.logEvent(context, "专辑信息修改", "修改封面/成功");
-                                        PlayerBroadcastRelay.shuffleSubject.a_(true);
+                                        PlayerBroadcastRelay.shuffleSubject.onNext(true);
                                     } else {
                                         AnalyticsUtils.logEvent(context, "歌曲信息修改", "修改封面/失败");
                                     }
                                 }
                             }
-                            emitter.a(true);
+                            emitter.onSuccess(true);
                         }
                     }
                 })
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(success -> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> {
                     if (resumed) {
                         if (success) {
                             hideProgressDialog();
@@ -459,9 +467,9 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                                 .show();
                         finish();
                     }
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 });
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void showProgressDialog() {
@@ -503,7 +511,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 pickImageFallback();
             }
         } catch (Exception error) {
-            com.google.a.a.a.a.a.a_2.a(error);
+            ThrowableExtension.printStackTrace(error);
             pickImageFallback();
         }
     }
@@ -516,7 +524,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
             Intent chooserIntent = Intent.createChooser(getIntent, null);
             startActivityForResult(chooserIntent, 902);
         } catch (Exception error) {
-            com.google.a.a.a.a.a.a_2.a(error);
+            ThrowableExtension.printStackTrace(error);
         }
     }
 
@@ -596,7 +604,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
             try {
                 file.createNewFile();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         // Setting coverPath marks the cover as changed for saveChanges, even before the crop
@@ -607,11 +615,11 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
     private void loadCoverPreview(Uri on) {
         // Each crop rewrites the same file URI, so the preview must reflect the latest contents.
-        g_2.b(context).a(on).d().a(true).a(com.b.a.d.b.b_2.NONE).a(albumArt);
+        Glide.with(context).load(on).dontAnimate().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(albumArt);
 
-        g_2.b(context).a(on).d().a(true).a(com.b.a.d.b.b_2.NONE).a(new d_2[] {
+        Glide.with(context).load(on).dontAnimate().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BitmapTransformation[] {
                 new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
-                new com.zjs.glidetransform.a_2(context, 1140850688)}).a(albumArtBackground);
+                new com.zjs.glidetransform.a_2(context, 1140850688)}).into(albumArtBackground);
     }
 
     interface OnTitleDirtyListener {

@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -22,26 +22,26 @@ public class AlbumEditorActivity_ViewBinding implements Unbinder {
 
     public AlbumEditorActivity_ViewBinding(AlbumEditorActivity activity, View rootView) {
         this.activity = activity;
-        activity.toolbar = c_2.b(rootView, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        activity.albumEditText = c_2.b(rootView, R.id.new_album_name, "field 'albumEditText'", EditText.class);
+        activity.toolbar = Utils.findRequiredViewAsType(rootView, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        activity.albumEditText = Utils.findRequiredViewAsType(rootView, R.id.new_album_name, "field 'albumEditText'", EditText.class);
         View view;
         // album_art is looked up once as a plain View for the click listener, then cast for the
         // field. The same instance is kept so its listener can be cleared.
-        view = c_2.a(rootView, R.id.album_art, "field 'albumArt' and method 'chooseAlbumArtwork'");
-        activity.albumArt = c_2.c(view, R.id.album_art, "field 'albumArt'", ImageView.class);
+        view = Utils.findRequiredView(rootView, R.id.album_art, "field 'albumArt' and method 'chooseAlbumArtwork'");
+        activity.albumArt = Utils.castView(view, R.id.album_art, "field 'albumArt'", ImageView.class);
         albumArtView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 activity.chooseAlbumArtwork();
             }
         });
-        activity.albumArtBackground = c_2.b(rootView, R.id.album_art_blurred, "field 'albumArtBackground'", ImageView.class);
-        activity.titleView = c_2.b(rootView, R.id.album_title, "field 'titleView'", TextView.class);
+        activity.albumArtBackground = Utils.findRequiredViewAsType(rootView, R.id.album_art_blurred, "field 'albumArtBackground'", ImageView.class);
+        activity.titleView = Utils.findRequiredViewAsType(rootView, R.id.album_title, "field 'titleView'", TextView.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         AlbumEditorActivity target = activity;
         if (target == null) {
             // A second unbind throws because activity was nulled by the first.

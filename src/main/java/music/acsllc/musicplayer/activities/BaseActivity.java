@@ -13,6 +13,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.ArrayList;
 
 import music.acsllc.musicplayer.R;
@@ -23,7 +28,7 @@ import music.acsllc.musicplayer.ads.ListenerRegistry;
 import music.acsllc.musicplayer.callback.PlaybackCallbacks;
 import music.acsllc.musicplayer.fragments.ToastHelper;
 import music.acsllc.musicplayer.helpers.WeakHandler;
-import music.acsllc.musicplayer.permissions.PermissionChecker;
+import music.acsllc.musicplayer.permission.PermissionChecker;
 import music.acsllc.musicplayer.slidinguppanel.SlidingUpPanelLayout;
 import music.acsllc.musicplayer.utils.AnalyticsUtils;
 import music.acsllc.musicplayer.utils.LanguageUtils;
@@ -47,7 +52,7 @@ public class BaseActivity extends BaseThemedActivity implements ServiceConnectio
     private final ArrayList<PlaybackCallbacks> playerListeners = new ArrayList<>();
     private Messenger messenger;
     private WeakHandler<BaseActivity> handler = null;
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -86,7 +91,7 @@ public class BaseActivity extends BaseThemedActivity implements ServiceConnectio
         // This must map actions exactly as onBroadcastMessage does. Meta and play-state changes
         // both go to onStop2, refresh goes to onError, playlist changes go to onComplete, and
         // track errors show a toast. Other actions are ignored.
-        subscriptions.a(PlayerBroadcastRelay.intentSubject.a(a.b.a.b.a_2.a()).a(
+        subscriptions.add(PlayerBroadcastRelay.intentSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(
                 intent -> {
                     String action = intent.getAction();
                     Log.d("BaseActivity", "receive action:" + action);
@@ -178,7 +183,7 @@ public class BaseActivity extends BaseThemedActivity implements ServiceConnectio
         // Unbinding, disposing subscriptions and clearing listeners all happen before
         // super.onDestroy, so no callback reaches a listener during teardown.
         unbindFromService();
-        subscriptions.c();
+        subscriptions.clear();
         playerListeners.clear();
         super.onDestroy();
         MusicUtils.requestGc();
@@ -271,17 +276,17 @@ public class BaseActivity extends BaseThemedActivity implements ServiceConnectio
             @Override
             public void a(View panel, float slideOffset) {
                 // Emits the inverse of the slide offset, so an offset of 0.25 sends 0.75.
-                PlayerBroadcastRelay.volumeSubject.a_(1.0f - slideOffset);
+                PlayerBroadcastRelay.volumeSubject.onNext(1.0f - slideOffset);
             }
 
             @Override
             public void a(View panel) {
-                PlayerBroadcastRelay.volumeSubject.a_(1.0f);
+                PlayerBroadcastRelay.volumeSubject.onNext(1.0f);
             }
 
             @Override
             public void b(View panel) {
-                PlayerBroadcastRelay.volumeSubject.a_(0.0f);
+                PlayerBroadcastRelay.volumeSubject.onNext(0.0f);
             }
 
             @Override
@@ -327,7 +332,7 @@ public class BaseActivity extends BaseThemedActivity implements ServiceConnectio
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        com.b.a.g_2.a(this).a();
+        Glide.get(this).clearMemory();
         // The ad singletons release their hold on this activity when memory is low.
         AdManager.getInstance().destroy(this);
         AlbumCardAd.getInstance().destroy(this);

@@ -1,7 +1,14 @@
 package music.acsllc.musicplayer.activities;
 
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -30,11 +37,16 @@ import android.widget.TextView;
 
 import com.afollestad.appthemeengine.ATEActivity;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.c.a.c.d_2;
-import com.c.a.c.f;
-import com.c.a.c.h;
-import com.c.a.c.i;
-import com.c.a.c.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -46,7 +58,7 @@ import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.helpers.WeakHandler;
 import music.acsllc.musicplayer.model.Song;
-import music.acsllc.musicplayer.threading.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.utils.AnalyticsUtils;
 import music.acsllc.musicplayer.utils.AppPreferences;
 import music.acsllc.musicplayer.utils.BitmapUtils;
@@ -98,7 +110,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
     HighLightTextView slidePromptView;
     ImageView popupMenuButton;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * While true, updateProgress leaves the bar where the user drags it but still updates the
@@ -115,7 +127,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
      * Kept in a field so the size callback can dispose its own subscription once the parent is
      * square.
      */
-    a.b.b.b_2 albumArtSubscription;
+    Disposable albumArtSubscription;
     ImageView backgroundView;
 
     /** keeps the drawer from intercepting touches while the seek bar is dragged */
@@ -179,63 +191,63 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
         registerUserPresentReceiver();
 
         // observe the player time changes. (Progress Bar)
-        disposables.a(PlaybackPositionTracker.getInstance().getPositionObservable()
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(this::updateProgress, e -> {
+        disposables.add(PlaybackPositionTracker.getInstance().getPositionObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateProgress, e -> {
                     Logger.e("LockScreenActivity", "PlayerPresenter: Error refreshing time text", e);
                 }));
 
         // when nothing is playing, show the current position once
         if (!PlayerBroadcastRelay.playing) {
             // run on a background thread.
-            disposables.a(u.b(PlaybackController::getDuration)
-                    .b(a.b.i.a_2.d())
-                    .a(a.b.a.b.a_2.a())
-                    .a(this::updateProgress, e -> {
-                        com.google.a.a.a.a.a.a_2.a(e);
+            disposables.add(Single.fromCallable(PlaybackController::getDuration)
+                    .subscribeOn(Schedulers.single())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::updateProgress, e -> {
+                        ThrowableExtension.printStackTrace(e);
                     }));
         }
 
         if (progressBar != null) {
             // One shared stream of seek bar changes feeds both subscriptions below.
-            f_2<f> seekChanges = d_2.a(progressBar)
-                    .a(a.b.a_2.LATEST)
-                    .b(f.class)
-                    .a(a.b.a.b.a_2.a())
-                    .g();
+            Flowable<SeekBarChangeEvent> seekChanges = RxSeekBar.changeEvents(progressBar)
+                    .toFlowable(BackpressureStrategy.LATEST)
+                    .ofType(SeekBarChangeEvent.class)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .share();
 
-            disposables.a(seekChanges.a(event -> {
+            disposables.add(seekChanges.subscribe(event -> {
                         // just pause or unpause the time progress listener stream.
-                        if (event instanceof i) {
+                        if (event instanceof SeekBarStartChangeEvent) {
                             // pause
                             isSeeking = true;
                         }
-                        else if (event instanceof j) {
+                        else if (event instanceof SeekBarStopChangeEvent) {
                             isSeeking = false;
                         }
                     },
                     e -> Logger.e(getClass().getSimpleName(), "Error in seek change event", e))
             );
 
-            disposables.a(seekChanges.b(h.class)
-                    .a((a.b.e.j<h>) com.c.a.c.h::c)
-                    .b(15, TimeUnit.MILLISECONDS)
-                    .a(progress -> disposables.a(a.b.b_2.a(() -> {
-                                PlaybackController.setSleepTimer(progress.b());
+            disposables.add(seekChanges.ofType(SeekBarProgressChangeEvent.class)
+                    .filter((Predicate<SeekBarProgressChangeEvent>) SeekBarProgressChangeEvent::fromUser)
+                    .debounce(15, TimeUnit.MILLISECONDS)
+                    .subscribe(progress -> disposables.add(Completable.fromAction(() -> {
+                                PlaybackController.setSleepTimer(progress.progress());
                             })
-                            .b(a.b.i.a_2.d())
-                            .a(a.b.a.b.a_2.a())
-                            .a(() -> showSongPosition(progress.b()),
-                                    e -> com.google.a.a.a.a.a.a_2.a(e))),
+                            .subscribeOn(Schedulers.single())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(() -> showSongPosition(progress.progress()),
+                                    e -> ThrowableExtension.printStackTrace(e))),
                             e -> Logger.e(getClass().getSimpleName(), "Error receiving seekbar progress", e)));
         }
 
         // observe song playing state
-        disposables.a(PlayerBroadcastRelay.playingStateSubject.g()
-                .a(a.b.a.b.a_2.a())
-                .a(state -> updatePlayPauseIcon(),
-                        com.google.a.a.a.a.a.a_2::a));
+        disposables.add(PlayerBroadcastRelay.playingStateSubject.distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(state -> updatePlayPauseIcon(),
+                        ThrowableExtension::printStackTrace));
 
         // observe player change events
         subscribePlayerEvents();
@@ -263,18 +275,18 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                 getWindow().setAttributes(lp);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
     private void showMoreMenu() {
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-        dialogBuilder.a(R.string.lock_screen_disable_confirm)
-                .b(R.string.enable_lock_screen_tip)
-                .d(R.string.dialog_cancel)
-                .c(R.string.lock_screen_turn_off)
-                .a((dialog, which) -> disableLockScreen());
-        dialogBuilder.c();
+        dialogBuilder.title(R.string.lock_screen_disable_confirm)
+                .content(R.string.enable_lock_screen_tip)
+                .negativeText(R.string.dialog_cancel)
+                .positiveText(R.string.lock_screen_turn_off)
+                .onPositive((dialog, which) -> disableLockScreen());
+        dialogBuilder.show();
     }
 
     private void disableLockScreen() {
@@ -288,10 +300,10 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
         // Initialised before intentSubject is subscribed to below.
         PlayerBroadcastRelay.init();
 
-        disposables.a(PlayerBroadcastRelay.intentSubject
-                .a(a.b.a_2.LATEST)
-                .a(a.b.a.b.a_2.a())
-                .a(intent -> {
+        disposables.add(PlayerBroadcastRelay.intentSubject
+                .toFlowable(BackpressureStrategy.LATEST)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intent -> {
                     final String action = intent.getAction();
                     // Metadata changes and play state changes are both handled by onStop2.
                     if (action.equals("music.acsllc.musicplayer.metachanged")) {
@@ -314,9 +326,9 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
     private void startMusicService() {
         // currentSong is checked only after the one second delay. If a song is published within
         // that second, the service is not started.
-        disposables.a(a.b.b_2.a(1, TimeUnit.SECONDS)
-                .a(a.b.i.a_2.d())
-                .a(() -> {
+        disposables.add(Completable.timer(1, TimeUnit.SECONDS)
+                .observeOn(Schedulers.single())
+                .subscribe(() -> {
                     if (PlayerBroadcastRelay.currentSong == null) {
                         final Intent intent = new Intent(this, MusicService.class);
                         intent.setAction("music.acsllc.musicplayer.ui_recreated");
@@ -330,7 +342,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                             startService(intent);
                         }
                     }
-                }, com.google.a.a.a.a.a.a_2::a));
+                }, ThrowableExtension::printStackTrace));
     }
 
     /**
@@ -377,7 +389,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
         super.onDestroy();
         // Disposes every stream added in this activity, including the clock-independent seek, song
         // and art subscriptions.
-        disposables.c();
+        disposables.clear();
         if (progressBar != null) {
             progressBar.setOnTouchListener(null);
         }
@@ -405,8 +417,8 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
     }
 
     private void setupViews() {
-        drawerLayout.e(Gravity.END);
-        drawerLayout.a(this);
+        drawerLayout.openDrawer(Gravity.END);
+        drawerLayout.addDrawerListener(this);
         // The drawer spans the whole screen while open. Swiping it shut calls onDrawerClosed,
         // which finishes the activity.
         drawerView.getLayoutParams().width = screenWidth;
@@ -526,77 +538,77 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
     }
 
     private void observeSongChanges() {
-        disposables.a(PlayerBroadcastRelay.songSubject
-                .a(a.b.a_2.LATEST)
-                .b()
-                .a(a.b.a.b.a_2.a())
-                .a(song -> {
+        disposables.add(PlayerBroadcastRelay.songSubject
+                .toFlowable(BackpressureStrategy.LATEST)
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(song -> {
                     loadSongArt(song);
                     updatePlayPauseIcon();
 
                     // update song info
                     StringBuilder songTitle = new StringBuilder(song.title)
                             .append(" - ")
-                            .append((song.artist != null
-                                    && !TextUtils.isEmpty(song.artist)) ?
-                                    song.artist : "<unknown>");
+                            .append((song.artistName != null
+                                    && !TextUtils.isEmpty(song.artistName)) ?
+                                    song.artistName : "<unknown>");
 
                     songTitleText.setText(songTitle.toString());
 
                     // update song duration info
-                    final long duration = song.duration;
+                    final long duration = song.durationMs;
                     songDurationText.setText(MusicUtils.formatDuration(this, duration / 1000));
                     // The max is in milliseconds so that the positions passed to setProgress use
                     // the same unit.
                     progressBar.setMax((int) duration);
                 },
-                        com.google.a.a.a.a.a.a_2::a));
+                        ThrowableExtension::printStackTrace));
     }
 
     private void loadSongArt(Song song) {
         // Repeated emissions of the same song skip reloading the art and rebuilding the blurred
         // background.
-        if (song.id == lastSongId) {
+        if (song.songId == lastSongId) {
             return;
         }
-        lastSongId = song.id;
+        lastSongId = song.songId;
 
-        com.b.a.g_2.b(getApplicationContext())
-                .a(song)
-                .b(R.drawable.ic_music_default_big)
-                .a(albumArtView);
+        Glide.with(getApplicationContext())
+                .load(song)
+                .error(R.drawable.ic_music_default_big)
+                .into(albumArtView);
 
         // keep the album art square
         updateAlbumArtSize();
 
-        com.b.a.g_2.a(this)
-                .a(song)
-                .j()
-                .a()
-                .a(128,128)
-                .a(new com.b.a.h.b.h<Bitmap>() {
+        Glide.with(this)
+                .load(song)
+                .asBitmap()
+                .centerCrop()
+                .override(128,128)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void b(Drawable placeholder) {
-                        super.b(placeholder);
+                    public void onLoadCleared(Drawable placeholder) {
+                        super.onLoadCleared(placeholder);
                     }
 
                     @Override
-                    public void a(Bitmap resource,
-                                  com.b.a.h.a.c_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource,
+                                  GlideAnimation<? super Bitmap> transition) {
                         applyBlurredBackground(resource);
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         // Load default background on exception
-                        com.b.a.g_2.b(getApplicationContext())
-                                .a(Integer.valueOf(R.drawable.ic_music_default_big))
-                                .j()
-                                .a(new com.b.a.h.b.h<Bitmap>() {
+                        Glide.with(getApplicationContext())
+                                .load(Integer.valueOf(R.drawable.ic_music_default_big))
+                                .asBitmap()
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(Bitmap resource,
-                                                  com.b.a.h.a.c_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource,
+                                                  GlideAnimation<? super Bitmap> transition) {
                                         applyBlurredBackground(resource);
                                     }
                                 });
@@ -605,26 +617,26 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
     }
 
     private void applyBlurredBackground(Bitmap resource) {
-        disposables.a(u.b(() -> BitmapUtils.createBlurredRoundedBackground(resource, this, 2,
+        disposables.add(Single.fromCallable(() -> BitmapUtils.createBlurredRoundedBackground(resource, this, 2,
                 25, 0x44000000))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     // Once the blurred image is shown, the window background is cleared so
                     // lock_screen_bg no longer draws behind it.
                     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     backgroundView.setImageDrawable(result);
-                },com.google.a.a.a.a.a.a_2::a));
+                },ThrowableExtension::printStackTrace));
     }
 
     /**
      * Keep the album art square by sizing it to the smaller side of its parent.
      */
     private void updateAlbumArtSize() {
-        albumArtSubscription = com.c.a.b.b_2.b(albumArtView)
-                .b(30, TimeUnit.MILLISECONDS)
-                .a(a.b.a.b.a_2.a())
-                .a(createTime -> {
+        albumArtSubscription = RxView.globalLayouts(albumArtView)
+                .debounce(30, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createTime -> {
                     // The cast requires the album art view's parent to be a FrameLayout.
                     FrameLayout parent = (FrameLayout) albumArtView.getParent();
                     int parentWidth = parent.getMeasuredWidth();
@@ -634,7 +646,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                     // square, every emission resizes the view again.
                     if (parentWidth == parentHeight) {
                         // parent is already square: stop listening
-                        albumArtSubscription.a();
+                        albumArtSubscription.dispose();
                         return;
                     }
 
@@ -646,8 +658,8 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                     params.height = min;
 
                     albumArtView.setLayoutParams(params);
-                }, com.google.a.a.a.a.a.a_2::a);
-        disposables.a(albumArtSubscription);
+                }, ThrowableExtension::printStackTrace);
+        disposables.add(albumArtSubscription);
     }
 
     @Override

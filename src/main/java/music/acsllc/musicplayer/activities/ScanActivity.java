@@ -1,7 +1,11 @@
 package music.acsllc.musicplayer.activities;
 
-import a.b.m;
-import a.b.u;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -28,9 +33,12 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.a.a.a.f;
-import com.a.a.j;
+import com.annimon.stream.function.IndexedFunction;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import ezy.ui.view.RoundButton;
 
@@ -66,7 +74,7 @@ import music.acsllc.musicplayer.utils.ThemeUtils;
  */
 public class ScanActivity extends BaseThemedActivity implements com.afollestad.appthemeengine.a.a_2 {
 
-   private a.b.b.a_2 disposables = new a.b.b.a_2();
+   private CompositeDisposable disposables = new CompositeDisposable();
    private MediaScanner scanner;
    private List<String> scanFolders = new ArrayList<>();
    private boolean initialScan = true;
@@ -108,11 +116,11 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
       if (ThemeHelper.isLightTheme(this)) {
          a(this);
       }
-      unbinder = ButterKnife.a(this);
+      unbinder = ButterKnife.bind(this);
       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
       setSupportActionBar(toolbar);
-      getSupportActionBar().b(true);
-      getSupportActionBar().a(R.string.scan_library);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle(R.string.scan_library);
       folderTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
       String themeKey = ThemeUtils.getThemeKey(this);
       int accentColor = e_2.j(this, themeKey);
@@ -151,7 +159,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
 
    @Override
    protected void onDestroy() {
-      disposables.a();
+      disposables.dispose();
       DataManager.getInstance().cancelItems();
       // Clearing queueNames here makes a queue save that is still pending in persistScanState
       // return without changes.
@@ -161,7 +169,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
          scanner.cancel();
       }
       if (unbinder != null) {
-         unbinder.a();
+         unbinder.unbind();
          unbinder = null;
       }
       super.onDestroy();
@@ -242,12 +250,12 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
       // Builds the default folder list: every known folder whose path is not exactly equal to an
       // include/exclude item path. There is no path normalisation, so "/a/b" and "/a/b/" count as
       // different.
-      disposables.a(m.b(DataManager.getInstance().loadFolders(),
-              DataManager.getInstance().loadIncludeExcludeItems(),
+      disposables.add(Observable.zip(DataManager.getInstance().items(),
+              DataManager.getInstance().getExcludes(),
               (folderItems, itemsToExclude) -> {
-                 List<String> excludeFolders = j.a(itemsToExclude)
-                         .a((f<IncludeExcludeItem, String>) (index, item) -> item.path)
-                         .c();
+                 List<String> excludeFolders = Stream.of(itemsToExclude)
+                         .mapIndexed((IndexedFunction<IncludeExcludeItem, String>) (index, item) -> item.path)
+                         .toList();
                  List<String> newFolders = new ArrayList<>();
                  for (FolderItem folderItem : folderItems) {
                     if (!excludeFolders.contains(folderItem.path)) {
@@ -256,9 +264,9 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                  }
                  return newFolders;
               })
-              .b(a.b.i.a_2.b())
-              .a(a.b.a.b.a_2.a())
-              .a(folderPaths -> {
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(folderPaths -> {
                  // A folder choice from ScanFoldersActivity takes priority over this default list.
                  if (scanFolders.size() > 0) {
                     return;//如果用户已经选择了扫描目录，则不使用已经查询到的新目录
@@ -270,21 +278,21 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                  if (processingFileTextView.isShown()) {
                     scanFolders(scanFolders);
                  }
-              }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+              }, e -> ThrowableExtension.printStackTrace(e)));
    }
 
    private void confirmExit() {
-      new com.afollestad.materialdialogs.f.a_2(this)
-              .a(R.string.exit_scan)
-              .c(R.string.exit)
-              .d(R.string.dialog_cancel)
-              .a((dialog, which) -> {
+      new MaterialDialog.Builder(this)
+              .title(R.string.exit_scan)
+              .positiveText(R.string.exit)
+              .negativeText(R.string.dialog_cancel)
+              .onPositive((dialog, which) -> {
                  // The dialog is only shown while scanner is non-null and not finished.
                  scanner.cancel();
-                 disposables.a();
+                 disposables.dispose();
                  finish();
               })
-              .c();
+              .show();
    }
 
    private void startRadarAnimation() {
@@ -312,18 +320,18 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
 
    private void scanFolders(List<String> scanFolders) {
       //Collect the audio files of the distinct folders and the MediaStore paths, then send both to the media scanner
-      disposables.a(collectAudioFiles(j.a(scanFolders).b().c())
-              .a(files -> {
+      disposables.add(collectAudioFiles(Stream.of(scanFolders).distinct().toList())
+              .subscribe(files -> {
                          onFilesCollected(files);
                       },
-                      e -> com.google.a.a.a.a.a.a_2.a(e)));
+                      e -> ThrowableExtension.printStackTrace(e)));
    }
 
-   private void onFilesCollected(android.support.v4.g.j<List<String>, List<String>> files) {
+   private void onFilesCollected(Pair<List<String>, List<String>> files) {
       // The checkbox states are read once, when the scan starts. Toggling them later does not
       // affect this scan.
-      scanner = MediaScanner.start(files.a,
-              files.b,
+      scanner = MediaScanner.start(files.first,
+              files.second,
               ignoreShortSongCheckbox.isChecked(),
               ignoreShortFileCheckbox.isChecked(),
               new MediaScanner.ScanListener() {
@@ -341,15 +349,15 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
 
    private void verifyScanResult(List<String> scanFiles) {
       Log.e("ScanActivity", "Double check scan result");
-      disposables.a(u.b(() -> {
+      disposables.add(Single.fromCallable(() -> {
          MediaLibrarySync.syncLibrary(this);
          List<String> dbPaths = MusicLibraryStore.getInstance().getTrackPaths();
          final long[] nonExPaths = {0};
          //循环扫描的歌曲检查数据库是否都存在
-         nonExPaths[0] = j.a(scanFiles)
-                 .a((com.a.a.a.j<String>) scanFile -> j.a(dbPaths)
-                         .c((com.a.a.a.j<String>) dbPath -> dbPath.equals(scanFile)))
-                 .d();
+         nonExPaths[0] = Stream.of(scanFiles)
+                 .filter((Predicate<String>) scanFile -> Stream.of(dbPaths)
+                         .anyMatch((Predicate<String>) dbPath -> dbPath.equals(scanFile)))
+                 .count();
          String msg = "Scan check:" + scanFiles.size() + "DB size:" + dbPaths.size() + " result:" + nonExPaths[0];
          Logger.getInstance(ScanActivity.this).log(msg);
          // The difference must be under 3 for the scan to count as accurate. For example, 100
@@ -359,14 +367,14 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
             AnalyticsUtils.logEvent(ScanActivity.this, "扫描", "扫描准确");
          }
          return nonExPaths[0];
-      }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a())
-              .a(integer -> {
+      }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+              .subscribe(integer -> {
                  onScanFinished(integer);
               }, e -> {
                  // If the check fails, the scanned file count is shown so the screen still reaches
                  // its finished state.
                  onScanFinished(scanFiles.size());//default count
-                 com.google.a.a.a.a.a.a_2.a(e);
+                 ThrowableExtension.printStackTrace(e);
               }));
    }
 
@@ -400,16 +408,16 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
       AnalyticsUtils.logEvent(this, "扫描", "扫描完成");
    }
 
-   private u<android.support.v4.g.j<List<String>, List<String>>> collectAudioFiles(List<String> scanFolders) {
-      return u.b(() -> {
+   private Single<Pair<List<String>, List<String>>> collectAudioFiles(List<String> scanFolders) {
+      return Single.fromCallable(() -> {
          List<String> scanFiles = new ArrayList<>();
 
          // Only include/exclude entries that are not directories act as file exclusions here.
          // Paths that no longer exist also pass that test.
-         List<String> excludedFiles = j.a(MediaStoreProvider.getInstance().getIncludeExcludeItems(this))
-                 .a((com.a.a.a.j<IncludeExcludeItem>) item -> !new File(item.path).isDirectory())
-                 .a((f<IncludeExcludeItem, String>) (index, item) -> item.path)
-                 .c();
+         List<String> excludedFiles = Stream.of(MediaStoreProvider.getInstance().getIncludeExcludeItems(this))
+                 .filter((Predicate<IncludeExcludeItem>) item -> !new File(item.path).isDirectory())
+                 .mapIndexed((IndexedFunction<IncludeExcludeItem, String>) (index, item) -> item.path)
+                 .toList();
 
          for (String folder : scanFolders) {
             // Only files directly inside each folder are taken; subfolders are not searched.
@@ -418,7 +426,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
             File[] files = new File(folder).listFiles(file -> {
                return !file.isDirectory() &&
                        !file.getName().startsWith(".") &&
-                       !j.a(excludedFiles).c((com.a.a.a.j<String>) path -> file.getAbsolutePath().equals(path)) &&
+                       !Stream.of(excludedFiles).anyMatch((Predicate<String>) path -> file.getAbsolutePath().equals(path)) &&
                        AudioFileChecker.isAudioFile(file.getName());
             });
             // listFiles returns null for a missing or unreadable folder, and that folder is
@@ -440,9 +448,9 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                  cursor -> cursor.getString(0),
                  query);
 
-         return android.support.v4.g.j.a(scanFiles, mediaFiles);
-      }).b(a.b.i.a_2.b())
-              .a(a.b.a.b.a_2.a());
+         return Pair.create(scanFiles, mediaFiles);
+      }).subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread());
    }
 
    private void showResultCount(Long audiosCount) {
@@ -479,9 +487,9 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
       }
       // The pair order is (ignore short file, ignore short song), and receivers depend on that
       // order.
-      PlayerBroadcastRelay.pairSubject.a_(android.support.v4.g.j.a(ignoreShortFileCheckbox.isChecked(), ignoreShortSongCheckbox.isChecked()));
+      PlayerBroadcastRelay.pairSubject.onNext(Pair.create(ignoreShortFileCheckbox.isChecked(), ignoreShortSongCheckbox.isChecked()));
       //Save queue list if queue does not exist in include/exclude db
-      a.b.b_2.a(() -> {
+      Completable.fromAction(() -> {
          Context context = AppContext.getInstance().getContext();
          if (context == null) {
             return;
@@ -492,16 +500,16 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
             return;
          }
          List<IncludeExcludeItem> includeExcludeItems = MediaStoreProvider.getInstance().getIncludeExcludeItems(context);
-         List<String> mediaStorePaths = j.a(includeExcludeItems)
-                 .a((f<IncludeExcludeItem, String>) (index, item) -> item.path)
-                 .c();
-         List<String> scanRemainQueue = j.a(queueNames)
-                 .a((com.a.a.a.j<String>) queue -> !mediaStorePaths.contains(queue))
-                 .c();
+         List<String> mediaStorePaths = Stream.of(includeExcludeItems)
+                 .mapIndexed((IndexedFunction<IncludeExcludeItem, String>) (index, item) -> item.path)
+                 .toList();
+         List<String> scanRemainQueue = Stream.of(queueNames)
+                 .filter((Predicate<String>) queue -> !mediaStorePaths.contains(queue))
+                 .toList();
          //去除不在队列中的目录
-         List<IncludeExcludeItem> shouldRemove = j.a(includeExcludeItems)
-                 .a((com.a.a.a.j<IncludeExcludeItem>) item -> new File(item.path).isDirectory() && !queueNames.contains(item.path))
-                 .c();
+         List<IncludeExcludeItem> shouldRemove = Stream.of(includeExcludeItems)
+                 .filter((Predicate<IncludeExcludeItem>) item -> new File(item.path).isDirectory() && !queueNames.contains(item.path))
+                 .toList();
          // Queue paths missing from include/exclude storage are added, and directory entries no
          // longer in the queue are removed. Storage is only touched when at least one change
          // exists.
@@ -510,10 +518,10 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
          }
          // Clearing the queue makes this reconciliation run only once per stored queue.
          PlayerBroadcastRelay.queueNames = null;
-      }).b(a.b.i.a_2.b())
-              .a(a.b.a.b.a_2.a())
-              .a(() -> {
-              }, e -> com.google.a.a.a.a.a.a_2.a(e));
+      }).subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(() -> {
+              }, e -> ThrowableExtension.printStackTrace(e));
    }
 
 

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import ezy.ui.view.RoundButton;
 
@@ -27,37 +27,37 @@ public class ScanActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.scanBackground = c_2.b(source, R.id.scan_background, "field 'scanBackground'", ImageView.class);
-    target.scanRadarView = c_2.b(source, R.id.scan_radar, "field 'scanRadarView'", ImageView.class);
-    target.scanComplete = c_2.b(source, R.id.scan_complete_imageview, "field 'scanComplete'", ImageView.class);
+    target.scanBackground = Utils.findRequiredViewAsType(source, R.id.scan_background, "field 'scanBackground'", ImageView.class);
+    target.scanRadarView = Utils.findRequiredViewAsType(source, R.id.scan_radar, "field 'scanRadarView'", ImageView.class);
+    target.scanComplete = Utils.findRequiredViewAsType(source, R.id.scan_complete_imageview, "field 'scanComplete'", ImageView.class);
     // The scan button and folder text also get click handlers. Their views are kept so those
     // listeners can be removed when unbinding.
-    view = c_2.a(source, R.id.scan_button, "field 'scanButton' and method 'onScanClicked'");
-    target.scanButton = c_2.c(view, R.id.scan_button, "field 'scanButton'", RoundButton.class);
+    view = Utils.findRequiredView(source, R.id.scan_button, "field 'scanButton' and method 'onScanClicked'");
+    target.scanButton = Utils.castView(view, R.id.scan_button, "field 'scanButton'", RoundButton.class);
     scanButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.onScanClicked(clickedView);
       }
     });
-    view = c_2.a(source, R.id.textView, "field 'folderTextView' and method 'showFolders'");
-    target.folderTextView = c_2.c(view, R.id.textView, "field 'folderTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.textView, "field 'folderTextView' and method 'showFolders'");
+    target.folderTextView = Utils.castView(view, R.id.textView, "field 'folderTextView'", TextView.class);
     folderView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.showFolders(clickedView);
       }
     });
-    target.ignoreShortSongCheckbox = c_2.b(source, R.id.ignore_short_song_checkbox, "field 'ignoreShortSongCheckbox'", CheckBox.class);
-    target.ignoreShortFileCheckbox = c_2.b(source, R.id.ignore_short_file_checkbox, "field 'ignoreShortFileCheckbox'", CheckBox.class);
-    target.progressTextView = c_2.b(source, R.id.scan_progress, "field 'progressTextView'", TextView.class);
-    target.processingFileTextView = c_2.b(source, R.id.scan_progress_textview, "field 'processingFileTextView'", TextView.class);
+    target.ignoreShortSongCheckbox = Utils.findRequiredViewAsType(source, R.id.ignore_short_song_checkbox, "field 'ignoreShortSongCheckbox'", CheckBox.class);
+    target.ignoreShortFileCheckbox = Utils.findRequiredViewAsType(source, R.id.ignore_short_file_checkbox, "field 'ignoreShortFileCheckbox'", CheckBox.class);
+    target.progressTextView = Utils.findRequiredViewAsType(source, R.id.scan_progress, "field 'progressTextView'", TextView.class);
+    target.processingFileTextView = Utils.findRequiredViewAsType(source, R.id.scan_progress_textview, "field 'processingFileTextView'", TextView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     ScanActivity target = this.target;
     // Unbinding twice throws, which is why ScanActivity nulls its unbinder after calling it.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -1,7 +1,12 @@
 package music.acsllc.musicplayer.activities;
 
-import a.b.u;
-import a.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -37,9 +42,13 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
-import com.b.a.d.d.a.d_2;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -55,7 +64,7 @@ import music.acsllc.musicplayer.model.Genre;
 import music.acsllc.musicplayer.model.Song;
 import music.acsllc.musicplayer.model.ThemeHelper;
 import music.acsllc.musicplayer.provider.MusicLibraryStore;
-import music.acsllc.musicplayer.storage.StorageUtils;
+import music.acsllc.musicplayer.storage.BackupPaths;
 import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.utils.AnalyticsUtils;
 import music.acsllc.musicplayer.utils.AppPreferences;
@@ -125,7 +134,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
   private Unbinder unbinder;
   private ProgressDialog progressDialog;
-  private a.b.b.a_2 disposables = new a.b.b.a_2();
+  private CompositeDisposable disposables = new CompositeDisposable();
 
   private boolean tagChanged, coverChanged;  // set once tags or the cover were edited
   private boolean restoredFromState;
@@ -208,7 +217,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     }
     // Views must be bound before theming, the toolbar and loading, since all three use the bound
     // fields.
-    unbinder = ButterKnife.a(this);
+    unbinder = ButterKnife.bind(this);
     // loadAlbumArt and its listeners use this field, so it must be set before them.
     context = this;
     applyThemeColors();
@@ -243,8 +252,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     super.onDestroy();
     // Pending work is disposed before the views are unbound, so no callback reaches an unbound
     // view.
-    disposables.a();
-    unbinder.a();
+    disposables.dispose();
+    unbinder.unbind();
   }
 
   @Override
@@ -258,89 +267,89 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     }
     // After a restore, the cropped file in coverUri is shown instead of the song's own artwork.
     if (coverChanged && coverUri != null) {    //if cover has changed
-      g_2.b(context)
-          .a(coverUri)
-          .a(new com.b.a.h.f<Uri, com.b.a.d.d.b.b_2>() {
+      Glide.with(context)
+          .load(coverUri)
+          .listener(new RequestListener<Uri, GlideDrawable>() {
             @Override
-            public boolean a(
+            public boolean onException(
                 Exception e,
                 Uri model,
-                k<com.b.a.d.d.b.b_2> target,
+                Target<GlideDrawable> target,
                 boolean isFirstResource) {
-              g_2.b(context)
-                  .a(R.drawable.ic_music_default_big)
-                  .a(new d_2[]{
+              Glide.with(context)
+                  .load(R.drawable.ic_music_default_big)
+                  .transform(new BitmapTransformation[]{
                       new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
                       new com.zjs.glidetransform.a_2(context, 0x44000000)
                   })
-                  .a(albumArtBackground);
+                  .into(albumArtBackground);
               // Returning true marks the failure as handled, so the blurred default image stays in
               // the background.
               return true;
             }
 
             @Override
-            public boolean a(
-                com.b.a.d.d.b.b_2 resource,
+            public boolean onResourceReady(
+                GlideDrawable resource,
                 Uri model,
-                k<com.b.a.d.d.b.b_2> target,
+                Target<GlideDrawable> target,
                 boolean isFromMemoryCache,
                 boolean isFirstResource) {
               // Returning false lets the normal load place the image.
               return false;
             }
           })
-          .a(new d_2[]{
+          .transform(new BitmapTransformation[]{
               new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
               new com.zjs.glidetransform.a_2(context, 0x44000000)
           })
-          .a(albumArtBackground);
-      g_2.b(context)
-          .a(coverUri)
-          .a(R.drawable.ic_music_default_big)
-          .b(R.drawable.ic_music_default_big)
-          .a(albumArt);
+          .into(albumArtBackground);
+      Glide.with(context)
+          .load(coverUri)
+          .placeholder(R.drawable.ic_music_default_big)
+          .error(R.drawable.ic_music_default_big)
+          .into(albumArt);
     } else {
-      g_2.b(context)
-          .a(song)
-          .a(new com.b.a.h.f<MediaSource, com.b.a.d.d.b.b_2>() {
+      Glide.with(context)
+          .load(song)
+          .listener(new RequestListener<MediaSource, GlideDrawable>() {
             @Override
-            public boolean a(
+            public boolean onException(
                 Exception e,
                 MediaSource model,
-                k<com.b.a.d.d.b.b_2> target,
+                Target<GlideDrawable> target,
                 boolean isFirstResource) {
-              g_2.b(context)
-                  .a(R.drawable.ic_music_default_big)
-                  .a(new d_2[]{
+              Glide.with(context)
+                  .load(R.drawable.ic_music_default_big)
+                  .transform(new BitmapTransformation[]{
                       new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
                       new com.zjs.glidetransform.a_2(context, 0x44000000)
                   })
-                  .a(albumArtBackground);
+                  .into(albumArtBackground);
               // Same fallback as above, for artwork loaded from the song itself.
               return true;
             }
 
             @Override
-            public boolean a(
-                com.b.a.d.d.b.b_2 resource,
+            public boolean onResourceReady(
+                GlideDrawable resource,
                 MediaSource model,
-                k<com.b.a.d.d.b.b_2> target,
+                Target<GlideDrawable> target,
                 boolean isFromMemoryCache,
                 boolean isFirstResource) {
               return false;
             }
           })
-          .a(new d_2[]{
+          .transform(new BitmapTransformation[]{
               new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
               new com.zjs.glidetransform.a_2(context, 0x44000000)
           })
-          .a(albumArtBackground);
-      g_2.b(context)
-          .a(song)
-          .a(R.drawable.ic_music_default_big)
-          .b(R.drawable.ic_music_default_big)
-          .a(albumArt);
+          .into(albumArtBackground);
+      Glide.with(context)
+          .load(song)
+          .placeholder(R.drawable.ic_music_default_big)
+          .error(R.drawable.ic_music_default_big)
+          .into(albumArt);
     }
     // This is skipped when the song has no path, so the fields then stay empty.
     populateFields();
@@ -360,10 +369,10 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     artistEditText.setText(artist);
     artistEditText.setSelection(artistEditText.getText().length());
     artistEditText.addTextChangedListener(new TagTextWatcher(artistEditText, changeListener));
-    a.b.b.b_2 dis = createGenreObservable()
-        .b(a.b.i.a_2.c())
-        .a(a.b.a.b.a_2.a())
-        .a(genre -> {
+    Disposable dis = createGenreObservable()
+        .subscribeOn(Schedulers.newThread())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(genre -> {
           genreInfo = genre;
           setGenre(genre.genreName);
         }, t -> {
@@ -371,7 +380,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
           genreInfo = new Genre(-1, "", 0);
           t.printStackTrace();
         });
-    disposables.a(dis);
+    disposables.add(dis);
   }
 
   private void setGenre(String genre) {
@@ -387,8 +396,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     genreEditText.addTextChangedListener(new TagTextWatcher(genreEditText, changeListener));
   }
 
-  private u<Genre> createGenreObservable() {
-    return u.b(() -> MusicLibraryStore.getInstance()
+  private Single<Genre> createGenreObservable() {
+    return Single.fromCallable(() -> MusicLibraryStore.getInstance()
         .getGenreForTrack((int) song.songId));
   }
 
@@ -398,7 +407,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
           .p(this, a());
       int widgetColor = com.afollestad.appthemeengine.e_2
           .n(this, a());
-      ButterKnife.a(titleViews, (view, index) -> view.setTextColor(textColor));
+      ButterKnife.apply(titleViews, (view, index) -> view.setTextColor(textColor));
       List<TextView> editTexts = new ArrayList<>();
       editTexts.add(titleEditText);
       editTexts.add(albumEditText);
@@ -406,7 +415,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
       editTexts.add(genreEditText);
       int accentColor = ThemeHelper.resolveColor(
           com.afollestad.appthemeengine.e_2.h(this, a()));
-      ButterKnife.a(editTexts, (view, index) -> {
+      ButterKnife.apply(editTexts, (view, index) -> {
         com.afollestad.appthemeengine.c.b_2.a(view, accentColor, false);
         view.setTextColor(widgetColor);
       });
@@ -424,7 +433,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         int color = (focused ? focusAccentColor : textColor);
         view.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
       };
-      ButterKnife.a(editTexts, (view, index) -> {
+      ButterKnife.apply(editTexts, (view, index) -> {
         view.setTextColor(widgetColor);
         // This sets the tint once for the current focus state, since the listener fires only on
         // later changes.
@@ -438,8 +447,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
   public void setupToolbar() {
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
-    actionBar.b(true);
-    actionBar.a(getString(R.string.edit_tags));
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(getString(R.string.edit_tags));
   }
 
   @Override
@@ -490,14 +499,14 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     if (coverPath != null) {  //Delete previous covers from glide
       // saveTags runs only after this step completes. If it throws, the error is printed and
       // nothing is saved.
-      a.b.b.b_2 disposable = a.b.b_2.a(() -> {
-            g_2.a((Context) this).j();
+      Disposable disposable = Completable.fromAction(() -> {
+            Glide.get((Context) this).clearDiskCache();
             MainActivity.sendMessage(Message.obtain(null, 8209), 0);
           })
-          .b(a.b.i.a_2.b())
-          .a(a.b.a.b.a_2.a())
-          .a(() -> saveTags(), throwable -> throwable.printStackTrace());
-      disposables.a(disposable);
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(() -> saveTags(), throwable -> throwable.printStackTrace());
+      disposables.add(disposable);
     } else {
       saveTags();
     }
@@ -516,18 +525,18 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
   private void showDiscardDialog() {
     try {
-      new com.afollestad.materialdialogs.f.a_2(context)
-          .a(R.string.discard)
-          .b(R.string.tag_edit_discard_change)
-          .c(R.string.button_ok)
-          .d(R.string.dialog_cancel)
-          .a((dialog, which) -> finish())
-          .b((dialog, which) -> {
+      new MaterialDialog.Builder(context)
+          .title(R.string.discard)
+          .content(R.string.tag_edit_discard_change)
+          .positiveText(R.string.button_ok)
+          .negativeText(R.string.dialog_cancel)
+          .onPositive((dialog, which) -> finish())
+          .onNegative((dialog, which) -> {
             AnalyticsUtils
                 .logEvent(context, "歌曲信息修改", "Discard");
             dialog.dismiss();
           })
-          .c();
+          .show();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -535,7 +544,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
 
   private void saveTags() {
     showProgress();
-    a.b.b.b_2 dis = u.a((x<Boolean>) emitter -> {
+    Disposable dis = Single.create((SingleOnSubscribe<Boolean>) emitter -> {
           // Edits are written only when the save item is visible, which is the same
           // unsaved-changes flag used by onBackPressed.
           if (saveMenuItem.isVisible()) {
@@ -558,7 +567,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             // has set coverPath, not when the crop result arrived.
             boolean coverChanged = (coverPath != null);
             if (!(titleChanged || albumChanged || artistChanged || genreChanged || coverChanged)) {
-              emitter.a(true);
+              emitter.onSuccess(true);
             } else {
               if (titleChanged || albumChanged || artistChanged || coverChanged) {  //update song
                 if (artistChanged) {
@@ -582,7 +591,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 }
                 //Save songs information
                 if (!MusicLibraryStore.getInstance().updateSong(song)) {
-                  emitter.a(false);
+                  emitter.onSuccess(false);
                   return;
                 }
               }
@@ -622,15 +631,15 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
               // after the library writes.
               if (coverChanged) {
                 PlayerBroadcastRelay.playbackPositions.put(song.songId, System.currentTimeMillis());
-                PlayerBroadcastRelay.repeatSubject.a_(true);
+                PlayerBroadcastRelay.repeatSubject.onNext(true);
               }
-              emitter.a(true);
+              emitter.onSuccess(true);
             }
           }
         }
-    ).b(a.b.i.a_2.c())
-        .a(a.b.a.b.a_2.a())
-        .a((Boolean b) -> {
+    ).subscribeOn(Schedulers.newThread())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe((Boolean b) -> {
           // Results that arrive while paused are dropped without hiding the progress dialog or
           // finishing.
           if (isResumed) {
@@ -656,18 +665,18 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
           }
           throwable.printStackTrace();
         });
-    disposables.a(dis);
+    disposables.add(dis);
   }
 
   private void updateNowPlaying() {
     // Toggling repeat runs off the UI thread. The updated song is published right away on this
     // thread.
-    a.b.b.b_2 disposable = BackgroundRunner.runAsync(() -> {
+    Disposable disposable = BackgroundRunner.runAsync(() -> {
       PlaybackController.toggleRepeat();
     });
-    disposables.a(disposable);
+    disposables.add(disposable);
     PlayerBroadcastRelay.currentSong = song;
-    PlayerBroadcastRelay.songSubject.a_(PlayerBroadcastRelay.currentSong);
+    PlayerBroadcastRelay.songSubject.onNext(PlayerBroadcastRelay.currentSong);
   }
 
   private void showProgress() {
@@ -790,7 +799,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     // A null title, album or artist is joined as the text "null". For example, title "A", null
     // album and artist "C" give "A_null_C".
     String dir = title + "_" + album + "_" + artist;
-    File downloadFolder = new File(StorageUtils.getArtworkDirectory(this),
+    File downloadFolder = new File(BackupPaths.getArtworkDir(this),
         (dir.hashCode()) + "/"); //Part of the artwork path
     if (!downloadFolder.exists()) {
       downloadFolder.mkdirs();
@@ -825,21 +834,21 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
   }
 
   private void showArtwork(Uri artworkUri) {
-    g_2.b(context)
-        .a(artworkUri)
-        .d()
-        .a(true)
-        .a(com.b.a.d.b.b_2.NONE)
-        .a(albumArt);
-    g_2.b(context)
-        .a(artworkUri)
-        .d()
-        .a(true)
-        .a(com.b.a.d.b.b_2.NONE)
-        .a(new d_2[]{
+    Glide.with(context)
+        .load(artworkUri)
+        .dontAnimate()
+        .skipMemoryCache(true)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .into(albumArt);
+    Glide.with(context)
+        .load(artworkUri)
+        .dontAnimate()
+        .skipMemoryCache(true)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .transform(new BitmapTransformation[]{
             new com.zjs.glidetransform.b_2(context.getApplicationContext(), 25),
             new com.zjs.glidetransform.a_2(context, 0x44000000)
-        }).a(albumArtBackground);
+        }).into(albumArtBackground);
   }
 
   interface ChangeListener {

@@ -46,7 +46,7 @@ public class SongTagEditorActivity_ViewBinding implements Unbinder {
         });
         target.albumArtBackground = Utils.findRequiredViewAsType(source, R.id.album_art_blurred, "field 'albumArtBackground'", ImageView.class);
         // The four title views are grouped in a fixed order: track, album, artist, genre.
-        target.titleViews = Utils.a(
+        target.titleViews = Utils.listOf(
                 Utils.findRequiredViewAsType(source, R.id.track_title, "field 'titleViews'", TextView.class),
                 Utils.findRequiredViewAsType(source, R.id.album_title, "field 'titleViews'", TextView.class),
                 Utils.findRequiredViewAsType(source, R.id.artist_title, "field 'titleViews'", TextView.class),

@@ -17,6 +17,7 @@ import music.acsllc.musicplayer.delete.DeleteHandler;
 import music.acsllc.musicplayer.fragments.SongsMultipleSelectFragment;
 import music.acsllc.musicplayer.model.ThemeHelper;
 import music.acsllc.musicplayer.utils.AnalyticsUtils;
+import static music.acsllc.musicplayer.utils.ActivityHelper.applyTheme;
 import music.acsllc.musicplayer.utils.PermissionUtils;
 
 /**
@@ -53,7 +54,7 @@ public class SongsMultipleSelectActivity extends BaseThemedActivity implements c
         final FragmentManager fm = getSupportFragmentManager();
         // A failed fragment transaction is only printed, which leaves the container empty.
         try {
-            fm.beginTransaction().b(R.id.container, fragment).d();
+            fm.beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
         }

@@ -21,6 +21,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.commons.inappbilling.BillingClient;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.obrobex.funnyad.effects.ScreenUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -125,10 +126,10 @@ public class SubscriptionActivity extends AppCompatActivity {
             }
         });
 
-        layoutDisposable = com.c.a.b.b_2.b(contentLayout)
-                .b(30L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(obj -> {
+        layoutDisposable = RxView.globalLayouts(contentLayout)
+                .debounce(30L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(obj -> {
                     // Move the content up when it leaves less than 160dp above it
                     int heightDiff = ScreenUtils.getScreenHeight(SubscriptionActivity.this) - contentLayout.getHeight();
                     // Half the free height is the gap above a centred layout. Example at 1 px per
@@ -137,7 +138,7 @@ public class SubscriptionActivity extends AppCompatActivity {
                     if (heightDiff / 2 < ScreenUtils.dpToPx(SubscriptionActivity.this, 160.0f)) {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
                         params.topMargin = heightDiff - ScreenUtils.dpToPx(SubscriptionActivity.this, 160.0f);
-                        params.k = -1;
+                        params.bottomToBottom = -1;
                         contentLayout.setLayoutParams(params);
                     }
                     // Disposing inside the first callback makes the adjustment run only once.
@@ -345,7 +346,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     private void unregisterListeners() {
         ListenerRegistry.getInstance().release(this);
         AdManager.getInstance().release(this);
-        AlbumCardAd.getInstance().release(this);
+        AlbumCardAd.getInstance().destroy(this);
     }
 
 }

@@ -1,6 +1,10 @@
 package music.acsllc.musicplayer.activities;
 
-import a.b.u;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -17,8 +21,9 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.g.j;
-import android.support.v7.a.a.b_2;
+import android.support.v4.util.Pair;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -39,10 +44,15 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.d.d.a.d_2;
-import com.b.a.g_2;
-import com.b.a.h.b.h;
-import com.c.a.c.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
 import com.yalantis.ucrop.UCrop;
 import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.ColorFilterTransformation;
@@ -106,7 +116,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     @BindView(R.id.img_theme_type_layout)
     View themeTypeLayout;
 
-    private a.b.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private String backgroundPath;
     private int blurRadius;
     private int coverAlpha;
@@ -124,14 +134,14 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     private Uri croppedUri;
 
     public ThemeColorChooserActivity() {
-        disposables = new a.b.b.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
     protected void onDestroy() {
         // Both are released before super so no subscription outlives the views.
         unbinder.unbind();
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -213,7 +223,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     private void setupWindow() {
         // The window draws no background of its own. previewContainer's layers supply it.
         getWindow().setBackgroundDrawable(null);
-        getSupportActionBar().a(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         previewContainer.setBackground(getBackgroundLayers());
         mPreviewContent.setBackground(getContentLayers());
     }
@@ -240,7 +250,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         // The key of the selected item is handed over through a static field, which must be set
         // before the next screen starts. This needs colorListAdapter to exist, so the list must
         // already be loaded.
-        int cost = colorListAdapter.getColors().get(selectPosition).a;
+        int cost = colorListAdapter.getColors().get(selectPosition).first;
         PlayerBroadcastRelay.sleepRemaining = cost;
         Intent intent = new Intent(this, RewardAdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -259,8 +269,8 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     private void setupViews() {
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(R.string.theme);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.theme);
         }
         // Without an item animator, refresh and selection changes redraw without animation.
         recyclerView.setItemAnimator(null);
@@ -278,26 +288,26 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     }
 
     private void loadThemeList() {
-        disposables.a(
-                u.b(() -> {
+        disposables.add(
+                Single.fromCallable(() -> {
                     // The matching position is written here, before the adapter below is built
                     // with it. If no item matches, selectPosition keeps its old value. If several
                     // match, the last one wins.
-                    List<j<Integer, Drawable>> items = buildThemeItems();
+                    List<Pair<Integer, Drawable>> items = buildThemeItems();
                     for (int i = 0; i < items.size(); i++) {
-                        if (selectedThemeColor == items.get(i).a) {
+                        if (selectedThemeColor == items.get(i).first) {
                             selectPosition = i;
                         }
                     }
                     return items;
                 })
-                        .b(a.b.i.a_2.b())
-                        .a(a.b.a.b.a_2.a())
-                        .a(listItems -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(listItems -> {
                             recyclerView.setLayoutManager(new WrapLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
                             colorListAdapter = new ThemeColorListAdapter(this, listItems, this, selectPosition);
                             recyclerView.setAdapter(colorListAdapter);
-                        }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+                        }, error -> ThrowableExtension.printStackTrace(error)));
     }
 
     /**
@@ -306,11 +316,11 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
      * then plain colors keyed by their ARGB value. Positions after index 0 shift by one depending
      * on whether the custom entry exists.
      */
-    private List<j<Integer, Drawable>> buildThemeItems() {
-        List<j<Integer, Drawable>> items = new ArrayList<>();
+    private List<Pair<Integer, Drawable>> buildThemeItems() {
+        List<Pair<Integer, Drawable>> items = new ArrayList<>();
         TypedArray colorTypedArray = getResources().obtainTypedArray(R.array.theme_colors);
-        Drawable customBgColor = b_2.b(this, R.drawable.icon_custom_background);
-        items.add(j.a(-2, customBgColor));
+        Drawable customBgColor = AppCompatResources.getDrawable(this, R.drawable.icon_custom_background);
+        items.add(Pair.create(-2, customBgColor));
 
         // add custom background image
         String current = e_2.a(this, ThemeUtils.getCurrentTheme(this));
@@ -322,32 +332,32 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
             int size = com.obrobex.funnyad.effects.DisplayUtils.dpToPx(this, 48);
             try {
                 items.add(
-                        j.a(0, g_2.b(this)
-                                .a(current)
-                                .a(new d_2[]{
+                        Pair.create(0, Glide.with(this)
+                                .load(current)
+                                .transform(new BitmapTransformation[]{
                                         new SquareCropTransformation(this, size),
                                         new RoundedCornersTransformation(this, size / 4, 0)
                                 })
-                                .c(size, size)
+                                .into(size, size)
                                 .get()));
             } catch (Throwable error) {
-                Drawable drawable = b_2.b(this, R.drawable.icon_custom_background);
-                items.add(j.a(0, drawable));
-                com.google.a.a.a.a.a.a_2.a(error);
+                Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.icon_custom_background);
+                items.add(Pair.create(0, drawable));
+                ThrowableExtension.printStackTrace(error);
             }
         }
 
         // add built-in theme background and colors
-        items.add(j.a(1, b_2.b(this, R.drawable.theme_bg_0_preview)));
-        items.add(j.a(2, b_2.b(this, R.drawable.theme_bg_1_preview)));
-        items.add(j.a(3, b_2.b(this, R.drawable.theme_bg_2_preview)));
-        items.add(j.a(4, b_2.b(this, R.drawable.theme_bg_3_preview)));
-        items.add(j.a(5, b_2.b(this, R.drawable.theme_bg_4_preview)));
-        items.add(j.a(6, b_2.b(this, R.drawable.theme_bg_5_preview)));
-        items.add(j.a(7, b_2.b(this, R.drawable.theme_bg_6_preview)));
+        items.add(Pair.create(1, AppCompatResources.getDrawable(this, R.drawable.theme_bg_0_preview)));
+        items.add(Pair.create(2, AppCompatResources.getDrawable(this, R.drawable.theme_bg_1_preview)));
+        items.add(Pair.create(3, AppCompatResources.getDrawable(this, R.drawable.theme_bg_2_preview)));
+        items.add(Pair.create(4, AppCompatResources.getDrawable(this, R.drawable.theme_bg_3_preview)));
+        items.add(Pair.create(5, AppCompatResources.getDrawable(this, R.drawable.theme_bg_4_preview)));
+        items.add(Pair.create(6, AppCompatResources.getDrawable(this, R.drawable.theme_bg_5_preview)));
+        items.add(Pair.create(7, AppCompatResources.getDrawable(this, R.drawable.theme_bg_6_preview)));
 
 
-        Drawable sampleDrawable = b_2.b(this, R.drawable.round_theme_color);
+        Drawable sampleDrawable = AppCompatResources.getDrawable(this, R.drawable.round_theme_color);
         // Entries 0 to 6 of theme_colors are not listed. Swatches start at index 7.
         for (int i = 7; i < colorTypedArray.length(); i++) {
             int iColor = colorTypedArray.getColor(i, 0);
@@ -355,7 +365,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
             // color int itself.
             Drawable drawable = sampleDrawable.mutate().getConstantState().newDrawable(getResources());
             drawable.setColorFilter(iColor, PorterDuff.Mode.SRC);
-            items.add(j.a(iColor, drawable));
+            items.add(Pair.create(iColor, drawable));
         }
         colorTypedArray.recycle();
         return items;
@@ -391,7 +401,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
             intent.setClassName(getPackageName(), getPackageName() + ".adtest.DebugAdActivity");
             startActivity(intent);
         } catch (Exception error) {
-            com.google.a.a.a.a.a.a_2.a(error);
+            ThrowableExtension.printStackTrace(error);
         }
     }
 
@@ -443,13 +453,13 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         try {
             saveMenuItem.getIcon().setColorFilter(getResources().getColor(R.color.alert_theme_yellow), PorterDuff.Mode.SRC_ATOP);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         Drawable loaderIcon = null;
         try {
             loaderIcon = loaderMenuItem.getIcon();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         // Beyond this point the loader icon is assumed to be Animatable.
         if (loaderIcon != null) {
@@ -458,7 +468,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
                 d.setColorFilter(getResources().getColor(R.color.alert_theme_yellow), PorterDuff.Mode.SRC_ATOP);
                 loaderMenuItem.setIcon(d);
             } catch (IllegalStateException ise) {
-                com.google.a.a.a.a.a.a_2.a(ise);
+                ThrowableExtension.printStackTrace(ise);
             }
             ((Animatable) loaderMenuItem.getIcon()).start();
         }
@@ -491,28 +501,28 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
                 PlayerBroadcastRelay.lastValue = backgroundPath;
                 // Blur uses the same radius and sampling as the preview: max(1, r/4), so r = 40
                 // gives 10 and r = 0..7 gives 1. The black mask uses coverAlpha from 0 to 255.
-                g_2.a(this).a(PlayerBroadcastRelay.lastValue)
-                        .a(new d_2[]{
+                Glide.with(this).load(PlayerBroadcastRelay.lastValue)
+                        .transform(new BitmapTransformation[]{
                                 new BlurTransformation(this, blurRadius, Math.max(1, blurRadius / 4)),
                                 new ColorFilterTransformation(this, Color.argb(coverAlpha, 0, 0, 0))
                         })
-                        .a(com.b.a.d.b.b_2.RESULT)
-                        .a(PaletteRequestListener.forUrl(PlayerBroadcastRelay.lastValue)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .listener(PaletteRequestListener.forUrl(PlayerBroadcastRelay.lastValue)
                                 .withCallback(palette -> {
                                     // Four palette swatches are tried in turn. A result equal to
                                     // the fallback value counts as missing. If all four miss, the
                                     // fallback value itself becomes the primary color.
-                                    int colorPrimary = palette.b(-14669251);
+                                    int colorPrimary = palette.getLightVibrantColor(-14669251);
                                     if (colorPrimary == -14669251) {
-                                        colorPrimary = palette.a(-14669251);
+                                        colorPrimary = palette.getVibrantColor(-14669251);
                                     }
 
                                     if (colorPrimary == -14669251) {
-                                        colorPrimary = palette.d(-14669251);
+                                        colorPrimary = palette.getMutedColor(-14669251);
                                     }
 
                                     if (colorPrimary == -14669251) {
-                                        colorPrimary = palette.c(-14669251);
+                                        colorPrimary = palette.getDarkVibrantColor(-14669251);
                                     }
                                     loaderMenuItem.setVisible(false);
                                     // These are read before applyCustomTheme overwrites them, so
@@ -537,11 +547,11 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
                                 })
                         )
 
-                        .a(new h() {
+                        .into(new SimpleTarget() {
                             // The loaded resource is not used here. The palette callback above
                             // does the saving.
                             @Override
-                            public void a(Object resource, com.b.a.h.a.c_2 glideAnimation) {
+                            public void onResourceReady(Object resource, GlideAnimation glideAnimation) {
 
                             }
                         });
@@ -606,9 +616,9 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     private void resetBackgroundSettingsView() {
         backgroundSettingLayout.setVisibility(View.GONE);
         themeTypeLayout.setVisibility(View.VISIBLE);
-        Drawable homeDrawable = b_2.b(this, R.drawable.ic_arrow_back_24);
-        actionBar.b(homeDrawable);
-        actionBar.a(R.string.theme);
+        Drawable homeDrawable = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_24);
+        actionBar.setHomeAsUpIndicator(homeDrawable);
+        actionBar.setTitle(R.string.theme);
         saveMenuItem.setVisible(false);
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
@@ -622,7 +632,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     }
 
     private void applyThemeAtPosition(int position) {
-        previewTheme(colorListAdapter.getColors().get(position).a);
+        previewTheme(colorListAdapter.getColors().get(position).first);
     }
 
     private void previewTheme(int color) {
@@ -705,7 +715,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         // Scales out horizontally from 0 while sliding up from 40 dp, over 250 ms.
         as.play(ObjectAnimator.ofFloat(purchaseLayout, "scaleX", 0, 1))
                 .with(ObjectAnimator.ofFloat(purchaseLayout, "translationY", startPosition, 0));
-        as.setInterpolator(new android.support.v4.view.b.c_2());
+        as.setInterpolator(new LinearOutSlowInInterpolator());
         as.setDuration(250);
         as.start();
         purchaseLayout.setVisibility(View.VISIBLE);
@@ -720,14 +730,14 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         // The old position must be captured before selectPosition is overwritten.
         oldPosition = selectPosition;
         selectPosition = position;
-        selectedThemeColor = colorListAdapter.getColors().get(selectPosition).a;
+        selectedThemeColor = colorListAdapter.getColors().get(selectPosition).first;
         AppPreferences prefs = AppPreferences.getInstance(this);
-        int oldThemeIndex = colorListAdapter.getColors().get(oldPosition).a;
+        int oldThemeIndex = colorListAdapter.getColors().get(oldPosition).first;
         // The old theme is recorded only if it needs no purchase or is already unlocked.
         if (!ThemeHelper.isDarkThemeIndex(oldThemeIndex) || prefs.isSkinPremium(oldThemeIndex)) {
             prefs.setLastNotPremiumTheme(oldThemeIndex);
         }
-        int themeIndex = colorListAdapter.getColors().get(selectPosition).a;
+        int themeIndex = colorListAdapter.getColors().get(selectPosition).first;
         // When the new theme needs no purchase, or the user is premium, the ad instances are torn
         // down.
         if (!ThemeHelper.isDarkThemeIndex(themeIndex) || prefs.isPremiumUser()) {
@@ -764,7 +774,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
                 launchContentChooser();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             launchContentChooser();
         }
     }
@@ -776,7 +786,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(Intent.createChooser(intent, null), 902);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -817,7 +827,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     private void startCrop(Uri uri) {
         // Under low memory, several held instances are released before the crop screen opens.
         if (com.obrobex.baseadlib.utils.MemoryMonitor.getInstance().isLowMemory(this)) {
-            g_2.a(this).a();
+            Glide.get(this).clearMemory();
             AlbumCardAd.getInstance().destroy(this);
             AdManager.getInstance().destroy(this);
             ListenerRegistry.getInstance().release(this);
@@ -863,7 +873,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
             try {
                 outputFile.createNewFile();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         // The Uri is returned even if createNewFile failed.
@@ -905,14 +915,14 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
 
     private void loadBackgroundImage() {
         // Blur parameters match those used on save, so the preview looks like the saved result.
-        g_2.b(this.getApplicationContext())
-                .a(backgroundPath)
-                .a(new d_2[]{new BlurTransformation(this, blurRadius, Math.max(1, blurRadius / 4))})
-                .a(new h<com.b.a.d.d.b.b_2>() {
+        Glide.with(this.getApplicationContext())
+                .load(backgroundPath)
+                .transform(new BitmapTransformation[]{new BlurTransformation(this, blurRadius, Math.max(1, blurRadius / 4))})
+                .into(new SimpleTarget<GlideDrawable>() {
 
 
                     @Override
-                    public void a(com.b.a.d.d.b.b_2 resource, com.b.a.h.a.c_2<? super com.b.a.d.d.b.b_2> glideAnimation) {
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                         // Only the background layer is replaced. The alpha mask above it keeps its
                         // value.
                         getBackgroundLayers().setDrawableByLayerId(R.id.preview_layer_background, resource);
@@ -930,9 +940,9 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     }
 
     public void showBackgroundSettings() {
-        actionBar.a("");
-        Drawable stopDrawable = b_2.b(this, R.drawable.ic_close_24);
-        actionBar.b(stopDrawable);
+        actionBar.setTitle("");
+        Drawable stopDrawable = AppCompatResources.getDrawable(this, R.drawable.ic_close_24);
+        actionBar.setHomeAsUpIndicator(stopDrawable);
 
         backgroundSettingLayout.setVisibility(View.VISIBLE);
         themeTypeLayout.setVisibility(View.GONE);
@@ -951,13 +961,13 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         ThemeUtils.getCurrentTheme(this);
         blurSeekBar.setProgress(blurRadius);
         alphaSeekBar.setProgress(coverAlpha);
-        disposables.a(
-                com.c.a.c.d_2.a(blurSeekBar)
-                        .a(a.b.a_2.LATEST)
-                        .b()
-                        .b(f.class)
-                        .a(a.b.a.b.a_2.a())
-                        .a(blurRadiusChanged -> {
+        disposables.add(
+                RxSeekBar.changeEvents(blurSeekBar)
+                        .toFlowable(BackpressureStrategy.LATEST)
+                        .distinctUntilChanged()
+                        .ofType(SeekBarChangeEvent.class)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(blurRadiusChanged -> {
                             // The value is read from the seek bar, not from the event.
                             blurRadius = blurSeekBar.getProgress();
                             loadBackgroundImage();
@@ -965,13 +975,13 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         );
 
         alphaSeekBar.setMax(255);
-        disposables.a(
-                com.c.a.c.d_2.a(alphaSeekBar)
-                        .a(a.b.a_2.LATEST)
-                        .b()
-                        .b(f.class)
-                        .a(a.b.a.b.a_2.a())
-                        .a(alphaChanged -> {
+        disposables.add(
+                RxSeekBar.changeEvents(alphaSeekBar)
+                        .toFlowable(BackpressureStrategy.LATEST)
+                        .distinctUntilChanged()
+                        .ofType(SeekBarChangeEvent.class)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(alphaChanged -> {
                             coverAlpha = alphaSeekBar.getProgress();
                             getBackgroundLayers()
                                     .findDrawableByLayerId(R.id.preview_layer_alpha)

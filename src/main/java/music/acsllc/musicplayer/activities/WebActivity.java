@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import a.b.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -30,7 +30,7 @@ import music.acsllc.musicplayer.utils.AnalyticsUtils;
 public class WebActivity extends BaseThemedActivity {
 
     private Unbinder unbinder;
-    private b_2 disposable;
+    private Disposable disposable;
 
     @BindView(R.id.web_view)
     WebView webView;
@@ -63,10 +63,10 @@ public class WebActivity extends BaseThemedActivity {
         setSupportActionBar(toolbar);
 
         if (getIntent().hasExtra("Extra_Title")) {
-            getSupportActionBar().a(getIntent().getStringExtra("Extra_Title"));
+            getSupportActionBar().setTitle(getIntent().getStringExtra("Extra_Title"));
         }
 
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar.setMax(60);
         int accentColor = ThemeHelper.getControlColor(this);
@@ -179,8 +179,8 @@ public class WebActivity extends BaseThemedActivity {
             unbinder = null;
         }
 
-        if (disposable != null && !disposable.v_()) {
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
 
         super.onDestroy();

@@ -1,57 +1,58 @@
 package music.acsllc.musicplayer.data;
 
-import a.b.c.b_2;
-import a.b.e.g;
-import a.b.h.a_2;
-import a.b.p;
-import a.b.s;
+import io.reactivex.ObservableOperator;
+import io.reactivex.Observer;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import android.database.Cursor;
 
-import com.squareup.a.e_2;
+import com.squareup.sqlbrite2.SqlBrite;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // Maps every row of each query result's cursor and emits the rows as one list
-public final class CursorListOperator<T> implements p<List<T>, e_2.c_2> {
-  private final g<Cursor, T> mapper;
+public final class CursorListOperator<T> implements ObservableOperator<List<T>, SqlBrite.Query> {
+  private final Function<Cursor, T> mapper;
 
-  CursorListOperator(g<Cursor, T> mapper) {
+  CursorListOperator(Function<Cursor, T> mapper) {
     this.mapper = mapper;
   }
 
   @Override
-  public s<? super e_2.c_2> a(s<? super List<T>> observer) {
+  public Observer<? super SqlBrite.Query> apply(Observer<? super List<T>> observer) {
     return new CursorListSubscriber<>(observer, mapper);
   }
 
-  static final class CursorListSubscriber<T> extends a.b.g.a_2 {
+  static final class CursorListSubscriber<T> extends DisposableObserver {
 
-    private final s<? super List<T>> downstream;
-    private final g<Cursor, T> mapper;
+    private final Observer<? super List<T>> downstream;
+    private final Function<Cursor, T> mapper;
 
-    CursorListSubscriber(s<? super List<T>> downstream, g<Cursor, T> mapper) {
+    CursorListSubscriber(Observer<? super List<T>> downstream, Function<Cursor, T> mapper) {
       this.downstream = downstream;
       this.mapper = mapper;
     }
 
     @Override
-    protected void c() {
-      downstream.a(this);
+    protected void onStart() {
+      downstream.onSubscribe(this);
     }
 
     /**
      * Every non-null cursor is closed: at once if v_() is true, otherwise in the finally block
      * after mapping. An event with a null cursor produces no emission.
      */
-    public void emitList(e_2.c_2 event) {
+    public void emitList(SqlBrite.Query event) {
       try {
-        Cursor cursor = event.a();
+        Cursor cursor = event.run();
         if (cursor == null) {
           return;
         }
-        if (v_()) {
+        if (isDisposed()) {
           cursor.close();
           return;
         }
@@ -60,42 +61,42 @@ public final class CursorListOperator<T> implements p<List<T>, e_2.c_2> {
         List<T> items = new ArrayList<>(cursor.getCount());
         try {
           while (cursor.moveToNext()) {
-            items.add(mapper.a(cursor));
+            items.add(mapper.apply(cursor));
           }
         } finally {
           cursor.close();
         }
-        if (!v_()) {
-          downstream.a_(items);
+        if (!isDisposed()) {
+          downstream.onNext(items);
         }
       } catch (Throwable ex) {
         // Failures from the cursor or the mapper go to a(ex). That passes them downstream only
         // while v_() is false, and to a_2.a otherwise.
-        b_2.b(ex);
-        a(ex);
+        Exceptions.throwIfFatal(ex);
+        onError(ex);
       }
     }
 
 
     @Override
-    public void t_() {
-      if (!v_()) {
-        downstream.t_();
+    public void onComplete() {
+      if (!isDisposed()) {
+        downstream.onComplete();
       }
     }
 
     @Override
-    public void a(Throwable e) {
-      if (v_()) {
-        a_2.a(e);
+    public void onError(Throwable e) {
+      if (isDisposed()) {
+        RxJavaPlugins.onError(e);
       } else {
-        downstream.a(e);
+        downstream.onError(e);
       }
     }
 
     @Override
-    public void a_(Object o) {
-      emitList((e_2.c_2) o);
+    public void onNext(Object o) {
+      emitList((SqlBrite.Query) o);
     }
   }
 }

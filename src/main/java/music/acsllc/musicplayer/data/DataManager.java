@@ -1,16 +1,23 @@
 package music.acsllc.musicplayer.data;
 
-import a.b.e.g;
-import a.b.i.a_2;
-import a.b.m;
-import a.b.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
-import com.c.b.b_2;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.IndexedFunction;
+import com.annimon.stream.function.Predicate;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.jakewharton.rxrelay2.BehaviorRelay;
+import com.squareup.sqlbrite2.BriteDatabase;
+import com.squareup.sqlbrite2.SqlBrite;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,41 +51,41 @@ import music.acsllc.musicplayer.widgets.indexScroller.SectionUtils;
  * true, so many callers share one upstream query.
  */
 public class DataManager {
-  private b_2<List<Song>> songsRelay = b_2.a();
-  private a.b.b.b_2 songsSubscription;
-  private b_2<List<Song>> allSongsRelay = b_2.a();
-  private a.b.b.b_2 allSongsSubscription;
+  private BehaviorRelay<List<Song>> songsRelay = BehaviorRelay.create();
+  private Disposable songsSubscription;
+  private BehaviorRelay<List<Song>> allSongsRelay = BehaviorRelay.create();
+  private Disposable allSongsSubscription;
 
-  private b_2<List<IncludeExcludeItem>> excludedRelay = b_2.a();
-  private a.b.b.b_2 excludedSubscription;
+  private BehaviorRelay<List<IncludeExcludeItem>> excludedRelay = BehaviorRelay.create();
+  private Disposable excludedSubscription;
 
-  private b_2<List<FolderItem>> itemsRelay = b_2.a();
-  private a.b.b.b_2 itemsSubscription;
+  private BehaviorRelay<List<FolderItem>> itemsRelay = BehaviorRelay.create();
+  private Disposable itemsSubscription;
 
-  private b_2<List<Genre>> genresRelay = b_2.a();
-  private a.b.b.b_2 genresSubscription;
+  private BehaviorRelay<List<Genre>> genresRelay = BehaviorRelay.create();
+  private Disposable genresSubscription;
 
-  private b_2<List<AlbumArt>> albumsRelay = b_2.a();
+  private BehaviorRelay<List<AlbumArt>> albumsRelay = BehaviorRelay.create();
 
-  private b_2<List<Artist>> artistsRelay = b_2.a();
+  private BehaviorRelay<List<Artist>> artistsRelay = BehaviorRelay.create();
 
-  private b_2<List<Album>> directoriesRelay = b_2.a();
-  private a.b.b.b_2 directoriesSubscription;
+  private BehaviorRelay<List<Album>> directoriesRelay = BehaviorRelay.create();
+  private Disposable directoriesSubscription;
 
-  private b_2<List<Album>> hiddenDirectoriesRelay = b_2.a();
-  private a.b.b.b_2 hiddenDirectoriesSubscription;
+  private BehaviorRelay<List<Album>> hiddenDirectoriesRelay = BehaviorRelay.create();
+  private Disposable hiddenDirectoriesSubscription;
 
-  private b_2<List<Album>> excludedDirectoriesRelay = b_2.a();
+  private BehaviorRelay<List<Album>> excludedDirectoriesRelay = BehaviorRelay.create();
 
-  private b_2<List<AlbumArt>> albumListRelay = b_2.a();
-  private a.b.b.b_2 albumListSubscription;
+  private BehaviorRelay<List<AlbumArt>> albumListRelay = BehaviorRelay.create();
+  private Disposable albumListSubscription;
 
-  private b_2<j<Boolean, Boolean>> ignorePairRelay = b_2.a();
-  private a.b.b.b_2 ignorePairSubscription;
+  private BehaviorRelay<Pair<Boolean, Boolean>> ignorePairRelay = BehaviorRelay.create();
+  private Disposable ignorePairSubscription;
 
-  private com.squareup.a.b_2 mainDatabase;
-  private com.squareup.a.b_2 legacyDatabase;
-  private com.squareup.a.b_2 cacheDatabase;
+  private BriteDatabase mainDatabase;
+  private BriteDatabase legacyDatabase;
+  private BriteDatabase cacheDatabase;
 
   private DataManager() {}
 
@@ -87,59 +94,59 @@ public class DataManager {
   }
 
   // Observe all songs in the library
-  public m<List<Song>> getAllSongs() {
-    if (allSongsSubscription == null || allSongsSubscription.v_()) {
+  public Observable<List<Song>> getAllSongs() {
+    if (allSongsSubscription == null || allSongsSubscription.isDisposed()) {
       Log.e("DataManager", "Query all songs");
       Logger.init(AppContext.getInstance().getContext());
       Logger.flush();
       allSongsSubscription =
           MusicLibraryStore.getInstance()
               .observeTracks()
-              .g()
-              .a(
+              .distinctUntilChanged()
+              .subscribe(
                   allSongsRelay,
                   throwable -> {
-                    Logger.logError("DataManager", "getAllSongsRelay threw error", throwable);
+                    Logger.error("DataManager", "getAllSongsRelay threw error", throwable);
                     // On failure the relay gets an empty list, so subscribers see an empty library
                     // rather than waiting forever.
-                    allSongsRelay.a(Collections.emptyList());
+                    allSongsRelay.accept(Collections.emptyList());
                   });
     }
     // Every emission is copied into a new ArrayList. Callers can change what they receive without
     // touching the list held by the relay.
-    return allSongsRelay.b(a_2.c()).e((g<Collection, ArrayList>) ArrayList::new);
+    return allSongsRelay.subscribeOn(Schedulers.newThread()).map(ArrayList::new);
   }
 
-  private m<j<Boolean, Boolean>> listenIgnorePair() {
-    if (ignorePairSubscription == null || ignorePairSubscription.v_()) {
+  private Observable<Pair<Boolean, Boolean>> listenIgnorePair() {
+    if (ignorePairSubscription == null || ignorePairSubscription.isDisposed()) {
       Log.d("DataManager", "Listen ignore pair");
       ignorePairSubscription =
           PlayerBroadcastRelay.pairSubject
-              .g()
-              .a(
+              .distinctUntilChanged()
+              .subscribe(
                   ignorePairRelay,
                   throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
-                    Logger.logError("DataManager", "getAllSongsRelay threw error", throwable);
+                    ThrowableExtension.printStackTrace(throwable);
+                    Logger.error("DataManager", "getAllSongsRelay threw error", throwable);
                   });
       AppPreferences appPreferences =
           AppPreferences.getInstance(AppContext.getInstance().getContext());
       // Seeds the subject with the current preference pair, ordered (ignore short file, ignore
       // short song). getSongs combines this stream with two others and can only produce a result
       // once each source has emitted.
-      PlayerBroadcastRelay.pairSubject.a_(
-          j.a(
+      PlayerBroadcastRelay.pairSubject.onNext(
+          Pair.create(
               appPreferences.isIgnoreShortFile(), appPreferences.isIgnoreShortSong()));
     }
-    return ignorePairRelay.b(a_2.b());
+    return ignorePairRelay.subscribeOn(Schedulers.io());
   }
 
   // Get playable songs
-  public m<List<Song>> getSongs() {
-    if (songsSubscription == null || songsSubscription.v_()) {
+  public Observable<List<Song>> getSongs() {
+    if (songsSubscription == null || songsSubscription.isDisposed()) {
       Log.e("DataManager", "Get songs Relay");
       songsSubscription =
-          m.a(
+          Observable.combineLatest(
                   getAllSongs(),
                   getExcludes(),
                   listenIgnorePair(),
@@ -163,9 +170,9 @@ public class DataManager {
                     // unfiltered. In that case the file-exists and hidden-file checks below are
                     // skipped as well.
                     if (ignoreShortFile || ignoreShortSong || isExcludes) {
-                      return com.a.a.j.a(allSongs)
-                          .a(
-                              (com.a.a.a.j<Song>)
+                      return Stream.of(allSongs)
+                          .filter(
+                              (Predicate<Song>)
                                   song -> {
                                 // Checks run in this order: short file, short song, missing or
                                 // dot-prefixed file, excluded folder. Each rejection logs its
@@ -203,9 +210,9 @@ public class DataManager {
                                 // Folder matching goes through MediaFileUtils.isSameFolder, unlike
                                 // getHiddenDirectories, which compares paths for exact equality.
                                 if (isExcludes
-                                    && com.a.a.j.a(excludes)
-                                        .c(
-                                            (com.a.a.a.j<IncludeExcludeItem>)
+                                    && Stream.of(excludes)
+                                        .anyMatch(
+                                            (Predicate<IncludeExcludeItem>)
                                                 excludedItem ->
                                                     MediaFileUtils.isSameFolder(song.path, excludedItem.path)))
                                  {
@@ -217,51 +224,51 @@ public class DataManager {
                                   Log.d("DataManager", debugString.append(" result:pass").toString());
                                   return true;
                               })
-                          .c();
+                          .toList();
                     }
                     return allSongs;
                   })
-              .e(
+              .map(
                   songs -> {
                     // Sorts in place before the list reaches the relay, so every subscriber
                     // receives the section order.
                     SectionUtils.sortBySection(songs);
                     return songs;
                   })
-              .b(a_2.b())
-              .a(
+              .subscribeOn(Schedulers.io())
+              .subscribe(
                   songsRelay,
                   throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
-                    Logger.logError("DataManager", "getSongsRelay threw error", throwable);
-                    songsRelay.a(Collections.emptyList());
+                    ThrowableExtension.printStackTrace(throwable);
+                    Logger.error("DataManager", "getSongsRelay threw error", throwable);
+                    songsRelay.accept(Collections.emptyList());
                   });
     }
-    return songsRelay.b(a_2.b()).e((g<Collection, ArrayList>) ArrayList::new);
+    return songsRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
   }
 
   // Get directory like albums
-  public m<List<Album>> getDirectories() {
-    if (directoriesSubscription == null || directoriesSubscription.v_()) {
+  public Observable<List<Album>> getDirectories() {
+    if (directoriesSubscription == null || directoriesSubscription.isDisposed()) {
       Log.e("DataManager", "Get directories Relay");
       directoriesSubscription =
           getSongs()
-              .e(
+              .map(
                   songs -> {
                     // Songs are grouped by parent folder. For example, /m/a/x.mp3 and /m/a/y.mp3
                     // become one Album built from (0, "a", "/m/a", 2). The full folder path is the
                     // third argument, and getHiddenDirectories reads it back through
                     // albumArtistName.
                     List<Album> directories =
-                        com.a.a.j.a(
-                                com.a.a.j.a(songs)
-                                    .d((com.a.a.a.e_2<Song, String>) song -> new File(song.path).getParent())
-                                    .c())
-                            .a(
-                                (com.a.a.a.j<Map.Entry<String, List<Song>>>)
+                        Stream.of(
+                                Stream.of(songs)
+                                    .groupBy((com.annimon.stream.function.Function<Song, String>) song -> new File(song.path).getParent())
+                                    .toList())
+                            .filter(
+                                (Predicate<Map.Entry<String, List<Song>>>)
                                     diskMap -> diskMap.getValue().size() > 0)
-                            .a(
-                                (com.a.a.a.e_2<Map.Entry<String, List<Song>>, Album>)
+                            .map(
+                                (com.annimon.stream.function.Function<Map.Entry<String, List<Song>>, Album>)
                                     diskMap -> {
                                       String foldername = diskMap.getKey().toString();
                                       File thisdir = new File(foldername);
@@ -269,47 +276,47 @@ public class DataManager {
                                       return new Album(
                                           0, thisname, foldername, diskMap.getValue().size());
                                     })
-                            .c();
+                            .toList();
                     SectionUtils.sortBySection(directories);
 
                     return directories;
                   })
-              .b(a_2.b())
-              .a(
+              .subscribeOn(Schedulers.io())
+              .subscribe(
                   directoriesRelay,
                   throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
-                    Logger.logError("DataManager", "getSongsRelay threw error", throwable);
-                    directoriesRelay.a(Collections.emptyList());
+                    ThrowableExtension.printStackTrace(throwable);
+                    Logger.error("DataManager", "getSongsRelay threw error", throwable);
+                    directoriesRelay.accept(Collections.emptyList());
                   });
     }
-    return directoriesRelay.b(a_2.b()).e((g<Collection, ArrayList>) ArrayList::new);
+    return directoriesRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
   }
 
   // Get hidden directories, i.e. folders that are in the exclude list
-  public m<List<Album>> getHiddenDirectories() {
+  public Observable<List<Album>> getHiddenDirectories() {
     // Built from getAllSongs rather than getSongs, because getSongs has already removed the
     // excluded folders this method needs to list.
-    if (hiddenDirectoriesSubscription == null || hiddenDirectoriesSubscription.v_()) {
+    if (hiddenDirectoriesSubscription == null || hiddenDirectoriesSubscription.isDisposed()) {
       Log.e("DataManager", "Get hidden directories Relay");
       hiddenDirectoriesSubscription =
-          m.a(
+          Observable.combineLatest(
                   getAllSongs(),
                   getExcludes(),
                   (allSongs, excludes) -> {
                     // The grouping is kept so that the song counts can be looked up again below.
                     List<Map.Entry<String, List<Song>>> diskMapList =
-                        com.a.a.j.a(allSongs)
-                            .d((com.a.a.a.e_2<Song, String>) song -> new File(song.path).getParent())
-                            .c();
+                        Stream.of(allSongs)
+                            .groupBy((com.annimon.stream.function.Function<Song, String>) song -> new File(song.path).getParent())
+                            .toList();
                     // Map to Album
                     List<Album> directories =
-                        com.a.a.j.a(diskMapList)
-                            .a(
-                                (com.a.a.a.j<Map.Entry<String, List<Song>>>)
+                        Stream.of(diskMapList)
+                            .filter(
+                                (Predicate<Map.Entry<String, List<Song>>>)
                                     diskMap -> diskMap.getValue().size() > 0)
-                            .a(
-                                (com.a.a.a.e_2<Map.Entry<String, List<Song>>, Album>)
+                            .map(
+                                (com.annimon.stream.function.Function<Map.Entry<String, List<Song>>, Album>)
                                     diskMap -> {
                                       String foldername = diskMap.getKey().toString();
                                       File thisdir = new File(foldername);
@@ -317,31 +324,31 @@ public class DataManager {
                                       return new Album(
                                           0, thisname, foldername, diskMap.getValue().size());
                                     })
-                            .c();
+                            .toList();
                     // Keep only the excluded directories and refresh their song counts
                     List<Album> hiddenDirectories =
-                        com.a.a.j.a(directories)
-                            .a(
-                                (com.a.a.a.j<Album>)
+                        Stream.of(directories)
+                            .filter(
+                                (Predicate<Album>)
                                     directory ->
-                                        com.a.a.j.a(excludes)
-                                            .c(
-                                                (com.a.a.a.j<IncludeExcludeItem>)
+                                        Stream.of(excludes)
+                                            .anyMatch(
+                                                (Predicate<IncludeExcludeItem>)
                                                     excludedItem ->
                                                         excludedItem.path.equals(directory.albumArtistName)))
-                            .a(
-                                (com.a.a.a.j<Album>)
+                            .filter(
+                                (Predicate<Album>)
                                     directory -> {
                                       // A directory whose path has no group is dropped. Otherwise
                                       // its songCount is overwritten with that group's size, which
                                       // mutates the Album created above.
                                       List<Map.Entry<String, List<Song>>> list =
-                                          com.a.a.j.a(diskMapList)
-                                              .a(
-                                                  (com.a.a.a.j<Map.Entry<String, List<Song>>>)
+                                          Stream.of(diskMapList)
+                                              .filter(
+                                                  (Predicate<Map.Entry<String, List<Song>>>)
                                                       diskMap ->
                                                           diskMap.getKey().equals(directory.albumArtistName))
-                                              .c();
+                                              .toList();
                                       if (list.size() == 0) return false;
                                       directory.songCount = list.get(0).getValue().size();
                                       Log.e(
@@ -349,81 +356,81 @@ public class DataManager {
                                           "Directory:" + directory.albumName + "  " + directory.songCount);
                                       return true;
                                     })
-                            .c();
+                            .toList();
                     SectionUtils.sortBySection(hiddenDirectories);
 
                     return hiddenDirectories;
                   })
-              .b(a_2.b())
-              .a(
+              .subscribeOn(Schedulers.io())
+              .subscribe(
                   hiddenDirectoriesRelay,
                   throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
-                    Logger.logError("DataManager", "getSongsRelay threw error", throwable);
-                    hiddenDirectoriesRelay.a(Collections.emptyList());
+                    ThrowableExtension.printStackTrace(throwable);
+                    Logger.error("DataManager", "getSongsRelay threw error", throwable);
+                    hiddenDirectoriesRelay.accept(Collections.emptyList());
                   });
     }
-    return hiddenDirectoriesRelay.b(a_2.b()).e((g<Collection, ArrayList>) ArrayList::new);
+    return hiddenDirectoriesRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
   }
 
   // Get albums but with album art
-  public m<List<AlbumArt>> albums() {
+  public Observable<List<AlbumArt>> albums() {
     // albums() and artists() are not cached. Each call builds a new chain on top of the shared
     // getSongs stream.
     return getSongs()
-        .c(songs -> m.b(AudioFileChecker.getAlbums(songs)))
-        .b(a_2.b());
+        .flatMap(songs -> Observable.just(AudioFileChecker.getAlbums(songs)))
+        .subscribeOn(Schedulers.io());
   }
 
-  public m<List<Artist>> artists() {
+  public Observable<List<Artist>> artists() {
     return getSongs()
-        .c(songs -> m.b(AudioFileChecker.getArtists(songs)))
-        .b(a_2.b());
+        .flatMap(songs -> Observable.just(AudioFileChecker.getArtists(songs)))
+        .subscribeOn(Schedulers.io());
   }
 
   // Excluded music folders stored in the incexc table
-  public m<List<IncludeExcludeItem>> getExcludes() {
-    if (excludedSubscription == null || excludedSubscription.v_()) {
+  public Observable<List<IncludeExcludeItem>> getExcludes() {
+    if (excludedSubscription == null || excludedSubscription.isDisposed()) {
       // Only incexc rows with type "1" count as exclusions. Each row is mapped through
       // IncludeExcludeItem's Cursor constructor.
       excludedSubscription =
           DataManager.getInstance()
               .getMainDatabase()
-              .a(
+              .createQuery(
                   "incexc", "SELECT * FROM incexc WHERE type = ?", "1")
-              .a((g<Cursor, IncludeExcludeItem>) IncludeExcludeItem::new)
-              .g()
-              .b(a_2.b())
-              .a(
+              .mapToList((Function<Cursor, IncludeExcludeItem>) IncludeExcludeItem::new)
+              .distinctUntilChanged()
+              .subscribeOn(Schedulers.io())
+              .subscribe(
                   excludedRelay,
                   throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
-                    Logger.logError("DataManager", "getExcludeRelay threw error", throwable);
-                    excludedRelay.a(Collections.emptyList());
+                    ThrowableExtension.printStackTrace(throwable);
+                    Logger.error("DataManager", "getExcludeRelay threw error", throwable);
+                    excludedRelay.accept(Collections.emptyList());
                   });
     }
-    return excludedRelay.b(a_2.b()).e((g<Collection, ArrayList>) ArrayList::new);
+    return excludedRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
   }
 
-  public m<List<FolderItem>> items() {
-    if (itemsSubscription == null || itemsSubscription.v_()) {
+  public Observable<List<FolderItem>> items() {
+    if (itemsSubscription == null || itemsSubscription.isDisposed()) {
       // The folder scan runs once per subscription. cancelItems() disposes it and sets it to null,
       // so the next items() call starts a fresh scan.
       itemsSubscription =
-          u.b(() -> MediaFileUtils.findMusicFolders())
-              .b(a_2.c())
-              .a(
+          Single.fromCallable(() -> MediaFileUtils.findMusicFolders())
+              .subscribeOn(Schedulers.newThread())
+              .subscribe(
                   itemsRelay,
                   throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
-                    itemsRelay.a(Collections.emptyList());
+                    ThrowableExtension.printStackTrace(throwable);
+                    itemsRelay.accept(Collections.emptyList());
                   });
     }
-    return itemsRelay.b(a_2.b()).e((g<Collection, ArrayList>) ArrayList::new);
+    return itemsRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
   }
 
-  public m<List<Song>> filterSongs(com.a.a.a.j<Song> predicate) {
-    return getSongs().e(songs -> com.a.a.j.a(songs).a(predicate).c());
+  public Observable<List<Song>> filterSongs(Predicate<Song> predicate) {
+    return getSongs().map(songs -> Stream.of(songs).filter(predicate).toList());
   }
 
   /**
@@ -432,99 +439,99 @@ public class DataManager {
    */
   public List<Song> excludeFiles(Context context, List<Song> songs) {
     List<String> excludes =
-        com.a.a.j.a(MediaStoreProvider.getInstance().getExcludedItems(context))
-            .a((com.a.a.a.f<IncludeExcludeItem, String>) (index, excludedItem) -> excludedItem.path)
-            .c();
-    return com.a.a.j.a(songs)
-        .b(
-            (com.a.a.a.j<Song>)
+        Stream.of(MediaStoreProvider.getInstance().getExcludedItems(context))
+            .mapIndexed((IndexedFunction<IncludeExcludeItem, String>) (index, excludedItem) -> excludedItem.path)
+            .toList();
+    return Stream.of(songs)
+        .filterNot(
+            (Predicate<Song>)
                 song ->
-                    com.a.a.j.a(excludes)
-                        .c(
-                            (com.a.a.a.j<String>)
+                    Stream.of(excludes)
+                        .anyMatch(
+                            (Predicate<String>)
                                 exclude -> MediaFileUtils.isSameFolder(song.path, exclude)))
-        .c();
+        .toList();
   }
 
-  public m<List<Genre>> getGenres() {
-    if (genresSubscription == null || genresSubscription.v_()) {
+  public Observable<List<Genre>> getGenres() {
+    if (genresSubscription == null || genresSubscription.isDisposed()) {
       genresSubscription =
           MusicLibraryStore.getInstance()
               .observeGenres()
-              .a(
+              .subscribe(
                   genresRelay,
                   throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
-                    Logger.logError("DataManager", "getGenresRelay threw error", throwable);
-                    genresRelay.a(Collections.emptyList());
+                    ThrowableExtension.printStackTrace(throwable);
+                    Logger.error("DataManager", "getGenresRelay threw error", throwable);
+                    genresRelay.accept(Collections.emptyList());
                   });
     }
-    return genresRelay.b(a_2.b()).e((g<Collection, ArrayList>) ArrayList::new);
+    return genresRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
   }
 
-  public m<List<AlbumArt>> albumList() {
-    if (albumListSubscription == null || albumListSubscription.v_()) {
+  public Observable<List<AlbumArt>> albumList() {
+    if (albumListSubscription == null || albumListSubscription.isDisposed()) {
       albumListSubscription =
           MusicLibraryStore.getInstance()
               .observeAlbumsWithArt()
-              .a(
+              .subscribe(
                   albumListRelay,
                   throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
-                    Logger.logError("DataManager", "getGenresRelay threw error", throwable);
-                    albumListRelay.a(Collections.emptyList());
+                    ThrowableExtension.printStackTrace(throwable);
+                    Logger.error("DataManager", "getGenresRelay threw error", throwable);
+                    albumListRelay.accept(Collections.emptyList());
                   });
     }
-    return albumListRelay.b(a_2.b()).e((g<Collection, ArrayList>) ArrayList::new);
+    return albumListRelay.subscribeOn(Schedulers.io()).map(ArrayList::new);
   }
 
   public void cancelItems() {
     if (itemsSubscription != null) {
-      itemsSubscription.a();
+      itemsSubscription.dispose();
       itemsSubscription = null;
     }
   }
 
   public boolean isItemsDisposed() {
-    return itemsSubscription == null || itemsSubscription.v_();
+    return itemsSubscription == null || itemsSubscription.isDisposed();
   }
 
   /**
    * Created on the first call and reused afterwards. getCacheDatabase wraps new
    * DatabaseProvider(...), while this one uses DatabaseProvider.create(...).
    */
-  public com.squareup.a.b_2 getMainDatabase() {
+  public BriteDatabase getMainDatabase() {
     if (mainDatabase == null) {
       mainDatabase =
-          new com.squareup.a.e_2.a_2()
-              .a()
-              .a(
+          new SqlBrite.Builder()
+              .build()
+              .wrapDatabaseHelper(
                   DatabaseProvider.create(AppContext.getInstance().getContext()),
-                  a_2.b());
+                  Schedulers.io());
     }
     return mainDatabase;
   }
 
-  public com.squareup.a.b_2 getLegacyDatabase() {
+  public BriteDatabase getLegacyDatabase() {
     if (legacyDatabase == null) {
       legacyDatabase =
-          new com.squareup.a.e_2.a_2()
-              .a()
-              .a(
+          new SqlBrite.Builder()
+              .build()
+              .wrapDatabaseHelper(
                   new PlaylistProvider(AppContext.getInstance().getContext()),
-                  a_2.b());
+                  Schedulers.io());
     }
     return legacyDatabase;
   }
 
-  public com.squareup.a.b_2 getCacheDatabase() {
+  public BriteDatabase getCacheDatabase() {
     if (cacheDatabase == null) {
       cacheDatabase =
-          new com.squareup.a.e_2.a_2()
-              .a()
-              .a(
+          new SqlBrite.Builder()
+              .build()
+              .wrapDatabaseHelper(
                   new DatabaseProvider(AppContext.getInstance().getContext()),
-                  a_2.b());
+                  Schedulers.io());
     }
     return cacheDatabase;
   }

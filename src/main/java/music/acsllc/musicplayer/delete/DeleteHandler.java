@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.List;
 
 import music.acsllc.musicplayer.R;
@@ -20,11 +25,11 @@ public class DeleteHandler {
      * The subscription is added to the caller's disposables, so it lives until the caller disposes
      * them.
      */
-    public DeleteHandler(final Activity activity, a.b.b.a_2 disposables) {
+    public DeleteHandler(final Activity activity, CompositeDisposable disposables) {
 
-        disposables.a(
-                PlayerBroadcastRelay.eventSubject.a((a.b.a.b.a_2.a()))
-                        .a(deleteResult -> {
+        disposables.add(
+                PlayerBroadcastRelay.eventSubject.observeOn((AndroidSchedulers.mainThread()))
+                        .subscribe(deleteResult -> {
                             // Every handler sees every event. This identity check makes each one
                             // act only on requests from its own activity.
                             if (deleteResult.getActivity() != activity) {
@@ -42,7 +47,7 @@ public class DeleteHandler {
                                     String message = MusicUtils.getQuantityText(activity, R.plurals
                                             .NNNtracksdeleted, deletedCount);
                                     ToastHelper.makeToast(activity, message, Toast
-                                            .LENGTH_SHORT).show();
+                                            .LENGTH_SHORT).show2();
                                     // Clearing the task makes later onActivityResult calls return
                                     // false.
                                     task = null;
@@ -51,7 +56,7 @@ public class DeleteHandler {
                                 @Override
                                 public void onFailure() {
                                     ToastHelper.makeToast(activity, activity.getString(R.string
-                                            .delete_failed), Toast.LENGTH_SHORT).show();
+                                            .delete_failed), Toast.LENGTH_SHORT).show2();
                                     task = null;
                                 }
                             });
@@ -62,9 +67,9 @@ public class DeleteHandler {
                                             .plurals.Nsongs, songs.size()) : songs.get(0).title;
                             task.confirmDelete(activity, desc);
                         }, throwable -> {
-                            com.google.a.a.a.a.a.a_2.a(throwable);
+                            ThrowableExtension.printStackTrace(throwable);
                             ToastHelper.makeToast(activity, activity.getString(R.string
-                                    .delete_failed), Toast.LENGTH_SHORT).show();
+                                    .delete_failed), Toast.LENGTH_SHORT).show2();
                         }));
     }
 

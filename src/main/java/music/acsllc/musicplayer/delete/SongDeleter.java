@@ -1,6 +1,8 @@
 package music.acsllc.musicplayer.delete;
 
-import a.b.u;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,8 +11,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Pair;
 
-import com.a.a.a.j;
-import com.afollestad.materialdialogs.f;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,30 +78,30 @@ public class SongDeleter {
 
     public void confirmDelete(Context context, String desc) {
         try {
-            new f.a_2(context).a(R.string.delete_song).b(context.getString(R.string
-                    .delete_song_message, desc)).c(R.string
-                    .delete).d(R.string.dialog_cancel).a((dialog, which)
-                    -> deleteInBackground()).b((dialog, which) -> dialog.dismiss()).c();
+            new MaterialDialog.Builder(context).title(R.string.delete_song).content(context.getString(R.string
+                    .delete_song_message, desc)).positiveText(R.string
+                    .delete).negativeText(R.string.dialog_cancel).onPositive((dialog, which)
+                    -> deleteInBackground()).onNegative((dialog, which) -> dialog.dismiss()).show();
         } catch (Exception iexcpt) {
-            com.google.a.a.a.a.a.a_2.a(iexcpt);
+            ThrowableExtension.printStackTrace(iexcpt);
         }
     }
 
     private void deleteInBackground() {
-        u.b(() -> {
+        Single.fromCallable(() -> {
             // The status is 1 when everything is done, 2 when access is needed for pendingPath,
             // and 0 when some file could not be deleted. The second value is the number of files
             // deleted.
             int status = 1;
             // skip songs whose files were already deleted
             for (Song song :
-                    com.a.a.j.a(songs).b((j<Song>) song ->
-                            com.a.a.j.a(deletedPaths).c(path -> song.path.equals
-                                    (path))).c()) {
+                    Stream.of(songs).filterNot((Predicate<Song>) song ->
+                            Stream.of(deletedPaths).anyMatch(path -> song.path.equals
+                                    (path))).toList()) {
                 File file = new File(song.path);
                 // Pauses playback first when the song being deleted is the one playing.
-                if (song.songId == PlayerBroadcastRelay.currentSongId && PlayerBroadcastRelay
-                        .isPlaying) {
+                if (PlayerBroadcastRelay.currentSong != null && song.songId == PlayerBroadcastRelay.currentSong.songId && PlayerBroadcastRelay
+                        .playing) {
                     PlaybackController.togglePlayPause();
                 }
                 if (deleteFile(file)) {
@@ -131,8 +135,8 @@ public class SongDeleter {
                 PlaylistProvider.removeByPaths(activity, deletedPaths);
             }
             return Pair.create(status, deletedPaths.size());
-        }).b(a.b.i.a_2.b()).a(
-                a.b.a.b.a_2.a()).a(result -> {
+        }).subscribeOn(Schedulers.io()).observeOn(
+                AndroidSchedulers.mainThread()).subscribe(result -> {
                     // A result of 2 produces no callback yet. The access request later leads to
                     // either a retry or onFailure.
                     if (result.first == 1) {
@@ -145,7 +149,7 @@ public class SongDeleter {
                         callback.onFailure();
                     }
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                     if (callback != null) {
                         callback.onFailure();
                     }
@@ -167,11 +171,11 @@ public class SongDeleter {
                 if (AccessHelper.getTreeUri() == null) {
                     return false;
                 }
-                android.support.v4.e.a_2 df = accessHelper.findDocumentFile(Uri.parse(AccessHelper.getTreeUri()), file);
+                android.support.v4.provider.DocumentFile df = accessHelper.findDocumentFile(Uri.parse(AccessHelper.getTreeUri()), file);
                 if (df != null) {
                     try {
                         // Any exception is swallowed, leaving deleted as false.
-                        deleted = df.c();
+                        deleted = df.delete();
                     } catch (Throwable ign) {
                     }
                 } else {

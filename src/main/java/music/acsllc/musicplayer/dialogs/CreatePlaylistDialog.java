@@ -1,14 +1,17 @@
 package music.acsllc.musicplayer.dialogs;
 
-import a.b.e.g;
-import a.b.u;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +30,7 @@ import music.acsllc.musicplayer.utils.MusicUtils;
  * Dialog that asks for a playlist name, creates the playlist, and then either opens it or adds the
  * song paths passed in through the "songs" argument.
  */
-public class CreatePlaylistDialog extends h {
+public class CreatePlaylistDialog extends DialogFragment {
 
     /**
      * Holds the lower-cased names of the existing playlists, filled by the load in onCreate. Until
@@ -70,8 +73,8 @@ public class CreatePlaylistDialog extends h {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PlaylistProvider.getAllPlaylists().d(Collections.emptyList())
-                .a((g<List<Playlist>, List>) list -> {
+        PlaylistProvider.getAllPlaylists().first(Collections.emptyList())
+                .map((Function<List<Playlist>, List>) list -> {
                     // Names are lower-cased so the duplicate check ignores case: an existing
                     // "Rock" blocks "rock".
                     List<String> names = new ArrayList<>();
@@ -80,27 +83,27 @@ public class CreatePlaylistDialog extends h {
                     }
                     return names;
                 })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(names -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(names -> {
                     // The list is replaced rather than appended to, so a repeated load leaves no
                     // stale names.
                     existingNames.clear();
                     existingNames.addAll(names);
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 });
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        return new f.a_2(getActivity())
-                .c(R.string.create)
-                .d(R.string.dialog_cancel)
-                .a(getString(R.string.playlist_edit_hint),
-                        "", false, new f.d_2() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new MaterialDialog.Builder(getActivity())
+                .positiveText(R.string.create)
+                .negativeText(R.string.dialog_cancel)
+                .input(getString(R.string.playlist_edit_hint),
+                        "", false, new MaterialDialog.InputCallback() {
                             @Override
-                            public void a(f dialog, CharSequence input) {
+                            public void onInput(MaterialDialog dialog, CharSequence input) {
                                 String name = input.toString();
                                 // A duplicate only shows a toast; no playlist is created.
                                 if (existingNames.contains(name.toLowerCase())) {
@@ -112,10 +115,10 @@ public class CreatePlaylistDialog extends h {
                                     // run after the dialog has been dismissed and detached, when
                                     // getActivity() can return null.
                                     final Activity activity = getActivity();
-                                    u.b(() -> PlaylistProvider.createPlaylist(name, 0))
-                                            .b(a.b.i.a_2.b())
-                                            .a(a.b.a.b.a_2.a())
-                                            .a(playlistId -> {
+                                    Single.fromCallable(() -> PlaylistProvider.createPlaylist(name, 0))
+                                            .subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(playlistId -> {
                                                 // A playlist id of -1 is treated as a failed
                                                 // creation and shows the same error toast as a
                                                 // thrown error.
@@ -129,15 +132,15 @@ public class CreatePlaylistDialog extends h {
                                                         AnalyticsUtils.logEvent(activity, "Playlist创建", "完成创建");
                                                         SetNewPlaylistActivity.start(activity, new Playlist(playlistId, name, 0), false);
                                                     } else {
-                                                        u.b(() -> PlaylistProvider.addToPlaylist(playlistId, songs))
-                                                                .a(a.b.i.a_2.b())
-                                                                .a(a.b.a.b.a_2.a())
-                                                                .a(added -> {
+                                                        Single.fromCallable(() -> PlaylistProvider.addToPlaylist(playlistId, songs))
+                                                                .observeOn(Schedulers.io())
+                                                                .observeOn(AndroidSchedulers.mainThread())
+                                                                .subscribe(added -> {
                                                                     // added is the number passed to the tracks-added
                                                                     // toast.
                                                                     MusicUtils.showTracksAddedToast(activity, added);
                                                                 }, throwable -> {
-                                                                    com.google.a.a.a.a.a.a_2.a(throwable);
+                                                                    ThrowableExtension.printStackTrace(throwable);
                                                                 });
                                                     }
                                                 } else {
@@ -149,7 +152,7 @@ public class CreatePlaylistDialog extends h {
                                             }, throwable -> {
                                                 // An error during creation is logged and shown like
                                                 // the -1 case.
-                                                com.google.a.a.a.a.a.a_2.a(throwable);
+                                                ThrowableExtension.printStackTrace(throwable);
                                                 ToastHelper
                                                         .makeCheckedToast(activity, getString(R.string.add_playlist_unknow_error),
                                                                 false, 0)
@@ -158,6 +161,6 @@ public class CreatePlaylistDialog extends h {
                                 }
                             }
                         }
-                ).b();
+                ).build();
     }
 }

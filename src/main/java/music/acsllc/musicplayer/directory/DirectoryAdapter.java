@@ -137,7 +137,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter implements View.OnCli
 
                 popupMenu = new PopupMenu2.PopupMenuBuilder(context, new PopupMenu2.PopupMenuListener() {
                     @Override
-                    public void onCreate(MenuInflater inflater, Menu menu) {
+                    public void onCreateMenu(MenuInflater inflater, Menu menu) {
                         inflater.inflate(R.menu.popup_song, menu);
 
                         menu.findItem(R.id.popup_song_share).setVisible(true);
@@ -148,7 +148,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter implements View.OnCli
                     }
 
                     @Override
-                    public void onItemSelected(MenuItem menuItem) {
+                    public void onMenuItemClick(MenuItem menuItem) {
                         DirectoryViewHolder.this.handleMenuItem(menuItem, true);
                     }
 
@@ -206,21 +206,21 @@ public class DirectoryAdapter extends RecyclerView.Adapter implements View.OnCli
                         break;
                     case R.id.popup_song_addto_playlist:
                         AnalyticsUtils.logEvent(activity, "文件浏览歌曲更多", "Add to playlist");
-                        PlaylistBackup.addToPlaylist(DirectoryAdapter.this.activity, Collections.singletonList(song.path));
+                        PlaylistBackup.showAddToPlaylist(DirectoryAdapter.this.activity, Collections.singletonList(song.path));
                         break;
                     case R.id.popup_song_addto_queue:
                         AnalyticsUtils.logEvent(activity, "文件浏览歌曲更多", "Add to queue");
-                        PlaybackController.enqueueShuffled(activity, new long[]{song.songId}, -1, MusicUtils.MediaGroup.NA);
+                        PlaybackController.addToQueue(activity, new long[]{song.songId}, -1, MusicUtils.MediaGroup.NA);
                         break;
                     case R.id.popup_song_delete:
                         AnalyticsUtils.logEvent(activity, "文件浏览歌曲更多", "Delete from device");
-                        PlayerBroadcastRelay.eventSubject.a_(new DeleteResult(activity, Collections.singletonList(song)));
+                        PlayerBroadcastRelay.eventSubject.onNext(new DeleteResult(activity, Collections.singletonList(song)));
                         break;
                     case R.id.popup_song_play:
                         AnalyticsUtils.logEvent(activity, "文件浏览歌曲更多", "Play");
                         // Starting playback goes through BackgroundRunner. The other actions run
                         // on the calling thread.
-                        BackgroundRunner.execute(() -> {
+                        BackgroundRunner.submit(() -> {
                             PlaybackController.playQueue(activity, new long[]{song.songId}, 0, -1, MusicUtils.MediaGroup.NA, false);
                         });
                         break;
@@ -237,7 +237,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter implements View.OnCli
                         MusicUtils.setAsRingtone(DirectoryAdapter.this.activity, song);
                         break;
                     case R.id.song_info:
-                        Dialog dlg = MusicUtils.createSongInfoDialog(activity, song);
+                        Dialog dlg = MusicUtils.showSongInfo(activity, song);
                         dlg.show();
                         break;
                 }

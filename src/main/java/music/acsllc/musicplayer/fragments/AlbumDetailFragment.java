@@ -160,7 +160,7 @@ public class AlbumDetailFragment extends ToolbarFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         // The click listener and the adapter are detached along with the view. The listener lambda
         // refers to recyclerView and to this fragment.
         fab.setOnClickListener(null);
@@ -180,25 +180,25 @@ public class AlbumDetailFragment extends ToolbarFragment {
             if (!isAdded()) return;
 
             // start playback in the background, then open the now playing screen
-            disposables.a(Completable.a(() -> {
+            disposables.add(Completable.fromAction(() -> {
                         // Playback starts at index 0 within the Album group, using this album's
                         // id. The now playing screen opens on the main thread only after playAll
                         // has returned.
                         AlbumSongsAdapter adapter = (AlbumSongsAdapter) recyclerView.getAdapter();
-                        PlaybackController.playAll(getActivity(), adapter.buildSongIds(), 0,
+                        PlaybackController.playQueue(getActivity(), adapter.buildSongIds(), 0,
                                 album.albumId, MusicUtils.MediaGroup.Album, true);
                     })
-                    .b(Schedulers.d())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(() -> NavigationUtils.startNowPlaying(getActivity(), false),
-                            ThrowableExtension::a));
+                    .subscribeOn(Schedulers.single())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> NavigationUtils.startNowPlaying(getActivity(), false),
+                            ThrowableExtension::printStackTrace));
         });
         // Every playing-state event redraws all rows, from 0 to getItemCount().
-        disposables.a(PlayerBroadcastRelay.playingStateSubject.g()
-                .a(AndroidSchedulers.mainThread())
-                .a(o->{
+        disposables.add(PlayerBroadcastRelay.playingStateSubject.distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o->{
                     songsAdapter.notifyItemRangeChanged(0, songsAdapter.getItemCount());
-                }, ThrowableExtension::a));
+                }, ThrowableExtension::printStackTrace));
     }
 
     private void applyTint() {
@@ -211,23 +211,23 @@ public class AlbumDetailFragment extends ToolbarFragment {
      */
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // load album artwork
     private void loadAlbumArt() {
         if (!isAdded()) return;
 
-        Drawable placeholder = AppCompatResources.b(getActivity(),
+        Drawable placeholder = AppCompatResources.getDrawable(getActivity(),
                 ThemeHelper.getAlbumIcon(getActivity()));
         // The load callbacks can arrive after the fragment is detached, so each one checks isAdded
         // before it touches views or the activity.
-        Glide.b(getActivity().getApplicationContext())
+        Glide.with(getActivity().getApplicationContext())
                 .load(album)
-                .j()
-                .a(placeholder)
-                .b(placeholder)
-                .a()
+                .asBitmap()
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -329,7 +329,7 @@ public class AlbumDetailFragment extends ToolbarFragment {
         headerView.setOnClickListener(view -> {
             if (!isAdded()) return;
 
-            disposables.a(BackgroundRunner.run(() -> PlaybackController.playAll(getActivity(),
+            disposables.add(BackgroundRunner.submit(() -> PlaybackController.playQueue(getActivity(),
                     songsAdapter.buildSongIds(), -1, -1L, MusicUtils.MediaGroup.NA, true)));
         });
 
@@ -345,15 +345,15 @@ public class AlbumDetailFragment extends ToolbarFragment {
     private void loadSongs() {
         // Songs are matched by albumId and always sorted by ascending trackNumber (3, 1, 2 becomes
         // 1, 2, 3). The stored sort preference affects only the section display.
-        disposables.a(DataManager.getInstance().filterSongs(
+        disposables.add(DataManager.getInstance().filterSongs(
                 song -> song.albumId == album.albumId)
-                .e(songs -> Stream.of(songs)
-                            .a((Comparator<Song>) (lhs, rhs)
+                .map(songs -> Stream.of(songs)
+                            .sorted((Comparator<Song>) (lhs, rhs)
                                     -> lhs.trackNumber - rhs.trackNumber)
-                            .c())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(songs -> {
+                            .toList())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(songs -> {
                             if (!isAdded()) return;
 
                             songsAdapter.setSongs(songs);
@@ -363,7 +363,7 @@ public class AlbumDetailFragment extends ToolbarFragment {
                     songsAdapter.notifyDataSetChanged();
                     recyclerView.scrollToPosition(firstVisiblePosition);
                 },
-                    ThrowableExtension::a));
+                    ThrowableExtension::printStackTrace));
 
     }
 

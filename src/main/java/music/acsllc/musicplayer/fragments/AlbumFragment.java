@@ -1,16 +1,21 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.u;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
+import io.reactivex.Completable;
 
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.g.j;
-import android.support.v7.d.c_2;
+import android.support.v4.util.Pair;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.av;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,8 +62,8 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
     private View emptyView;
     private ProgressBar progressBar;
     private AppPreferences prefs;
-    private RecyclerView.h decoration = null;
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private RecyclerView.ItemDecoration decoration = null;
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +84,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
 
         albumAdapter = new AlbumAdapter(getActivity(), new ArrayList<AlbumArt>());
         recyclerView.setAdapter(albumAdapter);
-        ((av) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         setupDecoration();
         loadAlbums();
@@ -87,26 +92,26 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
         ((BaseActivity) getActivity()).addPlayerListener(this);
 
         // Each subscription goes into one container, which onDestroyView clears.
-        subscriptions.a(PlayerBroadcastRelay.settingsSubject
-                .a(a.b.a.b.a_2.a())
-                .a(banner -> {
+        subscriptions.add(PlayerBroadcastRelay.settingsSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(banner -> {
                     // Only the album banner matters. Its card is position 2, the slot the span
                     // lookup widens. Lists under 4 items are left alone.
                     if (banner != BannerType.ALBUM_BANNER) return;
                     if (albumAdapter.getItemCount() < 4) return;
                     albumAdapter.notifyItemChanged(2);
                 }, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 }));
 
-        subscriptions.a(PlayerBroadcastRelay.shuffleSubject
-                .a(a.b.a.b.a_2.a())
-                .a(ids -> {
+        subscriptions.add(PlayerBroadcastRelay.shuffleSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ids -> {
                     // Any shuffle emission rebinds every row, but only when the list has rows.
                     if (albumAdapter.getItemCount() > 0)
                         albumAdapter.notifyDataSetChanged();
                 }, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 }));
 
         return view;
@@ -156,19 +161,19 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
         if (getUserVisibleHint()) {
             // This block also runs from setUserVisibleHint, so the ad load can be scheduled twice
             // when both fire while visible.
-            subscriptions.a(a.b.b_2.a(1000L, TimeUnit.MILLISECONDS)
-                    .a(a.b.i.a_2.c())
-                    .b(a.b.b_2.a(() -> {
+            subscriptions.add(Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(Schedulers.newThread())
+                    .andThen(Completable.fromAction(() -> {
                         com.obrobex.admob.a_2.a(getActivity());
                     }))
-                    .a(a.b.a.b.a_2.a())
-                    .a(() -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         // Runs 1000 ms after scheduling. The pending ad is loaded before a new one
                         // is requested.
                         AlbumCardAd.getInstance().loadPendingAd(getActivity());
                         AlbumCardAd.getInstance().loadAd(getActivity());
                     }, error -> {
-                        com.google.a.a.a.a.a.a_2.a(error);
+                        ThrowableExtension.printStackTrace(error);
                     }));
         }
         Log.d("AlbumFragment", "onResume isVisible:"+getUserVisibleHint());
@@ -189,7 +194,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
         super.onDestroyView();
         // Detaching the adapter drops the RecyclerView's hold on it along with the destroyed view.
         recyclerView.setAdapter(null);
-        subscriptions.c();
+        subscriptions.clear();
         ((BaseActivity) getActivity()).removePlayerListener(this);
     }
 
@@ -199,17 +204,17 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
         if (getUserVisibleHint()) {
             // Logs a page view each time the tab becomes visible, after scheduling the same
             // delayed ad load as onResume.
-            subscriptions.a(a.b.b_2.a(1000L, TimeUnit.MILLISECONDS)
-                    .a(a.b.i.a_2.c())
-                    .b(a.b.b_2.a(() -> {
+            subscriptions.add(Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(Schedulers.newThread())
+                    .andThen(Completable.fromAction(() -> {
                         com.obrobex.admob.a_2.a(getActivity());
                     }))
-                    .a(a.b.a.b.a_2.a())
-                    .a(() -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         AlbumCardAd.getInstance().loadPendingAd(getActivity());
                         AlbumCardAd.getInstance().loadAd(getActivity());
                     }, error -> {
-                        com.google.a.a.a.a.a.a_2.a(error);
+                        ThrowableExtension.printStackTrace(error);
                     }));
             AnalyticsUtils.logPageView(getActivity(), "Albums页面");
             Log.d("AlbumFragment", "UserVisibleHint");
@@ -219,9 +224,9 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
     private void setupLayoutManager() {
         // Grid of 2 columns. Every cell spans 1 unless the lookup below returns 2.
         layoutManager = new WrapGridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
-        layoutManager.a(new GridLayoutManager.b_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 // The ad card at position 2 spans both columns
                 if (position == 2 && AlbumCardAd.getInstance().hasAd())
                     return 2;
@@ -250,41 +255,41 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
     private void loadAlbums() {
         // Albums are sorted by name and then grouped by section before diffing. The new list must
         // arrive in its final order. A null albumName would throw during the sort.
-        subscriptions.a(DataManager.getInstance().albums()
-                .d(albums -> {
+        subscriptions.add(DataManager.getInstance().albums()
+                .flatMapSingle(albums -> {
                     // Sort player albums
                     Collections.sort(albums, (album1, album2)
                             -> album1.albumName.compareTo(album2.albumName));
                     // Prepare for fastscroller section
                     SectionUtils.sortBySection(albums);
                     // Calculate diff
-                    final c_2.b_2 result =
-                            c_2.a(new AlbumDiffCallback(albums, albumAdapter.getAlbums()));
+                    final DiffUtil.DiffResult result =
+                            DiffUtil.calculateDiff(new AlbumDiffCallback(albums, albumAdapter.getAlbums()));
                     // The sorted list and its diff travel together, so the adapter gets both at
                     // once.
-                    return u.b(() -> j.a(albums, result));
+                    return Single.fromCallable(() -> Pair.create(albums, result));
                 })
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
-                .a(pair -> {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(pair -> {
                     // Results that arrive after the fragment is detached are dropped.
                     // showEmptyState needs getActivity().
                     if (!isAdded()) return;
                     // Update adapter data and enable/disable sections
-                    albumAdapter.setAlbums(pair.a);
+                    albumAdapter.setAlbums(pair.first);
                     updateSortMode();
                     // Dispatch modifications to adapter
-                    pair.b.a(albumAdapter);
+                    pair.second.dispatchUpdatesTo(albumAdapter);
                     // The progress bar is hidden whether or not any albums came back.
                     progressBar.setVisibility(View.GONE);
                     // Check to see if the fragment is loaded with data
-                    if (pair.a.isEmpty()) {
+                    if (pair.first.isEmpty()) {
                         showEmptyState();
                     }else {
                         emptyView.setVisibility(View.GONE);
                     }
                 }, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 }));
     }
 
@@ -292,7 +297,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
      * Gives every card the same spacing on all four sides. Adjacent cards are therefore two
      * spacings apart: 8 px gives 16 px between cards and 8 px at the edges.
      */
-    public class SpacingDecoration extends RecyclerView.h {
+    public class SpacingDecoration extends RecyclerView.ItemDecoration {
 
         private int spacing;
 
@@ -301,8 +306,8 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
         }
 
         @Override
-        public void a(Rect outRect, View view,
-                                   RecyclerView parent, RecyclerView.t state) {
+        public void getItemOffsets(Rect outRect, View view,
+                                   RecyclerView parent, RecyclerView.State state) {
             outRect.left = spacing;
             outRect.top = spacing;
             outRect.right = spacing;

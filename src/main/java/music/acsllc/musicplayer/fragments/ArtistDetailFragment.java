@@ -94,7 +94,7 @@ public class ArtistDetailFragment extends ToolbarFragment
 
         // This listener is registered for each new view and removed in onDestroyView. The two
         // calls must stay paired.
-        appBar.a(this);
+        appBar.addOnOffsetChangedListener(this);
 
         if (getArguments().getBoolean("transition") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             artistArt.setTransitionName(getArguments().getString("transition_name"));
@@ -109,9 +109,9 @@ public class ArtistDetailFragment extends ToolbarFragment
 
         // An ArtistSongsFragment for artist.artistId is placed in R.id.container. onDestroyView
         // removes whatever fragment occupies that container.
-        getChildFragmentManager().a()
-                .b(R.id.container, ArtistSongsFragment.newInstance(artist.artistId))
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.container, ArtistSongsFragment.newInstance(artist.artistId))
+                .commit();
 
         return rootView;
     }
@@ -126,18 +126,18 @@ public class ArtistDetailFragment extends ToolbarFragment
     public void onDestroyView() {
         super.onDestroyView();
         FragmentManager manager = getChildFragmentManager();
-        Fragment fragment = manager.a(R.id.container);
+        Fragment fragment = manager.findFragmentById(R.id.container);
         if(fragment!=null){
-            manager.a().a(fragment).d();
+            manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
-        appBar.b(this);
+        appBar.removeOnOffsetChangedListener(this);
     }
 
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.c(false);
-        actionBar.b(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void loadArtwork(boolean bindViews) {
@@ -173,10 +173,10 @@ public class ArtistDetailFragment extends ToolbarFragment
                             // mArtwork must hold at least 5 entries.
                             String url = artist.mArtwork.get(4).mUrl;
 
-                            Glide.b(
+                            Glide.with(
                                     getActivity().getApplicationContext())
                                     .load(url)
-                                    .j()
+                                    .asBitmap()
                                     .into(new SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
@@ -221,7 +221,7 @@ public class ArtistDetailFragment extends ToolbarFragment
      * this image.
      */
     private void loadArtistImage(LastfmArtist artist) {
-        Glide.b(getActivity().getApplicationContext())
+        Glide.with(getActivity().getApplicationContext())
                 .load(artist.mArtwork.get(1).mUrl)
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
@@ -239,7 +239,7 @@ public class ArtistDetailFragment extends ToolbarFragment
                                               Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
-                }).a(new ArtworkTransformation(getActivity(), 3))
+                }).transform(new ArtworkTransformation(getActivity(), 3))
                 .into(artistArt);
     }
 

@@ -1,5 +1,9 @@
 package music.acsllc.musicplayer.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -26,7 +30,7 @@ public class ArtistSongsFragment extends Fragment {
     private LinearLayoutManager layoutManager;
     ArtistSongsAdapter adapter;
     private int firstVisiblePosition;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public ArtistSongsFragment() {
     }
@@ -54,14 +58,14 @@ public class ArtistSongsFragment extends Fragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_songs);
         setupRecycler();
-        disposables.a(PlayerBroadcastRelay.playingStateSubject
-                .g()
-                .a(a.b.a.b.a_2.a())
-                .a(playstate -> {
+        disposables.add(PlayerBroadcastRelay.playingStateSubject
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(playstate -> {
                     // Rebinds every row on each emission without reloading the song list.
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 }));
         return view;
     }
@@ -70,7 +74,7 @@ public class ArtistSongsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         // Dropping the adapter lets the RecyclerView let go of its rows when the view goes but the
         // fragment instance lives on.
         recyclerView.setAdapter(null);
@@ -85,11 +89,11 @@ public class ArtistSongsFragment extends Fragment {
     }
 
     private void loadSongs() {
-        disposables.a(DataManager.getInstance()
+        disposables.add(DataManager.getInstance()
                 .filterSongs(song -> song.artistId == artistId)
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(songs -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(songs -> {
                     // A result can arrive after the fragment is removed; the adapter is left alone
                     // then.
                     if (!isAdded()) return;
@@ -103,7 +107,7 @@ public class ArtistSongsFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     recyclerView.scrollToPosition(firstVisiblePosition);
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 }));
     }
 

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import mehdi.sakout.fancybuttons.FancyButton;
@@ -81,8 +82,8 @@ public class ArtistsFragment extends BaseFragment {
         loadArtists();
 
 
-        disposables.a(PlayerBroadcastRelay.settingsSubject.a(AndroidSchedulers.mainThread())
-                .a(banner -> {
+        disposables.add(PlayerBroadcastRelay.settingsSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(banner -> {
                     if (banner == BannerType.HOME_BANNER) {
                         // Only HOME_BANNER events are handled. Row 0 is refreshed only when
                         // sessionFlag is 4 (switch disabled) or 5 (switch enabled), and only if
@@ -98,7 +99,7 @@ public class ArtistsFragment extends BaseFragment {
                             return;
                         }
                     }
-                }, ThrowableExtension::a));
+                }, ThrowableExtension::printStackTrace));
         return rootView;
     }
 
@@ -110,7 +111,7 @@ public class ArtistsFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The subscriptions are handled before super.onDestroyView, while the views still exist.
-        disposables.c();
+        disposables.clear();
         super.onDestroyView();
     }
 
@@ -135,8 +136,8 @@ public class ArtistsFragment extends BaseFragment {
     }
 
     private void loadArtists() {
-        disposables.a(DataManager.getInstance().getArtists()
-                .d(artists -> {
+        disposables.add(DataManager.getInstance().artists()
+                .flatMapSingle(artists -> {
                     // String.compareTo is case-sensitive, so "Zed" sorts before "abba".
                     // SectionUtils then regroups the list by section. The diff is calculated
                     // against the adapter's current list, away from the main thread.
@@ -146,11 +147,11 @@ public class ArtistsFragment extends BaseFragment {
                     DiffUtil.DiffResult result =
                             DiffUtil.calculateDiff(
                                     new ArtistDiffCallback(artists, adapter.getArtists()));
-                    return a.b.u.b(() -> Pair.create(artists, result));
+                    return Single.fromCallable(() -> Pair.create(artists, result));
                 })
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(data -> {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                             if(!isAdded()) return;
 
                             // setArtists must come before dispatchUpdatesTo, so that the adapter
@@ -170,7 +171,7 @@ public class ArtistsFragment extends BaseFragment {
                                 emptyView.setVisibility(View.GONE);
                             }
                         },
-                        ThrowableExtension::a));
+                        ThrowableExtension::printStackTrace));
     }
     private void showEmptyState() {
         // update theme colours if there is no data

@@ -1,5 +1,6 @@
 package music.acsllc.musicplayer.fragments;
 
+import io.reactivex.disposables.CompositeDisposable;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import music.acsllc.musicplayer.R;
-import music.acsllc.musicplayer.model.Directory;
+import music.acsllc.musicplayer.model.Album;
 import music.acsllc.musicplayer.utils.AnalyticsUtils;
 import music.acsllc.musicplayer.utils.ThemeUtils;
 
@@ -22,12 +23,12 @@ import music.acsllc.musicplayer.utils.ThemeUtils;
  */
 public class DirectoryDetailFragment extends ToolbarFragment {
 
-    Directory directory;
+    Album directory;
     Toolbar toolbar;
 
-    a.b.b.a_2 disposables = new a.b.b.a_2();
+    CompositeDisposable disposables = new CompositeDisposable();
 
-    public static DirectoryDetailFragment newInstance(Directory directory, boolean transitionSupported, String transitionName) {
+    public static DirectoryDetailFragment newInstance(Album directory, boolean transitionSupported, String transitionName) {
 
         DirectoryDetailFragment fragment = new DirectoryDetailFragment();
 
@@ -52,7 +53,7 @@ public class DirectoryDetailFragment extends ToolbarFragment {
         if (getArguments() != null) {
             // setupToolbar and the child fragment both read directory, so it has to come through
             // newInstance.
-            directory = (Directory) getArguments().getSerializable("directory");
+            directory = (Album) getArguments().getSerializable("directory");
         }
     }
 
@@ -67,9 +68,9 @@ public class DirectoryDetailFragment extends ToolbarFragment {
         // A new DirectorySongsFragment is built from the same directory for R.id.container on
         // every onCreateView.
         getChildFragmentManager()
-                .a()
-                .b(R.id.container, DirectorySongsFragment.newInstance(directory))
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, DirectorySongsFragment.newInstance(directory))
+                .commit();
 
         return view;
     }
@@ -90,7 +91,7 @@ public class DirectoryDetailFragment extends ToolbarFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
         // Runs after super.onDestroyView(); when R.id.container holds no child, no transaction is
         // started.
@@ -98,9 +99,9 @@ public class DirectoryDetailFragment extends ToolbarFragment {
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         if (fragment != null) {
             fragmentManager
-                    .a()
-                    .a(fragment)
-                    .d();
+                    .beginTransaction()
+                    .remove(fragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -116,9 +117,9 @@ public class DirectoryDetailFragment extends ToolbarFragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.a(directory.albumName);
-            ab.c(true);
-            ab.b(true);
+            ab.setTitle(directory.albumName);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

@@ -1,9 +1,14 @@
 package music.acsllc.musicplayer.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -16,9 +21,9 @@ import java.util.ArrayList;
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.adapters.SongsListAdapter;
 import music.acsllc.musicplayer.data.DataManager;
-import music.acsllc.musicplayer.model.Directory;
+import music.acsllc.musicplayer.model.Album;
 import music.acsllc.musicplayer.model.Song;
-import music.acsllc.musicplayer.model.ThemeColors;
+import music.acsllc.musicplayer.model.ThemeHelper;
 import music.acsllc.musicplayer.pairing.PlaylistDiffCallback;
 import music.acsllc.musicplayer.utils.MediaFileUtils;
 import music.acsllc.musicplayer.utils.NavigationUtils;
@@ -30,15 +35,15 @@ import music.acsllc.musicplayer.utils.PlayerBroadcastRelay;
  */
 public class DirectorySongsFragment extends Fragment {
 
-    Directory directory;
+    Album directory;
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     SongsListAdapter adapter;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
-    public static DirectorySongsFragment newInstance(Directory directory) {
+    public static DirectorySongsFragment newInstance(Album directory) {
         DirectorySongsFragment fragment = new DirectorySongsFragment();
         Bundle args = new Bundle();
         args.putSerializable("directory", directory);
@@ -52,7 +57,7 @@ public class DirectorySongsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            directory = (Directory) getArguments().getSerializable("directory");
+            directory = (Album) getArguments().getSerializable("directory");
         }
     }
 
@@ -64,13 +69,13 @@ public class DirectorySongsFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_songs);
         setupRecycler();
 
-        disposables.a(PlayerBroadcastRelay.playingStateSubject
-                .g()
-                .a(a.b.a.b.a_2.a())
-                .a(playState -> {
+        disposables.add(PlayerBroadcastRelay.playingStateSubject
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(playState -> {
                     // Rebinds every row on each emission without reloading the songs.
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
 
         return view;
     }
@@ -78,7 +83,7 @@ public class DirectorySongsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         recyclerView.setAdapter(null);
     }
 
@@ -93,7 +98,7 @@ public class DirectorySongsFragment extends Fragment {
         // applied here.
         header = LayoutInflater.from(getActivity()).inflate(R.layout.header_shuffle_songs, null);
         ImageView shuffleAllButton = (ImageView) header.findViewById(R.id.shuffle_image_view);
-        shuffleAllButton.setColorFilter(ThemeColors.getTintColor(getActivity()), PorterDuff.Mode.SRC_IN);
+        shuffleAllButton.setColorFilter(ThemeHelper.getWidgetColor(getActivity()), PorterDuff.Mode.SRC_IN);
         ImageView manageImageView = (ImageView) header.findViewById(R.id.manage_songs);
         manageImageView.setVisibility(View.VISIBLE);
         manageImageView.setOnClickListener(view -> {
@@ -111,26 +116,26 @@ public class DirectorySongsFragment extends Fragment {
 
     private void loadSongs() {
 
-        disposables.a(DataManager.getInstance()
+        disposables.add(DataManager.getInstance()
                 .filterSongs(song -> MediaFileUtils.isSameFolder(song.path, directory.albumArtistName))
-                .e(songs ->
-                        j.a(songs, android.support.v7.d.c_2.a(new PlaylistDiffCallback(songs, adapter.getSongs())))
+                .map(songs ->
+                        Pair.create(songs, DiffUtil.calculateDiff(new PlaylistDiffCallback(songs, adapter.getSongs())))
                 )
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
-                .a(result -> {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     // Results that arrive after the fragment is removed, and null results, are
                     // dropped.
                     if (!isAdded() || result == null) return;
-                    adapter.setSongs(result.a);
+                    adapter.setSongs(result.first);
                     // refreshHeader runs after setSongs so it sees the new list.
                     adapter.refreshHeader();
 
                     // Comes after setSongs and refreshHeader, so the adapter already holds the new
                     // songs when result.b is handed the adapter.
-                    result.b.a(adapter);
+                    result.second.dispatchUpdatesTo(adapter);
 
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
 
     }
 }

@@ -1,5 +1,9 @@
 package music.acsllc.musicplayer.fragments;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -56,7 +60,7 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
     private DirectoryAdapter adapter;
     private List<DirectoryItem> items;
     private SwipeRefreshLayout swipeRefresh;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public FileBrowserFragment() {
     }
@@ -141,8 +145,8 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
             Toolbar mToolbar = (Toolbar) v.findViewById(R.id.tb_toolbar);
             ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             FragmentActivity context = getActivity();
             String themeName = ThemeUtils.getThemeName(context);
@@ -151,17 +155,17 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
                 // toHexString gives ARGB digits, and substring(2) drops the alpha byte, e.g.
                 // 0xFF336699 becomes "ff336699" and then "336699".
                 String titleColor = Integer.toHexString(e_2.p(context, themeName)).substring(2);
-                actionBar.b(Html.fromHtml("<font color='#" + titleColor + "'>" + path + "</font>"));
+                actionBar.setSubtitle(Html.fromHtml("<font color='#" + titleColor + "'>" + path + "</font>"));
             } else {
-                actionBar.b(path);
+                actionBar.setSubtitle(path);
             }
 
             // The storage root is titled with the storage string rather than its last path
             // segment.
             if (path.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                actionBar.a(R.string.storage);
+                actionBar.setTitle(R.string.storage);
             } else {
-                actionBar.a(MusicUtils.getFileNameFromPath(path));
+                actionBar.setTitle(MusicUtils.getFileNameFromPath(path));
             }
 
             setHasOptionsMenu(true);
@@ -219,7 +223,7 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
     public void onDestroyView() {
         // Disposing here drops subscriptions tied to this view, including the one started from
         // onCreate.
-        disposables.c();
+        disposables.clear();
         this.viewCreated = false;
         if (this.swipeRefresh != null) {
             // The listener is unhooked and the field nulled, so later handler messages skip the
@@ -241,7 +245,7 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
      * returns null, posts an empty list.
      */
     private void loadFiles() {
-        disposables.a(a.b.b_2.a(() -> {
+        disposables.add(Completable.fromAction(() -> {
             if (path == null) {
                 return;
             }
@@ -372,7 +376,7 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
                 }
                 handler.obtainMessage(0, folderItems).sendToTarget();
             }
-        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a()).a(() -> {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
         }, e -> e.printStackTrace()));
     }
 
@@ -410,7 +414,7 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
                 }
 
                 if (fragment.swipeRefresh != null) {
-                    if (fragment.swipeRefresh.b()) {
+                    if (fragment.swipeRefresh.isRefreshing()) {
                         fragment.swipeRefresh.setRefreshing(false);
                     }
                 }

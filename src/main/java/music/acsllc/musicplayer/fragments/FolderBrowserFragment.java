@@ -69,7 +69,7 @@ public class FolderBrowserFragment extends SafeFragment implements SwipeRefreshL
           }
 
           // The pull-to-refresh spinner is stopped only once a non-null result has arrived.
-          if (refreshLayout != null && refreshLayout.b()) {
+          if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
           }
         }
@@ -118,11 +118,11 @@ public class FolderBrowserFragment extends SafeFragment implements SwipeRefreshL
     ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
     actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    actionBar.b(true);
-    actionBar.a(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setHomeButtonEnabled(true);
     //noinspection ConstantConditions
-    actionBar.b((CharSequence) null);
-    actionBar.a(R.string.directories);
+    actionBar.setSubtitle((CharSequence) null);
+    actionBar.setTitle(R.string.directories);
 
     setHasOptionsMenu(true);
 

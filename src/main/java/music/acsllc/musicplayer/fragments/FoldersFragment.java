@@ -11,10 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.afollestad.appthemeengine.e_2;
 
 import java.util.Collections;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.adapters.DirectoryAdapter;
 import music.acsllc.musicplayer.data.DataManager;
@@ -32,7 +36,7 @@ public class FoldersFragment extends BaseFragment {
     private android.support.v7.widget.RecyclerView recyclerView;
     private ProgressBar progressBar;
     private DirectoryAdapter adapter;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public FoldersFragment() { }
 
@@ -70,9 +74,9 @@ public class FoldersFragment extends BaseFragment {
         if (!this.hideToolbar) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            ab.b((int) R.drawable.ic_menu);
-            ab.b((boolean) true);
-            ab.a((int) R.string.folders);
+            ab.setHomeAsUpIndicator((int) R.drawable.ic_menu);
+            ab.setDisplayHomeAsUpEnabled((boolean) true);
+            ab.setTitle((int) R.string.folders);
         } else {
             toolbar.setVisibility(View.GONE);
         }
@@ -86,9 +90,9 @@ public class FoldersFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
         loadFolders();
 
-        disposables.a(PlayerBroadcastRelay.settingsSubject
-                .a(a.b.a.b.a_2.a())
-                .a(player -> {
+        disposables.add(PlayerBroadcastRelay.settingsSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(player -> {
                     // Taken when each event arrives, not when subscribing, so it matches the list
                     // at that moment.
                     int index = adapter.getItemCount();
@@ -97,7 +101,7 @@ public class FoldersFragment extends BaseFragment {
 
                             // Reacts only when bannerIndex is 2, or 3 when hasExtraBannerSlot is
                             // true (1 + 2).
-                            if (PlayerBroadcastRelay.bannerIndex == (PlayerBroadcastRelay.hasExtraBannerSlot ? 1 : 0) + 2) {
+                            if (PlayerBroadcastRelay.sessionFlag == (PlayerBroadcastRelay.playerTypeSwitchEnabled ? 1 : 0) + 2) {
                                 // An empty list has no position 0 to notify.
                                 if (index <= 0) return;
                                 // Only the first item is rebound; the rest of the rows are not
@@ -108,7 +112,7 @@ public class FoldersFragment extends BaseFragment {
                             break;
 
                     }
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
 
         return view;
     }
@@ -116,7 +120,7 @@ public class FoldersFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         recyclerView.setAdapter(null);
     }
 
@@ -137,11 +141,11 @@ public class FoldersFragment extends BaseFragment {
 
     private void loadFolders() {
         Log.e("Directory", "Load directory");
-        disposables.a(DataManager.getInstance()
+        disposables.add(DataManager.getInstance()
                 .getDirectories()
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(directories -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(directories -> {
 
                     // The progress bar is hidden only after a successful load; on an error it
                     // stays visible.
@@ -149,6 +153,6 @@ public class FoldersFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
 
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 }

@@ -16,8 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.g_2;
-import com.b.a.h.b.h;
+import android.support.v7.content.res.AppCompatResources;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.model.Genre;
@@ -91,7 +93,7 @@ public class GenreDetailFragment extends ToolbarFragment
         artImage = (ImageView) view.findViewById(R.id.artist_art);
         collapsingToolbar = (CollapsingToolbarLayout) view.findViewById(R.id.collapsing_toolbar);
         appBar = (AppBarLayout) view.findViewById(R.id.app_bar);
-        appBar.a(this);
+        appBar.addOnOffsetChangedListener(this);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (getArguments().getBoolean("transition")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -103,8 +105,8 @@ public class GenreDetailFragment extends ToolbarFragment
         loadArtwork(true);
         // genre must have come from the arguments, since genreId is read here without a null
         // check.
-        getChildFragmentManager().a().b(R.id.container,
-                GenreSongsFragment.newInstance(genre.genreId)).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.container,
+                GenreSongsFragment.newInstance(genre.genreId)).commit();
         return view;
     }
 
@@ -120,18 +122,18 @@ public class GenreDetailFragment extends ToolbarFragment
         FragmentManager fm = getChildFragmentManager();
         // The songs child is removed before the view goes, and the offset listener added in
         // onCreateView is unregistered.
-        Fragment f = fm.a(R.id.container);
+        Fragment f = fm.findFragmentById(R.id.container);
         if (f != null) {
-            fm.a().a(f).d();
+            fm.beginTransaction().remove(f).commitAllowingStateLoss();
         }
-        appBar.b(this);
+        appBar.removeOnOffsetChangedListener(this);
     }
 
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.c(false);
-        actionBar.b(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -144,23 +146,23 @@ public class GenreDetailFragment extends ToolbarFragment
         }
         if (animate) {
             collapsingToolbar.setTitle(genre.genreName);
-            final Drawable placeholder = android.support.v7.a.a.b_2.b(getActivity(),
+            final Drawable placeholder = AppCompatResources.getDrawable(getActivity(),
                     ThemeHelper.getDefaultSongIcon(getActivity(), true));
-            g_2.a(getActivity())
-                    .a(genre.firstSong)
-                    .j()
-                    .a(placeholder)
-                    .b(placeholder)
-                    .a(new h<Bitmap>() {
+            Glide.with(getActivity())
+                    .load(genre.firstSong)
+                    .asBitmap()
+                    .placeholder(placeholder)
+                    .error(placeholder)
+                    .into(new SimpleTarget<Bitmap>() {
 
                         @Override
-                        public void a(Bitmap resource, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             artImage.setImageBitmap(resource);
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
-                            super.a(e, errorDrawable);
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
                             artImage.setImageDrawable(placeholder);
                         }
                     });

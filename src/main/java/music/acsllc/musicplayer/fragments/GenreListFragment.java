@@ -1,13 +1,17 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.m;
-import a.b.u;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e_2;
 
 import java.util.ArrayList;
@@ -51,7 +56,7 @@ public class GenreListFragment extends BaseFragment {
     private View emptyLayout;
     private ProgressBar progressBar;
     private AppPreferences settings;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public GenreListFragment() {
     }
@@ -75,7 +80,7 @@ public class GenreListFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
         setupLayoutManager();
         loadGenres();
-        disposables.a(PlayerBroadcastRelay.settingsSubject.a(a.b.a.b.a_2.a()).a(bannertype -> {
+        disposables.add(PlayerBroadcastRelay.settingsSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(bannertype -> {
             if (bannertype == BannerType.HOME_BANNER) {
                 // The header row is refreshed only for the home banner, and only when sessionFlag
                 // is 5, or 6 when the player-type switch is enabled.
@@ -104,7 +109,7 @@ public class GenreListFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        disposables.c();
+        disposables.clear();
         super.onDestroyView();
     }
 
@@ -121,7 +126,7 @@ public class GenreListFragment extends BaseFragment {
         Context context = getActivity();
 
         // keep only genres that have songs, with their first song and song count
-        disposables.a(m.a(DataManager.getInstance().getGenres(),
+        disposables.add(Observable.combineLatest(DataManager.getInstance().getGenres(),
                 DataManager.getInstance().getSongs(), (List<Genre> genres, List<Song> songs) -> {
                     List<Genre> results = new ArrayList<>();
                     for (Genre genre : genres) {
@@ -130,11 +135,11 @@ public class GenreListFragment extends BaseFragment {
                                 genre.genreId);
                         // Matching songs keep library order, so firstSong is the genre's first
                         // song in the library.
-                        List<Song> items = com.a.a.j.a(songs).a(song -> {
-                            return com.a.a.j.a(tracks).c(track -> {
+                        List<Song> items = Stream.of(songs).filter(song -> {
+                            return Stream.of(tracks).anyMatch(track -> {
                                 return track.songId == song.songId;
                             });
-                        }).c();
+                        }).toList();
                         // Genres with no matching song are dropped. A genre with 3 matches gets
                         // genreSongCount 3 and its first match as firstSong.
                         if (items.size() > 0) {
@@ -144,27 +149,27 @@ public class GenreListFragment extends BaseFragment {
                         }
                     }
                     return results;
-                }).d(results -> {
+                }).flatMapSingle(results -> {
             // Sorting before the diff lets the computed updates match the order the adapter will
             // display.
             SectionUtils.sortBySection(results);
-            android.support.v7.d.c_2.b_2 diff = android.support.v7.d.c_2.a(new SongDiffCallback(results,
+            DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new SongDiffCallback(results,
                     adapter.getAlbums()));
-            return u.b(() -> {
-                return j.a(results, diff);
+            return Single.fromCallable(() -> {
+                return Pair.create(results, diff);
             });
-        }).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a()).a(results -> {
+        }).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(results -> {
             if(!isAdded()){
                 return;
             }
             // New data must be in the adapter before the diff is dispatched, so the counts it
             // reports agree with the updates.
-            adapter.setAlbums(results.a);
-            results.b.a(adapter);
+            adapter.setAlbums(results.first);
+            results.second.dispatchUpdatesTo(adapter);
             progressBar.setVisibility(View.GONE);
             // The progress bar is hidden either way. The empty layout shows only for an empty
             // result.
-            if (results.a.isEmpty()) {
+            if (results.first.isEmpty()) {
                 showEmptyState();
             } else {
                 emptyLayout.setVisibility(View.GONE);

@@ -1,6 +1,10 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.m;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import com.annimon.stream.Stream;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -37,7 +41,7 @@ public class GenreSongsFragment extends Fragment implements PlaybackCallbacks {
     private RecyclerView recyclerView;
     private int lastVisiblePosition;
     private AsyncTask task = null;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * The static factory method
@@ -69,11 +73,11 @@ public class GenreSongsFragment extends Fragment implements PlaybackCallbacks {
         setupList();
         ((BaseActivity) getActivity()).addPlayerListener(this);
         // Each play-state emission rebinds every row.
-        disposables.a(PlayerBroadcastRelay
+        disposables.add(PlayerBroadcastRelay
                 .playingStateSubject
-                .g()
-                .a(a.b.a.b.a_2.a())
-                .a(isPlaying -> {
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(isPlaying -> {
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }, e -> {
                     e.printStackTrace();
@@ -86,7 +90,7 @@ public class GenreSongsFragment extends Fragment implements PlaybackCallbacks {
         super.onDestroyView();
         // Disposing ends both the play-state and the song-loading subscriptions. Removing the
         // listener balances addPlayerListener in onCreateView.
-        disposables.c();
+        disposables.clear();
         recyclerView.setAdapter(null);
         ((BaseActivity) getActivity()).removePlayerListener(this);
     }
@@ -122,10 +126,10 @@ public class GenreSongsFragment extends Fragment implements PlaybackCallbacks {
     private void loadSongs() {
         // Library songs are kept when their songId appears among the genre's tracks. They stay in
         // library order, and the cost grows with songs times tracks.
-        m<List<Song>> tracksObs = MusicLibraryStore.getInstance().observeTracksByGenre(genreId);
+        Observable<List<Song>> tracksObs = MusicLibraryStore.getInstance().observeTracksByGenre(genreId);
         // keep only the songs of the library that belong to this genre
-        disposables.a(m.a(DataManager.getInstance()
-                .getSongs(), tracksObs, (songs, tracks) -> com.a.a.j.a(songs).a(song -> com.a.a.j.a(tracks).c(track -> track.songId == song.songId)).c()).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a(songs -> {
+        disposables.add(Observable.combineLatest(DataManager.getInstance()
+                .getSongs(), tracksObs, (songs, tracks) -> Stream.of(songs).filter(song -> Stream.of(tracks).anyMatch(track -> track.songId == song.songId)).toList()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(songs -> {
             // Results can arrive after the fragment is detached, and are then ignored.
             if (!isAdded()) {
                 return;

@@ -1,5 +1,9 @@
 package music.acsllc.musicplayer.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -34,7 +38,7 @@ public class HiddenDirectoryFragment extends ToolbarFragment {
 
     private HiddenDirectoryAdapter adapter;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -45,8 +49,8 @@ public class HiddenDirectoryFragment extends ToolbarFragment {
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(R.string.hidden_directory);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.hidden_directory);
         setHasOptionsMenu(true);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -61,8 +65,8 @@ public class HiddenDirectoryFragment extends ToolbarFragment {
         // would return null then.
         adapter = new HiddenDirectoryAdapter(getActivity(), Collections.emptyList(), item -> {
             if (!isAdded()) return;
-            MediaStoreProvider.getInstance().removeHiddenDirectory(getActivity(), item.path);
-            PlaylistFragment.refresh(context, -1L);
+            MediaStoreProvider.getInstance().removeHiddenDirectory(getActivity(), item.albumArtistName);
+            PlaylistFragment.sendUpdateBroadcast(context, -1L);
         });
         recyclerView.setAdapter(adapter);
 
@@ -88,7 +92,7 @@ public class HiddenDirectoryFragment extends ToolbarFragment {
 
     @Override
     public void onDestroyView() {
-        disposables.a();
+        disposables.dispose();
         super.onDestroyView();
     }
 
@@ -96,14 +100,14 @@ public class HiddenDirectoryFragment extends ToolbarFragment {
         // The spinner stays up until a result arrives. The error path does not hide it.
         progressBar.setVisibility(View.VISIBLE);
 
-        disposables.a(DataManager.getInstance().getHiddenDirectories()
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(folders -> {
+        disposables.add(DataManager.getInstance().getHiddenDirectories()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(folders -> {
                     // The whole list is replaced, so every row is rebound rather than diffed.
                     adapter.setDirectories(folders);
                     adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
-                }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+                }, error -> ThrowableExtension.printStackTrace(error)));
     }
 }

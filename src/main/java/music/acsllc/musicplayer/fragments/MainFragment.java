@@ -1,8 +1,12 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.e.g;
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,7 +18,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -26,7 +30,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.m;
+import com.annimon.stream.function.ToLongFunction;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e_2;
 
 import java.util.ArrayList;
@@ -43,7 +49,7 @@ import music.acsllc.musicplayer.ads.ListenerRegistry;
 import music.acsllc.musicplayer.config.AdConfig;
 import music.acsllc.musicplayer.config.InterstitialConfig;
 import music.acsllc.musicplayer.data.DataManager;
-import music.acsllc.musicplayer.executor.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.model.Song;
 import music.acsllc.musicplayer.model.ThemeHelper;
 import music.acsllc.musicplayer.utils.AppContext;
@@ -66,7 +72,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     TabLayout tabLayout;
     AppPreferences settings;
     AppBarLayout appBarLayout;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,9 +89,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.drawable.ic_menu);
-            actionBar.b(true);
-            actionBar.a(R.string.app_name);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.app_name);
         }
 
         setupViewPager(view);
@@ -94,18 +100,18 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         this.tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         this.tabLayout.setupWithViewPager(viewPager);
 
-        disposables.a(PlayerBroadcastRelay.playingStateSubject
-                .g()
-                .a(a.b.i.a_2.d())
-                .a(playingState -> {
+        disposables.add(PlayerBroadcastRelay.playingStateSubject
+                .distinctUntilChanged()
+                .observeOn(Schedulers.single())
+                .subscribe(playingState -> {
                     if (PlaybackController.musicService == null) return;
                     // A reload is skipped until a music service exists and sessionId holds
                     // something other than Integer.MIN_VALUE.
                     if (PlayerBroadcastRelay.sessionId == Integer.MIN_VALUE) return;
 
                     // If the song source gives nothing, the reload gets an empty list.
-                    BackgroundRunner.execute(() -> reloadQueue((List) DataManager.getInstance().getSongs().c(Collections.emptyList())));
-                }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+                    BackgroundRunner.submit(() -> reloadQueue((List) DataManager.getInstance().getSongs().blockingFirst(Collections.emptyList())));
+                }, error -> ThrowableExtension.printStackTrace(error)));
 
         observeQueue();
 
@@ -114,21 +120,21 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     private void checkOnlineMusic() {
-        disposables.a(f_2.a(1L, TimeUnit.SECONDS).a(4L)
-                .b(tick -> {
+        disposables.add(Flowable.interval(1L, TimeUnit.SECONDS).take(4L)
+                .map(tick -> {
                     clearOnlineFlag();
                     return PlayerBroadcastRelay.playerTypeSwitchEnabled;
                 })
-                .b()
-                .a(a.b.a.b.a_2.a())
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
 
-                .a(hasOnline -> {
+                .subscribe(hasOnline -> {
                     Log.e(TAG, "HasOnlineMusic:" + PlayerBroadcastRelay.playerTypeSwitchEnabled);
                     // setupPagerAdapter reads playerTypeSwitchEnabled itself, not hasOnline, so
                     // the tab set follows the field's value at this moment.
                     setupPagerAdapter(viewPager);
                 }, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 }));
     }
 
@@ -137,15 +143,15 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     private void observeQueue() {
-        disposables.a(DataManager.getInstance().getSongs()
-                .a(a.b.i.a_2.d())
-                .g()
-                .a(queue -> {
+        disposables.add(DataManager.getInstance().getSongs()
+                .observeOn(Schedulers.single())
+                .distinctUntilChanged()
+                .subscribe(queue -> {
                     if (PlaybackController.musicService == null) return;
                     if (PlayerBroadcastRelay.sessionId == Integer.MIN_VALUE) return;
 
                     reloadQueue(queue);
-                }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+                }, error -> ThrowableExtension.printStackTrace(error)));
     }
 
     private void reloadQueue(List<Song> songs) {
@@ -157,14 +163,14 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         if (songId > 0) {
             // If the current track is still among the listed songs, the queue is left alone.
             // Otherwise the queue is rebuilt from every listed song id, starting at index 0.
-            if (com.a.a.j.a(songs).c((com.a.a.a.j<Song>) song -> song.songId == songId)) {
+            if (Stream.of(songs).anyMatch((com.annimon.stream.function.Predicate<Song>) song -> song.songId == songId)) {
                 Log.d(TAG, "current audio exist");
                 return;
             }
 
             Log.d(TAG, "current audio is hide, Reload queue");
             PlaybackController.playQueueAt(activity,
-                    com.a.a.j.a(songs).a((m<Song>) song -> song.songId).a(),
+                    Stream.of(songs).mapToLong((ToLongFunction<Song>) song -> song.songId).toArray(),
                     0, -1L, MusicUtils.MediaGroup.NA);
             return;
         }
@@ -172,7 +178,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         // With no positive id, the queue is always rebuilt, even when songs is empty.
         Log.d(TAG, "Reload queue");
         PlaybackController.playQueueAt(activity,
-                com.a.a.j.a(songs).a((m<Song>) song -> song.songId).a(),
+                Stream.of(songs).mapToLong((ToLongFunction<Song>) song -> song.songId).toArray(),
                 0, -1L, MusicUtils.MediaGroup.NA);
     }
 
@@ -185,9 +191,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         clearOnlineFlag();
         setupPagerAdapter(viewPager);
         viewPager.setOffscreenPageLimit(1);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -195,7 +201,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // sessionFlag holds the last page position seen. A repeat of that position is
                 // ignored, and only a change emits the home-banner event, and only when banners
                 // are enabled.
@@ -203,7 +209,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 
                 PlayerBroadcastRelay.sessionFlag = position;
                 if (AdManager.getInstance().isBannerEnabled()) {
-                    PlayerBroadcastRelay.settingsSubject.a_(BannerType.HOME_BANNER);
+                    PlayerBroadcastRelay.settingsSubject.onNext(BannerType.HOME_BANNER);
                 }
             }
         });
@@ -220,13 +226,13 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             com.afollestad.appthemeengine.a_2.a(this, "light_theme");
         }
 
-        if (settings.isRestoreLastPage()) {
-            final int startPage = settings.getLastPage();
+        if (settings.isStartPageLastOpened()) {
+            final int startPage = settings.getStartPageIndex();
             // sessionFlag is set first so that, if the pager listener is called with this page, it
             // sees no change and emits no banner event.
             PlayerBroadcastRelay.sessionFlag = startPage;
             viewPager.setCurrentItem(startPage);
-            b(startPage);
+            onPageSelected(startPage);
         }
 
         applyThemeToTabs();
@@ -235,12 +241,12 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.c();
+        disposables.clear();
         if (viewPager != null) {
             // Detaching the adapter lets the pager release its child fragments together with this
             // view.
             viewPager.setAdapter(null);
-            viewPager.b(this);
+            viewPager.removeOnPageChangeListener(this);
         }
         AdManager.getInstance().releaseAds(getActivity());
     }
@@ -252,16 +258,16 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         if (primary == foreground) {
             // When the foreground equals the primary color, white is used instead; -1 as an ARGB
             // int is opaque white.
-            this.tabLayout.a(com.afollestad.appthemeengine.c.c_2.a(-1, 0.5f), -1);
+            this.tabLayout.setTabTextColors(com.afollestad.appthemeengine.c.c_2.a(-1, 0.5f), -1);
             this.tabLayout.setSelectedTabIndicatorColor(-1);
         } else {
             if (primary == ThemeHelper.defaultPrimaryColor) {
-                this.tabLayout.a(ThemeHelper.defaultTabTextColor, foreground);
+                this.tabLayout.setTabTextColors(ThemeHelper.defaultTabTextColor, foreground);
             } else {
                 // Elevation is removed only for a custom primary color that differs from its
                 // foreground.
                 appBarLayout.setTargetElevation(0);
-                this.tabLayout.a(ThemeHelper.tabTextColor, foreground);
+                this.tabLayout.setTabTextColors(ThemeHelper.tabTextColor, foreground);
             }
             this.tabLayout.setSelectedTabIndicatorColor(foreground);
         }
@@ -282,16 +288,16 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             }
             adapter.addFragment(new SongsFragment(), getString(R.string.songs));
             adapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
-            adapter.addFragment(new FoldersFragment().create(), getString(R.string.folders));
-            adapter.addFragment(new AlbumsFragment(), getString(R.string.albums));
+            adapter.addFragment(new FoldersFragment().withHiddenToolbar(), getString(R.string.folders));
+            adapter.addFragment(new AlbumFragment(), getString(R.string.albums));
             adapter.addFragment(new ArtistsFragment(), getString(R.string.artists));
-            adapter.addFragment(new GenresFragment(), getString(R.string.genres));
+            adapter.addFragment(new GenreListFragment(), getString(R.string.genres));
             viewPager.setAdapter(adapter);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
         } else {
             if (PlayerBroadcastRelay.playerTypeSwitchEnabled) {
                 // The online tab is always at index 0. If it is already there, nothing changes.
-                if (adapter.a(0) instanceof OnlineHomeFragment) {
+                if (adapter.getItem(0) instanceof OnlineHomeFragment) {
                     // Mean ONLINE is existed, return
                     return;
                 }
@@ -303,7 +309,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                 viewPager.setAdapter(adapter);
                 viewPager.setCurrentItem(PlayerBroadcastRelay.sessionFlag + 1);
             } else {
-                if (!(adapter.a(0) instanceof OnlineHomeFragment)) {
+                if (!(adapter.getItem(0) instanceof OnlineHomeFragment)) {
                     // Mean ONLINE is not existed, return
                     return;
                 }
@@ -322,9 +328,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     @Override
     public void onPause() {
         super.onPause();
-        if (settings.isRestoreLastPage()) {
+        if (settings.isStartPageLastOpened()) {
             // The saved index counts the online tab when it is present.
-            settings.setLastPage(viewPager.getCurrentItem());
+            settings.setStartPageIndex(viewPager.getCurrentItem());
         }
     }
 
@@ -332,16 +338,16 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     public void onResume() {
         super.onResume();
         if (AdConfig.isAdEnabled(getContext())) {
-            disposables.a(a.b.b_2.a(500L, TimeUnit.MILLISECONDS)
-                    .a(a.b.i.a_2.c())
-                    .b(a.b.b_2.a(() -> {
+            disposables.add(Completable.timer(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(Schedulers.newThread())
+                    .andThen(Completable.fromAction(() -> {
                         com.obrobex.admob.a_2.a(getActivity());
                     }))
-                    .a(a.b.a.b.a_2.a())
-                    .a(() -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         AdManager.getInstance().initAds(getActivity());
                         AdManager.getInstance().loadAds(getActivity());
-                    }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+                    }, error -> ThrowableExtension.printStackTrace(error)));
         }
 
         maybeShowInterstitial();
@@ -349,18 +355,18 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 
     private void maybeShowInterstitial() {
         final Activity activity = getActivity();
-        disposables.a(u.b(() -> {
+        disposables.add(Single.fromCallable(() -> {
             final InterstitialConfig adConfig = AdConfig.getInterstitialConfig(activity);
             // Shows only when enabled and the time since the last show exceeds the interval. For
             // example, with an interval of 60000 ms, a last show 90 s ago qualifies. Math.abs
             // makes a last time in the future count by its distance too.
             return adConfig.isEnable()
                     && (Math.abs(System.currentTimeMillis() - AppPreferences
-                    .getInstance(activity).getLastInterstitialTime()) > adConfig.getInterval());
+                    .getInstance(activity).getInterstitialShowTime()) > adConfig.getInterval());
         })
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(result -> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     // The check runs off the main thread, so the fragment may no longer be visible
                     // when the result arrives.
                     if (!result || !isVisible()) return;
@@ -371,9 +377,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 
                         // The timestamp is recorded only when an interstitial was actually shown,
                         // so a failed attempt does not restart the interval.
-                        AppPreferences.getInstance(activity).setLastInterstitialTime(System.currentTimeMillis());
+                        AppPreferences.getInstance(activity).setInterstitialShowTime(System.currentTimeMillis());
                     }
-                }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+                }, error -> ThrowableExtension.printStackTrace(error)));
     }
 
     @Override
@@ -384,8 +390,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
             MainPagerAdapter mPagerAdapter = (MainPagerAdapter) adapter;
             // The result is forwarded only to visible child pages. b() is the page count and a(i)
             // is the page at i.
-            for (int i = 0; i < mPagerAdapter.b(); i++) {
-                Fragment f = mPagerAdapter.a(i);
+            for (int i = 0; i < mPagerAdapter.getCount(); i++) {
+                Fragment f = mPagerAdapter.getItem(i);
                 if (f.isVisible()) {
                     f.onActivityResult(requestCode, resultCode, data);
                 }
@@ -403,17 +409,17 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         if (v.getId() == R.id.fab) {
             if (!isAdded()) return;
             // Shuffles every song id. If the source yields nothing, an empty list is used.
-            disposables.a(DataManager.getInstance().getSongs()
-                    .d(Collections.emptyList())
-                    .a((g<List<Song>, long[]>) songList -> com.a.a.j.a(songList).a((m<Song>) song -> song.songId).a())
-                    .b(a.b.i.a_2.b())
-                    .a(a.b.i.a_2.d())
-                    .a(ids -> PlaybackController.shuffleAll(ids), error -> com.google.a.a.a.a.a.a_2.a(error)));
+            disposables.add(DataManager.getInstance().getSongs()
+                    .first(Collections.emptyList())
+                    .map((Function<List<Song>, long[]>) songList -> Stream.of(songList).mapToLong((ToLongFunction<Song>) song -> song.songId).toArray())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.single())
+                    .subscribe(ids -> PlaybackController.shuffleAll(ids), error -> ThrowableExtension.printStackTrace(error)));
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -423,7 +429,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -431,7 +437,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
      * Keeps fragments and titles in parallel lists. Every add, insert and remove touches both so
      * that their indices stay aligned.
      */
-    static class MainPagerAdapter extends r {
+    static class MainPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -463,17 +469,17 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

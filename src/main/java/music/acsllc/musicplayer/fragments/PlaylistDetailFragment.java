@@ -1,6 +1,11 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.u;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
+import io.reactivex.Completable;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -16,6 +21,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.util.DiffUtil;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -30,7 +36,9 @@ import android.widget.TextView;
 
 import com.afollestad.appthemeengine.e_2;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.h.b.h;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +80,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
 
     private RecyclerView recyclerView;
     private SongsListAdapter songsAdapter;
-    private a.b.b.a_2 subscriptions = new a.b.b.a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     private AsyncTask loadSongsTask = null;
     private AsyncTask artTask = null;
@@ -123,8 +131,8 @@ public class PlaylistDetailFragment extends ToolbarFragment {
         recyclerView = rootView.findViewById(R.id.recycler_view_songs);
 
         recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity()));
-        recyclerView.getItemAnimator().b(0);
-        recyclerView.getItemAnimator().a(0);
+        recyclerView.getItemAnimator().setAddDuration(0);
+        recyclerView.getItemAnimator().setMoveDuration(0);
 
         // setTransitionName exists from Lollipop on, which is why the method carries @TargetApi.
         if (getArguments().getBoolean(Extra_Transition)) {
@@ -139,7 +147,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
         super.onStart();
         // The page view is logged under the playlist type. A NativeList counts as favourites only
         // when its id equals the provider's favourites id.
-        subscriptions.a(a.b.b_2.a(() -> {
+        subscriptions.add(Completable.fromAction(() -> {
             switch (PlaylistType.fromId(playlist.playlistId)) {
                 case LastAdded:
                     AnalyticsUtils.logPageView(getActivity(),"Last added" + "详情页面");
@@ -151,7 +159,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
                     AnalyticsUtils.logPageView(getActivity(),"Top trackers" + "详情页面");
                     break;
                 case NativeList:
-                    if (PlaylistProvider.getFavouritesId(getActivity()) == playlist.playlistId)
+                    if (PlaylistProvider.getFavouriteId(getActivity()) == playlist.playlistId)
                         AnalyticsUtils.logPageView(getActivity(),"My favourite" + "详情页面");
                     else
                         AnalyticsUtils.logPageView(getActivity(),"Other playlist" + "详情页面");
@@ -160,17 +168,17 @@ public class PlaylistDetailFragment extends ToolbarFragment {
                     break;
             }
         })
-        .b(a.b.i.a_2.b())
-        .a(a.b.a.b.a_2.a())
-        .a(() -> {
-        }, e -> com.google.a.a.a.a.a.a_2.a(e)));
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(() -> {
+        }, e -> ThrowableExtension.printStackTrace(e)));
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         //unsubscribe RxJava queue
-        subscriptions.c();
+        subscriptions.clear();
         // Removing the adapter lets the RecyclerView release its view holders along with the
         // destroyed view.
         recyclerView.setAdapter(null);
@@ -203,14 +211,14 @@ public class PlaylistDetailFragment extends ToolbarFragment {
         setupToolbar();
         setupSongsList();
         //Playing state subscription
-        subscriptions.a(
-                PlayerBroadcastRelay.playingStateSubject.g()
-                        .a(a.b.a.b.a_2.a())
-                        .a(value -> {
+        subscriptions.add(
+                PlayerBroadcastRelay.playingStateSubject.distinctUntilChanged()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(value -> {
                             // The emitted value is not used, and every row is rebound on each
                             // playing-state change.
                             songsAdapter.notifyItemRangeChanged(0, songsAdapter.getItemCount());
-                        }, e -> com.google.a.a.a.a.a.a_2.a(e))
+                        }, e -> ThrowableExtension.printStackTrace(e))
         );
     }
 
@@ -255,7 +263,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
             }
             // The queue is built from the adapter's contents at click time and started in the
             // background.
-            subscriptions.a(BackgroundRunner.runAsync(() ->{
+            subscriptions.add(BackgroundRunner.submit(() ->{
                 PlaybackController.playQueue(getActivity(),songsAdapter.buildSongIds(),-1,-1L, MusicUtils.MediaGroup.NA,true);
             }));
         });
@@ -263,7 +271,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
         headerLayout.addView(view);
     }
 
-    private void updateSongs(Pair<List<Song>, android.support.v7.d.c_2.b_2> songsAndDiff) {
+    private void updateSongs(Pair<List<Song>, DiffUtil.DiffResult> songsAndDiff) {
         if (!isAdded()) {
             return;
         }
@@ -275,7 +283,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
         // The new list must be set before the diff is dispatched, so the adapter's item count
         // already matches the diff when the change callbacks arrive.
         songsAdapter.setSongs(songsAndDiff.first);
-        songsAndDiff.second.a(songsAdapter);
+        songsAndDiff.second.dispatchUpdatesTo(songsAdapter);
 
         // The art follows the first song, so it is reloaded only for a non-empty list. An empty
         // result leaves the current art in place.
@@ -300,8 +308,8 @@ public class PlaylistDetailFragment extends ToolbarFragment {
     private void setupToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionbar.c(false);
-        actionbar.b(true);
+        actionbar.setDisplayShowTitleEnabled(false);
+        actionbar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupSongsList() {
@@ -335,7 +343,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
                 songsAdapter.removeSong(fromPos);
                 songsAdapter.insertSong(toPos, song);
                 songsAdapter.notifyItemMoved(fromPos, toPos);
-                subscriptions.a(BackgroundRunner.runAsync(() -> {
+                subscriptions.add(BackgroundRunner.submit(() -> {
                     PlaylistProvider.moveSong(playlist, fromPos, toPos);
                     PlaybackController.moveQueueItem(fromPos, toPos);
                     // The art is taken from the song at position 0 (see loadArt), so other screens
@@ -409,7 +417,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
                     break;
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -449,11 +457,11 @@ public class PlaylistDetailFragment extends ToolbarFragment {
      * and an error is only reported.
      */
     private void clearPlaylist() {
-        subscriptions.a(a.b.b_2.a(() -> {
+        subscriptions.add(Completable.fromAction(() -> {
             PlaylistProvider.deletePlaylist(playlist);
-        }).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(() -> getFragmentManager().c(), e -> com.google.a.a.a.a.a.a_2.a(e))
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> getFragmentManager().popBackStack(), e -> ThrowableExtension.printStackTrace(e))
         );
     }
 
@@ -462,15 +470,15 @@ public class PlaylistDetailFragment extends ToolbarFragment {
     private void confirmDeletePlaylist() {
         try {
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.delete_playlist_title)
-                    .b(getString(R.string.delete_playlist_message, playlist.playlistName))
-                    .c(R.string.delete)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, action) -> clearPlaylist())
-                    .b((dialog, action) -> dialog.dismiss())
-                    .c();
+                    .title(R.string.delete_playlist_title)
+                    .content(getString(R.string.delete_playlist_message, playlist.playlistName))
+                    .positiveText(R.string.delete)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, action) -> clearPlaylist())
+                    .onNegative((dialog, action) -> dialog.dismiss())
+                    .show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -491,7 +499,7 @@ public class PlaylistDetailFragment extends ToolbarFragment {
                 break;
             case NativeList:
                 if (getString(R.string.my_favourite_title).equals(playlist.playlistName)) {
-                    subscriptions.a(BackgroundRunner.runAsync(() -> {
+                    subscriptions.add(BackgroundRunner.submit(() -> {
                         PlaylistProvider.clearFavourites(getActivity());
                     }));
                 }
@@ -502,20 +510,20 @@ public class PlaylistDetailFragment extends ToolbarFragment {
         // The broadcast and the fragment manager call run right away, without waiting for the
         // favourites clear in the background.
         PlaylistFragment.sendUpdateBroadcast(getActivity(), playlist.playlistId);
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     /**
      * The parameter shadows the albumArt field, so the view has to be reached as this.albumArt.
      */
     private void applyBlurredArt(final Bitmap albumArt) {
-        subscriptions.a(
-                u.b(() -> BitmapUtils.createBlurredBackground(albumArt,getActivity(),4,20))
-                        .b(a.b.i.a_2.c())
-                        .a(a.b.a.b.a_2.a())
-                        .a( blurredArt -> {
+        subscriptions.add(
+                Single.fromCallable(() -> BitmapUtils.createBlurredBackground(albumArt,getActivity(),4,20))
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe( blurredArt -> {
                             this.albumArt.setImageDrawable(blurredArt);
-                        },e -> com.google.a.a.a.a.a.a_2.a(e))
+                        },e -> ThrowableExtension.printStackTrace(e))
         );
     }
 
@@ -525,16 +533,16 @@ public class PlaylistDetailFragment extends ToolbarFragment {
      * be delivered on the main thread.
      */
     private void loadSongs() {
-        subscriptions.a(playlist.getSongs()
-                .b(a.b.i.a_2.b())
-                .a(a.b.i.a_2.d())
-                .e( songs -> Pair.create(songs,
-                        android.support.v7.d.c_2.a(new PlaylistDiffCallback(songs, songsAdapter.getSongs()))))
-                .a(a.b.a.b.a_2.a())
-                .a( songsAndDiff -> {
+        subscriptions.add(playlist.getSongs()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
+                .map( songs -> Pair.create(songs,
+                        DiffUtil.calculateDiff(new PlaylistDiffCallback(songs, songsAdapter.getSongs()))))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe( songsAndDiff -> {
                             updateSongs(songsAndDiff);
                         },
-                        e -> com.google.a.a.a.a.a.a_2.a(e)));
+                        e -> ThrowableExtension.printStackTrace(e)));
     }
 
     private void loadArt() {
@@ -544,12 +552,12 @@ public class PlaylistDetailFragment extends ToolbarFragment {
             return;
         }
 
-        com.b.a.g_2.b(getActivity().getApplicationContext())
-                .a(songsAdapter.getSongs().get(0))
-                .j()
-                .a(new h<Bitmap>() {
+        Glide.with(getActivity().getApplicationContext())
+                .load(songsAdapter.getSongs().get(0))
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, com.b.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                         // The image can arrive after the fragment has left its activity. In that
                         // case no view is touched.
                         if (getActivity() != null) {
@@ -560,8 +568,8 @@ public class PlaylistDetailFragment extends ToolbarFragment {
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                     }
                 });
     }

@@ -1,6 +1,11 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.u;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
+import io.reactivex.BackpressureStrategy;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +15,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.preference.j;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.util.DiffUtil;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +35,8 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.e_2;
-import com.cantrowitz.rxbroadcast.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.cantrowitz.rxbroadcast.RxBroadcast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -81,7 +89,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
 
     private AppPreferences prefs;
     private boolean isBackupEnabled;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public PlaylistFragment() {
     }
@@ -93,7 +101,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
     public static void sendUpdateBroadcast(Context context, long playlistId) {
         Intent intent = new Intent("action_update_playlist_action");
         intent.putExtra("playlist_id", playlistId);
-        android.support.v4.content.c_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -122,7 +130,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_playlist, container, false);
         // The unbinder is kept so onDestroyView can clear the bound views.
-        unbinder = ButterKnife.a(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
 
         com.afollestad.appthemeengine.c.b_2.a(progressBar,
                 e_2.j(getActivity(), ThemeUtils.getThemeName(getActivity())), false);
@@ -137,12 +145,12 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
         // Each update broadcast leads to a reload. The subscription is held in disposables so
         // onDestroyView ends it.
         IntentFilter intentFilter = new IntentFilter("action_update_playlist_action");
-        disposables.a(
-                f.b(getActivity(), intentFilter)
-                        .a(a.b.a_2.LATEST)
-                        .b(1_000, TimeUnit.MILLISECONDS)
-                        .a(a.b.a.b.a_2.a())
-                        .a(intent -> {
+        disposables.add(
+                RxBroadcast.fromLocalBroadcast(getActivity(), intentFilter)
+                        .toFlowable(BackpressureStrategy.LATEST)
+                        .debounce(1_000, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(intent -> {
                             switch (intent.getAction()) {
                                 case "action_update_playlist_action":
                                     long playlistId = intent.getLongExtra("playlist_id", -1);
@@ -156,10 +164,10 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                             Logger.error("Playlist", "PlayerPresenter: Error sending broadcast", throwable);
                         }));
 
-        disposables.a(
+        disposables.add(
                 PlayerBroadcastRelay.settingsSubject
-                        .a(a.b.a.b.a_2.a())
-                        .a(bannerType -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(bannerType -> {
                             // Only home-banner events count, and only when sessionFlag is one more
                             // than the switch state: 2 with the switch on, 1 with it off.
                             if (bannerType == BannerType.HOME_BANNER) {
@@ -174,7 +182,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                                 }
                             }
                         }, throwable -> {
-                            com.google.a.a.a.a.a.a_2.a(throwable);
+                            ThrowableExtension.printStackTrace(throwable);
                         })
         );
         return rootView;
@@ -252,28 +260,28 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
      * is true if either the user or the auto time is non-zero.
      */
     private void checkAndRestore() {
-        disposables.a(
-                u.b(() -> {
+        disposables.add(
+                Single.fromCallable(() -> {
                     FragmentActivity activity = getActivity();
                     AppPreferences preferences = AppPreferences.getInstance(activity);
                     long userBackup = preferences.getLastUserBackupPlaylist();
                     long autoBackup = preferences.getLastAutoBackupPlaylist();
                     // no backup time recorded yet: try importing the backup files first
                     if (userBackup == 0) {
-                        File file = new File(BackupPaths.getUserBackupPath(activity));
-                        PlaylistBackup.importBackupFile(activity, file, false);
+                        File file = new File(BackupPaths.getUserBackupDir(activity));
+                        PlaylistBackup.readInfo(activity, file, false);
                         userBackup = preferences.getLastUserBackupPlaylist();
                     }
                     if (autoBackup == 0) {
-                        File file = new File(BackupPaths.getAutoBackupPath(activity));
-                        PlaylistBackup.importBackupFile(activity, file, true);
+                        File file = new File(BackupPaths.getAutoBackupDir(activity));
+                        PlaylistBackup.readInfo(activity, file, true);
                         autoBackup = preferences.getLastAutoBackupPlaylist();
                     }
                     return userBackup != 0 || autoBackup != 0;
                 })
-                        .b(a.b.i.a_2.b())
-                        .a(a.b.a.b.a_2.a())
-                        .a(hasBackup -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(hasBackup -> {
                             if (!hasBackup) {
                                 showNoBackupMessage();
                             } else {
@@ -299,7 +307,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                                         .showMenu();
                             }
                         }, throwable -> {
-                            com.google.a.a.a.a.a.a_2.a(throwable);
+                            ThrowableExtension.printStackTrace(throwable);
                         })
         );
     }
@@ -310,9 +318,9 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
      */
     private void showNoBackupMessage() {
         try {
-            Snackbar.a(getActivity().findViewById(R.id.toast_position), R.string.no_backup, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(getActivity().findViewById(R.id.toast_position), R.string.no_backup, Snackbar.LENGTH_SHORT).show();
         } catch (Throwable throwable) {
-            com.google.a.a.a.a.a.a_2.a(throwable);
+            ThrowableExtension.printStackTrace(throwable);
         }
     }
 
@@ -334,18 +342,18 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
             SimpleDateFormat dfm = new SimpleDateFormat("MMM d, yyyy", context.getResources().getConfiguration().locale);
             String lastBackupDate = dfm.format(rightNow.getTime());
             try {
-                new com.afollestad.materialdialogs.f.a_2(getActivity())
-                        .a(R.string.backup_title)
-                        .b(getString(R.string.last_backup, lastBackupDate))
-                        .c(R.string.backup)
-                        .d(R.string.dialog_cancel)
-                        .a((dialog, which) -> {
+                new MaterialDialog.Builder(getActivity())
+                        .title(R.string.backup_title)
+                        .content(getString(R.string.last_backup, lastBackupDate))
+                        .positiveText(R.string.backup)
+                        .negativeText(R.string.dialog_cancel)
+                        .onPositive((dialog, which) -> {
                             AnalyticsUtils.logEvent(getActivity(), "BackupPlaylist", "手动备份/开始");
                             performBackup();
                         })
-                        .c();
+                        .show();
             } catch (Throwable e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -355,24 +363,24 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
      * success toast shows even for 0.
      */
     private void restorePlaylists(boolean isAutoBackup) {
-        disposables.a(
-                PlaylistBackup.restore(context, isAutoBackup)
-                        .b(a.b.i.a_2.b())
-                        .a(a.b.a.b.a_2.a())
-                        .a(nums -> {
+        disposables.add(
+                PlaylistBackup.restoreBackup(context, isAutoBackup)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(nums -> {
                             if (nums > 0) {
                                 loadPlaylists();
                             }
-                            ToastHelper.makeText(context, getString(R.string.restore_playlist_success), Toast.LENGTH_SHORT).show();
+                            ToastHelper.makeToast(context, getString(R.string.restore_playlist_success), Toast.LENGTH_SHORT).show2();
                             AnalyticsUtils.logEvent(getActivity(), "RestorePlaylist", (isAutoBackup ? "自动备份" : "手动备份") + "恢复成功");
                         }, throwable -> {
                             try {
-                                Snackbar.a(getActivity().findViewById(R.id.toast_position), getString(R.string.restore_playlist_fail), Snackbar.LENGTH_LONG).a();
+                                Snackbar.make(getActivity().findViewById(R.id.toast_position), getString(R.string.restore_playlist_fail), Snackbar.LENGTH_LONG).show();
                             } catch (Throwable t) {
-                                com.google.a.a.a.a.a.a_2.a(t);
+                                ThrowableExtension.printStackTrace(t);
                             }
                             AnalyticsUtils.logEvent(getActivity(), "RestorePlaylist", (isAutoBackup ? "自动备份" : "手动备份") + "恢复失败");
-                            com.google.a.a.a.a.a.a_2.a(throwable);
+                            ThrowableExtension.printStackTrace(throwable);
                         })
         );
     }
@@ -381,12 +389,12 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
      * Backs up the playlists the adapter holds, so the backup reflects the last completed load.
      */
     private void performBackup() {
-        disposables.a(
-                PlaylistBackup.backup(getActivity(), adapter.getPlaylists())
-                        .b(a.b.i.a_2.b())
-                        .a(a.b.a.b.a_2.a())
-                        .a(nums -> {
-                            ToastHelper.makeText(context, getString(R.string.backup_playlist_success), Toast.LENGTH_SHORT).show();
+        disposables.add(
+                PlaylistBackup.backupUserPlaylists(getActivity(), adapter.getPlaylists())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(nums -> {
+                            ToastHelper.makeToast(context, getString(R.string.backup_playlist_success), Toast.LENGTH_SHORT).show2();
                             AnalyticsUtils.logEvent(getActivity(), "BackupPlaylist", "手动备份/备份成功");
                         }, throwable -> {
                             // If the fragment is already detached, the failure is dropped without
@@ -394,13 +402,13 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                             if (!isAdded()) return;
                             AnalyticsUtils.logEvent(getActivity(), "BackupPlaylist", "手动备份/备份失败");
                             try {
-                                ToastHelper.makeText(context, getString(R.string.backup_playlist_fail), Toast.LENGTH_SHORT).show();
+                                ToastHelper.makeToast(context, getString(R.string.backup_playlist_fail), Toast.LENGTH_SHORT).show2();
                                 //备份失败，恢复备份
-                                String source = BackupPaths.getUserBackupPath(context);
+                                String source = BackupPaths.getUserBackupDir(context);
                                 // The temp path is expected to hold the previous backup. The
                                 // partial user file is deleted first so the temp file can be
                                 // renamed into its place.
-                                String temp = BackupPaths.getTempBackupPath(context);
+                                String temp = BackupPaths.getUserOldDir(context);
                                 File sourceFile = new File(source);
                                 File tempFile = new File(temp);
                                 if (sourceFile.exists()) {
@@ -409,9 +417,9 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                                 }
                                 tempFile.renameTo(sourceFile);
                             } catch (Throwable t) {
-                                com.google.a.a.a.a.a.a_2.a(t);
+                                ThrowableExtension.printStackTrace(t);
                             }
-                            com.google.a.a.a.a.a.a_2.a(throwable);
+                            ThrowableExtension.printStackTrace(throwable);
                         })
         );
     }
@@ -422,7 +430,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
     public void showCreatePlaylistDialog() {
         AnalyticsUtils.logEvent(getActivity(), "Playlist创建", "点击创建入口");
         CreatePlaylistDialog.newInstance()
-                .a(getActivity().getSupportFragmentManager(),"CREATE_PLAYLIST");
+                .show(getActivity().getSupportFragmentManager(),"CREATE_PLAYLIST");
     }
 
     private void setupAdapter() {
@@ -448,7 +456,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
         super.onViewCreated(view, savedInstanceState);
 
         // The theme key comes from the "dark_theme" preference and defaults to light.
-        SharedPreferences prefs = j.a(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs.getBoolean("dark_theme", false)) {
             com.afollestad.appthemeengine.a_2.a(this, "dark_theme");
         } else {
@@ -456,12 +464,12 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
         }
 
         IntentFilter intentFilter = new IntentFilter("action_update_playlist_action");
-        disposables.a(
-                f.b(getActivity(), intentFilter)
-                        .a(a.b.a_2.LATEST)
-                        .b(1_000, TimeUnit.MILLISECONDS)
-                        .a(a.b.a.b.a_2.a())
-                        .a(intent -> {
+        disposables.add(
+                RxBroadcast.fromLocalBroadcast(getActivity(), intentFilter)
+                        .toFlowable(BackpressureStrategy.LATEST)
+                        .debounce(1_000, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(intent -> {
                             switch (intent.getAction()) {
                                 case "action_update_playlist_action":
                                     long playlistId = intent.getLongExtra("playlist_id", -1);
@@ -482,8 +490,8 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
         // Subscriptions are disposed before unbinding, so no pending callback touches views that
         // have been set to null.
         recyclerView.setAdapter(null);
-        disposables.c();
-        unbinder.a();
+        disposables.clear();
+        unbinder.unbind();
         ((BaseActivity) getActivity()).removePlayerListener(this);
 
         MusicUtils.cancelTask(loadTask);
@@ -501,7 +509,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
     }
 
     @Override
-    public void onPlayerChanged() {
+    public void onComplete() {
 
     }
 
@@ -515,8 +523,8 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
 
         if (!isAdded()) return;
 
-        disposables.a(
-                PlaylistProvider.getAllPlaylists().e(list -> {
+        disposables.add(
+                PlaylistProvider.getPlaylists().map(list -> {
                     PlaylistProvider.sortPlaylists(list);
                     list.add(0, new Playlist(Playlist.PlaylistType.TopTracks.typeId, getString(R.string.playlist_top_tracks), 0));
                     list.add(0, new Playlist(Playlist.PlaylistType.RecentlyPlayed.typeId, getString(R.string.playlist_recently_played), 0));
@@ -538,7 +546,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                         // count is not set here. An empty playlist of either kind gets iconPath
                         // "Unknown".
                         if (playlist.type == 0) {
-                            List<Song> songs = (List<Song>) playlist.getSongs().c(Collections.emptyList());
+                            List<Song> songs = (List<Song>) playlist.getSongs().blockingFirst(Collections.emptyList());
                             playlist.songCount = songs.size();
                             if (songs.isEmpty()) {
                                 playlist.iconPath = "Unknown";
@@ -546,7 +554,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                                 playlist.coverSong = songs.get(0);
                             }
                         } else {
-                            List<String> songs = (List<String>) PlaylistProvider.getSongIds(playlist).c(Collections.emptyList());
+                            List<String> songs = (List<String>) PlaylistProvider.getSongIds(playlist).blockingFirst(Collections.emptyList());
                             if (songs.isEmpty()) {
                                 playlist.iconPath = "Unknown";
                             } else {
@@ -587,25 +595,25 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                     }
                     return list;
                 })
-                        .b(a.b.i.a_2.b())
-                        .a(a.b.i.a_2.d())
-                        .e(list -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.single())
+                        .map(list -> {
                             // The new list is diffed against the adapter's current one, so this
                             // must run before replacePlaylists swaps the data.
-                            android.support.v7.d.c_2.b_2 result = android.support.v7.d.c_2.a(new GenericDiffCallback(list, adapter.getPlaylists()));
+                            DiffUtil.DiffResult result = DiffUtil.calculateDiff(new GenericDiffCallback(list, adapter.getPlaylists()));
                             return Pair.create(list,result);
                         })
-                        .a(a.b.a.b.a_2.a())
-                        .a(pair -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(pair -> {
                             adapter.replacePlaylists(pair.first);
-                            pair.second.a(adapter);
+                            pair.second.dispatchUpdatesTo(adapter);
                             TextView count = (TextView) headerView.findViewById(R.id.tv_count);
                             // The count includes the built-in and favourite entries added above,
                             // not only user-made playlists.
                             count.setText(String.valueOf(pair.first.size()));
                             progressBar.setVisibility(View.GONE);
                         },throwable -> {
-                            com.google.a.a.a.a.a.a_2.a(throwable);
+                            ThrowableExtension.printStackTrace(throwable);
                         })
         );
     }

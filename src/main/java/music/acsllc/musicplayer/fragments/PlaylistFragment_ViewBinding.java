@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -18,12 +18,12 @@ public class PlaylistFragment_ViewBinding implements Unbinder {
     public PlaylistFragment_ViewBinding(PlaylistFragment target, View source) {
         this.target = target;
 
-        target.recyclerView = c_2.b(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
-        target.progressBar = c_2.b(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         PlaylistFragment target = this.target;
         // A second unbind throws, so each binding must be released exactly once.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -1,6 +1,10 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.u;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.Pair;
@@ -27,8 +32,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.a.a.a.f;
-import com.a.a.a.j;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.IndexedFunction;
+import com.annimon.stream.function.Predicate;
 import com.afollestad.appthemeengine.e_2;
 
 import java.util.ArrayList;
@@ -37,7 +43,7 @@ import java.util.List;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.adapters.PlaylistSelectionListAdapter;
-import music.acsllc.musicplayer.async.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.pairing.GenericDiffCallback;
 import music.acsllc.musicplayer.model.HighlightedItem;
 import music.acsllc.musicplayer.model.Playlist;
@@ -70,7 +76,7 @@ public class PlaylistManageFragment extends Fragment {
      */
     private final ArrayList<Long> selectedIds = new ArrayList<>();
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -80,19 +86,19 @@ public class PlaylistManageFragment extends Fragment {
         setupToolbar(rootView);
         Context context = rootView.getContext();
         recyclerView.setLayoutManager(new WrapLinearLayoutManager(context));
-        recyclerView.getItemAnimator().a(0);
-        recyclerView.getItemAnimator().b(0);
+        recyclerView.getItemAnimator().setMoveDuration(0);
+        recyclerView.getItemAnimator().setAddDuration(0);
         // The click callback ignores the position. It rebuilds the selection by comparing every
         // item's highlighted flag with selectedIds, so it stays right whichever row changed.
         adapter = new PlaylistSelectionListAdapter(getActivity(), Collections.emptyList(), position -> {
             if (!isAdded()) {
                 return;
             }
-            disposables.a(u.b(() -> {
-                List<Long> selected = com.a.a.j.a(adapter.getPlaylists()).a((j<HighlightedItem>) item -> item.highlighted && com.a.a.j.a(selectedIds).d((j<Long>) id -> id.equals(item.id))).a(
-                        (f<HighlightedItem, Long>) (pos, item) -> item.id).c();
-                List<Long> deselected = com.a.a.j.a(adapter.getPlaylists()).a((j<HighlightedItem>) item -> !item.highlighted && com.a.a
-                        .j.a(selectedIds).c((j<Long>) id -> id.equals(item.id))).a((f<HighlightedItem, Long>) (pos, item) -> item.id).c();
+            disposables.add(Single.fromCallable(() -> {
+                List<Long> selected = Stream.of(adapter.getPlaylists()).filter((Predicate<HighlightedItem>) item -> item.highlighted && Stream.of(selectedIds).noneMatch((Predicate<Long>) id -> id.equals(item.playlistId))).mapIndexed(
+                        (IndexedFunction<HighlightedItem, Long>) (pos, item) -> item.playlistId).toList();
+                List<Long> deselected = Stream.of(adapter.getPlaylists()).filter((Predicate<HighlightedItem>) item -> !item.highlighted && Stream
+                        .of(selectedIds).anyMatch((Predicate<Long>) id -> id.equals(item.playlistId))).mapIndexed((IndexedFunction<HighlightedItem, Long>) (pos, item) -> item.playlistId).toList();
 
                 // Taking the count before the update tells whether the selection crossed between
                 // empty and non-empty. For example, 0→1 returns true, 2→3 returns false and 1→0
@@ -103,14 +109,14 @@ public class PlaylistManageFragment extends Fragment {
 
                 // The delete button only needs a refresh when the selection turns empty or non-empty.
                 return selectedIds.size() == 0 || oldSelectedCount == 0;
-            }).b(a.b.i.a_2.d()).a(a.b.a.b.a_2.a()).a(enable -> {
+            }).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(enable -> {
                 if (enable) {
                     updateDeleteButton();
                 }
                 // The title is refreshed on every click because the count changes every time, even
                 // when the delete button does not need repainting.
                 setActionBarTitle(selectedIds.size());
-            }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+            }, error -> ThrowableExtension.printStackTrace(error)));
         });
         recyclerView.setAdapter(adapter);
 
@@ -129,7 +135,7 @@ public class PlaylistManageFragment extends Fragment {
             adapter.notifyItemMoved(from, to);
             // The adapter list and animation change first. Storage then gets the same from/to
             // indices.
-            disposables.a(BackgroundRunner.run(() -> PlaylistProvider.movePlaylist(from, to)));
+            disposables.add(BackgroundRunner.submit(() -> PlaylistProvider.movePlaylist(from, to)));
         });
         // One helper instance acts as decoration, touch listener and scroll listener, so all three
         // share its drag state.
@@ -145,7 +151,7 @@ public class PlaylistManageFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
-        disposables.c();
+        disposables.clear();
     }
 
     /**
@@ -154,7 +160,7 @@ public class PlaylistManageFragment extends Fragment {
      */
     private void setActionBarTitle(int selectedCount) {
         String title = MusicUtils.getQuantityText(getActivity(), R.plurals.NPlaylist, selectedCount);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -162,13 +168,13 @@ public class PlaylistManageFragment extends Fragment {
      * diffs against the list currently shown, so only real changes animate.
      */
     private void loadPlaylists() {
-        disposables.a(PlaylistProvider.getPlaylists()
-                .e(dbPlaylists -> {
+        disposables.add(PlaylistProvider.getPlaylists()
+                .map(dbPlaylists -> {
                     PlaylistProvider.sortPlaylists(dbPlaylists);
                     List<HighlightedItem> items = new ArrayList<>();
                     // The selection is pruned to ids still present, so a deleted playlist no
                     // longer counts toward the title or the delete button.
-                    List<Long> newSelectedIds = com.a.a.j.a(selectedIds).a((j<Long>) id -> com.a.a.j.a(dbPlaylists).c((j<Playlist>) ledPlaylist -> id.equals(ledPlaylist.playlistId))).c();
+                    List<Long> newSelectedIds = Stream.of(selectedIds).filter((Predicate<Long>) id -> Stream.of(dbPlaylists).anyMatch((Predicate<Playlist>) ledPlaylist -> id.equals(ledPlaylist.playlistId))).toList();
                     selectedIds.clear();
                     selectedIds.addAll(newSelectedIds);
 
@@ -189,50 +195,50 @@ public class PlaylistManageFragment extends Fragment {
                         // artwork from the first thumbnail URL and leave songCount unset. In both
                         // cases an empty list gives the "Unknown" placeholder.
                         if (playlist.type == 0) {
-                            List<Song> songs = playlist.getSongs().c(Collections.emptyList());
+                            List<Song> songs = playlist.getSongs().blockingFirst(Collections.emptyList());
                             item.songCount = songs.size();
                             if (songs.isEmpty()) {
-                                item.thumbnail = "Unknown";
+                                item.iconPath = "Unknown";
                             } else {
-                                item.firstSong = songs.get(0);
+                                item.coverSong = songs.get(0);
                             }
                         } else {
-                            List<String> thumbnailsUrl = PlaylistProvider.getThumbnails(playlist).c(Collections.emptyList());
+                            List<String> thumbnailsUrl = PlaylistProvider.getSongIds(playlist).blockingFirst(Collections.emptyList());
                             if (thumbnailsUrl.isEmpty()) {
-                                item.thumbnail = "Unknown";
+                                item.iconPath = "Unknown";
                             } else {
-                                item.thumbnail = ThumbnailUrls.resolve(thumbnailsUrl.get(0));
+                                item.iconPath = ThumbnailUrls.getDefaultThumbnailUrl(thumbnailsUrl.get(0));
                             }
                         }
                         // The highlight is restored from the pruned selection, so rebuilt items
                         // keep their checked state.
-                        item.highlighted = com.a.a.j.a(selectedIds).c((j<Long>) id -> id.equals(playlist.playlistId));
+                        item.highlighted = Stream.of(selectedIds).anyMatch((Predicate<Long>) id -> id.equals(playlist.playlistId));
                         items.add(item);
                     }
                     return items;
                 })
-                .b(a.b.i.a_2.b())
-                .a(a.b.i.a_2.d())
-                .e(newPlaylists -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
+                .map(newPlaylists -> {
                     Log.d("Playlist", "playlist size:" + newPlaylists.size());
                     // The diff compares the new list with what the adapter shows now. The new list
                     // must therefore be set and the diff dispatched afterwards, both on the main
                     // thread.
                     return Pair.create(newPlaylists,
-                            android.support.v7.d.c_2.a(new GenericDiffCallback<>(newPlaylists, adapter.getPlaylists())));
+                            DiffUtil.calculateDiff(new GenericDiffCallback(newPlaylists, adapter.getPlaylists())));
                 })
-                .a(a.b.a.b.a_2.a())
-                .a(results -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(results -> {
                     Log.d("Playlist", "playlist size:" + results.first.size());
                     // The data is replaced before the diff is dispatched, so the notified
                     // positions refer to the new list.
                     adapter.setPlaylists(results.first);
-                    android.support.v7.d.c_2.b_2 diffResults = results.second;
-                    diffResults.a(adapter);
+                    DiffUtil.DiffResult diffResults = results.second;
+                    diffResults.dispatchUpdatesTo(adapter);
                     updateDeleteButton();
                     setActionBarTitle(selectedIds.size());
                 }, error -> {
-                    com.google.a.a.a.a.a.a_2.a(error);
+                    ThrowableExtension.printStackTrace(error);
                 }));
     }
 
@@ -241,10 +247,10 @@ public class PlaylistManageFragment extends Fragment {
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // The title starts at a count of zero until the first load sets the real count.
         String title = MusicUtils.getQuantityText(context, R.plurals.NPlaylist, 0);
-        actionBar.a(title);
+        actionBar.setTitle(title);
         applyThemeColor();
         // The separator line is shown only on dark themes.
         if (ThemeHelper.isLightTheme(context)) {
@@ -335,6 +341,6 @@ public class PlaylistManageFragment extends Fragment {
             return;
         }
 
-        PlaylistBackup.deletePlaylists(getContext(), "", selectedIds);
+        PlaylistBackup.confirmDelete(getContext(), "", selectedIds);
     }
 }

@@ -6,7 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -22,23 +23,23 @@ public class PlaylistManageFragment_ViewBinding implements Unbinder {
     public PlaylistManageFragment_ViewBinding(PlaylistManageFragment target, View source) {
         this.target = target;
 
-        target.recyclerView = c_2.b(source, R.id.playlist_recycler, "field 'recyclerView'", RecyclerView.class);
-        target.bottomLayout = c_2.a(source, R.id.bottom_layout, "field 'bottomLayout'");
-        target.deleteImageView = c_2.b(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
-        target.deleteTitleTextView = c_2.b(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.playlist_recycler, "field 'recyclerView'", RecyclerView.class);
+        target.bottomLayout = Utils.findRequiredView(source, R.id.bottom_layout, "field 'bottomLayout'");
+        target.deleteImageView = Utils.findRequiredViewAsType(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
+        target.deleteTitleTextView = Utils.findRequiredViewAsType(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
         View view;
-        view = c_2.a(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
+        view = Utils.findRequiredView(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
         target.deleteView = view;
         // The delete view is also kept here so unbind can clear its click listener after the
         // target's fields are nulled.
         deleteClickView = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onDeleteClicked();
             }
         });
-        target.separateLine = c_2.a(source, R.id.seporator_line, "field 'separateLine'");
+        target.separateLine = Utils.findRequiredView(source, R.id.seporator_line, "field 'separateLine'");
     }
 
     @Override

@@ -97,8 +97,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         lastFmCategory = (PreferenceCategory) findPreference("last_fm_cat");
         advancedCategory = (PreferenceCategory) findPreference("advanced");
 
-        mPrefScreen.e(lastFmCategory);
-        mPrefScreen.e(advancedCategory);
+        mPrefScreen.removePreference(lastFmCategory);
+        mPrefScreen.removePreference(advancedCategory);
         // Registers this fragment with AppPreferences on every onCreatePreferences run, and this
         // class never unregisters it.
         AppPreferences.getInstance(getActivity()).addPreferenceListener(this);
@@ -112,9 +112,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         // value must be a valid index into LanguageUtils.languageNames.
         int index = AppPreferences.getInstance(appContext).getLanguage();
         if (index >= 0) {
-            languagePref.a(LanguageUtils.languageNames[index]);
+            languagePref.setSummary(LanguageUtils.languageNames[index]);
         } else {
-            languagePref.a(getString(R.string.setting_language_default));
+            languagePref.setSummary(getString(R.string.setting_language_default));
         }
 
         Preference feedbackPref = findPreference("feedback");
@@ -144,7 +144,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         });
 
 
-        findPreference("version").a(MusicUtils.getVersionName(getActivity()));
+        findPreference("version").setSummary(MusicUtils.getVersionName(getActivity()));
 
         // Launches the scan activity
         findPreference("scan_library").setOnPreferenceClickListener(preference -> {
@@ -183,19 +183,19 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             return true;
         });
 
-        findPreference("wifi_only").a(PlayerBroadcastRelay.playerTypeSwitchEnabled);
-        findPreference("youtube_music").a(PlayerBroadcastRelay.playerTypeSwitchEnabled);
+        findPreference("wifi_only").setVisible(PlayerBroadcastRelay.playerTypeSwitchEnabled);
+        findPreference("youtube_music").setVisible(PlayerBroadcastRelay.playerTypeSwitchEnabled);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppPreferences.getInstance(getActivity()).registerCacheListener(a().c());
+        AppPreferences.getInstance(getActivity()).registerCacheListener(getPreferenceManager().getSharedPreferences());
 
         // Checked again on every resume, so a change in premium status shows up when the user
         // returns from the subscription screen.
         if (AppPreferences.getInstance(getActivity()).isPremiumUser()) {
-            findPreference("remove_ads").a(false);
+            findPreference("remove_ads").setVisible(false);
         } else {
 
             findPreference("remove_ads").setOnPreferenceClickListener(preference -> {
@@ -212,7 +212,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         // Re-reads the stored flag on each resume so the checkbox matches AppPreferences.
         boolean boln = AppPreferences.getInstance(getActivity()).isScreenLockPlay();
         CheckBoxPreference ckb = (CheckBoxPreference) findPreference("toggle_screen_lock_play");
-        ckb.f(boln);
+        ckb.setChecked(boln);
     }
 
     private void launchScanActivity() {
@@ -225,22 +225,22 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
             @Override
             public void onRateGood() {
-                settings.setRated(true);
+                settings.setHasRatedUs(true);
             }
 
             @Override
             public void onRateBad() {
-                settings.setRated(true);
+                settings.setHasRatedUs(true);
             }
 
             @Override
             public void onFeedback() {
-                settings.setRated(true);
+                settings.setHasRatedUs(true);
             }
 
             @Override
             public void onLater() {
-                settings.setRated(false);
+                settings.setHasRatedUs(false);
             }
         });
     }
@@ -256,7 +256,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
     @Override
     public void onPause() {
         super.onPause();
-        AppPreferences.getInstance(getActivity()).registerCacheListener(a().c());
+        AppPreferences.getInstance(getActivity()).registerCacheListener(getPreferenceManager().getSharedPreferences());
         // Dialogs tracked by dialogHelper, such as the language chooser, are closed when the
         // screen pauses.
         dialogHelper.dismissAll();
@@ -272,8 +272,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         builder.items(LanguageUtils.languageNames).itemsCallbackSingleChoice(curIndex, (dialog, view, i, charSequence) -> {
             applyLanguage(i);
             return false;
-        }).a(R.string.change_language_title);
-        dialogHelper.addDialog(builder.b());
+        }).title(R.string.change_language_title);
+        dialogHelper.addDialog(builder.build());
     }
 
     /**
@@ -311,7 +311,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         if (ThemeHelper.isLightTint(getActivity(), themeName)) {
             // Sets the divider
             setDivider(ResourcesCompat
-                    .a(getResources(), R.drawable.light_divider, null));
+                    .getDrawable(getResources(), R.drawable.light_divider, null));
         }
     }
 }

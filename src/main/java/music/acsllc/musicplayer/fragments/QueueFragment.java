@@ -1,6 +1,11 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.u;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -10,12 +15,13 @@ import android.graphics.drawable.ScaleDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.content.res.AppCompatResources;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,7 +30,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.g;
+import com.annimon.stream.function.IndexedPredicate;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.annimon.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +55,8 @@ import music.acsllc.musicplayer.widgets.ReorderTouchHelper;
 
 public class QueueFragment extends Fragment implements PlaybackCallbacks {
 
-  private a.b.b.a_2 subscriptions = new a.b.b.a_2();
-  private a.b.b.b_2 loadSubscription;
+  private CompositeDisposable subscriptions = new CompositeDisposable();
+  private Disposable loadSubscription;
   private PlayingQueueAdapter queueAdapter;
   private RecyclerView recyclerView;
   private boolean pendingScroll, firstLoad = true;
@@ -84,8 +92,8 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
     Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.toolbar);
     ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    ab.b(true);
-    ab.a(R.string.playing_queue);
+    ab.setDisplayHomeAsUpEnabled(true);
+    ab.setTitle(R.string.playing_queue);
     recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerview);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     // Without an animator these full-range rebinds redraw without change animations.
@@ -103,9 +111,9 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
       // playback-side move runs later, in the background.
       Song song = queueAdapter.getSong(fromPosition);
       queueAdapter.removeSong(fromPosition);
-      queueAdapter.insertSong(toPosition, song);
+      queueAdapter.addSong(toPosition, song);
       queueAdapter.notifyItemMoved(fromPosition, toPosition);
-      subscriptions.a(BackgroundRunner.runInBackground(() -> {
+      subscriptions.add(BackgroundRunner.submit(() -> {
         PlaybackController.moveQueueItem(fromPosition, toPosition);
       }));
     });
@@ -121,32 +129,32 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
     }
     ((BaseActivity) getActivity()).addPlayerListener(this);
 
-    subscriptions.a(PlayerBroadcastRelay.playingStateSubject.g()
-      .a(a.b.a.b.a_2.a())
-      .a(
+    subscriptions.add(PlayerBroadcastRelay.playingStateSubject.distinctUntilChanged()
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(
         playingStateEvent -> {
           // Every row is rebound on each playing-state event, whatever changed.
           queueAdapter.notifyItemRangeChanged(0, queueAdapter.getItemCount());
         },
-        throwable -> com.google.a.a.a.a.a.a_2.a(throwable)
+        throwable -> ThrowableExtension.printStackTrace(throwable)
       ));
 
-    subscriptions.a(PlayerBroadcastRelay.intentSubject.a(a.b.a.b.a_2.a())
-      .a(event -> {
+    subscriptions.add(PlayerBroadcastRelay.intentSubject.observeOn(AndroidSchedulers.mainThread())
+      .subscribe(event -> {
         // Only the queue-changed broadcast reloads the queue, through onError.
         if (event.getAction().equals("music.acsllc.musicplayer.queuechanged")) {
           onError();
         }
-      }, throwable -> Logger.logError("Queue", "PlayerPresenter: Error sending broadcast",
+      }, throwable -> Logger.error("Queue", "PlayerPresenter: Error sending broadcast",
         throwable)));
 
-    subscriptions.a(PlayerBroadcastRelay.visibilitySubject.a(a.b.a.b.a_2.a())
-      .a(event -> {
+    subscriptions.add(PlayerBroadcastRelay.visibilitySubject.observeOn(AndroidSchedulers.mainThread())
+      .subscribe(event -> {
         updateRepeatIcon(true);
         if (shuffleMenuItem != null) {
           shuffleMenuItem.setEnabled(true);
         }
-      }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+      }, throwable -> ThrowableExtension.printStackTrace(throwable)));
 
     return inflate;
   }
@@ -156,9 +164,9 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
     switch (item.getItemId()) {
       case android.R.id.home:
         try {
-          getActivity().getSupportFragmentManager().a().a(QueueFragment.this).c();
+          getActivity().getSupportFragmentManager().beginTransaction().remove(QueueFragment.this).commit();
         } catch (Exception e) {
-          com.google.a.a.a.a.a.a_2.a(e);
+          ThrowableExtension.printStackTrace(e);
         }
         return true;
 
@@ -170,13 +178,13 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
         // emission re-enables it and refreshes the icon through the subscriber in onCreateView. On
         // error it is re-enabled here.
         item.setEnabled(false);
-        subscriptions.a(a.b.b_2.a(PlaybackController::clearPlayback)
-          .b(a.b.i.a_2.d())
-          .a(a.b.a.b.a_2.a())
-          .a(
-            () -> PlayerBroadcastRelay.visibilitySubject.a_(true),
+        subscriptions.add(Completable.fromAction(PlaybackController::clearPlayback)
+          .subscribeOn(Schedulers.single())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(
+            () -> PlayerBroadcastRelay.visibilitySubject.onNext(true),
             throwable -> {
-              com.google.a.a.a.a.a.a_2.a(throwable);
+              ThrowableExtension.printStackTrace(throwable);
               item.setEnabled(true);
             }
           ));
@@ -191,11 +199,11 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
       return;
     }
 
-    a.b.b.b_2 disposable = u
-      .b(PlaybackController::getRepeatMode)
-      .b(a.b.i.a_2.d())
-      .a(a.b.a.b.a_2.a())
-      .a(
+    Disposable disposable = Single
+      .fromCallable(PlaybackController::getRepeatMode)
+      .subscribeOn(Schedulers.single())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(
         repeatMode -> {
           // Checked again because the fragment can be detached while the repeat mode is being
           // read.
@@ -211,7 +219,7 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
           // repeatIcons is indexed by ordinal, so its order must follow the RepeatMode declaration
           // order. Only four entries exist, so any constant past the fourth ordinal other than MAX
           // would go out of bounds.
-          Drawable originalIcon = android.support.v7.a.a.b_2.b(getActivity(),
+          Drawable originalIcon = AppCompatResources.getDrawable(getActivity(),
             repeatIcons[repeatMode.ordinal()]);
           Drawable scaledIcon = new ScaleDrawable(originalIcon, 0, .2f, .2f);
           // A ScaleDrawable draws nothing at level 0. At level 100 with scale .2 the width shrinks
@@ -251,16 +259,16 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
             // A failing toast is reported and does not stop the analytics event below.
             try {
               ToastHelper.makeCheckedToast(getActivity(), getString(messageRes),
-                false, 0).a();
+                false, 0).show2();
             } catch (Throwable error) {
-              com.google.a.a.a.a.a.a_2.a(error);
+              ThrowableExtension.printStackTrace(error);
             }
             AnalyticsUtils.logEvent(getActivity(), "播放器队列循环模式", analyticsValue);
           }
         },
-        throwable -> com.google.a.a.a.a.a.a_2.a(throwable)
+        throwable -> ThrowableExtension.printStackTrace(throwable)
       );
-    subscriptions.a(disposable);
+    subscriptions.add(disposable);
   }
 
   @Override public void onActivityCreated(Bundle savedInstanceState) {
@@ -312,7 +320,7 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
   @Override public void onDestroyView() {
     super.onDestroyView();
     cancelLoad();
-    subscriptions.a();
+    subscriptions.dispose();
     recyclerView.setAdapter(null);
   }
 
@@ -350,8 +358,8 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
     // adapter.
     cancelLoad();
 
-    loadSubscription = u
-      .b(() -> {
+    loadSubscription = Single
+      .fromCallable(() -> {
         final List<Long> playingQueue = new ArrayList<>();
         long[] queue = PlaybackController.getQueue();
         for (long id : queue) {
@@ -361,48 +369,48 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
         // [7, 3, 9] the order is 7, 3, 9 whatever the library order, and a library song with id 5
         // is dropped. indexOf uses the first occurrence of a repeated id.
         return DataManager.getInstance()
-          .filterSongs(song -> com.a.a.j.a(playingQueue)
-            .c((com.a.a.a.j<Long>) id -> id == song.songId))
-          .e(songList -> com.a.a.j.a(songList)
-            .c((com.a.a.a.e_2<Song, Integer>) song -> playingQueue.indexOf(song.songId)).c())
-          .e(songList -> j.a(songList,
-            android.support.v7.d.c_2.a(new PlaylistDiffCallback(songList,
+          .filterSongs(song -> Stream.of(playingQueue)
+            .anyMatch((com.annimon.stream.function.Predicate<Long>) id -> id == song.songId))
+          .map(songList -> Stream.of(songList)
+            .sortBy((com.annimon.stream.function.Function<Song, Integer>) song -> playingQueue.indexOf(song.songId)).toList())
+          .map(songList -> Pair.create(songList,
+            android.support.v7.util.DiffUtil.calculateDiff(new PlaylistDiffCallback(songList,
               queueAdapter.getSongs()))))
-          .f();
+          .blockingFirst();
       })
-      .b(a.b.i.a_2.c())
-      .a(a.b.a.b.a_2.a())
-      .a(result -> {
+      .subscribeOn(Schedulers.newThread())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(result -> {
         if (!isAdded() || result == null) {
           return;
         }
         // The new list is set before the diff is dispatched, so the adapter already serves the new
         // items when the updates arrive.
-        queueAdapter.setSongs(result.a);
-        result.b.a(queueAdapter);
+        queueAdapter.setSongs(result.first);
+        result.second.dispatchUpdatesTo(queueAdapter);
         // On the first load only, the list scrolls to the song whose id equals
         // PlayerBroadcastRelay.sessionId. If no song matches, nothing scrolls.
         if (firstLoad) {
           firstLoad = false;
-          subscriptions.a(u
-            .b(() -> com.a.a.j.a(result.a)
-              .a((g<Song>) (index, arg) -> arg.songId == PlayerBroadcastRelay.sessionId))
-            .b(a.b.i.a_2.c())
-            .a(a.b.a.b.a_2.a())
-            .a(indexed -> {
-              if (indexed.c()) {
-                smoothScrollTo(indexed.b().a());
+          subscriptions.add(Single
+            .fromCallable(() -> Stream.of(result.first)
+              .findIndexed((IndexedPredicate<Song>) (index, arg) -> arg.songId == PlayerBroadcastRelay.sessionId))
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(indexed -> {
+              if (indexed.isPresent()) {
+                smoothScrollTo(indexed.get().getFirst());
               }
-            }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable))
+            }, throwable -> ThrowableExtension.printStackTrace(throwable))
           );
         }
-      }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable));
+      }, throwable -> ThrowableExtension.printStackTrace(throwable));
   }
 
   private void cancelLoad() {
     // The load is disposed and cleared only while it is still active.
-    if (loadSubscription != null && !loadSubscription.v_()) {
-      loadSubscription.a();
+    if (loadSubscription != null && !loadSubscription.isDisposed()) {
+      loadSubscription.dispose();
       loadSubscription = null;
     }
   }

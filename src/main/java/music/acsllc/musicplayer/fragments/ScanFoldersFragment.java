@@ -1,5 +1,9 @@
 package music.acsllc.musicplayer.fragments;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +25,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.a.a.a.f;
+import com.annimon.stream.function.IndexedFunction;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e_2;
 
 import ezy.ui.view.RoundButton;
@@ -56,7 +62,7 @@ public class ScanFoldersFragment extends Fragment {
     private Drawable unselectedIcon;
 
     private Activity activity;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onAttach(Context context) {
@@ -91,11 +97,11 @@ public class ScanFoldersFragment extends Fragment {
         selectAllView.setVisibility(View.INVISIBLE);
 
         okButton.getBackground().setColorFilter(e_2.j(activity, key), PorterDuff.Mode.SRC_IN);
-        disposables.a(com.c.a.b.b_2.a(okButton)
-                .c(1, TimeUnit.SECONDS)
-                .a(click -> {
+        disposables.add(RxView.clicks(okButton)
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(click -> {
                     finishWithResult();
-                }, error -> com.google.a.a.a.a.a.a_2.a(error))
+                }, error -> ThrowableExtension.printStackTrace(error))
         );
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity,
                 1, false);
@@ -125,11 +131,11 @@ public class ScanFoldersFragment extends Fragment {
 
     private void loadFolders() {
         Log.e("ScanFoldersFragment", "Load folders");
-        disposables.a(DataManager.getInstance()
-                .getAllFolders()
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(folders -> {
+        disposables.add(DataManager.getInstance()
+                .items()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(folders -> {
                     // The folders are in the adapter before showFolders applies exclusions to
                     // them.
                     adapter.setFolders(folders);
@@ -137,17 +143,17 @@ public class ScanFoldersFragment extends Fragment {
                     if (PlayerBroadcastRelay.queueNames != null) {
                         showFolders(PlayerBroadcastRelay.queueNames);
                     } else {
-                        disposables.a(DataManager.getInstance()
-                                .getExcludedFolders()
-                                .e(ex -> com.a.a.j.a(ex).a((f<IncludeExcludeItem, String>) (pos, e) -> e.path).c())
-                                .b(a.b.i.a_2.b())
-                                .a(a.b.a.b.a_2.a())
-                                .a(excludePaths -> {
+                        disposables.add(DataManager.getInstance()
+                                .getExcludes()
+                                .map(ex -> Stream.of(ex).mapIndexed((IndexedFunction<IncludeExcludeItem, String>) (pos, e) -> e.path).toList())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(excludePaths -> {
                                     showFolders(excludePaths);
-                                }, error -> com.google.a.a.a.a.a.a_2.a(error))
+                                }, error -> ThrowableExtension.printStackTrace(error))
                         );
                     }
-                }, error -> com.google.a.a.a.a.a.a_2.a(error))
+                }, error -> ThrowableExtension.printStackTrace(error))
         );
     }
 
@@ -183,7 +189,7 @@ public class ScanFoldersFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.a();
+        disposables.dispose();
         unbinder.unbind();
     }
 

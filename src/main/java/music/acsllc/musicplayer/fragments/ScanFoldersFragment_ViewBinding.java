@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import ezy.ui.view.RoundButton;
 
@@ -23,12 +23,12 @@ public class ScanFoldersFragment_ViewBinding implements Unbinder {
     public ScanFoldersFragment_ViewBinding(ScanFoldersFragment target, View source) {
         this.target = target;
 
-        target.folderRecyclerView = c_2.b(source, R.id.folder_recycler_view, "field 'folderRecyclerView'", RecyclerView.class);
-        target.okButton = c_2.b(source, R.id.button_ok, "field 'okButton'", RoundButton.class);
-        target.selectAllImageView = c_2.b(source, R.id.iv_selection, "field 'selectAllImageView'", ImageView.class);
-        target.selectAllTitle = c_2.b(source, R.id.song_title, "field 'selectAllTitle'", TextView.class);
-        target.selectAllView = c_2.a(source, R.id.select_all, "field 'selectAllView'");
-        target.waitingProgress = c_2.b(source, R.id.waiting_progress, "field 'waitingProgress'", ProgressBar.class);
+        target.folderRecyclerView = Utils.findRequiredViewAsType(source, R.id.folder_recycler_view, "field 'folderRecyclerView'", RecyclerView.class);
+        target.okButton = Utils.findRequiredViewAsType(source, R.id.button_ok, "field 'okButton'", RoundButton.class);
+        target.selectAllImageView = Utils.findRequiredViewAsType(source, R.id.iv_selection, "field 'selectAllImageView'", ImageView.class);
+        target.selectAllTitle = Utils.findRequiredViewAsType(source, R.id.song_title, "field 'selectAllTitle'", TextView.class);
+        target.selectAllView = Utils.findRequiredView(source, R.id.select_all, "field 'selectAllView'");
+        target.waitingProgress = Utils.findRequiredViewAsType(source, R.id.waiting_progress, "field 'waitingProgress'", ProgressBar.class);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
 
     @Override
     public void onDestroyView() {
-        disposables.c();
+        disposables.clear();
         super.onDestroyView();
     }
 
@@ -102,7 +102,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
         // The "after this song" option is only ever made visible here. It appears when the active
         // player is playing: player mode 0 checks PlayerBroadcastRelay, any other mode checks the
         // YouTube player.
-        if (AppPreferences.getInstance(getActivity()).getPlayerMode() == 0) {
+        if (AppPreferences.getInstance(getActivity()).getPlayerType() == 0) {
             if (PlayerBroadcastRelay.playing) {
                 timerViews[timerButtonIds.length - 2].setVisibility(View.VISIBLE);
             }
@@ -176,10 +176,10 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                 break;
         }
 
-        if (AppPreferences.getInstance(getActivity()).getPlayerMode() == 0) {
+        if (AppPreferences.getInstance(getActivity()).getPlayerType() == 0) {
             // Copied into a local so the background lambda captures a fixed value.
             long mill = timerMilliseconds;
-            disposables.a(BackgroundRunner.run(() -> {
+            disposables.add(BackgroundRunner.submit(() -> {
                 PlaybackController.removeFromQueue(mill);
             }));
             CountdownTimer.getInstance().start(3, false);
@@ -204,7 +204,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
             ToastHelper.makeToast(getActivity(), message, Toast.LENGTH_SHORT).show2();
         }
 
-        a();
+        dismiss();
     }
 
     /**
@@ -221,17 +221,17 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                 input,
                 Config.j(context, ThemeUtils.getThemeKey(context)));
         MaterialDialog materialDialog = new MaterialDialog.Builder(context)
-                .a(R.string.equ_custom)
-                .c(R.string.set)
-                .d(R.string.dialog_cancel)
+                .title(R.string.equ_custom)
+                .positiveText(R.string.set)
+                .negativeText(R.string.dialog_cancel)
                 .customView(view, false)
-                .a(false)
-                .a((dialog1, which) -> {
+                .cancelable(false)
+                .onPositive((dialog1, which) -> {
                     String existing = input.getText().toString();
                     if (!TextUtils.isEmpty(existing)) {
                         try {
                             Integer minutes = Integer.valueOf(existing.toString());
-                            disposables.a(BackgroundRunner.run(() -> {
+                            disposables.add(BackgroundRunner.submit(() -> {
                                 // This is int arithmetic, so 35791 is the largest minute count
                                 // whose millisecond value fits in an int (35791 * 60000 =
                                 // 2147460000).
@@ -246,10 +246,10 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                         dialog1.dismiss();
                     }
                 })
-                .b((dialog1, which) -> {
+                .onNegative((dialog1, which) -> {
                     dialog1.dismiss();
                 })
-                .c();
+                .show();
         setupInputBehavior(materialDialog, input);
     }
 

@@ -122,14 +122,14 @@ public class SongsFragment extends BaseFragment {
         IntentFilter filter=new IntentFilter("on_stop_action");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stopReceiver,filter);
 
-        disposables.a(PlayerBroadcastRelay.playingStateSubject.g().a(AndroidSchedulers.mainThread()).a(state -> {
+        disposables.add(PlayerBroadcastRelay.playingStateSubject.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe(state -> {
             Log.d("SongFragment",state.first+" "+state.second);
             // Every playing-state event rebinds every row.
             adapter.notifyItemRangeChanged(0,adapter.getItemCount());
         }, er -> {
             ThrowableExtension.printStackTrace(er);
         }));
-        disposables.a(PlayerBroadcastRelay.settingsSubject.a(AndroidSchedulers.mainThread()).a(bannerType -> {
+        disposables.add(PlayerBroadcastRelay.settingsSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(bannerType -> {
             // Refreshes only position 0, and only for HOME_BANNER when sessionFlag equals 1 with
             // the switch enabled or 0 with it disabled.
             if(bannerType==BannerType.HOME_BANNER&&PlayerBroadcastRelay.sessionFlag==(PlayerBroadcastRelay.playerTypeSwitchEnabled?1:0)){
@@ -176,7 +176,7 @@ public class SongsFragment extends BaseFragment {
             }
             // Runs off the main thread, queuing the adapter's song IDs. The task is added to
             // disposables, so it is cleared with the view.
-            disposables.a(BackgroundRunner.run(() -> {
+            disposables.add(BackgroundRunner.submit(() -> {
                 PlaybackController.playQueue(getActivity(), adapter.buildSongIds(), -1, -1L, MusicUtils.MediaGroup.NA, true);
             }));
         });
@@ -188,8 +188,8 @@ public class SongsFragment extends BaseFragment {
         super.onDestroyView();
         // This undoes what onViewCreated set up. songsSubscription is always assigned by then,
         // because loadSongs runs in onViewCreated.
-        disposables.c();
-        songsSubscription.a();
+        disposables.clear();
+        songsSubscription.dispose();
         songsList.setAdapter(null);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(stopReceiver);
     }
@@ -217,19 +217,19 @@ public class SongsFragment extends BaseFragment {
 
     private void loadSongs() {
         // Any load still in flight is disposed, so an older result cannot overwrite a newer one.
-        if (songsSubscription != null && !songsSubscription.v_()) {
-            songsSubscription.a();
+        if (songsSubscription != null && !songsSubscription.isDisposed()) {
+            songsSubscription.dispose();
         }
         songsSubscription =
-                DataManager.getInstance().getSongs().d(songList -> {
+                DataManager.getInstance().getSongs().flatMapSingle(songList -> {
                     Log.e("Songs", "update songs");
                     // Compares the freshly loaded songs with the adapter's current list on the
                     // background scheduler.
                     final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PlaylistDiffCallback(songList, adapter.getSongs()));
-                    return Single.b(() -> Pair.create(songList, diffResult));
-                }).b(Schedulers.d()).a(
+                    return Single.fromCallable(() -> Pair.create(songList, diffResult));
+                }).subscribeOn(Schedulers.single()).observeOn(
                         AndroidSchedulers.mainThread()
-                ).a(pair -> {
+                ).subscribe(pair -> {
                     // A result that arrives after the fragment is detached is dropped.
                     if (!isAdded()) {
                         return;

@@ -1,7 +1,11 @@
 package music.acsllc.musicplayer.fragments;
 
-import a.b.m;
-import a.b.u;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -9,7 +13,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -26,7 +31,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.a.a.a.j;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e_2;
 
 import java.io.Serializable;
@@ -54,7 +60,7 @@ import music.acsllc.musicplayer.widgets.indexScroller.SectionUtils;
 /**
  * A fragment representing a list of Items.
  */
-public class SongsMultipleSelectFragment extends i {
+public class SongsMultipleSelectFragment extends Fragment {
 
     /**
      * Null means every song is listed. An AlbumArt, Artist or Album narrows the list in loadSongs,
@@ -62,7 +68,7 @@ public class SongsMultipleSelectFragment extends i {
      */
     private Serializable source;
     private Unbinder unbinder;
-    private a.b.b.a_2 compositeDisposable = new a.b.b.a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     @BindView(R.id.list)
     RecyclerView recyclerView;
     private SongSelectionListAdapter adapter;
@@ -120,7 +126,7 @@ public class SongsMultipleSelectFragment extends i {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_item_list, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         setupToolbar(view);
 
@@ -154,7 +160,7 @@ public class SongsMultipleSelectFragment extends i {
         String title = MusicUtils.getQuantityText(getActivity(),
                 R.plurals.NNNtracks_selected, count);
         ((AppCompatActivity) getActivity()).getSupportActionBar()
-                .a(title);
+                .setTitle(title);
     }
 
     /**
@@ -167,8 +173,8 @@ public class SongsMultipleSelectFragment extends i {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity())
                 .getSupportActionBar();
-        supportActionBar.b(true);
-        supportActionBar.a(MusicUtils.getQuantityText(context,
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setTitle(MusicUtils.getQuantityText(context,
                 R.plurals.NNNtracks_selected, 0));
 
         updateBottomLayoutColor();
@@ -231,25 +237,25 @@ public class SongsMultipleSelectFragment extends i {
         } else {
             switch (style) {
                 case 1:
-                    intColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg1);
+                    intColor = ContextCompat.getColor(activity, R.color.bottom_player_theme_bg1);
                     break;
                 case 2:
-                    intColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg2);
+                    intColor = ContextCompat.getColor(activity, R.color.bottom_player_theme_bg2);
                     break;
                 case 3:
-                    intColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg3);
+                    intColor = ContextCompat.getColor(activity, R.color.bottom_player_theme_bg3);
                     break;
                 case 4:
-                    intColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg4);
+                    intColor = ContextCompat.getColor(activity, R.color.bottom_player_theme_bg4);
                     break;
                 case 5:
-                    intColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg5);
+                    intColor = ContextCompat.getColor(activity, R.color.bottom_player_theme_bg5);
                     break;
                 case 6:
-                    intColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg6);
+                    intColor = ContextCompat.getColor(activity, R.color.bottom_player_theme_bg6);
                     break;
                 case 7:
-                    intColor = android.support.v4.content.a_2.c(activity, R.color.bottom_player_theme_bg7);
+                    intColor = ContextCompat.getColor(activity, R.color.bottom_player_theme_bg7);
                     break;
                 default:
                     intColor = Color.WHITE;
@@ -259,33 +265,33 @@ public class SongsMultipleSelectFragment extends i {
     }
 
     private void loadSongs() {
-        m<List<Song>> songsObservable;
+        Observable<List<Song>> songsObservable;
         if (source == null) {
             songsObservable = DataManager.getInstance().getSongs();
         } else {
             // AlbumArt matches on albumId, Artist on artistId, and Album on the folder of its
             // path.
-            j<Song> predicate = p -> {
+            Predicate<Song> predicate = p -> {
                 if (source instanceof AlbumArt) {
                     return p.albumId == ((AlbumArt) source).albumId;
                 } else if (source instanceof Artist) {
-                    return p.artistId == ((Artist) source).id;
+                    return p.artistId == ((Artist) source).artistId;
                 } else if (source instanceof Album) {
-                    return MediaFileUtils.isSameFolder(p.path, ((Album) source).path);
+                    return MediaFileUtils.isSameFolder(p.path, ((Album) source).albumArtistName);
                 }
                 return true;
             };
             songsObservable = DataManager.getInstance().filterSongs(predicate);
         }
-        compositeDisposable.a(songsObservable.e(songs -> {
+        compositeDisposable.add(songsObservable.map(songs -> {
                     List<SelectedSong> selectedSongs = new ArrayList<>();
                     // Selected ids whose song is no longer in the list are dropped. For example,
                     // selected {4, 9} with song 9 gone leaves {4}.
                     List<Long> selectedIds = adapter.getSelectedIds();
                     // Remove gone songs
-                    List<Long> existSongs = com.a.a.j.a(selectedIds)
-                            .a((j<Long>) id -> com.a.a.j.a(songs).c((j<Song>) song -> id.equals(song.id)))
-                            .c();
+                    List<Long> existSongs = Stream.of(selectedIds)
+                            .filter((Predicate<Long>) id -> Stream.of(songs).anyMatch((Predicate<Song>) song -> id.equals(song.songId)))
+                            .toList();
                     selectedIds.clear();
                     selectedIds.addAll(existSongs);
 
@@ -293,8 +299,8 @@ public class SongsMultipleSelectFragment extends i {
                     // songs times selected ids.
                     for (Song p : songs) {
                         SelectedSong selectedSong = new SelectedSong(p);
-                        selectedSong.selected = com.a.a.j.a(selectedIds)
-                                .c((j<Long>) id -> id.equals(p.id));
+                        selectedSong.selected = Stream.of(selectedIds)
+                                .anyMatch((Predicate<Long>) id -> id.equals(p.songId));
                         selectedSongs.add(selectedSong);
                     }
 
@@ -304,13 +310,13 @@ public class SongsMultipleSelectFragment extends i {
                     return selectedSongs;
                 }
         )
-                .b(a.b.i.a_2.d())
-                .a(a.b.a.b.a_2.a())
-                .a(songs -> {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(songs -> {
                     // The whole list is replaced, so a full data-set notification is used.
                     adapter.setData(songs);
                     adapter.notifyDataSetChanged();
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 
     @Override
@@ -330,8 +336,8 @@ public class SongsMultipleSelectFragment extends i {
         super.onDestroyView();
         // Unbinding nulls every bound view field. The subscriptions in compositeDisposable are
         // handled in the same step because their callbacks use the adapter and views.
-        unbinder.a();
-        compositeDisposable.c();
+        unbinder.unbind();
+        compositeDisposable.clear();
     }
 
     @OnClick(R.id.add_to_playlist_layout)
@@ -340,57 +346,57 @@ public class SongsMultipleSelectFragment extends i {
         // fragment may be detached in between.
         if (!isAdded())
             return;
-        compositeDisposable.a(u.b(() -> {
+        compositeDisposable.add(Single.fromCallable(() -> {
             // Selected ids are matched against DataManager's full song list, so an id with no
             // matching song is skipped. An empty selection gives an empty path list.
             List<Song> allSongs = DataManager.getInstance().getSongs()
-                    .c(Collections.emptyList());
+                    .blockingFirst(Collections.emptyList());
 
-            List<String> selectedPaths = com.a.a.j.a(allSongs)
-                    .a((j<Song>) p -> com.a.a.j.a(adapter.getSelectedIds())
-                            .c((j<Long>) id -> id.equals(p.id))
+            List<String> selectedPaths = Stream.of(allSongs)
+                    .filter((Predicate<Song>) p -> Stream.of(adapter.getSelectedIds())
+                            .anyMatch((Predicate<Long>) id -> id.equals(p.songId))
                     )
-                    .a((com.a.a.a.e_2<Song, String>) song -> song.path)
-                    .c();
+                    .map((com.annimon.stream.function.Function<Song, String>) song -> song.path)
+                    .toList();
             return selectedPaths;
         })
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(paths -> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paths -> {
                     if (!isAdded())
                         return;
                     // getActivity is only called after the second isAdded check, so it has an
                     // attached host here.
-                    PlaylistBackup.addToPlaylist(getActivity(), paths);
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                    PlaylistBackup.showAddToPlaylist(getActivity(), paths);
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 
     @OnClick(R.id.delete_layout)
     public void onDeleteClicked() {
         if (!isAdded())
             return;
-        compositeDisposable.a(u.b(() -> {
+        compositeDisposable.add(Single.fromCallable(() -> {
             List<Song> allSongs = DataManager.getInstance().getSongs()
-                    .c(Collections.emptyList());
+                    .blockingFirst(Collections.emptyList());
 
             // The filter is the same as in onAddToPlaylistClicked, but it keeps whole Song objects
             // instead of paths.
-            List<Song> selectedSongs = com.a.a.j.a(allSongs)
-                    .a((j<Song>) p -> com.a.a.j.a(adapter.getSelectedIds())
-                            .c((j<Long>) id -> id.equals(p.id))
+            List<Song> selectedSongs = Stream.of(allSongs)
+                    .filter((Predicate<Song>) p -> Stream.of(adapter.getSelectedIds())
+                            .anyMatch((Predicate<Long>) id -> id.equals(p.songId))
                     )
-                    .c();
+                    .toList();
             return selectedSongs;
         })
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(songs -> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(songs -> {
                     if (!isAdded())
                         return;
                     // Deletion is not done here. A DeleteResult carrying the activity and songs is
                     // posted on PlayerBroadcastRelay.eventSubject.
-                    PlayerBroadcastRelay.eventSubject.a_(new DeleteResult(getActivity(), songs));
-                }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable)));
+                    PlayerBroadcastRelay.eventSubject.onNext(new DeleteResult(getActivity(), songs));
+                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
     }
 
     public interface SelectionCountListener {

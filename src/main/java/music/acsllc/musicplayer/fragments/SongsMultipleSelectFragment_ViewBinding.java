@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -27,37 +27,37 @@ public class SongsMultipleSelectFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.recyclerView = c_2.b(source, R.id.list, "field 'recyclerView'", RecyclerView.class);
-    target.bottomLayout = c_2.a(source, R.id.bottom_layout, "field 'bottomLayout'");
-    target.addToPlaylistImageView = c_2.b(source, R.id.add_to_playlist_icon, "field 'addToPlaylistImageView'", ImageView.class);
-    target.deleteImageView = c_2.b(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
-    target.addToPlaylistTitleTextView = c_2.b(source, R.id.add_to_playlist_title, "field 'addToPlaylistTitleTextView'", TextView.class);
-    target.deleteTitleTextView = c_2.b(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.list, "field 'recyclerView'", RecyclerView.class);
+    target.bottomLayout = Utils.findRequiredView(source, R.id.bottom_layout, "field 'bottomLayout'");
+    target.addToPlaylistImageView = Utils.findRequiredViewAsType(source, R.id.add_to_playlist_icon, "field 'addToPlaylistImageView'", ImageView.class);
+    target.deleteImageView = Utils.findRequiredViewAsType(source, R.id.delete_icon, "field 'deleteImageView'", ImageView.class);
+    target.addToPlaylistTitleTextView = Utils.findRequiredViewAsType(source, R.id.add_to_playlist_title, "field 'addToPlaylistTitleTextView'", TextView.class);
+    target.deleteTitleTextView = Utils.findRequiredViewAsType(source, R.id.delete_title, "field 'deleteTitleTextView'", TextView.class);
     // The layout is also kept in a field of its own so a() can still remove its click listener
     // after target's fields are nulled.
-    view = c_2.a(source, R.id.add_to_playlist_layout, "field 'addToPlaylistView' and method 'onAddToPlaylistClicked'");
+    view = Utils.findRequiredView(source, R.id.add_to_playlist_layout, "field 'addToPlaylistView' and method 'onAddToPlaylistClicked'");
     target.addToPlaylistView = view;
     addToPlaylistLayout = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onAddToPlaylistClicked();
       }
     });
-    view = c_2.a(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
+    view = Utils.findRequiredView(source, R.id.delete_layout, "field 'deleteView' and method 'onDeleteClicked'");
     target.deleteView = view;
     deleteLayout = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onDeleteClicked();
       }
     });
-    target.separateLine = c_2.a(source, R.id.seporator_line, "field 'separateLine'");
+    target.separateLine = Utils.findRequiredView(source, R.id.seporator_line, "field 'separateLine'");
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     SongsMultipleSelectFragment target = this.target;
     // a() may run only once per binding, and a second call throws. onDestroyView must therefore
     // unbind exactly once for each view.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +82,7 @@ public class ToastHelper implements Runnable {
         View viewgroup = null;
 
         if(context instanceof FragmentActivity){
-          i f = ((FragmentActivity) context).getSupportFragmentManager().a(R.id.fragment_container);
+          Fragment f = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
           if(f != null && f.getView() != null) {
             viewgroup = f.getView().findViewById(R.id.toast_position);
           }

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.graphics.Palette;
 import android.view.Menu;
 import android.view.MenuInflater;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import music.acsllc.musicplayer.R;
 
@@ -48,22 +50,22 @@ public abstract class ToolbarFragment extends Fragment {
     protected void updateFromBitmap(Bitmap bitmap) {
         // An exception thrown during this call is caught here and never reaches the caller.
         try {
-            new android.support.v7.b.b_2.a_2(bitmap)
-                    .a(new android.support.v7.b.b_2.c_2() {
+            new Palette.Builder(bitmap)
+                    .generate(new Palette.PaletteAsyncListener() {
                         @Override
-                        public void a(android.support.v7.b.b_2 palette) {
+                        public void onGenerated(Palette palette) {
 
-                            android.support.v7.b.b_2.d_2 vibrantSwatch = palette.a();
+                            Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
 
                             // Falls back from vibrantSwatch to mutedSwatch; when both are null
                             // nothing is applied and scrimColor keeps its previous value.
                             if (vibrantSwatch != null) {
-                                applyScrimColor(vibrantSwatch.a());
+                                applyScrimColor(vibrantSwatch.getRgb());
                             } else {
-                                android.support.v7.b.b_2.d_2 mutedSwatch = palette.d();
+                                Palette.Swatch mutedSwatch = palette.getMutedSwatch();
 
                                 if (mutedSwatch != null) {
-                                    applyScrimColor(mutedSwatch.a());
+                                    applyScrimColor(mutedSwatch.getRgb());
                                 }
 
                             }
@@ -71,7 +73,7 @@ public abstract class ToolbarFragment extends Fragment {
                         }
                     });
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }

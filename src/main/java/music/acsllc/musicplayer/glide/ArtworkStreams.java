@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import music.acsllc.musicplayer.model.AlbumArt;
 import music.acsllc.musicplayer.model.Song;
 import music.acsllc.musicplayer.provider.ProviderUris;
@@ -92,7 +94,7 @@ public class ArtworkStreams {
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         } finally {
             // The cursor is closed on every path, including after an exception. An opened
             // FileInputStream does not depend on it.

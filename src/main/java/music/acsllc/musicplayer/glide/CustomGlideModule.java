@@ -2,8 +2,8 @@ package music.acsllc.musicplayer.glide;
 
 import android.content.Context;
 
-import com.b.a.g_2;
-import com.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import java.io.InputStream;
 
@@ -14,17 +14,17 @@ import music.acsllc.musicplayer.glide.loader.MediaLoader;
 /**
  * Builder options are left unchanged; only the two loader factories below are added.
  */
-public class CustomGlideModule implements com.b.a.f.a_2 {
+public class CustomGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a(Context context, h_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
 
     }
 
     @Override
-    public void a(Context context, g_2 registry) {
+    public void registerComponents(Context context, Glide registry) {
         // Both model types yield InputStream data. MediaSource goes to MediaLoader and
         // ArtistSource goes to ArtistLoader.
-        registry.a(MediaSource.class, InputStream.class, new MediaLoader.Factory());
-        registry.a(ArtistSource.class, InputStream.class, new ArtistLoader.Factory());
+        registry.register(MediaSource.class, InputStream.class, new MediaLoader.Factory());
+        registry.register(ArtistSource.class, InputStream.class, new ArtistLoader.Factory());
     }
 }

@@ -98,11 +98,11 @@ public class AlbumArt extends BaseItem implements Serializable, MediaSource {
         String postKey = "";
 
         // Include the user's modified artwork (if any) so the cache refreshes when it changes
-        List<AlbumArt> albums = DataManager.getInstance().albumList().e(list ->
-                com.a.a.j.a(list)
-                        .a(al -> al.albumId == albumId)
-                        .c())
-                .f();
+        List<AlbumArt> albums = DataManager.getInstance().albumList().map(list ->
+                com.annimon.stream.Stream.of(list)
+                        .filter(al -> al.albumId == albumId)
+                        .toList())
+                .blockingFirst();
         // Only the first album with this id counts, and its modifiedArt must be non-null here.
         if (!albums.isEmpty()) {
             AlbumArt album = albums.get(0);

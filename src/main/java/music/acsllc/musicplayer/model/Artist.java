@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.model;
 
-import e.b_2;
+import retrofit2.Call;
 
 import java.io.Serializable;
 
@@ -78,7 +78,7 @@ public class Artist extends BaseItem implements Serializable, ArtistSource
 	}
 
 	@Override
-	public b_2<? extends ArtistInfo> getArtistInfo()
+	public Call<? extends ArtistInfo> getArtistInfo()
 	{
 		// Always null, so no artist info is supplied through this item.
 		return null;

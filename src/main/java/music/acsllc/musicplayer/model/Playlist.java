@@ -1,13 +1,14 @@
 package music.acsllc.musicplayer.model;
 
-import a.b.m;
+import io.reactivex.Observable;
 
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Pair;
 
-import com.a.a.a.j;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -117,14 +118,14 @@ public class Playlist implements Serializable
 	 * The PlaylistType comes from the id. Types with no case here, such as YouTubeHistory, return
 	 * null.
 	 */
-	public m<List<Song>> getSongs()
+	public Observable<List<Song>> getSongs()
 	{
 		PlaylistType type = PlaylistType.fromId(playlistId);
 		switch (type)
 		{
 			case NativeList:
 				return PlaylistProvider.getPlaylistSongs(this)
-																				.e(songs -> {
+																				.map(songs -> {
 																					// Native playlists are ordered by lastPlayed
 																					// ascending.
 																					Collections.sort(songs, (me, other) -> IntUtils.compare(me.lastPlayed, other.lastPlayed));
@@ -143,7 +144,7 @@ public class Playlist implements Serializable
 
 				return DataManager.getInstance()
 													.filterSongs(item -> item.dateAdded > cutoffSecs)
-													.e(songs -> {
+													.map(songs -> {
 														// Newest additions come first.
 														Collections.sort(songs, (o1, o2) -> o2.dateAdded - o1.dateAdded);
 														return songs;
@@ -158,9 +159,9 @@ public class Playlist implements Serializable
 																																		.build();
 				return CursorMapper.query(AppContext.getInstance()
 																																								.getContext(), cursor -> Pair.create(cursor.getLong(cursor.getColumnIndexOrThrow("songid")), cursor.getFloat(cursor.getColumnIndexOrThrow("playcountscore"))), topQuery)
-												.c(historySet -> DataManager.getInstance()
-																													.filterSongs(song -> com.a.a.j.a(historySet)
-																																																			.c((j<Pair>) item -> {
+												.flatMapObservable(historySet -> DataManager.getInstance()
+																													.filterSongs(song -> Stream.of(historySet)
+																																																			.anyMatch((Predicate<Pair>) item -> {
 																																																				// The play-count score is written into replayGain so
 																																																				// that the sort below can order by it.
 																																																				boolean found = ((Long) item.first).equals(song.songId);
@@ -168,7 +169,7 @@ public class Playlist implements Serializable
 																																																					song.replayGain = (Float) item.second;
 																																																				return found;
 																																																			})))
-												.e(songs -> {
+												.map(songs -> {
 													// Highest score comes first.
 													Collections.sort(songs, (o1, o2) -> Float.valueOf(o2.replayGain)
 																																																																																															.compareTo(o1.replayGain));
@@ -185,9 +186,9 @@ public class Playlist implements Serializable
 
 				return CursorMapper.query(AppContext.getInstance()
 																																								.getContext(), cursor -> Pair.create(cursor.getLong(cursor.getColumnIndexOrThrow("songid")), cursor.getLong(cursor.getColumnIndexOrThrow("timeplayed"))), query)
-												.c(historySet -> DataManager.getInstance()
-																													.filterSongs(song -> com.a.a.j.a(historySet)
-																																																			.c((j<Pair>) item -> {
+												.flatMapObservable(historySet -> DataManager.getInstance()
+																													.filterSongs(song -> Stream.of(historySet)
+																																																			.anyMatch((Predicate<Pair>) item -> {
 																																																				// The time played is written into playCount, so the
 																																																				// sort orders by most recent play first.
 																																																				boolean found = ((Long) item.first).equals(song.songId);
@@ -195,7 +196,7 @@ public class Playlist implements Serializable
 																																																					song.playCount = (Long) item.second;
 																																																				return found;
 																																																			})))
-												.e(songs -> {
+												.map(songs -> {
 													Collections.sort(songs, (o1, o2) -> LongUtils.compare(o2.playCount, o1.playCount));
 													return songs;
 												});

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -364,7 +364,7 @@ public class ThemeHelper
 		if (checkedDrawable == null)
 		{
 			String themeName = ThemeUtils.getAteKey(context);
-			checkedDrawable = b_2.b(context, R.drawable.ic_playlist_add_checked);
+			checkedDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_playlist_add_checked);
 			checkedDrawable.setColorFilter(e_2.j(context, themeName), PorterDuff.Mode.SRC_ATOP);
 		}
 		return checkedDrawable;
@@ -375,10 +375,15 @@ public class ThemeHelper
 		if (uncheckedDrawable == null)
 		{
 			String themeName = ThemeUtils.getAteKey(context);
-			uncheckedDrawable = b_2.b(context, R.drawable.ic_playlist_add_unchecked);
+			uncheckedDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_playlist_add_unchecked);
 			uncheckedDrawable.setColorFilter(e_2.j(context, themeName), PorterDuff.Mode.SRC_ATOP);
 		}
 		return uncheckedDrawable;
+	}
+
+	public static int getPrimaryTextColor(@NonNull Context context)
+	{
+		return e_2.n(context, ThemeUtils.getAteKey(context));
 	}
 
 	private static int cachedIconColor = -1;
@@ -436,8 +441,48 @@ public class ThemeHelper
 		tabBgBmpColor = ContextCompat.getColor(context, R.color.special_theme_tab_bg_bmp);
 		lightTintColor = ContextCompat.getColor(context, R.color.theme_tint_color_light);
 		tintDarkColor = ContextCompat.getColor(context, R.color.theme_tint_color_dark);
+		defaultTabTextColor = lightTintColor;
+		tabTextColor = tintDarkColor;
 
 		refreshThemeStyle(context);
+	}
+
+	/**
+	 * Theme color of the default theme (see isDefaultTheme).
+	 */
+	public static final int defaultPrimaryColor = 0;
+	/**
+	 * Unselected tab text: the tint of the light tone set on the default theme, of the dark set on
+	 * the others. 0 until loadSpecialColors runs.
+	 */
+	public static int defaultTabTextColor;
+	public static int tabTextColor;
+
+	/**
+	 * The prompt color that sits at the same index as themeColor in getThemeColors. A color that is
+	 * not listed, or lists not built yet, gives the color itself.
+	 */
+	public static int getForegroundColor(int themeColor)
+	{
+		if (themeColors != null && promptColors != null)
+		{
+			for (int i = 0; i < themeColors.length && i < promptColors.length; i++)
+			{
+				if (themeColors[i] == themeColor)
+					return promptColors[i];
+			}
+		}
+		return themeColor;
+	}
+
+	/**
+	 * True for the themes whose toolbar applyTheme, applyCustomTheme and applyPrimaryTheme make
+	 * transparent (mode 0): theme 0, the background-image themes 1 to 7 and the bitmap tab color.
+	 */
+	public static boolean isFlatToolbar(@NonNull Context context)
+	{
+		int themeColor = e_2.h(context, ThemeUtils.getAteKey(context));
+		return (themeColor >= 0 && themeColor <= 7) || themeColor == tabBgBmpColor;
 	}
 
 	private static int cachedThemeStyle = 0;

@@ -1,6 +1,11 @@
 package music.acsllc.musicplayer.nowplaying;
 
-import a.b.u;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -14,6 +19,11 @@ import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import android.support.v7.content.res.AppCompatResources;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import butterknife.BindView;
 
@@ -40,12 +50,12 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
     @BindView(R.id.ad_wrap) ViewGroup mAdLayout;
     @BindView(R.id.ad_close) ImageView closeButton;
     @BindView(R.id.album_art_wrap) ViewGroup mAlbumLayout;
-    a.b.b.b_2 layoutSubscription;
-    a.b.b.b_2 closeButtonSubscription;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
-    private a.b.b.b_2 blurSubscription = null;
+    Disposable layoutSubscription;
+    Disposable closeButtonSubscription;
+    private CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable blurSubscription = null;
     private boolean adShowing;
-    private a.b.b.b_2 hideTimer;
+    private Disposable hideTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,8 +64,8 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
         setupViews();
 
         setupArtView(mBlurredArt);
-        subscriptions.a(com.c.a.b.b_2.a(mPlayQueueButton).c(500,
-                TimeUnit.MILLISECONDS).a((o) -> {
+        subscriptions.add(RxView.clicks(mPlayQueueButton).throttleFirst(500,
+                TimeUnit.MILLISECONDS).subscribe((o) -> {
             // The fragment may be detached when the event arrives, and getActivity() would then be
             // null.
             if (!isAdded())
@@ -63,21 +73,21 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
 
             AnalyticsUtils.logEvent(getActivity(), "全屏播放器点击情况", "队列");
             getActivity().startActivity(new Intent(getActivity(), QueueActivity.class));
-        },com.google.a.a.a.a.a.a_2::a));
+        },ThrowableExtension::printStackTrace));
 
-        subscriptions.a(com.c.a.b.b_2.a(mEqualizerButton).c(500,
-                TimeUnit.MILLISECONDS).a((o) -> {
+        subscriptions.add(RxView.clicks(mEqualizerButton).throttleFirst(500,
+                TimeUnit.MILLISECONDS).subscribe((o) -> {
             if (!isAdded())
                 return;
 
             AnalyticsUtils.logEvent(getActivity(), "全屏播放器点击情况", "均衡器");
             getActivity().startActivity(new Intent(getActivity(), EqualizerActivity.class));
-        }, com.google.a.a.a.a.a.a_2::a));
+        }, ThrowableExtension::printStackTrace));
 
         // LOADED shows the card and CLICKED hides it without a flip icon. Any other status is
         // ignored.
-        subscriptions.a(AdManager2.getInstance().statusObservable.b(a.b.a.b.a_2.a()).
-                a(( status) -> {
+        subscriptions.add(AdManager2.getInstance().statusObservable.subscribeOn(AndroidSchedulers.mainThread()).
+                subscribe(( status) -> {
                     switch (status) {
                         case LOADED:
                             showAd();
@@ -86,13 +96,13 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                             hideAd(false);
                             break;
                     }
-                },com.google.a.a.a.a.a.a_2::a));
+                },ThrowableExtension::printStackTrace));
 
         //size the album art and ad layouts to 80% of the parent's smaller side
-        layoutSubscription = com.c.a.b.b_2.b(mAlbumLayout).b(30, TimeUnit
+        layoutSubscription = RxView.globalLayouts(mAlbumLayout).debounce(30, TimeUnit
                 .MILLISECONDS)
-                .a(a.b.a.b.a_2.a())
-                .a(o -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o -> {
                     // Both casts assume a RelativeLayout parent. Example: a parent of 1080x1600
                     // scales to 864x1280, so both squares become 864x864.
                     RelativeLayout parent = (RelativeLayout) mAlbumLayout.getParent();
@@ -114,9 +124,9 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
                     params.height = minorSize;
                     mAdLayout.setLayoutParams(params);
 
-                    layoutSubscription.a();
-                },com.google.a.a.a.a.a.a_2::a);
-        subscriptions.a(layoutSubscription);
+                    layoutSubscription.dispose();
+                },ThrowableExtension::printStackTrace);
+        subscriptions.add(layoutSubscription);
 
         return rootView;
     }
@@ -127,24 +137,24 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
      */
     private void setupCloseButtonHideAd() {
         if (closeButtonSubscription != null) {
-            subscriptions.b(closeButtonSubscription);
+            subscriptions.remove(closeButtonSubscription);
         }
 
-        closeButtonSubscription = com.c.a.b.b_2.a(closeButton).c(500,
-                TimeUnit.MILLISECONDS).a(o -> {
+        closeButtonSubscription = RxView.clicks(closeButton).throttleFirst(500,
+                TimeUnit.MILLISECONDS).subscribe(o -> {
             if (!isAdded())
                 return;
 
             hideAd(false);
             //再次尝试loadAd
-            subscriptions.a(a.b.b_2.a(600, TimeUnit.MILLISECONDS).a(a.b.a.b.a_2
-                    .a()).b(a.b.b_2.a(() -> {
+            subscriptions.add(Completable.timer(600, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers
+                    .mainThread()).andThen(Completable.fromAction(() -> {
                 AdManager2.getInstance().loadAd(getActivity());
-            })).a(() -> {
-            },com.google.a.a.a.a.a.a_2::a));
+            })).subscribe(() -> {
+            },ThrowableExtension::printStackTrace));
             AppPreferences.getInstance(getActivity()).setAdClosedTime(System.currentTimeMillis());
-        },com.google.a.a.a.a.a.a_2::a);
-        subscriptions.a(closeButtonSubscription);
+        },ThrowableExtension::printStackTrace);
+        subscriptions.add(closeButtonSubscription);
     }
 
     /**
@@ -152,18 +162,18 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
      */
     private void setupCloseButtonCloseAd() {
         if (closeButtonSubscription != null) {
-            subscriptions.b(closeButtonSubscription);
+            subscriptions.remove(closeButtonSubscription);
         }
 
-        closeButtonSubscription = com.c.a.b.b_2.a(closeButton).c(500,
-                TimeUnit.MILLISECONDS).a(o -> {
+        closeButtonSubscription = RxView.clicks(closeButton).throttleFirst(500,
+                TimeUnit.MILLISECONDS).subscribe(o -> {
             if (!isAdded())
                 return;
 
             AdManager2.getInstance().reloadAd();
             showAd();
-        },com.google.a.a.a.a.a.a_2::a);
-        subscriptions.a(closeButtonSubscription);
+        },ThrowableExtension::printStackTrace);
+        subscriptions.add(closeButtonSubscription);
     }
 
     @Override
@@ -178,8 +188,8 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
             showPlayingCardDelay += 350;
         }
 
-        subscriptions.a(a.b.b_2.a(showPlayingCardDelay,
-                TimeUnit.MILLISECONDS).a(a.b.a.b.a_2.a()).b(a.b.b_2.a(() -> {
+        subscriptions.add(Completable.timer(showPlayingCardDelay,
+                TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromAction(() -> {
             // The ad may have gone during the delay.
             if (!AdManager2.getInstance().hasAd())
                 return;
@@ -188,8 +198,8 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
             AdManager2.getInstance().reloadAd();
 
             showAd();
-        })).a(() -> {
-        },com.google.a.a.a.a.a.a_2::a));
+        })).subscribe(() -> {
+        },ThrowableExtension::printStackTrace));
 
     }
 
@@ -204,9 +214,9 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
 
         // Per the log, a pending hide timer is cancelled so it cannot flip the card again after
         // this hide.
-        if (hideTimer != null && !hideTimer.v_()) {
+        if (hideTimer != null && !hideTimer.isDisposed()) {
             Log.d("NowPlaying7Fragment", "Cancel hide timer");
-            hideTimer.a();
+            hideTimer.dispose();
             hideTimer = null;
         }
 
@@ -215,18 +225,18 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
         //flip
         crossfade(mAdLayout, mAlbumLayout, 300);
 
-        disposables.c();
+        disposables.clear();
         // true means an automatic hide, which leaves a flip icon to restore the ad. false means
         // the user closed or clicked the ad, so the button goes away at once.
         if (hideRightAway) {
-            closeButton.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_ad_flip));
+            closeButton.setImageDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_ad_flip));
             setupCloseButtonCloseAd();
             // 300 ms for the flip back, then 5300 ms during which the flip icon stays tappable to
             // bring the ad back. After that the button is hidden.
-            disposables.a(a.b.b_2.a(300 + 5300, TimeUnit.MILLISECONDS).a(a.b.a.b.a_2.a
-                    ()).a(
+            disposables.add(Completable.timer(300 + 5300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread
+                    ()).subscribe(
                     () -> closeButton.setVisibility(View.GONE)
-                    ,com.google.a.a.a.a.a.a_2::a));
+                    ,ThrowableExtension::printStackTrace));
         } else {
             closeButton.setVisibility(View.GONE);
         }
@@ -262,17 +272,17 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
 
             crossfade(mAlbumLayout, mAdLayout, 300);
 
-            disposables.c();
+            disposables.clear();
             // The close button appears only after the 600 ms crossfade has finished, with its
             // handler switched to hide mode.
-            disposables.a(a.b.b_2.a(600, TimeUnit.MILLISECONDS).a(a.b.a.b.a_2
-                            .a()).a(() -> {
-                        closeButton.setImageDrawable(android.support.v7.a.a.b_2.b(getActivity(), R.drawable
+            disposables.add(Completable.timer(600, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers
+                            .mainThread()).subscribe(() -> {
+                        closeButton.setImageDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable
                                 .custome_ad_close));
                         setupCloseButtonHideAd();
                         closeButton.setVisibility(View.VISIBLE);
                     }
-                    ,com.google.a.a.a.a.a.a_2::a));
+                    ,ThrowableExtension::printStackTrace));
 
             // The 600 ms matches the close-button delay below. A show time of 5000 logs 5600 ms,
             // and the hide timer fires at 6200 ms after the flip started.
@@ -281,16 +291,16 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
             Log.d("NowPlaying7Fragment", "Playing card is showed, hide after " + showTime + "ms");
 
             //显示时间过后翻回专辑封面
-            hideTimer = a.b.b_2.a(showTime + 600, TimeUnit
-                    .MILLISECONDS).a(a.b.a.b.a_2.a()).b(a.b.b_2.a(() -> {
+            hideTimer = Completable.timer(showTime + 600, TimeUnit
+                    .MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromAction(() -> {
                 // Cleared before hideAd(true) so that hideAd does not try to cancel the timer that
                 // is already firing.
                 hideTimer = null;
                 hideAd(true);
-            })).a(() -> {
-            },com.google.a.a.a.a.a.a_2::a);
+            })).subscribe(() -> {
+            },ThrowableExtension::printStackTrace);
 
-            subscriptions.a(hideTimer);
+            subscriptions.add(hideTimer);
         }
 
     }
@@ -349,7 +359,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
 
         // Ends the close-button timers and any running blur together with the view, so no callback
         // touches views that are being unbound.
-        disposables.a();
+        disposables.dispose();
         cancelBlur();
     }
 
@@ -373,21 +383,21 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
 
         // Any earlier blur is cancelled first so a result for an older bitmap cannot replace a
         // newer one.
-        blurSubscription = u.b(() -> {
+        blurSubscription = Single.fromCallable(() -> {
             return BitmapUtils.createBlurredBackground(bitmap, getActivity(), 2, 25, 0x44000000);
-        }).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a()).a((drawable) -> {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe((drawable) -> {
             // Rechecked because the fragment may detach while the blur is being made.
             if (!isAdded()) {
                 return;
             }
 
             mBlurredArt.setImageDrawable(drawable);
-        },com.google.a.a.a.a.a.a_2::a);
+        },ThrowableExtension::printStackTrace);
     }
 
     private void cancelBlur() {
-        if (blurSubscription != null && !blurSubscription.v_()) {
-            blurSubscription.a();
+        if (blurSubscription != null && !blurSubscription.isDisposed()) {
+            blurSubscription.dispose();
             blurSubscription = null;
         }
     }

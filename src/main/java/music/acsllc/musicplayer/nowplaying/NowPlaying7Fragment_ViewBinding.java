@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -18,16 +18,16 @@ public class NowPlaying7Fragment_ViewBinding extends BaseNowplayingFragment_View
         super(target, source);
         this.target = target;
 
-        target.mBlurredArt = c_2.b(source, R.id.album_art_blurred, "field 'mBlurredArt'", ImageView.class);
-        target.mPlayQueueButton = c_2.a(source, R.id.play_queue, "field 'mPlayQueueButton'", ImageView.class);
-        target.mEqualizerButton = c_2.b(source, R.id.equalizer, "field 'mEqualizerButton'", ImageView.class);
-        target.mAdLayout = c_2.b(source, R.id.ad_wrap, "field 'mAdLayout'", ViewGroup.class);
-        target.closeButton = c_2.b(source, R.id.ad_close, "field 'closeButton'", ImageView.class);
-        target.mAlbumLayout = c_2.b(source, R.id.album_art_wrap, "field 'mAlbumLayout'", ViewGroup.class);
+        target.mBlurredArt = Utils.findRequiredViewAsType(source, R.id.album_art_blurred, "field 'mBlurredArt'", ImageView.class);
+        target.mPlayQueueButton = Utils.findOptionalViewAsType(source, R.id.play_queue, "field 'mPlayQueueButton'", ImageView.class);
+        target.mEqualizerButton = Utils.findRequiredViewAsType(source, R.id.equalizer, "field 'mEqualizerButton'", ImageView.class);
+        target.mAdLayout = Utils.findRequiredViewAsType(source, R.id.ad_wrap, "field 'mAdLayout'", ViewGroup.class);
+        target.closeButton = Utils.findRequiredViewAsType(source, R.id.ad_close, "field 'closeButton'", ImageView.class);
+        target.mAlbumLayout = Utils.findRequiredViewAsType(source, R.id.album_art_wrap, "field 'mAlbumLayout'", ViewGroup.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         NowPlaying7Fragment target = this.target;
         // A second unbind throws, because target is nulled on the first call.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
@@ -41,6 +41,6 @@ public class NowPlaying7Fragment_ViewBinding extends BaseNowplayingFragment_View
         target.closeButton = null;
         target.mAlbumLayout = null;
 
-        super.a();
+        super.unbind();
     }
 }

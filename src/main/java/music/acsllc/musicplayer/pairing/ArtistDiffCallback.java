@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.pairing;
 
-import android.support.v7.d.c_2;
+import android.support.v7.util.DiffUtil;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import music.acsllc.musicplayer.model.Artist;
  * Compares the old and new artist lists. The constructor takes the new list first, then the old
  * one.
  */
-public class ArtistDiffCallback extends c_2.a_2 {
+public class ArtistDiffCallback extends DiffUtil.Callback {
 
     private List<Artist> artistsOld;
     private List<Artist> artistsNew;
@@ -22,24 +22,24 @@ public class ArtistDiffCallback extends c_2.a_2 {
 
 
     @Override
-    public int a() {
+    public int getOldListSize() {
         // A null list counts as empty, so items are never read from it.
         return artistsOld != null ? artistsOld.size() : 0;
     }
 
     @Override
-    public int b() {
+    public int getNewListSize() {
         return artistsNew != null ? artistsNew.size() : 0;
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Same artist when artistId matches. equals then decides whether the row changed.
         return artistsOld.get(oldItemPosition).artistId == artistsNew.get(newItemPosition).artistId;
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return artistsOld.get(oldItemPosition).equals(artistsNew.get(newItemPosition));
     }
 }

@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.pairing;
 
-import android.support.v7.d.c_2;
+import android.support.v7.util.DiffUtil;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import music.acsllc.musicplayer.model.Genre;
 /**
  * Compares old and new Genre lists. The constructor takes the new list first, then the old one.
  */
-public class SongDiffCallback extends c_2.a_2 {
+public class SongDiffCallback extends DiffUtil.Callback {
 
     private List<Genre> songsOld;
     private List<Genre> songsNew;
@@ -20,24 +20,24 @@ public class SongDiffCallback extends c_2.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getOldListSize() {
         // A null list counts as empty, so items are never read from it.
         return songsOld != null ? songsOld.size() : 0;
     }
 
     @Override
-    public int b() {
+    public int getNewListSize() {
         return songsNew != null ? songsNew.size() : 0;
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Same entry when genreId matches. equals then decides whether the row changed.
         return songsOld.get(oldItemPosition).genreId == songsNew.get(newItemPosition).genreId;
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return songsOld.get(oldItemPosition).equals(songsNew.get(newItemPosition));
     }
 }

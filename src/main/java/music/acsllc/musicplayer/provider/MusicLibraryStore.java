@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.provider;
 
-import a.b.m;
+import io.reactivex.Observable;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,9 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.a.a.j;
-import com.google.a.a.a.a.a.a_2;
-import com.squareup.a.b_2;
+import com.annimon.stream.Stream;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.squareup.sqlbrite2.BriteDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,8 +143,8 @@ public class MusicLibraryStore {
      * @return true after the tracks are inserted.
      */
     public boolean insertTracks(List<Song> tracks, boolean assignOldIds) {
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             // With assignOldIds, the track keeps its songId, albumId and artistId as given.
             // Otherwise the album and artist IDs are looked up by name, and -1 is stored on a
@@ -172,11 +172,11 @@ public class MusicLibraryStore {
 
                 // A track whose path, or supplied _id, is already in musics is skipped, not
                 // updated; true is returned either way.
-                db.a("musics", values, SQLiteDatabase.CONFLICT_IGNORE);
+                db.insert("musics", values, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -192,7 +192,7 @@ public class MusicLibraryStore {
         if (expected.isEmpty()) {
             return expected;
         }
-        Cursor cursor = DataManager.getInstance().getCacheDatabase().a(
+        Cursor cursor = DataManager.getInstance().getCacheDatabase().query(
                 "SELECT " + "_data" + " FROM " + "musics", new String[0]);
         // With a null cursor or an empty cache, the input list is returned as is, without the file
         // existence check.
@@ -214,10 +214,10 @@ public class MusicLibraryStore {
 
         // Paths are compared exactly and case-sensitively. The file check uses File.exists() on
         // each song's path.
-        return j.a(expected)
-                .b((song) -> j.a(paths).c((path -> path.equals(song.path))))
-                .a((song) -> new File(song.path).exists())
-                .c();
+        return Stream.of(expected)
+                .filterNot((song) -> Stream.of(paths).anyMatch((path -> path.equals(song.path))))
+                .filter((song) -> new File(song.path).exists())
+                .toList();
     }
 
     /**
@@ -232,7 +232,7 @@ public class MusicLibraryStore {
         if (tracks.isEmpty()) {
             return true;
         }
-        Cursor cursor = DataManager.getInstance().getCacheDatabase().a(
+        Cursor cursor = DataManager.getInstance().getCacheDatabase().query(
                 "SELECT " + "_data" + " FROM " + "musics", new String[0]);
         if (cursor == null) {
             return false;
@@ -254,7 +254,7 @@ public class MusicLibraryStore {
      * @return true if the update was successful, false otherwise.
      */
     public boolean updateTrack(Song track) {
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
         ContentValues values = new ContentValues();
         values.put("_id", track.songId);
         values.put("title", track.title);
@@ -271,7 +271,7 @@ public class MusicLibraryStore {
         // columns are overwritten from the track as given.
         values.put("data_modified", System.currentTimeMillis() / 1000);
         values.put("cover_url", track.coverUrl);
-        return db.a("musics", values, SQLiteDatabase.CONFLICT_REPLACE, "_data = ?", new String[]{track.path}) > 0;
+        return db.update("musics", values, SQLiteDatabase.CONFLICT_REPLACE, "_data = ?", new String[]{track.path}) > 0;
     }
 
     /***
@@ -279,8 +279,8 @@ public class MusicLibraryStore {
      *
      * @return an observable list of tracks that are created from the cursor.
      */
-    public m<List<Song>> observeTracks() {
-        return CursorMapper.mapToList(DataManager.getInstance().getCacheDatabase().a(
+    public Observable<List<Song>> observeTracks() {
+        return CursorMapper.mapToList(DataManager.getInstance().getCacheDatabase().createQuery(
                 "musics",
                 "SELECT * FROM " + "musics", new String[0]),
                 Song::fromCursor
@@ -288,7 +288,7 @@ public class MusicLibraryStore {
     }
 
     public List<String> getTrackPaths() {
-        Cursor cursor = DataManager.getInstance().getCacheDatabase().a(
+        Cursor cursor = DataManager.getInstance().getCacheDatabase().query(
                 "SELECT " + "_data" + " FROM " + "musics", new String[0]);
         List<String> paths = new ArrayList<>();
         if (cursor != null) {
@@ -299,7 +299,7 @@ public class MusicLibraryStore {
             } catch (Exception e) {
                 // Paths read before an exception are kept, so a partial list can be returned.
                 // getColumnIndex gives -1 rather than throwing for a missing column.
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             } finally {
                 cursor.close();
             }
@@ -318,8 +318,8 @@ public class MusicLibraryStore {
         if (genres.isEmpty()) {
             return true;
         }
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (Genre genre : genres) {
                 ContentValues values = new ContentValues();
@@ -327,11 +327,11 @@ public class MusicLibraryStore {
                     values.put("_id", genre.genreId);
                 }
                 values.put("name", genre.genreName);
-                db.a("audio_genres", values, SQLiteDatabase.CONFLICT_IGNORE);
+                db.insert("audio_genres", values, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -346,7 +346,7 @@ public class MusicLibraryStore {
         if (genres.isEmpty()) {
             return true;
         }
-        Cursor cursor = DataManager.getInstance().getCacheDatabase().a(
+        Cursor cursor = DataManager.getInstance().getCacheDatabase().query(
                 "SELECT " + "name" + " FROM " + "audio_genres", new String[0]);
         if (cursor == null) {
             return false;
@@ -369,9 +369,9 @@ public class MusicLibraryStore {
         // Names are compared here with equalsIgnoreCase, while findGenreId uses SQL "=", which is
         // case-sensitive under SQLite's default collation. "Rock" and "rock" count as one genre
         // here but differ in findGenreId.
-        return insertGenres(j.a(genres)
-                .b((genre) -> j.a(list).c((name) -> name.equalsIgnoreCase(genre.genreName)))
-                .c(), false);
+        return insertGenres(Stream.of(genres)
+                .filterNot((genre) -> Stream.of(list).anyMatch((name) -> name.equalsIgnoreCase(genre.genreName)))
+                .toList(), false);
     }
 
     /**
@@ -384,19 +384,19 @@ public class MusicLibraryStore {
         if (mapIndexes.isEmpty()) {
             return true;
         }
-        b_2 mDb = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase mDb = DataManager.getInstance().getCacheDatabase();
 
-        b_2.c_2 transaction = mDb.c();
+        BriteDatabase.Transaction transaction = mDb.newTransaction();
         try {
             for (Pair<Integer, Integer> index : mapIndexes) {
                 ContentValues values = new ContentValues();
                 values.put("audio_id", index.first);
                 values.put("genre_id", index.second);
-                mDb.a("audio_genres_map", values, SQLiteDatabase.CONFLICT_IGNORE);
+                mDb.insert("audio_genres_map", values, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -412,8 +412,8 @@ public class MusicLibraryStore {
         if (artists.isEmpty()) {
             return true;
         }
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (Artist artist : artists) {
                 ContentValues values = new ContentValues();
@@ -421,11 +421,11 @@ public class MusicLibraryStore {
                     values.put("_id", artist.artistId);
                 }
                 values.put("artist", artist.artistName);
-                db.a("artists", values, SQLiteDatabase.CONFLICT_IGNORE);
+                db.insert("artists", values, SQLiteDatabase.CONFLICT_IGNORE);
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -440,7 +440,7 @@ public class MusicLibraryStore {
         if (artists.isEmpty()) {
             return true;
         }
-        Cursor cursor = DataManager.getInstance().getCacheDatabase().a(
+        Cursor cursor = DataManager.getInstance().getCacheDatabase().query(
                 "SELECT " + "artist" + " FROM " + "artists", new String[0]);
         if (cursor == null) {
             return false;
@@ -460,9 +460,9 @@ public class MusicLibraryStore {
 
         // Same case-insensitive match as for genres, while findArtistId matches case-sensitively
         // in SQL.
-        return insertArtists(j.a(artists)
-                .b((artist) -> j.a(list).c((name) -> name.equalsIgnoreCase(artist.artistName)))
-                .c(), false);
+        return insertArtists(Stream.of(artists)
+                .filterNot((artist) -> Stream.of(list).anyMatch((name) -> name.equalsIgnoreCase(artist.artistName)))
+                .toList(), false);
     }
 
     /**
@@ -476,8 +476,8 @@ public class MusicLibraryStore {
         if (albums.isEmpty()) {
             return true;
         }
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (final AlbumArt album : albums) {
                 ContentValues values = new ContentValues();
@@ -488,19 +488,19 @@ public class MusicLibraryStore {
 
                 // In backupMode the album keeps its old ID, so tracks carrying that album_id still
                 // point at it. A row whose ID already exists is skipped by CONFLICT_IGNORE.
-                long albumId = db.a("albums", values, SQLiteDatabase.CONFLICT_IGNORE);
+                long albumId = db.insert("albums", values, SQLiteDatabase.CONFLICT_IGNORE);
                 // The art path goes into the album_art column, under the ID held in albumId from
                 // the albums insert. Albums with a null or empty modifiedArt get no album_art row.
                 if (!TextUtils.isEmpty(album.modifiedArt)) {
                     ContentValues artValues = new ContentValues();
                     artValues.put("_id", albumId);
                     artValues.put("album_art", album.modifiedArt);
-                    db.a("album_art", artValues, SQLiteDatabase.CONFLICT_IGNORE);
+                    db.insert("album_art", artValues, SQLiteDatabase.CONFLICT_IGNORE);
                 }
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -516,7 +516,7 @@ public class MusicLibraryStore {
         if (albums.isEmpty()) {
             return true;
         }
-        Cursor cursor = DataManager.getInstance().getCacheDatabase().a(
+        Cursor cursor = DataManager.getInstance().getCacheDatabase().query(
                 "SELECT " + "_id" + "," + "album" + "," +
                         "album_art" + "," + "artist" +
                         " FROM " + "album_info", new String[0]);
@@ -548,12 +548,12 @@ public class MusicLibraryStore {
 
         // Albums match cached entries on both album name and artist name. A cached album with the
         // same title under another artist does not match.
-        List<AlbumArt> filtered = j.a(albums)
-                .b((album) -> j.a(list).c((info) -> FormatUtils.equalsNullSafe(info.albumName, album.albumName) && FormatUtils.equalsNullSafe(info.artistName, album.artistName)))
-                .c();
+        List<AlbumArt> filtered = Stream.of(albums)
+                .filterNot((album) -> Stream.of(list).anyMatch((info) -> FormatUtils.equalsNullSafe(info.albumName, album.albumName) && FormatUtils.equalsNullSafe(info.artistName, album.artistName)))
+                .toList();
         // Cached albums whose art path differs take the new path
-        List<AlbumArt> toUpdate = j.a(list)
-                .a((info) -> j.a(albums).c((album) -> {
+        List<AlbumArt> toUpdate = Stream.of(list)
+                .filter((info) -> Stream.of(albums).anyMatch((album) -> {
                     // The predicate also copies the new path into the cached entry before
                     // accepting it. Those mutated entries are what updateAlbumArtPaths writes, so
                     // the assignment must stay before return true.
@@ -564,7 +564,7 @@ public class MusicLibraryStore {
                     }
                     return false;
                 }))
-                .c();
+                .toList();
 
         // The inserts run before the art-path updates. Both helpers return true whenever they
         // finish without throwing, so this returns true unless an exception propagates.
@@ -585,7 +585,7 @@ public class MusicLibraryStore {
         if (updateAlbums == null || updateAlbums.isEmpty()) {
             return false;
         }
-        Cursor cursor = DataManager.getInstance().getCacheDatabase().a(
+        Cursor cursor = DataManager.getInstance().getCacheDatabase().query(
                 "SELECT " + "_id" + "," + "album" + "," +
                         "artist" + "," + "album_art" +
                         " FROM " + "album_info", new String[0]);
@@ -613,8 +613,8 @@ public class MusicLibraryStore {
 
         // The predicate accepts a cached album only when name and artist match and the art path
         // differs, copying the new path into it first.
-        return updateAlbumArtPaths(j.a(list)
-                .a((info) -> j.a(updateAlbums).c((album) -> {
+        return updateAlbumArtPaths(Stream.of(list)
+                .filter((info) -> Stream.of(updateAlbums).anyMatch((album) -> {
                     if (FormatUtils.equalsNullSafe(info.albumName, album.albumName) && FormatUtils.equalsNullSafe(info.artistName, album.artistName)
                             && !FormatUtils.equalsNullSafe(info.modifiedArt, album.modifiedArt)) {
                         info.modifiedArt = album.modifiedArt;
@@ -622,7 +622,7 @@ public class MusicLibraryStore {
                     }
                     return false;
                 }))
-                .c());
+                .toList());
     }
 
     /**
@@ -637,20 +637,20 @@ public class MusicLibraryStore {
         if (albums.isEmpty()) {
             return true;
         }
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             for (final AlbumArt album : albums) {
                 ContentValues values = new ContentValues();
                 values.put("album_art", album.modifiedArt);
-                db.a("album_art",
+                db.update("album_art",
                         values,
                         "_id" + "= ?",
                         new String[]{album.albumId + ""});
             }
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
         return true;
     }
@@ -674,8 +674,8 @@ public class MusicLibraryStore {
             return false;
         }
         boolean updated = false;
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        Cursor cursor = db.a(
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        Cursor cursor = db.query(
                 "SELECT * FROM " + "album_art" + " WHERE " + "_id" + "= ?",
                 new String[]{albumId + ""});
         if (cursor != null) {
@@ -687,20 +687,20 @@ public class MusicLibraryStore {
                     ContentValues values = new ContentValues();
                     values.put("modified_album_art", imgPath);
                     values.put("_id", albumId);
-                    if (db.a("album_art", values) > 0) {
+                    if (db.insert("album_art", values) > 0) {
                         updated = true;
                     }
                 } else {
                     ContentValues values = new ContentValues();
                     values.put("modified_album_art", imgPath);
-                    if (db.a("album_art", values,
+                    if (db.update("album_art", values,
                             "_id" + "= ?",
                             new String[]{albumId + ""}) > 0) {
                         updated = true;
                     }
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             } finally {
                 cursor.close();
             }
@@ -721,9 +721,9 @@ public class MusicLibraryStore {
         if (TextUtils.isEmpty(mArtist)) {
             mArtist = "<unknown>";
         }
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
         long artistId = -1;
-        Cursor cursor = db.a(
+        Cursor cursor = db.query(
                 "SELECT * FROM " + "artists" + " WHERE " + "artist" + " = ?",
                 new String[]{mArtist});
         if (cursor != null) {
@@ -747,10 +747,10 @@ public class MusicLibraryStore {
         if (artistId != -1) {
             return artistId;
         }
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
         ContentValues values = new ContentValues();
         values.put("artist", mArtist);
-        return db.a("artists", values, SQLiteDatabase.CONFLICT_IGNORE);
+        return db.insert("artists", values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /**
@@ -771,9 +771,9 @@ public class MusicLibraryStore {
             artist = "<unknown>";
         }
 
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
         long albumId = -1;
-        Cursor cursor = db.a(
+        Cursor cursor = db.query(
                 "SELECT * FROM " + "album_info" +
                         " WHERE " + "album" + " = ? AND " +
                         "artist" + " = ?",
@@ -792,7 +792,7 @@ public class MusicLibraryStore {
         // first query. With withInfo false, the fallback matches albums by name alone and ignores
         // the artist. Two artists' albums with the same title then resolve to the same ID.
         if (albumId == -1 && !withInfo) {
-            Cursor albumCursor = db.a(
+            Cursor albumCursor = db.query(
                     "SELECT * FROM " + "albums" + " WHERE " + "album" + " = ?",
                     new String[]{album}
             );
@@ -828,10 +828,10 @@ public class MusicLibraryStore {
         if (albumId != -1) {
             return albumId;
         }
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
         ContentValues values = new ContentValues();
         values.put("album", album);
-        return db.a("albums", values, SQLiteDatabase.CONFLICT_IGNORE);
+        return db.insert("albums", values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /**
@@ -854,8 +854,8 @@ public class MusicLibraryStore {
             return albumId;
         }
 
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         // newAlbumId stays 0 if an exception is thrown before the albums insert assigns it.
         // Exceptions are logged, not rethrown, so the caller then receives 0.
         long newAlbumId = 0L;
@@ -864,11 +864,11 @@ public class MusicLibraryStore {
         try {
             ContentValues values = new ContentValues();
             values.put("album", album);
-            newAlbumId = db.a("albums", values, SQLiteDatabase.CONFLICT_IGNORE);
+            newAlbumId = db.insert("albums", values, SQLiteDatabase.CONFLICT_IGNORE);
 
             // Art is read under albumArt.albumId, the item's old ID, and copied to the new album's
             // ID.
-            Cursor cursor = db.a("SELECT * FROM " + "album_art" + " WHERE " + "_id" + " = ?",
+            Cursor cursor = db.query("SELECT * FROM " + "album_art" + " WHERE " + "_id" + " = ?",
                     new String[]{albumArt.albumId + ""});
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -888,13 +888,13 @@ public class MusicLibraryStore {
             if (!TextUtils.isEmpty(modifiedArt)) {
                 artValues.put("modified_album_art", modifiedArt);
             }
-            db.a("album_art", artValues);
+            db.insert("album_art", artValues);
 
-            transaction.a();
+            transaction.markSuccessful();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         } finally {
-            transaction.b();
+            transaction.end();
         }
 
         return newAlbumId;
@@ -917,10 +917,10 @@ public class MusicLibraryStore {
         if (genreId != -1) {
             return genreId;
         }
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
         ContentValues values = new ContentValues();
         values.put("name", genreName);
-        return (int) db.a("audio_genres", values, SQLiteDatabase.CONFLICT_IGNORE);
+        return (int) db.insert("audio_genres", values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /***
@@ -928,8 +928,8 @@ public class MusicLibraryStore {
      *
      * @return an observable list of genres that are created from the cursor.
      */
-    public m<List<Genre>> observeGenres() {
-        return CursorMapper.mapToList(DataManager.getInstance().getCacheDatabase().a(
+    public Observable<List<Genre>> observeGenres() {
+        return CursorMapper.mapToList(DataManager.getInstance().getCacheDatabase().createQuery(
                 "audio_genres",
                 "SELECT * FROM " + "audio_genres", new String[0]),
                 Genre::fromCursor
@@ -947,7 +947,7 @@ public class MusicLibraryStore {
         List<Song> list = new ArrayList<>();
         // SELECT * yields both tables' columns, including two named _id, with audio_genres_map's
         // first. A track appears once per matching mapping row.
-        Cursor cursor = DataManager.getInstance().getCacheDatabase().a(
+        Cursor cursor = DataManager.getInstance().getCacheDatabase().query(
                 "SELECT * FROM " + "audio_genres_map" + "," + "musics" +
                         " WHERE " + "genre_id" + " = ?" +
                         " AND " + "audio_genres_map" + "." + "audio_id" + " == " +
@@ -965,8 +965,8 @@ public class MusicLibraryStore {
         return list;
     }
 
-    public m<List<Song>> observeTracksByGenre(int genreId) {
-        return CursorMapper.mapToList(DataManager.getInstance().getCacheDatabase().a(
+    public Observable<List<Song>> observeTracksByGenre(int genreId) {
+        return CursorMapper.mapToList(DataManager.getInstance().getCacheDatabase().createQuery(
                 "audio_genres_map",
                 "SELECT * FROM " + "audio_genres_map" + " WHERE " + "genre_id" + " = ?",
                 new String[]{genreId + ""}),
@@ -989,11 +989,11 @@ public class MusicLibraryStore {
     public Genre getGenreForTrack(int audioId) {
         int id = -1;
         String name = "";
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
         // The join condition sits in WHERE, so a mapping whose genre row is missing produces no
         // row. The result then keeps ID -1 and an empty name. A track mapped to several genres
         // yields only the first row returned.
-        Cursor cursor = db.a(
+        Cursor cursor = db.query(
                 "SELECT * FROM " + "audio_genres_map" +
                         " LEFT OUTER JOIN " + "audio_genres" +
                         " WHERE " + "audio_id" + " = ? AND " +
@@ -1020,8 +1020,8 @@ public class MusicLibraryStore {
      */
     public int findTrackId(String mTrackPath) {
         int id = -1;
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        Cursor cursor = db.a(
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        Cursor cursor = db.query(
                 "SELECT " + "_id" + " FROM " + "musics" + " WHERE " + "_data" + " = ?",
                 new String[]{mTrackPath}
         );
@@ -1046,8 +1046,8 @@ public class MusicLibraryStore {
      */
     public int findGenreId(String genreName) {
         int id = -1;
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        Cursor cursor = db.a(
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        Cursor cursor = db.query(
                 "SELECT " + "_id" + " FROM " + "audio_genres" + " WHERE " + "name" + " = ?",
                 new String[]{genreName}
         );
@@ -1073,14 +1073,14 @@ public class MusicLibraryStore {
      * @return True if successfully updated, false otherwise.
      */
     public boolean updateGenreMapping(Pair<Integer, Integer> newGenre, Pair<Integer, Integer> oldGenre) {
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
 
         ContentValues values = new ContentValues();
         values.put("audio_id", newGenre.first);
         // The mapping is found by the old (audio, genre) pair, and both columns are rewritten.
         values.put("genre_id", newGenre.second);
 
-        return db.a("audio_genres_map", values, "audio_id" + " = ? AND " + "genre_id" + " = ?",
+        return db.update("audio_genres_map", values, "audio_id" + " = ? AND " + "genre_id" + " = ?",
                 new String[]{oldGenre.first + "", oldGenre.second + ""}) > 0;
     }
 
@@ -1090,17 +1090,17 @@ public class MusicLibraryStore {
      * @param trackPaths The list of track paths.
      */
     public void deleteTracksByPath(List<String> trackPaths) {
-        b_2 db = DataManager.getInstance().getCacheDatabase();
-        b_2.c_2 transaction = db.c();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase.Transaction transaction = db.newTransaction();
         try {
             // One statement per path, all inside the same try block; an empty list issues none.
             for (String deletePath : trackPaths) {
-                db.b("musics", "_data" + "= ?", deletePath);
+                db.delete("musics", "_data" + "= ?", deletePath);
             }
 
-            transaction.a();
+            transaction.markSuccessful();
         } finally {
-            transaction.b();
+            transaction.end();
         }
     }
 
@@ -1113,7 +1113,7 @@ public class MusicLibraryStore {
      * @return True if successfully updated, false otherwise.
      */
     public boolean updateTracksAlbum(long oldAlbumId, long newAlbumId, String newAlbumName) {
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
 
         String whereClause = "album_id" + " = ?";
 
@@ -1123,7 +1123,7 @@ public class MusicLibraryStore {
         values.put("album_id", newAlbumId);
         values.put("album", newAlbumName);
 
-        return db.a("musics", values,
+        return db.update("musics", values,
                 whereClause, new String[]{oldAlbumId + ""}) > 0;
     }
 
@@ -1136,7 +1136,7 @@ public class MusicLibraryStore {
      * @return True if successfully updated, false otherwise.
      */
     public boolean updateTracksArtist(long oldArtistId, long newArtistId, String newArtistName) {
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
 
         String whereClause = "artist_id" + " = ?";
 
@@ -1146,7 +1146,7 @@ public class MusicLibraryStore {
         values.put("artist_id", newArtistId);
         values.put("artist", newArtistName);
 
-        return db.a("musics", values, whereClause,
+        return db.update("musics", values, whereClause,
                 new String[]{oldArtistId + ""}) > 0;
     }
 
@@ -1158,13 +1158,13 @@ public class MusicLibraryStore {
      * @return True if successfully updated, false otherwise.
      */
     public boolean updateGenreOfMappings(int oldGenreId, int newGenreId) {
-        b_2 db = DataManager.getInstance().getCacheDatabase();
+        BriteDatabase db = DataManager.getInstance().getCacheDatabase();
 
         String whereClause = "genre_id" + " = ?";
 
         ContentValues values = new ContentValues();
         values.put("genre_id", newGenreId);
-        return db.a("audio_genres_map", values,
+        return db.update("audio_genres_map", values,
                 whereClause, new String[]{oldGenreId + ""}) > 0;
     }
 
@@ -1173,10 +1173,10 @@ public class MusicLibraryStore {
      *
      * @return an observable list of album arts with a modified art.
      */
-    public m<List<AlbumArt>> observeAlbumsWithArt() {
+    public Observable<List<AlbumArt>> observeAlbumsWithArt() {
         // Only rows with modified_album_art set are emitted. In this class that column is written
         // only by setModifiedAlbumArt and getOrCreateAlbum.
-        return CursorMapper.mapToList(DataManager.getInstance().getCacheDatabase().a(
+        return CursorMapper.mapToList(DataManager.getInstance().getCacheDatabase().createQuery(
                 "album_art",
                 "SELECT * FROM " + "album_art" + " WHERE " + "modified_album_art" + " IS NOT NULL",
                 new String[0]),

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import music.acsllc.musicplayer.widgets.MultiViewPager;
  */
 public class StyleSelectorFragment extends Fragment {
 	public String selectorWhat = "action";
-	r pagerAdapter;
+	FragmentStatePagerAdapter pagerAdapter;
 	MultiViewPager pager;
 	private SharedPreferences prefs;
 	private StylePageFragment currentPageFragment;
@@ -60,7 +60,7 @@ public class StyleSelectorFragment extends Fragment {
 
 		pager = (MultiViewPager) view.findViewById(R.id.pager);
 
-		pagerAdapter = new r(getChildFragmentManager()) {
+		pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
 			@Override
 			public Fragment getItem(int position) {

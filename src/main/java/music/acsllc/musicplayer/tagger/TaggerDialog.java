@@ -1,7 +1,11 @@
 package music.acsllc.musicplayer.tagger;
 
-import a.b.u;
-import a.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -9,7 +13,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -29,6 +33,7 @@ import com.afollestad.appthemeengine.e_2;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.internal.MDTintHelper;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,7 +58,7 @@ public class TaggerDialog extends DialogFragment {
 	EditText genreEditText;
 	private Artist artist;
 	private Genre genre;
-	private a.b.b.a_2 disposables = new a.b.b.a_2();
+	private CompositeDisposable disposables = new CompositeDisposable();
 	private String originalGenre;
 	private String originalArtist;
 	/**
@@ -90,7 +95,7 @@ public class TaggerDialog extends DialogFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Disposes pending rename work together with the view, so its callbacks no longer run.
-		disposables.c();
+		disposables.clear();
 	}
 
 	@Override
@@ -101,13 +106,13 @@ public class TaggerDialog extends DialogFragment {
 		// populateFields fills it, and setupKeyboard later relies on both.
 		initLayouts(dialogView);
 		populateFields();
-		materialDialog = new MaterialDialog.Builder(getContext()).customView(dialogView, false).a(R.string.edit_tag).c(R.string.button_ok).a((dialog, which) -> {
+		materialDialog = new MaterialDialog.Builder(getContext()).customView(dialogView, false).title(R.string.edit_tag).positiveText(R.string.button_ok).onPositive((dialog, which) -> {
 			logSave();
 			saveTags();
-		}).d(R.string.dialog_cancel).b((dialog, which) -> {
+		}).negativeText(R.string.dialog_cancel).onNegative((dialog, which) -> {
 			logCancel();
-			a();
-		}).a(false).b();
+			dismiss();
+		}).cancelable(false).build();
 		// OK starts disabled until the watcher reports a valid change.
 		materialDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
 		setupKeyboard();
@@ -204,7 +209,7 @@ public class TaggerDialog extends DialogFragment {
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-		a.b.b.b_2 updateOp = u.a((x<Boolean> e) -> {
+		Disposable updateOp = Single.create((SingleEmitter<Boolean> e) -> {
 
 			String inputArtist = artistEditText.getText().toString().trim();
 			String inputGenre = genreEditText.getText().toString().trim();
@@ -219,7 +224,7 @@ public class TaggerDialog extends DialogFragment {
 			}
 			if (!isArtistNameDirty && !isGenreDirty) {
 				// No change is reported as false, which shows the rename-failed toast.
-				e.a(false);
+				e.onSuccess(false);
 				return;
 			}
 			if (isArtistNameDirty) {
@@ -228,7 +233,7 @@ public class TaggerDialog extends DialogFragment {
 				if (artistId != -1) {
 					boolean success = MusicLibraryStore.getInstance().updateTracksArtist(artist.artistId, artistId, inputArtist);
 					if (!success) {
-						e.a(success);
+						e.onSuccess(success);
 						return;
 					}
 				}
@@ -240,16 +245,16 @@ public class TaggerDialog extends DialogFragment {
 						boolean success = MusicLibraryStore.getInstance().updateGenreOfMappings(genre.genreId, genreId);
 						if (!success) {
 							Log.e("TaggerDialog", "update  genre and audio map failed");
-							e.a(false);
+							e.onSuccess(false);
 						}
 					}
 				} else {
 					Log.e("TaggerDialog", "Update genre failed");
-					e.a(false);
+					e.onSuccess(false);
 				}
 			}
-			e.a(true);
-		}).b(a.b.i.a_2.c()).a(a.b.a.b.a_2.a()).a(success -> {
+			e.onSuccess(true);
+		}).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(success -> {
 			// Touches views and dismisses only while the fragment is resumed.
 			if (isResumed()) {
 				progressDialog.dismiss();
@@ -258,27 +263,27 @@ public class TaggerDialog extends DialogFragment {
 				} else {
 					Toast.makeText(getContext(), R.string.rename_failed, Toast.LENGTH_LONG).show();
 				}
-				a();
+				dismiss();
 			}
 		}, e -> {
 			if (isResumed()) {
 				progressDialog.dismiss();
 				Toast.makeText(getContext(), R.string.rename_failed, Toast.LENGTH_LONG).show();
-				a();
+				dismiss();
 			}
-			com.google.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		});
-		disposables.a(updateOp);
+		disposables.add(updateOp);
 	}
 
 	/**
 	 * Exceptions thrown while showing are passed to the handler instead of propagating.
 	 */
-	public void showDialog(m manager) {
+	public void showDialog(FragmentManager manager) {
 		try {
-			a(manager, "TaggerDialog");
+			show(manager, "TaggerDialog");
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 

@@ -18,8 +18,8 @@ public class TaggerDialog_ViewBinding implements Unbinder {
 	public TaggerDialog_ViewBinding(TaggerDialog target, View source) {
 		this.target = target;
 
-		target.artistEditText = Utils.b(source, R.id.new_artist_name, "field 'artistEditText'", EditText.class);
-		target.genreEditText = Utils.b(source, R.id.new_genre_name, "field 'genreEditText'", EditText.class);
+		target.artistEditText = Utils.findRequiredViewAsType(source, R.id.new_artist_name, "field 'artistEditText'", EditText.class);
+		target.genreEditText = Utils.findRequiredViewAsType(source, R.id.new_genre_name, "field 'genreEditText'", EditText.class);
 	}
 
 	@Override

@@ -407,4 +407,18 @@ public final class AppPreferences {
         return prefs.getBoolean("do_not_show_power_saving_tip", false);
     }
 
+    /**
+     * 0 turns the YouTube power-saving player off; any other value lets it start.
+     */
+    public int getPowerSavingMode() {
+        return prefs.getInt("power_saving_mode", 0);
+    }
+
+    /**
+     * When the user last closed the now-playing card ad.
+     */
+    public void setAdClosedTime(long time) {
+        prefs.edit().putLong("ad_closed_time", time).apply();
+    }
+
 }

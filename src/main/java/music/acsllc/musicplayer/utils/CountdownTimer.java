@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.utils;
 
-import a.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,22 +15,22 @@ public class CountdownTimer {
     public boolean stopAfterTrack = false;
     private int durationSeconds = 0;
 
-    private a.b.j.a_2<Boolean> runningSubject = a.b.j.a_2.a();
+    private io.reactivex.subjects.BehaviorSubject<Boolean> runningSubject = io.reactivex.subjects.BehaviorSubject.create();
     // Emits the seconds left once per second while running and stops itself at -1.
-    private f_2<Long> ticker = runningSubject.b(running -> {
+    private Flowable<Long> ticker = runningSubject.doOnNext(running -> {
                 // The filter below reads this flag on every tick, so it must mirror the latest
                 // running value.
                 countingDown = running;
             })
-            .f(running -> a.b.m.a(1L, TimeUnit.SECONDS)
-            .a((a.b.e.j<Long>) tick -> countingDown)
-            .e(tick -> durationSeconds - tick)
-            .g().a(1L)
-            .b(tick -> {
+            .switchMap(running -> io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+            .filter((io.reactivex.functions.Predicate<Long>) tick -> countingDown)
+            .map(tick -> durationSeconds - tick)
+            .distinctUntilChanged().skip(1L)
+            .doOnNext(tick -> {
                 if (tick == -1) stop();
             }))
-            .a(a.b.a_2.LATEST)
-            .g();
+            .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+            .share();
 
     private CountdownTimer() {
 
@@ -43,7 +43,7 @@ public class CountdownTimer {
         return instance;
     }
 
-    public f_2<Long> getTicker() {
+    public Flowable<Long> getTicker() {
         return ticker;
     }
 
@@ -52,14 +52,14 @@ public class CountdownTimer {
         this.stopAfterTrack = stopAfterTrack;
         // Both fields are set before true is emitted, so the first tick already uses the new
         // duration.
-        runningSubject.a_(true);
+        runningSubject.onNext(true);
     }
 
     public void stop() {
         // Cleared directly so that isRunning turns false immediately, before the subject delivers
         // false.
         countingDown = false;
-        runningSubject.a_(false);
+        runningSubject.onNext(false);
     }
 
     public boolean isRunning() {

@@ -4,8 +4,10 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import music.acsllc.musicplayer.PlaybackController;
-import music.acsllc.musicplayer.task.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 
 /**
  * Maps flings and taps on one view to playback commands; the swipe-up, swipe-down and single-tap
@@ -14,7 +16,7 @@ import music.acsllc.musicplayer.task.BackgroundRunner;
 public class GestureHandler implements View.OnTouchListener {
     private View attachedView;
     private GestureDetector gestureDetector;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 
     public void attach(View view) {
@@ -26,7 +28,7 @@ public class GestureHandler implements View.OnTouchListener {
     }
 
     public void detach() {
-        disposables.c();
+        disposables.clear();
         if (attachedView != null) {
             // The listener is cleared before the detector is nulled, so the view stops delivering
             // touches first.
@@ -42,11 +44,11 @@ public class GestureHandler implements View.OnTouchListener {
     }
 
     public void onSwipeRight() {
-        disposables.a(BackgroundRunner.runInBackground(() -> PlaybackController.playPrevious(attachedView.getContext(), true)));
+        disposables.add(BackgroundRunner.submit(() -> PlaybackController.playPrevious(attachedView.getContext(), true)));
     }
 
     public void onSwipeLeft() {
-        disposables.a(BackgroundRunner.runInBackground(PlaybackController::play));
+        disposables.add(BackgroundRunner.submit(PlaybackController::play));
     }
 
     public void onSwipeDown() {
@@ -98,14 +100,14 @@ public class GestureHandler implements View.OnTouchListener {
                 // counts as consumed.
                 result = true;
             } catch (Exception exception) {
-                com.google.a.a.a.a.a.a_2.a(exception);
+                ThrowableExtension.printStackTrace(exception);
             }
             return result;
         }
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            disposables.a(BackgroundRunner.runInBackground(PlaybackController::togglePlayPause));
+            disposables.add(BackgroundRunner.submit(PlaybackController::togglePlayPause));
             return true;
         }
 

@@ -7,8 +7,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.a.a.h;
-import com.a.a.j;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,16 +65,16 @@ public class MediaLibrarySync {
     public static void removeMissingSongs(Context context) {
         // The flag is set before any delete starts and is not cleared in this method.
         DeviceUtils.getActiveFlags().add(DeviceUtils.REMOVING_MISSING_SONGS);
-        List<String> songPaths = j.a(MusicLibraryStore.getInstance().getSongPaths())
-                .a((com.a.a.a.j<String>) songPath -> !new File(songPath).exists())
-                .c();
-        MusicLibraryStore.getInstance().deleteSongs(songPaths);
-        PlaylistProvider.removeSongs(context, songPaths);
+        List<String> songPaths = Stream.of(MusicLibraryStore.getInstance().getTrackPaths())
+                .filter((com.annimon.stream.function.Predicate<String>) songPath -> !new File(songPath).exists())
+                .toList();
+        MusicLibraryStore.getInstance().deleteTracksByPath(songPaths);
+        PlaylistProvider.removeByPaths(context, songPaths);
     }
 
     private static boolean saveSongAlbums(Context context, List<Song> songs) {
-        List<Artist> artists = j.a(songs)
-                .a((com.a.a.a.e_2<Song, Artist>) song ->  {
+        List<Artist> artists = Stream.of(songs)
+                .map((com.annimon.stream.function.Function<Song, Artist>) song ->  {
                     // This changes the caller's Song, so songs saved afterwards carry "<unknown>"
                     // as well.
                     if (TextUtils.isEmpty(song.artistName)) {
@@ -82,8 +82,8 @@ public class MediaLibrarySync {
                     }
                     return new Artist(song.artistId, song.artistName, 1, 1);
                 })
-                .b((com.a.a.a.e_2<Artist, Long>) artist -> artist.id)
-                .c();
+                .distinctBy((com.annimon.stream.function.Function<Artist, Long>) artist -> artist.artistId)
+                .toList();
         // No artists is not a failure, so the sync continues.
         if (artists.isEmpty()) {
             return true;
@@ -97,12 +97,12 @@ public class MediaLibrarySync {
         List<AlbumArt> localAlbums = AudioFileChecker.collectAlbums(songs);
         // Each local album takes its art path from a MediaStore album with an equal albumId.
         // Albums without a match keep the value collectAlbums gave them.
-        j.a(localAlbums).a(localAlbum -> {
-            h<AlbumArt> mediaAlbum = j.a(albums)
-                    .a((com.a.a.a.j<AlbumArt>) matchAlbum -> matchAlbum.albumId==localAlbum.albumId)
-                    .e();
-            if (mediaAlbum.c()) {
-                localAlbum.albumArt = mediaAlbum.b().albumArt;
+        Stream.of(localAlbums).forEach(localAlbum -> {
+            Optional<AlbumArt> mediaAlbum = Stream.of(albums)
+                    .filter((com.annimon.stream.function.Predicate<AlbumArt>) matchAlbum -> matchAlbum.albumId==localAlbum.albumId)
+                    .findFirst();
+            if (mediaAlbum.isPresent()) {
+                localAlbum.albumArt = mediaAlbum.get().albumArt;
             }
         });
         return MusicLibraryStore.getInstance().saveAlbums(localAlbums);
@@ -157,7 +157,7 @@ public class MediaLibrarySync {
 
     /**
      * A pair here is (MediaStore member id, MediaStore genre id). The first value is compared with
-     * Song.mediaId.
+     * Song.songId.
      */
     private static void syncGenreMaps(Context context, List<Song> songs) {
         // Query the Media Stores Genre
@@ -169,68 +169,68 @@ public class MediaLibrarySync {
         MusicLibraryStore store = MusicLibraryStore.getInstance();
         List<Pair<Integer,Integer>> allMediaMaps = queryGenreMembers(context, mediaGenres);
         // The predicate keeps pairs whose member id equals the mediaId of one of the synced songs.
-        List<Pair<Integer,Integer>> matchMaps = j.a(allMediaMaps)
-                .a((com.a.a.a.j<Pair<Integer, Integer>>) map -> j.a(songs)
-                        .c((com.a.a.a.j<Song>) song ->  map.first == song.mediaId))
-                .c();
-        List<Genre> matchGenres = j.a(mediaGenres)
-                .a((com.a.a.a.j<Genre>) genre -> j.a(matchMaps)
-                        .c((com.a.a.a.j<Pair<Integer, Integer>>) map -> map.second == genre.id))
-                .c();
+        List<Pair<Integer,Integer>> matchMaps = Stream.of(allMediaMaps)
+                .filter((com.annimon.stream.function.Predicate<Pair<Integer, Integer>>) map -> Stream.of(songs)
+                        .anyMatch((com.annimon.stream.function.Predicate<Song>) song ->  map.first == song.songId))
+                .toList();
+        List<Genre> matchGenres = Stream.of(mediaGenres)
+                .filter((com.annimon.stream.function.Predicate<Genre>) genre -> Stream.of(matchMaps)
+                        .anyMatch((com.annimon.stream.function.Predicate<Pair<Integer, Integer>>) map -> map.second == genre.genreId))
+                .toList();
         // This must run before the getGenreId lookups below, which find the saved genres by name.
         store.saveGenres(matchGenres);
         logPairs(allMediaMaps, "Map in MediaStore");
-        List<Song> matchSongs = j.a(songs)
-                .a((com.a.a.a.j<Song>) song -> j.a(matchMaps)
-                        .c((com.a.a.a.j<Pair<Integer, Integer>>) map -> map.first == song.mediaId))
-                .c();
+        List<Song> matchSongs = Stream.of(songs)
+                .filter((com.annimon.stream.function.Predicate<Song>) song -> Stream.of(matchMaps)
+                        .anyMatch((com.annimon.stream.function.Predicate<Pair<Integer, Integer>>) map -> map.first == song.songId))
+                .toList();
         List<Pair<Integer,Integer>> songMaps = new ArrayList<>();
         for (Song song: matchSongs) {
             // -1 means no stored song has this path.
-            int newId  = store.getSongId(song.path);
+            int newId  = store.findTrackId(song.path);
             if (newId == -1) {
                 // Song is not in the library
                 continue;
             }
-            songMaps.add(Pair.create((int) song.mediaId, newId));
+            songMaps.add(Pair.create((int) song.songId, newId));
         }
         logPairs(songMaps, "Song id map");
-        List<Genre> finalGenres = j.a(matchGenres)
-                .a((com.a.a.a.j<Genre>) genre -> j.a(allMediaMaps)
-                        .c((com.a.a.a.j<Pair<Integer, Integer>>) map -> map.second == genre.id))
-                .c();
+        List<Genre> finalGenres = Stream.of(matchGenres)
+                .filter((com.annimon.stream.function.Predicate<Genre>) genre -> Stream.of(allMediaMaps)
+                        .anyMatch((com.annimon.stream.function.Predicate<Pair<Integer, Integer>>) map -> map.second == genre.genreId))
+                .toList();
         List<Pair<Integer,Integer>> genreMaps = new ArrayList<>();
         for (Genre genre: finalGenres) {
             // The lookup is by name, so two MediaStore genres with the same name get the same
             // library id.
-            int newId = store.getGenreId(genre.name);
+            int newId = store.findGenreId(genre.genreName);
             if (newId == -1) {
                 // Genre is not in the library
                 continue;
             }
-            genreMaps.add(Pair.create(genre.id, newId));
+            genreMaps.add(Pair.create(genre.genreId, newId));
         }
         logPairs(genreMaps, "Genre id map");
         // Each MediaStore pair is translated into library ids. For example, if MediaStore pair
         // (812, 3) has song 812 stored as 15 and genre 3 stored as 2, it becomes (15, 2).
-        List<Pair<Integer,Integer>> utdMaps = j.a(allMediaMaps)
-                .a((Pair<Integer, Integer> map) -> {
-                    h<Pair<Integer,Integer>> newSongIdO = j.a(songMaps)
-                            .a((com.a.a.a.j<Pair<Integer, Integer>>) songMap -> map.first.equals(songMap.first))
-                            .e();
-                    h<Pair<Integer,Integer>> newGenreIdO = j.a(genreMaps)
-                            .a((com.a.a.a.j<Pair<Integer, Integer>>) genreMap -> map.second.equals(genreMap.first))
-                            .e();
-                    assert newSongIdO.c();
-                    assert newGenreIdO.c();
-                    return Pair.create(newSongIdO.b().second, newGenreIdO.b().second);
+        List<Pair<Integer,Integer>> utdMaps = Stream.of(allMediaMaps)
+                .map((Pair<Integer, Integer> map) -> {
+                    Optional<Pair<Integer,Integer>> newSongIdO = Stream.of(songMaps)
+                            .filter((com.annimon.stream.function.Predicate<Pair<Integer, Integer>>) songMap -> map.first.equals(songMap.first))
+                            .findFirst();
+                    Optional<Pair<Integer,Integer>> newGenreIdO = Stream.of(genreMaps)
+                            .filter((com.annimon.stream.function.Predicate<Pair<Integer, Integer>>) genreMap -> map.second.equals(genreMap.first))
+                            .findFirst();
+                    assert newSongIdO.isPresent();
+                    assert newGenreIdO.isPresent();
+                    return Pair.create(newSongIdO.get().second, newGenreIdO.get().second);
                 })
-                .c();
-        MusicLibraryStore.getInstance().saveGenreMaps(utdMaps);
+                .toList();
+        MusicLibraryStore.getInstance().insertGenreMappings(utdMaps);
     }
 
     public static boolean saveSongs(List<Song> songs) {
-        return MusicLibraryStore.getInstance().saveSongs(songs);
+        return MusicLibraryStore.getInstance().saveTracks(songs);
 
     }
 
@@ -239,7 +239,7 @@ public class MediaLibrarySync {
         // There is one MediaStore query per genre. A genre whose cursor is null contributes no
         // pairs.
         for (Genre genre : genres) {
-            Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", genre.id);
+            Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", genre.genreId);
             String[] projection = {
                     MediaStore.Audio.Genres.Members._ID,
             };
@@ -254,7 +254,7 @@ public class MediaLibrarySync {
                                 cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members._ID);
 
                         Pair<Integer, Integer> genreMap = Pair.create(cursor.getInt(idColumn),
-                                genre.id);
+                                genre.genreId);
                         map.add(genreMap);
                     }
                 } finally {
@@ -315,7 +315,7 @@ public class MediaLibrarySync {
                 mediaCursor.close();
             }
         }
-        return MusicLibraryStore.getInstance().filterSongs(songs);
+        return MusicLibraryStore.getInstance().filterExistingTracks(songs);
     }
 
     // Does nothing; kept as a hook for debugging the id maps.

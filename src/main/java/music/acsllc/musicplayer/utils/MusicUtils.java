@@ -39,7 +39,7 @@ import java.util.List;
 
 import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.R;
-import music.acsllc.musicplayer.async.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.data.MediaQueryHelper;
 import music.acsllc.musicplayer.fragments.ToastHelper;
 import music.acsllc.musicplayer.model.Genre;
@@ -144,10 +144,10 @@ public class MusicUtils {
                 AnalyticsUtils.logEvent(context, "\u624b\u673a\u94c3\u58f0\u8bbe\u7f6e/\u6743\u9650\u7533\u8bf7", "\u663e\u793a\u63d0\u793a\u6846");
             }
             new MaterialDialog.Builder(context)
-                    .a(R.string.dialog_title_set_ringtone)
-                    .b(R.string.dialog_message_set_ringtone)
-                    .c(R.string.button_ok)
-                    .a((dialog, which) -> {
+                    .title(R.string.dialog_title_set_ringtone)
+                    .content(R.string.dialog_message_set_ringtone)
+                    .positiveText(R.string.button_ok)
+                    .onPositive((dialog, which) -> {
                                 if (syncOperation) {
                                     AnalyticsUtils.logEvent(context, "\u624b\u673a\u94c3\u58f0\u8bbe\u7f6e", "\u6743\u9650\u7533\u8bf7/\u53bb\u8bbe\u7f6e");
                                 }
@@ -170,18 +170,18 @@ public class MusicUtils {
                                 }
                             }
                     )
-                    .d(R.string.dialog_cancel)
-                    .b((dialog, which) -> {
+                    .negativeText(R.string.dialog_cancel)
+                    .onNegative((dialog, which) -> {
                                 if (syncOperation) {
                                     AnalyticsUtils.logEvent(context, "\u624b\u673a\u94c3\u58f0\u8bbe\u7f6e", "\u6743\u9650\u7533\u8bf7/\u62d2\u7edd");
                                 }
                             }
                     )
-                    .c();
+                    .show();
             return;
         }
 
-        a.b.m.a(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
                     boolean success = false;
 
                     // Look up the song by its file path
@@ -251,15 +251,15 @@ public class MusicUtils {
 
                     return success;
                 })
-                .e(success -> {
+                .map(success -> {
                     if (syncOperation) {
                         AnalyticsUtils.logEvent(context, "\u624b\u673a\u94c3\u58f0\u8bbe\u7f6e", "\u8bbe\u7f6e\u7ed3\u679c/" + (success ? "\u6210\u529f" : "\u5931\u8d25"));
                     }
                     return context.getString(success ? R.string.ringtone_set : R.string.ringtone_set_failed);
                 })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show(), throwable -> Logger.error("Util", "Error setting ringtone", throwable));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show(), throwable -> Logger.error("Util", "Error setting ringtone", throwable));
 	}
 
 	public static void refreshCache(Context context)
@@ -311,7 +311,7 @@ public class MusicUtils {
 		}
 
     public static void showTracksAddedToast(Context context, int numTracks) {
-		ToastHelper.makeToast(context, context.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, numTracks, numTracks), Toast.LENGTH_SHORT).display();
+		ToastHelper.makeToast(context, context.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, numTracks, numTracks), Toast.LENGTH_SHORT).show2();
 	}
 
 	public static void cancelTask(AsyncTask task) {
@@ -446,10 +446,10 @@ public class MusicUtils {
 
     public static void showRenamePlaylistDialog(final Context context, final Playlist playlist) {
         new MaterialDialog.Builder(context)
-                .a(R.string.rename)
-                .c(R.string.rename)
-                .d(R.string.dialog_cancel)
-                .b((dialog, which) -> {
+                .title(R.string.rename)
+                .positiveText(R.string.rename)
+                .negativeText(R.string.dialog_cancel)
+                .onNegative((dialog, which) -> {
                     AnalyticsUtils.logEvent(context, "Rename", "Playlist/Cancel");
                     dialog.dismiss();
                 })
@@ -466,20 +466,20 @@ public class MusicUtils {
 
 						// Check if the name had been used, ignore case
 						PlaylistProvider.getPlaylists()
-								.d(Collections.emptyList())
-								.a(list -> {
+								.first(Collections.emptyList())
+								.map(list -> {
 									List<String> titleList = new ArrayList<>();
 									for (Playlist pl : list) {
 										titleList.add(pl.playlistName.toLowerCase());
 									}
 									return titleList;
 								})
-								.b(a.b.i.a_2.b())
-								.a(a.b.a.b.a_2.a())
-								.a(titles -> {
+								.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+								.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+								.subscribe(titles -> {
 									if (titles.contains(newName.toLowerCase())) {
 										ToastHelper.makeToast(context, context.getString(
-												R.string.playlist_already_exist, newName), Toast.LENGTH_LONG).display();
+												R.string.playlist_already_exist, newName), Toast.LENGTH_LONG).show2();
 									} else {
 										renamePlaylist(context, newName, playlist);
 									}
@@ -491,15 +491,15 @@ public class MusicUtils {
 								});
 					}
 				})
-                .b().show();
+                .build().show();
 	}
 
     private static void renamePlaylist(final Context context, final String newName, final Playlist playlist) {
         AnalyticsUtils.logEvent(context, "Rename", "Playlist/Save");
-        a.b.u.b(() -> PlaylistProvider.rename(playlist, newName))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(count -> {
+        io.reactivex.Single.fromCallable(() -> PlaylistProvider.rename(playlist, newName))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(count -> {
                     // Success means the provider reported at least one changed row. A result of
                     // zero is shown as a failure, the same as an exception.
                     AnalyticsUtils.logEvent(context, "Rename", "Playlist\u7ed3\u679c/" + (count > 0 ? "Success" : "Failed"));
@@ -534,9 +534,9 @@ public class MusicUtils {
 		// The genre row is filled in asynchronously, so it may still be blank when the dialog
 		// first appears.
 		loadGenre(context, song)
-				.b(a.b.i.a_2.b())
-				.a(a.b.a.b.a_2.a())
-				.a(genre -> genreView.setText(genre.genreName), throwable -> Logger.error(TAG, "Error getting genre", throwable));
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(genre -> genreView.setText(genre.genreName), throwable -> Logger.error(TAG, "Error getting genre", throwable));
 
 		View durationItem = detailsView.findViewById(R.id.duration);
 		((TextView) durationItem.findViewById(R.id.key)).setText(R.string.sort_order_entry_duration);
@@ -551,15 +551,15 @@ public class MusicUtils {
 		((TextView) pathItem.findViewById(R.id.value)).setText(TextUtils.isEmpty(song.path) ? "" : song.path);
 
 		return new MaterialDialog.Builder(context)
-				.a(context.getString(R.string.details))
+				.title(context.getString(R.string.details))
 				.customView(detailsView, false)
-				.c(R.string.edit).a((dialog, which) -> NavigationUtils.openSongTagEditor(context, song))
-				.d(R.string.dialog_cancel)
-				.b();
+				.positiveText(R.string.edit).onPositive((dialog, which) -> NavigationUtils.openSongTagEditor(context, song))
+				.negativeText(R.string.dialog_cancel)
+				.build();
 	}
 
-    private static a.b.u<Genre> loadGenre(Context context, Song song) {
-        return a.b.u.b(() -> MusicLibraryStore.getInstance().getGenreForSong((int) song.songId));
+    private static io.reactivex.Single<Genre> loadGenre(Context context, Song song) {
+        return io.reactivex.Single.fromCallable(() -> MusicLibraryStore.getInstance().getGenreForTrack((int) song.songId));
     }
 
 	private static String getFileSize(Song song) {
@@ -609,13 +609,13 @@ public class MusicUtils {
 		 try
 		 {
 			new MaterialDialog.Builder(activity)
-			 .a(R.string.delete_playlist_title)
-			 .b(activity.getString(R.string.delete_playlist_message, playlist.playlistName))
-			 .c(R.string.delete)
-			 .d(R.string.dialog_cancel)
-			 .a((dialog, which) -> BackgroundRunner.execute(() -> PlaylistProvider.deletePlaylist(playlist)))
-			 .b((dialog, which) -> dialog.dismiss())
-			 .c();
+			 .title(R.string.delete_playlist_title)
+			 .content(activity.getString(R.string.delete_playlist_message, playlist.playlistName))
+			 .positiveText(R.string.delete)
+			 .negativeText(R.string.dialog_cancel)
+			 .onPositive((dialog, which) -> BackgroundRunner.submit(() -> PlaylistProvider.deletePlaylist(playlist)))
+			 .onNegative((dialog, which) -> dialog.dismiss())
+			 .show();
 		 } catch (Exception e) {
 			 e.printStackTrace();
 		 }

@@ -16,6 +16,8 @@ import android.transition.TransitionInflater;
 import android.util.Pair;
 import android.view.View;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import java.io.Serializable;
 
 import music.acsllc.musicplayer.R;
@@ -102,14 +104,14 @@ public class NavigationUtils {
         // screen. Failures above it, such as the cast or the transition inflation, are not caught.
         try {
             if (mContent != null) {
-                transaction.b(mContent);
+                transaction.hide(mContent);
             }
-            transaction.a(R.id.fragment_container, newFragment, AlbumDetailFragment.class.getSimpleName());
+            transaction.add(R.id.fragment_container, newFragment, AlbumDetailFragment.class.getSimpleName());
             // The tag and the back-stack name are both the simple class name, so findFragmentByTag
             // and popBackStack by name can address this entry.
-            transaction.addToBackStack(AlbumDetailFragment.class.getSimpleName()).c();
+            transaction.addToBackStack(AlbumDetailFragment.class.getSimpleName()).commit();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -145,14 +147,14 @@ public class NavigationUtils {
         Fragment mContent = fragmentManager.findFragmentById(R.id.fragment_container);
         try {
             if (mContent != null) {
-                transaction.b(mContent);
+                transaction.hide(mContent);
             }
             // Unlike the other detail screens, no tag is given and the back-stack entry is
             // unnamed. This fragment cannot be found by tag or popped by name.
-            transaction.a(R.id.fragment_container, newFragment);
-            transaction.addToBackStack(null).c();
+            transaction.add(R.id.fragment_container, newFragment);
+            transaction.addToBackStack(null).commit();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -188,12 +190,12 @@ public class NavigationUtils {
         Fragment mContent = fragmentManager.findFragmentById(R.id.fragment_container);
         try {
             if (mContent != null) {
-                transaction.b(mContent);
+                transaction.hide(mContent);
             }
-            transaction.a(R.id.fragment_container, newFragment, ArtistDetailFragment.class.getSimpleName());
-            transaction.addToBackStack(ArtistDetailFragment.class.getSimpleName()).c();
+            transaction.add(R.id.fragment_container, newFragment, ArtistDetailFragment.class.getSimpleName());
+            transaction.addToBackStack(ArtistDetailFragment.class.getSimpleName()).commit();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -230,12 +232,12 @@ public class NavigationUtils {
         Fragment mContent = fragmentManager.findFragmentById(R.id.fragment_container);
         try {
             if (mContent != null) {
-                transaction.b(mContent);
+                transaction.hide(mContent);
             }
-            transaction.a(R.id.fragment_container, newFragment, DirectoryDetailFragment.class.getSimpleName());
-            transaction.addToBackStack(DirectoryDetailFragment.class.getSimpleName()).c();
+            transaction.add(R.id.fragment_container, newFragment, DirectoryDetailFragment.class.getSimpleName());
+            transaction.addToBackStack(DirectoryDetailFragment.class.getSimpleName()).commit();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -270,12 +272,12 @@ public class NavigationUtils {
 
         try {
             if (mContent != null) {
-                transaction.b(mContent);
+                transaction.hide(mContent);
             }
-            transaction.a(R.id.fragment_container, newFragment, PlaylistDetailFragment.class.getSimpleName());
-            transaction.addToBackStack(PlaylistDetailFragment.class.getSimpleName()).c();
+            transaction.add(R.id.fragment_container, newFragment, PlaylistDetailFragment.class.getSimpleName());
+            transaction.addToBackStack(PlaylistDetailFragment.class.getSimpleName()).commit();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -446,12 +448,12 @@ public class NavigationUtils {
         Fragment mContent = fragmentManager.findFragmentById(R.id.fragment_container);
         try {
             if (mContent != null) {
-                transaction.b(mContent);
+                transaction.hide(mContent);
             }
-            transaction.a(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName());
-            transaction.addToBackStack(newFragment.getClass().getSimpleName()).c();
+            transaction.add(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName());
+            transaction.addToBackStack(newFragment.getClass().getSimpleName()).commit();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -488,12 +490,12 @@ public class NavigationUtils {
         Fragment mContent = fragmentManager.findFragmentById(R.id.fragment_container);
         try {
             if (mContent != null) {
-                transaction.b(mContent);
+                transaction.hide(mContent);
             }
-            transaction.a(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName());
-            transaction.addToBackStack(newFragment.getClass().getSimpleName()).c();
+            transaction.add(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName());
+            transaction.addToBackStack(newFragment.getClass().getSimpleName()).commit();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.permission.PermissionCallback;
@@ -50,12 +51,12 @@ public class PermissionUtils {
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
             try {
                 activity.startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException e1) {
-                com.google.a.a.a.a.a.a_2.a(e1);
+                ThrowableExtension.printStackTrace(e1);
                 return false;
             }
         }
@@ -68,17 +69,17 @@ public class PermissionUtils {
             // The request code is fixed at 1, so the result arrives in onActivityResult with that
             // code.
             MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                    .a(R.layout.dialog_permission, false)
-                    .c(R.string.allow)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog1, which) -> requestOverlayPermission(activity, 1)).b();
+                    .customView(R.layout.dialog_permission, false)
+                    .positiveText(R.string.allow)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog1, which) -> requestOverlayPermission(activity, 1)).build();
             // The app name is formatted into over_permission_tips. Any failure in building or
             // showing the dialog is caught, and the dialog is then not shown.
-            TextView tips = dialog.findViewById(R.id.tip_text);
+            TextView tips = (TextView) dialog.findViewById(R.id.tip_text);
             tips.setText(activity.getString(R.string.over_permission_tips, activity.getString(R.string.app_name)));
             dialog.show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 }

@@ -1,30 +1,30 @@
 package music.acsllc.musicplayer.utils;
 
-import a.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
 import music.acsllc.musicplayer.PlaybackController;
 
 public class PlaybackPositionTracker {
-    private f_2<Long> positionObservable;
+    private Flowable<Long> positionObservable;
 
     private PlaybackPositionTracker() {
-        // A tick passes only while the controller is connected and PlaybackState.playing is set.
+        // A tick passes only while the controller is connected and PlayerBroadcastRelay.playing is set.
         // Its value comes from getDuration(), and only values above zero pass.
-        positionObservable = f_2.a(() -> a.b.m.a(500L, TimeUnit.MILLISECONDS)
-                .a((a.b.e.j<Long>) tick -> PlaybackController.isConnected() && PlaybackState.playing)
-                .e(tick -> PlaybackController.getDuration()
+        positionObservable = Flowable.defer(() -> io.reactivex.Observable.interval(500L, TimeUnit.MILLISECONDS)
+                .filter((io.reactivex.functions.Predicate<Long>) tick -> PlaybackController.isConnected() && PlayerBroadcastRelay.playing)
+                .map(tick -> PlaybackController.getDuration()
                 )
-                .a((a.b.e.j<Long>) tick -> tick > 0)
-                .a(a.b.a_2.LATEST)).g();
+                .filter((io.reactivex.functions.Predicate<Long>) tick -> tick > 0)
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)).share();
     }
 
     public static PlaybackPositionTracker getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
-    public f_2<Long> getPositionObservable() {
+    public Flowable<Long> getPositionObservable() {
         return positionObservable;
     }
 

@@ -5,7 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.Pair;
+
+import com.cantrowitz.rxbroadcast.RxBroadcast;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +28,7 @@ import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.ads.BannerType;
 import music.acsllc.musicplayer.delete.DeleteResult;
 import music.acsllc.musicplayer.model.Song;
-import music.acsllc.musicplayer.task.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.youtube.media.YoutubeNavigator;
 import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
 
@@ -39,16 +52,16 @@ public class PlayerBroadcastRelay {
 
     public static int sleepRemaining;
 
-    public static a.b.j.b_2<android.support.v4.g.j<Integer, Boolean>> playingStateSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<Intent> intentSubject = a.b.j.b_2.a();
-    public static a.b.j.a_2<Song> songSubject = a.b.j.a_2.a();
-    public static a.b.j.b_2<Float> volumeSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<android.support.v4.g.j<Boolean, Boolean>> pairSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<BannerType> settingsSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<DeleteResult> eventSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<Boolean> shuffleSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<Boolean> repeatSubject = a.b.j.b_2.a();
-    public static a.b.j.b_2<Boolean> visibilitySubject = a.b.j.b_2.a();
+    public static PublishSubject<Pair<Integer, Boolean>> playingStateSubject = PublishSubject.create();
+    public static PublishSubject<Intent> intentSubject = PublishSubject.create();
+    public static BehaviorSubject<Song> songSubject = BehaviorSubject.create();
+    public static PublishSubject<Float> volumeSubject = PublishSubject.create();
+    public static PublishSubject<Pair<Boolean, Boolean>> pairSubject = PublishSubject.create();
+    public static PublishSubject<BannerType> settingsSubject = PublishSubject.create();
+    public static PublishSubject<DeleteResult> eventSubject = PublishSubject.create();
+    public static PublishSubject<Boolean> shuffleSubject = PublishSubject.create();
+    public static PublishSubject<Boolean> repeatSubject = PublishSubject.create();
+    public static PublishSubject<Boolean> visibilitySubject = PublishSubject.create();
 
     public static boolean playerTypeSwitchEnabled;
 
@@ -70,10 +83,10 @@ public class PlayerBroadcastRelay {
 
         Context context = AppContext.getInstance().getContext();
         // LATEST keeps only the newest broadcast when the subscriber falls behind.
-        com.cantrowitz.rxbroadcast.f.a(AppContext.getInstance().getContext(), filter)
-                .a(a.b.a_2.LATEST)
-                .a(a.b.a.b.a_2.a())
-                .a(intent -> {
+        RxBroadcast.fromBroadcast(AppContext.getInstance().getContext(), filter)
+                .toFlowable(BackpressureStrategy.LATEST)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intent -> {
                     String action = intent.getAction();
                     Bundle extras = intent.getExtras();
 
@@ -81,50 +94,50 @@ public class PlayerBroadcastRelay {
                     // separate task on a_2.c().
                     if ("music.acsllc.musicplayer.metachanged".equals(action) || "music.acsllc.musicplayer.playstatechanged".equals(action)) {
                         if (extras != null) {
-                            a.b.b_2.a(() -> {
+                            Completable.fromAction(() -> {
                                 // "id" is read as a long and narrowed to int.
                                 sessionId = (int) extras.getLong("id");
                                playing = extras.getBoolean("playing");
-                               a.b.j.b_2<android.support.v4.g.j<Integer, Boolean>> subject = PlayerBroadcastRelay.playingStateSubject;
-                                android.support.v4.g.j pair = android.support.v4.g.j.a(sessionId, playing);
-                                subject.a_(pair);
+                               PublishSubject<Pair<Integer, Boolean>> subject = PlayerBroadcastRelay.playingStateSubject;
+                                Pair pair = Pair.create(sessionId, playing);
+                                subject.onNext(pair);
                             })
-                                    .b(a.b.i.a_2.c())
-                                    .a(() -> {
+                                    .subscribeOn(Schedulers.newThread())
+                                    .subscribe(() -> {
 
-                                    }, throwable -> com.google.a.a.a.a.a.a_2.a(throwable));
+                                    }, throwable -> ThrowableExtension.printStackTrace(throwable));
 
-                            a.b.b_2.a(() -> {
+                            Completable.fromAction(() -> {
                                 Song song = extras.getParcelable("song");
                                 // Without a "song" extra, currentSong and songSubject keep their
                                 // previous value.
                                 if (song == null) return;
                                 currentSong = song;
-                                songSubject.a_(song);
-                            }).b(a.b.i.a_2.c()).a(() -> {
+                                songSubject.onNext(song);
+                            }).subscribeOn(Schedulers.newThread()).subscribe(() -> {
 
-                            }, com.google.a.a.a.a.a.a_2::a);
+                            }, ThrowableExtension::printStackTrace);
                         }
                     }  else {
                         if ("music.acsllc.musicplayer.queuereloaded".equals(action)) {
                             queueReloaded = true;
                             // The notification is refreshed only for player type 0.
                             if (AppPreferences.getInstance(context).getPlayerType() == 0) {
-                                BackgroundRunner.runInBackground(PlaybackController::refreshNotification);
+                                BackgroundRunner.submit(PlaybackController::refreshNotification);
                             }
                         }
                     }
                     // Every received intent is forwarded, including ones with no extras. This runs
                     // before the background updates above finish, so subscribers may still see the
                     // old sessionId or currentSong.
-                    intentSubject.a_(intent);
+                    intentSubject.onNext(intent);
                 }, throwable -> {
-                    Logger.log("Session", "PlayerPresenter: Error sending broadcast", throwable);
+                    Logger.error("Session", "PlayerPresenter: Error sending broadcast", throwable);
                 });
 
-        com.cantrowitz.rxbroadcast.f.b(context, new IntentFilter("music.acsllc.musicplayer.player_type_change"))
-                .a(a.b.a.b.a_2.a())
-                .a(intent -> {
+        RxBroadcast.fromLocalBroadcast(context, new IntentFilter("music.acsllc.musicplayer.player_type_change"))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intent -> {
                     // Switch requests are ignored until playerTypeSwitchEnabled is set.
                     if (!playerTypeSwitchEnabled) {
                         return;
@@ -138,17 +151,17 @@ public class PlayerBroadcastRelay {
 
                         if (CountdownTimer.getInstance().isRunning()) {
                             CountdownTimer.getInstance().getTicker()
-                                    .b(-1L)
-                                    .a(a.b.i.a_2.d())
-                                    .a(time -> {
+                                    .first(-1L)
+                                    .observeOn(Schedulers.single())
+                                    .subscribe(time -> {
                                         // The ticker value is scaled by 1000 before use, and the
                                         // countdown then restarts with 3 seconds.
                                         PlaybackController.removeFromQueue(time * 1000);
                                         CountdownTimer.getInstance().start(3, false);
-                                    }, com.google.a.a.a.a.a.a_2::a);
+                                    }, ThrowableExtension::printStackTrace);
                         }
                     } else {
-                        a.b.u.b(() -> {
+                        Single.fromCallable(() -> {
                             long time = PlaybackController.getTrackId();
                             Intent stopIntent = new Intent("music.acsllc.musicplayer.stop");
                             // Restricting the broadcast to this package keeps the stop request
@@ -156,30 +169,30 @@ public class PlayerBroadcastRelay {
                             stopIntent.setPackage(context.getPackageName());
                             context.sendBroadcast(stopIntent);
                             return time;
-                        }).b(a.b.i.a_2.b())
-                                .a(time -> {
+                        }).subscribeOn(Schedulers.io())
+                                .subscribe(time -> {
                                     // The value is divided by 1000, so 2500 becomes 2; the
                                     // countdown starts only for values above 0.
                                     int intTime = (int) (time / 1000);
                                     if (intTime > 0) {
                                         CountdownTimer.getInstance().start(intTime, false);
                                     }
-                                }, com.google.a.a.a.a.a.a_2::a);
+                                }, ThrowableExtension::printStackTrace);
                     }
                 }, throwable -> {
-                    com.google.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 });
 
-        com.cantrowitz.rxbroadcast.f.a(context, new IntentFilter("music.acsllc.musicplayer.player_type_change"))
-                .a(a.b.i.a_2.c())
-                .a(intent -> {
+        RxBroadcast.fromBroadcast(context, new IntentFilter("music.acsllc.musicplayer.player_type_change"))
+                .observeOn(Schedulers.newThread())
+                .subscribe(intent -> {
                     // The type is reset before the rebroadcast, so when this subscriber sees the
                     // intent again it reads type 0 and does not resend.
                     if (AppPreferences.getInstance(context).getPlayerType() != 0) {
                         AppPreferences.getInstance(context).setPlayerType(0);
-                        c_2.a(context).a(new Intent("music.acsllc.musicplayer.player_type_change"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("music.acsllc.musicplayer.player_type_change"));
                     }
-                }, (a.b.e.f<Throwable>) com.google.a.a.a.a.a.a_2::a);
+                }, (Consumer<Throwable>) ThrowableExtension::printStackTrace);
 
             initialized = true;
         }

@@ -26,9 +26,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.a.e_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.data.CursorMapper;
@@ -62,17 +63,17 @@ public class PlaylistBackup {
             playlistFile.createNewFile();
         }
         if (local){
-            List<Song> songs = playlist.getSongs().c(Collections.emptyList());
+            List<Song> songs = playlist.getSongs().blockingFirst(Collections.emptyList());
             writeSongs(songs, playlistFile);
         }else {
-            List<YoutubeSong> songs = PlaylistProvider.getPlaylistSongs((int) playlist.playlistId).c(Collections.emptyList());
+            List<YoutubeSong> songs = PlaylistProvider.getPlaylistSongs((int) playlist.playlistId).blockingFirst(Collections.emptyList());
             List<String> ids = new ArrayList<>();
             for (YoutubeSong song : songs) {
                 ids.add(song.getId());
             }
             // Songs are fetched again by id from the online store so that full title and artist
             // values are written out.
-            List<YoutubeSong> youtubeSongs = OnlineRepository.getInstance().getDao().getSongsByIds(ids);
+            List<YoutubeSong> youtubeSongs = OnlineRepository.getInstance().getSongDao().getSongsByIds(ids);
             writeYoutubeSongs(youtubeSongs, playlistFile);
         }
     }
@@ -222,8 +223,8 @@ public class PlaylistBackup {
             return;
         }
         AnalyticsUtils.logEvent(context, "BackupPlaylist", "自动备份/开始备份");
-        a.b.b_2.a(() -> {
-            List<Playlist> playlists = PlaylistProvider.getPlaylists().f();
+        io.reactivex.Completable.fromAction(() -> {
+            List<Playlist> playlists = PlaylistProvider.getPlaylists().blockingFirst();
             File tempBackupFile = new File(BackupPaths.getAutoBackupDir(context));
             File tempBackupTemp = new File(BackupPaths.getAutoTempDir(context));
             if (tempBackupTemp.exists()){
@@ -254,9 +255,9 @@ public class PlaylistBackup {
                 playlistCount += playlistFiles.length;
                 Set<String> paths = new HashSet<>();
                 for (File playlistFile : playlistFiles) {
-                    paths.addAll(j.a(readSongs(playlistFile))
-                            .a((e_2<Song, String>) song -> song.path)
-                            .c());
+                    paths.addAll(Stream.of(readSongs(playlistFile))
+                            .map((Function<Song, String>) song -> song.path)
+                            .toList());
                 }
                 songCount += paths.size();
             }
@@ -273,9 +274,9 @@ public class PlaylistBackup {
             preferences.setLastAutoBackupPlaylist(System.currentTimeMillis());
             preferences.setLastAutoBackupSongCount(songCount);
             preferences.setLastAutoBackupPlaylistCount(playlistCount);
-        }).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(() -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                     AnalyticsUtils.logEvent(context, "BackupPlaylist", "自动备份/备份成功");
 
                 }, e -> {
@@ -289,7 +290,7 @@ public class PlaylistBackup {
                         BackupPaths.deleteFile(tempFile);
                     }
                     backupFile.renameTo(tempFile);
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 });
     }
 
@@ -304,13 +305,13 @@ public class PlaylistBackup {
         if (backupPlaylistFiles != null && backupPlaylistFiles.length != 0){
             List<File> newFiles = new ArrayList<>();
             if (workingLocalPlaylistFiles != null && workingLocalPlaylistFiles.length != 0){
-                newFiles.addAll(j.a(backupPlaylistFiles)
-                        .b(file -> j.a(workingLocalPlaylistFiles).c(file2 -> file2.getName().equals(file.getName())))
-                        .c());
+                newFiles.addAll(Stream.of(backupPlaylistFiles)
+                        .filterNot(file -> Stream.of(workingLocalPlaylistFiles).anyMatch(file2 -> file2.getName().equals(file.getName())))
+                        .toList());
             }else {
                 // When the working directory has no .m3up files, every file from the previous
                 // backup is moved in.
-                newFiles.addAll(j.a(backupPlaylistFiles).c());
+                newFiles.addAll(Stream.of(backupPlaylistFiles).toList());
             }
             for (File file : newFiles) {
                 BackupPaths.moveFile(file, tempLocalStore, false);
@@ -331,17 +332,17 @@ public class PlaylistBackup {
         }
 
         if (local){
-            List<Song> songs = playlist.getSongs().c(Collections.emptyList());
+            List<Song> songs = playlist.getSongs().blockingFirst(Collections.emptyList());
             // At this point the temp directory holds the previous automatic backup, because
             // autoBackup renamed it there before calling this.
             if (playlistTempFile.exists()){
                 List<Song> oldSongs = readSongs(playlistTempFile);
-                j<Song> unsavedSongs = j.a(songs)
-                        .b(newSong -> j.a(oldSongs)
-                                .c(oldSong -> newSong.path.equals(oldSong.path)));
+                Stream<Song> unsavedSongs = Stream.of(songs)
+                        .filterNot(newSong -> Stream.of(oldSongs)
+                                .anyMatch(oldSong -> newSong.path.equals(oldSong.path)));
                 // Songs are compared by path. When the check finds nothing, the list read from the
                 // previous backup is written in place of the current one.
-                if (unsavedSongs.d() > 0){
+                if (unsavedSongs.count() > 0){
                     //song lost
                 }else {
                     songs = oldSongs;
@@ -351,13 +352,13 @@ public class PlaylistBackup {
             writeSongs(songs, macroFile);
             return songs.size();
         }else {
-            List<YoutubeSong> songs = PlaylistProvider.getPlaylistSongs((int) playlist.playlistId).f();
+            List<YoutubeSong> songs = PlaylistProvider.getPlaylistSongs((int) playlist.playlistId).blockingFirst();
             if (playlistTempFile.exists()){
                 List<YoutubeSong> oldSongs = readYoutubeSongs(playlistTempFile);
-                j<YoutubeSong> unsavedSongs = j.a(songs)
-                        .b(newSong -> j.a(oldSongs)
-                                .c(oldSong -> newSong.getId().equals(oldSong.getId())));
-                if (unsavedSongs.d() > 0){
+                Stream<YoutubeSong> unsavedSongs = Stream.of(songs)
+                        .filterNot(newSong -> Stream.of(oldSongs)
+                                .anyMatch(oldSong -> newSong.getId().equals(oldSong.getId())));
+                if (unsavedSongs.count() > 0){
                     //song lost
                 }else {
                     songs = oldSongs;
@@ -378,12 +379,12 @@ public class PlaylistBackup {
     }
 
     public static void writeInfo(int playlistCount, int songCount, File file) throws Exception {
-        com.google.b.f gson = new com.google.b.f();
-        com.google.b.o jsonObject = new com.google.b.o();
-        jsonObject.a("time", System.currentTimeMillis());
-        jsonObject.a("songs_count", songCount);
-        jsonObject.a("playlist_count", playlistCount);
-        String json = gson.a(jsonObject);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
+        jsonObject.addProperty("time", System.currentTimeMillis());
+        jsonObject.addProperty("songs_count", songCount);
+        jsonObject.addProperty("playlist_count", playlistCount);
+        String json = gson.toJson(jsonObject);
         File infoFile = new File(file, "info");
         if (!infoFile.exists()) {
             infoFile.createNewFile();
@@ -404,11 +405,11 @@ public class PlaylistBackup {
         }
         DataInputStream inputStream = new DataInputStream(new FileInputStream(infoFile));
         String json = inputStream.readUTF();
-        com.google.b.f gson = new com.google.b.f();
-        com.google.b.o jsonObject = gson.a(json, com.google.b.o.class);
-        long time = jsonObject.a("time").d();
-        int songCount = jsonObject.a("songs_count").e();
-        int playlistCount = jsonObject.a("playlist_count").e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        com.google.gson.JsonObject jsonObject = gson.fromJson(json, com.google.gson.JsonObject.class);
+        long time = jsonObject.get("time").getAsLong();
+        int songCount = jsonObject.get("songs_count").getAsInt();
+        int playlistCount = jsonObject.get("playlist_count").getAsInt();
 
         //重置时间
         AppPreferences preferences = AppPreferences.getInstance(context);
@@ -428,28 +429,28 @@ public class PlaylistBackup {
 
     public static void confirmDelete(Context context, String name, List<Long> songIds) {
         try {
-            new com.afollestad.materialdialogs.f.a_2(context)
-                    .a(R.string.delete_playlist_title)
-                    .b(context.getString(R.string.delete_playlist_message, name))
-                    .c(R.string.delete)
-                    .d(R.string.dialog_cancel)
-                    .a((f, which) -> PlaylistProvider.deleteSongs(songIds))
-                    .b((d, which) -> d.dismiss())
-                    .c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                    .title(R.string.delete_playlist_title)
+                    .content(context.getString(R.string.delete_playlist_message, name))
+                    .positiveText(R.string.delete)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((f, which) -> PlaylistProvider.deleteSongs(songIds))
+                    .onNegative((d, which) -> d.dismiss())
+                    .show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
-    public static void importPlaylists(Context context, a.b.b.a_2 composite) {
+    public static void importPlaylists(Context context, io.reactivex.disposables.CompositeDisposable composite) {
         long lastSync = AppPreferences.getInstance(context).getPlaylistSyncTime();
         String favourite = context.getString(R.string.my_favourite_title);
-        composite.a(queryPlaylists(context, lastSync)
-                .a((a.b.e.j<List<Playlist>>) list -> !list.isEmpty())
-                .b(a.b.i.a_2.c())
-                .a(backupPlaylists -> composite.a(allPlaylists()
-                        .a((a.b.e.g<List<Playlist>, List<Playlist>>) systemPlaylist -> j.a(systemPlaylist)
-                                .a((com.a.a.a.j<Playlist>) playlist -> {
+        composite.add(queryPlaylists(context, lastSync)
+                .filter((io.reactivex.functions.Predicate<List<Playlist>>) list -> !list.isEmpty())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .subscribe(backupPlaylists -> composite.add(allPlaylists()
+                        .map((io.reactivex.functions.Function<List<Playlist>, List<Playlist>>) systemPlaylist -> Stream.of(systemPlaylist)
+                                .filter((com.annimon.stream.function.Predicate<Playlist>) playlist -> {
                                     // On the first sync, a playlist with the favourite title is
                                     // left out here. A backed-up playlist with that name is then
                                     // merged into the app's favourite playlist through
@@ -459,19 +460,19 @@ public class PlaylistBackup {
                                     }
                                     return playlist.type == 0;
                                 })
-                                .c()
+                                .toList()
                         )
-                        .a((a.b.e.g<List<Playlist>, Boolean>) systemPlaylist -> {
-                            List<Playlist> needSyncPlaylists = j.a(backupPlaylists)
-                                    .a((com.a.a.a.j<Playlist>) playlist -> j.a(systemPlaylist).d(playlist1 -> playlist.playlistName.equals(playlist1.playlistName)))
-                                    .c();
+                        .map((io.reactivex.functions.Function<List<Playlist>, Boolean>) systemPlaylist -> {
+                            List<Playlist> needSyncPlaylists = Stream.of(backupPlaylists)
+                                    .filter((com.annimon.stream.function.Predicate<Playlist>) playlist -> Stream.of(systemPlaylist).noneMatch(playlist1 -> playlist.playlistName.equals(playlist1.playlistName)))
+                                    .toList();
                             if (needSyncPlaylists.isEmpty()) {
                                 return false;
                             }
-                            h<Playlist> opt = j.a(systemPlaylist).b((playlist, t1) -> playlist.order - t1.order);
+                            Optional<Playlist> opt = Stream.of(systemPlaylist).max((playlist, t1) -> playlist.order - t1.order);
                             int order = 0;
-                            if (opt.c()) {
-                                order = opt.b().order;
+                            if (opt.isPresent()) {
+                                order = opt.get().order;
                             }
                             // New playlists take order values one above the starting order. The
                             // starting order is never below 10, so the first insert gets at least
@@ -479,8 +480,8 @@ public class PlaylistBackup {
                             if (order < 10) {
                                 order = 10;
                             }
-                            com.squareup.a.b_2 db = DataManager.getInstance().getLegacyDatabase();
-                            com.squareup.a.b_2.c_2 transaction = db.c();
+                            com.squareup.sqlbrite2.BriteDatabase db = DataManager.getInstance().getLegacyDatabase();
+                            com.squareup.sqlbrite2.BriteDatabase.Transaction transaction = db.newTransaction();
                             try {
                                 // MediaStore DATE_ADDED is in seconds, so the sync time is stored
                                 // in seconds too. For example, 90500 ms is stored as 90. The "> ?"
@@ -495,7 +496,7 @@ public class PlaylistBackup {
                                         values.put("name", playlist.playlistName);
                                         values.put("_order", ++order);
                                         values.put("add_time", time);
-                                        playlistId = db.a("playlist", values);
+                                        playlistId = db.insert("playlist", values);
                                     }
                                     // -1 means the playlist could not be found or inserted, so its
                                     // members are skipped.
@@ -512,24 +513,24 @@ public class PlaylistBackup {
                                             // lastPlayed carries the MediaStore PLAY_ORDER value
                                             // set in queryMembers, not a play time.
                                             values.put("_order", song.lastPlayed);
-                                            db.a("playlist_music", values);
+                                            db.insert("playlist_music", values);
                                         }
                                     }
                                 }
-                                transaction.a();
+                                transaction.markSuccessful();
                                 // The sync time is stored only once the call above has returned
                                 // without throwing. A failed import therefore runs again from the
                                 // same point next time.
                                 AppPreferences.getInstance(context).setPlaylistSyncTime(time);
                             } finally {
-                                transaction.b();
+                                transaction.end();
                             }
                             return true;
                         })
-                        .a(a.b.a.b.a_2.a())
-                        .a(result -> {
-                        }, e -> com.google.a.a.a.a.a.a_2.a(e))
-                ), e -> com.google.a.a.a.a.a.a_2.a(e)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(result -> {
+                        }, e -> ThrowableExtension.printStackTrace(e))
+                ), e -> ThrowableExtension.printStackTrace(e)));
     }
 
     private static List<Song> queryMembers(Playlist playlist) {
@@ -556,43 +557,43 @@ public class PlaylistBackup {
         return songs;
     }
 
-    private static a.b.u<List<Playlist>> queryPlaylists(Context context, long lastSync) {
+    private static io.reactivex.Single<List<Playlist>> queryPlaylists(Context context, long lastSync) {
         String[] projection = new String[] {
                 MediaStore.Audio.Playlists._ID,
                 MediaStore.Audio.Playlists.NAME,
         };
         String selection = MediaStore.Audio.Playlists.DATE_ADDED + " > ?";
         String[] args = new String[] { lastSync + "" };
-        MediaQuery query = new MediaQuery.Builder().setUri(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI).setProjection(projection).setSelection(selection).setSelectionArgs(args).setSortOrder(MediaStore.Audio.Playlists.NAME).build();
+        MediaQuery query = new MediaQuery.Builder().uri(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI).projection(projection).selection(selection).selectionArgs(args).sortOrder(MediaStore.Audio.Playlists.NAME).build();
         return CursorMapper.query(context, Playlist::new, query);
     }
 
-    private static a.b.u<List<Playlist>> allPlaylists() {
+    private static io.reactivex.Single<List<Playlist>> allPlaylists() {
         return PlaylistProvider.getPlaylists()
-                .d(Collections.emptyList())
-                .b(a.b.i.a_2.b());
+                .first(Collections.emptyList())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     public static void removeFromFavourite(Context context, String path) {
-        a.b.u.b(() -> PlaylistProvider.removeSong(path, PlaylistProvider.getFavouriteId(context)))
-                .a(a.b.a.b.a_2.a())
-                .b(a.b.i.a_2.b())
-                .a(integer -> {
+        io.reactivex.Single.fromCallable(() -> PlaylistProvider.removeFromPlaylist(path, PlaylistProvider.getFavouriteId(context)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(integer -> {
                     ToastHelper.makeToast(context, context.getString(R.string.removed_from_favourite), Toast.LENGTH_SHORT).show2();
-                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                }, e -> ThrowableExtension.printStackTrace(e));
     }
 
     public static void addToFavourite(Context context, String path) {
-        a.b.u.b(() -> PlaylistProvider.addSongs(PlaylistProvider.getFavouriteId(context), Collections.singletonList(path)))
-                .a(a.b.a.b.a_2.a())
-                .b(a.b.i.a_2.b())
-                .a(integer -> {
+        io.reactivex.Single.fromCallable(() -> PlaylistProvider.addSongs(PlaylistProvider.getFavouriteId(context), Collections.singletonList(path)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(integer -> {
                     ToastHelper.makeToast(context, context.getString(R.string.added_to_favourite), Toast.LENGTH_SHORT).show2();
-                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                }, e -> ThrowableExtension.printStackTrace(e));
     }
 
-    public static a.b.u<Integer> restoreBackup(Context context, boolean auto) {
-        return a.b.u.b(() -> {
+    public static io.reactivex.Single<Integer> restoreBackup(Context context, boolean auto) {
+        return io.reactivex.Single.fromCallable(() -> {
             int playlistCount = 0;
             File backupFile = new File(auto ? BackupPaths.getAutoBackupDir(context) : BackupPaths.getUserBackupDir(context));
             //本地
@@ -622,12 +623,12 @@ public class PlaylistBackup {
                 if (playlistId != -1) {
                     //已找到或成功创建歌单
                     List<Song> songs = readSongs(playlistFile);
-                    j<Song> songJ = j.a(songs);
-                    PlaylistProvider.addSongs(playlistId, songJ.a((e_2<Song, String>) song -> song.path).c());
+                    Stream<Song> songJ = Stream.of(songs);
+                    PlaylistProvider.addSongs(playlistId, songJ.map((Function<Song, String>) song -> song.path).toList());
                     playlistCount++;
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return playlistCount;
@@ -648,13 +649,13 @@ public class PlaylistBackup {
                     //已找到或成功创建歌单
                     List<YoutubeSong> songs = readYoutubeSongs(playlistFile);
                     //先把歌曲插入到数据库中
-                    OnlineRepository.getInstance().getDao().insertAll(songs);
-                    j<YoutubeSong> songJ = j.a(songs);
-                    PlaylistProvider.addSongs(playlistId, songJ.a((e_2<YoutubeSong, String>) YoutubeSong::getId).c());
+                    OnlineRepository.getInstance().getSongDao().insertAll(songs);
+                    Stream<YoutubeSong> songJ = Stream.of(songs);
+                    PlaylistProvider.addSongs(playlistId, songJ.map((Function<YoutubeSong, String>) YoutubeSong::getId).toList());
                     playlistCount++;
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return playlistCount;
@@ -683,8 +684,8 @@ public class PlaylistBackup {
         return nameString;
     }
 
-    public static a.b.u<Integer> backupUserPlaylists(Context context, List<Playlist> playlists) {
-        return a.b.u.b(() -> {
+    public static io.reactivex.Single<Integer> backupUserPlaylists(Context context, List<Playlist> playlists) {
+        return io.reactivex.Single.fromCallable(() -> {
             int playlistCount = 0;
             int songCount = 0;
             File tempBackupFile = new File(BackupPaths.getUserBackupDir(context));
@@ -716,9 +717,9 @@ public class PlaylistBackup {
                 // once.
                 Set<String> paths = new HashSet<>();
                 for (File localPlaylistFile : localPlaylistFiles) {
-                    paths.addAll(j.a(readSongs(localPlaylistFile))
-                            .a((e_2<Song, String>) song -> song.path)
-                            .c());
+                    paths.addAll(Stream.of(readSongs(localPlaylistFile))
+                            .map((Function<Song, String>) song -> song.path)
+                            .toList());
                 }
                 songCount += paths.size();
             }
@@ -729,9 +730,9 @@ public class PlaylistBackup {
                 for (File playlistFile : youtubePlaylistFiles) {
                     // readSongs can read .m3uyp files because both formats share the same line
                     // layout. Here the path field holds the online song id.
-                    paths.addAll(j.a(readSongs(playlistFile))
-                            .a((e_2<Song, String>) song -> song.path)
-                            .c());
+                    paths.addAll(Stream.of(readSongs(playlistFile))
+                            .map((Function<Song, String>) song -> song.path)
+                            .toList());
                 }
                 songCount += paths.size();
             }

@@ -2,9 +2,9 @@ package music.acsllc.musicplayer.glide.loader;
 
 import android.content.Context;
 
-import com.b.a.d.a.c_2;
-import com.b.a.d.c.l;
-import com.b.a.d.c.m;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
@@ -14,7 +14,7 @@ import music.acsllc.musicplayer.glide.fetcher.artist.LastFmFetcher;
 /**
  * Builds one LastFmFetcher per artist request. The requested width and height are not used.
  */
-public class ArtistLoader implements l<ArtistSource, InputStream> {
+public class ArtistLoader implements ModelLoader<ArtistSource, InputStream> {
     private boolean enabled;
 
     public ArtistLoader(boolean enabled) {
@@ -22,21 +22,21 @@ public class ArtistLoader implements l<ArtistSource, InputStream> {
     }
 
     @Override
-    public c_2<InputStream> a(ArtistSource model, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(ArtistSource model, int width, int height) {
         return new LastFmFetcher(model);
     }
 
     /**
      * Each call creates a new loader with enabled set to true. a() has nothing to release.
      */
-    public static class Factory implements m<ArtistSource, InputStream> {
+    public static class Factory implements ModelLoaderFactory<ArtistSource, InputStream> {
         @Override
-        public l<ArtistSource, InputStream> a(Context context, com.b.a.d.c.c_2 multiFactory) {
+        public ModelLoader<ArtistSource, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory multiFactory) {
             return new ArtistLoader(true);
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Do nothing.
         }
     }

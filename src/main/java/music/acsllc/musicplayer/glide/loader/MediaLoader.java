@@ -2,9 +2,9 @@ package music.acsllc.musicplayer.glide.loader;
 
 import android.content.Context;
 
-import com.b.a.d.a.c_2;
-import com.b.a.d.c.l;
-import com.b.a.d.c.m;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
@@ -15,7 +15,7 @@ import music.acsllc.musicplayer.glide.fetcher.media.CompositeFetcher;
  * Builds one CompositeFetcher per request, passing enabled as its fallback flag. Width and height
  * are ignored.
  */
-public class MediaLoader implements l<MediaSource, InputStream> {
+public class MediaLoader implements ModelLoader<MediaSource, InputStream> {
     private boolean enabled;
 
     public MediaLoader(boolean enabled) {
@@ -23,21 +23,21 @@ public class MediaLoader implements l<MediaSource, InputStream> {
     }
 
     @Override
-    public c_2<InputStream> a(MediaSource model, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(MediaSource model, int width, int height) {
         return new CompositeFetcher(model, enabled);
     }
 
     /**
      * Every loader it creates has enabled set to true; a() holds no resources to release.
      */
-    public static class Factory implements m<MediaSource, InputStream> {
+    public static class Factory implements ModelLoaderFactory<MediaSource, InputStream> {
         @Override
-        public l<MediaSource, InputStream> a(Context context, com.b.a.d.c.c_2 multiFactory) {
+        public ModelLoader<MediaSource, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory multiFactory) {
             return new MediaLoader(true);
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Do nothing.
         }
     }

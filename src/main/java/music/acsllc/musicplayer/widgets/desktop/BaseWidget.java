@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 
 import music.acsllc.musicplayer.MusicService;
 import music.acsllc.musicplayer.PlaybackController;
-import music.acsllc.musicplayer.executor.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.permission.PermissionChecker;
 import music.acsllc.musicplayer.utils.MusicUtils;
 
@@ -65,7 +65,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
         // it also needs READ_EXTERNAL_STORAGE; without it nothing is scheduled.
         if (PlaybackController.isConnected()) {
             Log.d("Widget", "Refresh music player");
-            BackgroundRunner.runInBackground(() -> PlaybackController.pause());
+            BackgroundRunner.submit(() -> PlaybackController.pause());
         } else if (MusicUtils.isAtLeastM()) {
             if (PermissionChecker.hasPermission(context,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {

@@ -12,7 +12,7 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.funnyad.effects.DensityUtils;
 
@@ -119,10 +119,10 @@ public class SmallWidgetIntentService extends JobIntentService {
                 final Song emptySong = extras.getParcelable("song");
                 try {
                     // Any failure here leaves artwork null, and the default background is used.
-                    artwork = g_2.b(this)
-                            .a(emptySong)
-                            .j()
-                            .c(DensityUtils.dp2px(this, 140), DensityUtils.dp2px(this, 100))
+                    artwork = Glide.with(this)
+                            .load(emptySong)
+                            .asBitmap()
+                            .into(DensityUtils.dp2px(this, 140), DensityUtils.dp2px(this, 100))
                             .get();
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);

@@ -13,7 +13,7 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.funnyad.effects.DensityUtils;
 
@@ -138,7 +138,7 @@ public class StandardWidget4x1Service extends JobIntentService {
             if (albumId != -1) {
                 try {
                     Song emptySong = extras.getParcelable("song");
-                    artwork = g_2.b(this).a(emptySong).j().c(DensityUtils.dp2px(this, 300), DensityUtils.dp2px(this, 80)).get();
+                    artwork = Glide.with(this).load(emptySong).asBitmap().into(DensityUtils.dp2px(this, 300), DensityUtils.dp2px(this, 80)).get();
                 } catch (Exception e) {
                     // Any failure leaves artwork null, and the stand_widget4x1_bg resource is
                     // used.

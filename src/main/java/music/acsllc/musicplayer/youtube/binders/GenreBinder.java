@@ -11,17 +11,18 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import me.drakeet.multitype.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import music.acsllc.musicplayer.R;
-import music.acsllc.musicplayer.youtube.entity.YoutubePlaylist;
+import music.acsllc.musicplayer.youtube.model.YoutubePlaylist;
 import music.acsllc.musicplayer.youtube.database.AppDatabase;
 import music.acsllc.musicplayer.youtube.media.YoutubeNavigator;
 
 /**
  * Renders one genre tile in a grid; tapping it opens that genre's playlist details.
  */
-public class GenreBinder extends c_2<YoutubePlaylist, RecyclerView.ViewHolder> {
+public class GenreBinder extends ItemViewBinder<YoutubePlaylist, RecyclerView.ViewHolder> {
+
     private Context context;
     
     @Override

@@ -19,12 +19,12 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Collections;
 import java.util.List;
 
-import me.drakeet.multitype.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.model.ThemeHelper;
@@ -34,8 +34,8 @@ import music.acsllc.musicplayer.utils.ActivityHelper;
 import music.acsllc.musicplayer.utils.AnalyticsUtils;
 import music.acsllc.musicplayer.utils.AppContext;
 import music.acsllc.musicplayer.widgets.MusicVisualizer;
-import music.acsllc.musicplayer.youtube.entity.YoutubePlaylist;
-import music.acsllc.musicplayer.youtube.entity.YoutubeSong;
+import music.acsllc.musicplayer.youtube.model.YoutubePlaylist;
+import music.acsllc.musicplayer.youtube.model.YoutubeSong;
 import music.acsllc.musicplayer.youtube.media.ThumbnailUrls;
 import music.acsllc.musicplayer.youtube.media.YoutubeNavigator;
 import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
@@ -45,7 +45,7 @@ import music.acsllc.musicplayer.youtube.sheet.PlaylistSheet;
  * Renders one track in a user playlist, with an optional reorder handle and a remove-from-playlist
  * menu entry.
  */
-public class PlaylistTrackerBinder extends c_2<YoutubeSong, RecyclerView.ViewHolder> {
+public class PlaylistTrackerBinder extends ItemViewBinder<YoutubeSong, RecyclerView.ViewHolder> {
     private AppCompatActivity activity;
     private boolean reorderable;
     private Drawable placeholder;
@@ -89,13 +89,14 @@ public class PlaylistTrackerBinder extends c_2<YoutubeSong, RecyclerView.ViewHol
         holder.trackTitle.setText(track.getTitle());
         holder.trackerArtist.setText(track.getArtist());
 
-        g_2.b(AppContext.getInstance().getContext())
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(track.getId()))
-                .a(placeholder)
-                .b(placeholder)
-                .a()
-                .d()
-                .a(holder.trackerPreview);
+        Glide.with(AppContext.getInstance().getContext())
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(track.getId()))
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
+                .dontAnimate()
+                .into(holder.trackerPreview);
+
         // Listeners are rebound on every bind so recycled holders act on the track now shown, not
         // the one they showed before.
         holder.bindListeners(track);

@@ -19,12 +19,12 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Collections;
 import java.util.List;
 
-import me.drakeet.multitype.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import music.acsllc.musicplayer.sheet.PopupMenu2;
 import music.acsllc.musicplayer.model.ThemeHelper;
@@ -33,7 +33,7 @@ import music.acsllc.musicplayer.utils.AnalyticsUtils;
 import music.acsllc.musicplayer.utils.AppContext;
 import music.acsllc.musicplayer.widgets.MusicVisualizer;
 import music.acsllc.musicplayer.youtube.R;
-import music.acsllc.musicplayer.youtube.entity.YoutubeSong;
+import music.acsllc.musicplayer.youtube.model.YoutubeSong;
 import music.acsllc.musicplayer.youtube.media.ThumbnailUrls;
 import music.acsllc.musicplayer.youtube.media.YoutubeNavigator;
 import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
@@ -43,7 +43,7 @@ import music.acsllc.musicplayer.youtube.sheet.PlaylistSheet;
  * Renders one track in the play queue. The reorder handle is always shown, and the menu removes
  * from the queue instead of a playlist.
  */
-public class QueueTrackerBinder extends c_2<YoutubeSong, RecyclerView.ViewHolder> {
+public class QueueTrackerBinder extends ItemViewBinder<YoutubeSong, RecyclerView.ViewHolder> {
     private AppCompatActivity activity;
     private Drawable placeholder;
     private MusicVisualizer visualizer;
@@ -81,13 +81,14 @@ public class QueueTrackerBinder extends c_2<YoutubeSong, RecyclerView.ViewHolder
         holder.trackTitle.setText(track.getTitle());
         holder.trackerArtist.setText(track.getArtist());
 
-        g_2.b(AppContext.getInstance().getContext())
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(track.getId()))
-                .a(placeholder)
-                .b(placeholder)
-                .a()
-                .d()
-                .a(holder.trackerPreview);
+        Glide.with(AppContext.getInstance().getContext())
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(track.getId()))
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
+                .dontAnimate()
+                .into(holder.trackerPreview);
+
         // Listeners are rebound on every bind so a recycled holder acts on its current track.
         holder.bindListeners(track);
         YoutubeSong currentSong = YoutubePlayerManager.getInstance().getCurrentTrack();

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -18,13 +18,13 @@ public class TopChartBinder$TopChartViewHolder_ViewBinding implements Unbinder {
     ) {
         this.target = target;
 
-        target.icon = c_2.b(
+        target.icon = Utils.findRequiredViewAsType(
             source, R.id.chart_icon, "field 'icon'", ImageView.class);
-        target.top1 = c_2.b(
+        target.top1 = Utils.findRequiredViewAsType(
             source, R.id.chart_song_top1, "field 'top1'", TextView.class);
-        target.top2 = c_2.b(
+        target.top2 = Utils.findRequiredViewAsType(
             source, R.id.chart_song_top2, "field 'top2'", TextView.class);
-        target.top3 = c_2.b(
+        target.top3 = Utils.findRequiredViewAsType(
             source, R.id.chart_song_top3, "field 'top3'", TextView.class);
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import me.drakeet.multitype.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.model.ThemeHelper;
@@ -25,17 +25,18 @@ import music.acsllc.musicplayer.youtube.model.YoutubeSong;
  * Binds one chart row, shown as a YoutubePlaylist with an icon and its first three tracks. The
  * activity is kept for the click handler's analytics and navigation.
  */
-public class TopChartBinder extends c_2 {
+public class TopChartBinder extends ItemViewBinder {
 
     private AppCompatActivity activity;
 
     @Override
-    protected RecyclerView.ViewHolder a(LayoutInflater inflater, ViewGroup parent) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return inflateViewHolder(inflater, parent);
     }
 
     @Override
-    protected void a(RecyclerView.ViewHolder holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
+
         // These casts assume the binder is registered only for YoutubePlaylist items, with holders
         // made by inflateViewHolder. Any other type throws ClassCastException.
         bindItem((TopChartViewHolder) holder, (YoutubePlaylist) item);

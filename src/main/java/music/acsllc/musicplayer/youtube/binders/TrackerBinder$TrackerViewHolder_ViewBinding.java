@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -19,18 +19,18 @@ public class TrackerBinder$TrackerViewHolder_ViewBinding implements Unbinder {
     ) {
         this.target = target;
 
-        target.trackOrder = c_2.b(
+        target.trackOrder = Utils.findRequiredViewAsType(
             source, R.id.tracker_order, "field 'trackOrder'", TextView.class);
-        target.trackerPreview = c_2.b(
+        target.trackerPreview = Utils.findRequiredViewAsType(
             source, R.id.tracker_preview, "field 'trackerPreview'", ImageView.class);
-        target.trackTitle = c_2.b(
+        target.trackTitle = Utils.findRequiredViewAsType(
             source, R.id.tracker_title, "field 'trackTitle'", TextView.class);
-        target.trackerArtist = c_2.b(
+        target.trackerArtist = Utils.findRequiredViewAsType(
             source, R.id.tracker_artist, "field 'trackerArtist'", TextView.class);
         // Here action_view is a bound field, while the chart row's holder looks it up by hand.
-        target.actionView = c_2.b(
+        target.actionView = Utils.findRequiredViewAsType(
             source, R.id.action_view, "field 'actionView'", ImageView.class);
-        target.visualizerContainer = c_2.b(
+        target.visualizerContainer = Utils.findRequiredViewAsType(
             source, R.id.visualizer_container, "field 'visualizerContainer'", FrameLayout.class);
     }
 

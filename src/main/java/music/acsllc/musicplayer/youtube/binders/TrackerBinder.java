@@ -20,13 +20,13 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obrobex.funnyad.effects.DensityUtils;
 
 import java.text.NumberFormat;
 import java.util.Collections;
 
-import me.drakeet.multitype.c_2;
+import me.drakeet.multitype.ItemViewBinder;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.model.ThemeHelper;
@@ -47,7 +47,7 @@ import music.acsllc.musicplayer.youtube.sheet.PlaylistSheet;
  * Binds the tracks of one chart. A single shared MusicVisualizer is moved into whichever row shows
  * the track now playing.
  */
-public class TrackerBinder extends c_2 {
+public class TrackerBinder extends ItemViewBinder {
 
     private AppCompatActivity activity;
     private Drawable placeholder;
@@ -61,12 +61,12 @@ public class TrackerBinder extends c_2 {
     private boolean statsPending = true;
 
     @Override
-    protected RecyclerView.ViewHolder a(LayoutInflater inflater, ViewGroup parent) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return createViewHolder(inflater, parent);
     }
 
     @Override
-    protected void a(RecyclerView.ViewHolder holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         // These casts assume YoutubeSong items and holders made by createViewHolder.
         bindTracker((TrackerViewHolder) holder, (YoutubeSong) item);
     }
@@ -100,7 +100,7 @@ public class TrackerBinder extends c_2 {
             holder.trackOrder.setVisibility(View.VISIBLE);
             // position is treated as zero-based: it is shown plus one, and 0 to 2 count as the top
             // three.
-            final int position = a(holder);
+            final int position = getPosition(holder);
             final NumberFormat format = NumberFormat.getIntegerInstance();
             // With two digits minimum, position 4 shows "05" and position 99 shows "100". The
             // integer format also groups digits, so position 1233 can show "1,234" in some
@@ -118,13 +118,14 @@ public class TrackerBinder extends c_2 {
 
         holder.trackTitle.setText(tracker.getTitle());
         holder.trackerArtist.setText(tracker.getArtist());
-        g_2.b(AppContext.getInstance().getContext())
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(tracker.getId()))
-                .a(placeholder)
-                .b(placeholder)
-                .a()
-                .d()
-                .a(holder.trackerPreview);
+        Glide.with(AppContext.getInstance().getContext())
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(tracker.getId()))
+                .placeholder(placeholder)
+                .error(placeholder)
+                .centerCrop()
+                .dontAnimate()
+                .into(holder.trackerPreview);
+
 
         // Listeners are rebound on every bind so they capture this row's tracker, not one left
         // over from a recycled binding.

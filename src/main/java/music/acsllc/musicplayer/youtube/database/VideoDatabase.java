@@ -4,12 +4,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.squareup.a.b_2;
+import com.squareup.sqlbrite2.BriteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import music.acsllc.musicplayer.youtube.entity.YoutubeSong;
+import music.acsllc.musicplayer.youtube.model.YoutubeSong;
 
 /**
  * 此类为Youtube在线歌曲数据表
@@ -77,13 +77,13 @@ public class VideoDatabase {
      * Writes or overwrites one video row and reports true only for a positive row id.
      */
     public boolean insertVideo(YoutubeSong video) {
-        b_2 db = AppDatabase.getInstance().getDatabase();
+        BriteDatabase db = AppDatabase.getInstance().getDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_ID, video.getId());
         values.put(COLUMN_TITLE, video.getTitle());
         values.put(COLUMN_ARTIST, video.getArtist());
         values.put(COLUMN_DURATION, video.getDuration());
-        long rowId = db.a(TABLE_NAME, values, SQLiteDatabase.CONFLICT_REPLACE);
+        long rowId = db.insert(TABLE_NAME, values, SQLiteDatabase.CONFLICT_REPLACE);
         return rowId > 0;
     }
     
@@ -92,8 +92,8 @@ public class VideoDatabase {
      * was written; any Throwable ends the loop and the method returns false.
      */
     public boolean insertVideos(List<YoutubeSong> videos) {
-        b_2 db = AppDatabase.getInstance().getDatabase();
-        b_2.c_2 t = db.c();
+        BriteDatabase db = AppDatabase.getInstance().getDatabase();
+        BriteDatabase.Transaction t = db.newTransaction();
         try {
             for(YoutubeSong video : videos) {
                 ContentValues values = new ContentValues();
@@ -101,15 +101,15 @@ public class VideoDatabase {
                 values.put(COLUMN_TITLE, video.getTitle());
                 values.put(COLUMN_ARTIST, video.getArtist());
                 values.put(COLUMN_DURATION, video.getDuration());
-                db.a(TABLE_NAME, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.insert(TABLE_NAME, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
             // t.a() is reached only after the whole loop succeeds.
-            t.a();
+            t.markSuccessful();
             return true;
         } catch(Throwable e) {
         } finally {
             // t.b() runs on both the success and the failure path.
-            t.b();
+            t.end();
         }
         return false;
     }
@@ -122,7 +122,7 @@ public class VideoDatabase {
     public List<YoutubeSong> getVideosById(List<String> videoIds) {
         List<YoutubeSong> videos = new ArrayList<>();
         if (videoIds == null || videoIds.isEmpty())return videos;
-        b_2 db = AppDatabase.getInstance().getDatabase();
+        BriteDatabase db = AppDatabase.getInstance().getDatabase();
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT * ");
         builder.append(" FROM ");
@@ -146,7 +146,7 @@ public class VideoDatabase {
         }
         builder.append(")");
         // The ids are already inlined, so no bind arguments are passed.
-        Cursor cursor = db.a(builder.toString(), new String[]{});
+        Cursor cursor = db.query(builder.toString(), new String[]{});
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 // Columns are looked up by name, so this does not depend on the column order in

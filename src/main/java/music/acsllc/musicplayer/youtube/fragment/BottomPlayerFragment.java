@@ -61,6 +61,13 @@ import musicplayer.youtube.player.listener.PlayerListener;
 import musicplayer.youtube.player.listener.PlayerListenerAdapter;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Bottom mini-player. It shares the player view from YoutubePlayerManager with other screens. It
@@ -126,7 +133,7 @@ public class BottomPlayerFragment extends Fragment {
      * Created once per fragment instance in the constructor, not per view. Every stream subscribed
      * in the view's lifetime is added here.
      */
-    private a.b.b.a_2 compositeDisposable;
+    private CompositeDisposable compositeDisposable;
     private IFrameYouTubePlayerView youTubePlayerView;
 
     private Unbinder unbinder;
@@ -140,14 +147,14 @@ public class BottomPlayerFragment extends Fragment {
      * Holds the pending resize subscription. When not null, a resize is pending and
      * resizePlayerContainer will not subscribe a second time.
      */
-    private a.b.b.b_2 progressDisposable;
+    private Disposable progressDisposable;
     private String currentVideoId;
     private PlayerListener playerListener;
     private View rootView;
 
     public BottomPlayerFragment() {
 
-        compositeDisposable = new a.b.b.a_2();
+        compositeDisposable = new CompositeDisposable();
     }
 
     private void updateSeekProgress(int progressTo){
@@ -216,9 +223,9 @@ public class BottomPlayerFragment extends Fragment {
     private void bindTopAlphaChanges() {
         compositeDisposable.a(
                 PlayerBroadcastRelay.volumeSubject
-                        .a(a.b.a_2.LATEST)
+                        .a(BackpressureStrategy.LATEST)
                         .b()
-                        .a(a.b.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a(alpha -> {
 
                             // The top container's alpha is dropping, so the quick controls are
@@ -247,7 +254,7 @@ public class BottomPlayerFragment extends Fragment {
                                 }
                             }
 
-                        }, e-> com.google.a.a.a.a.a.a_2.a(e))
+                        }, e-> ThrowableExtension.printStackTrace(e))
         );
     }
 
@@ -272,7 +279,7 @@ public class BottomPlayerFragment extends Fragment {
                 try{
                     sfm.c();
                 }catch (Throwable e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
 
                 return;
@@ -297,7 +304,7 @@ public class BottomPlayerFragment extends Fragment {
                     .d();
 
         }catch (Exception e){
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -351,7 +358,7 @@ public class BottomPlayerFragment extends Fragment {
                     mPlayPause.setImageResource(R.drawable.ic_pause);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         } else {
             AnalyticsUtils.logEvent(
@@ -368,7 +375,7 @@ public class BottomPlayerFragment extends Fragment {
                     mPlayPause.setImageResource(R.drawable.ic_play);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -479,7 +486,7 @@ public class BottomPlayerFragment extends Fragment {
         if (progressDisposable == null) {
             progressDisposable = com.c.a.b.b_2.b(playerContainer)
                     .b(30L, TimeUnit.MILLISECONDS)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(event -> {
                         //Do resize
                         int height = playerContainer.getMeasuredHeight();
@@ -502,14 +509,14 @@ public class BottomPlayerFragment extends Fragment {
                             progressDisposable.a();
                             progressDisposable = null;
                         }
-                    }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                    }, e -> ThrowableExtension.printStackTrace(e));
         }
     }
 
     private void observePlaybackTime() {
         compositeDisposable.a(PlaybackPositionTracker.getInstance().getPositionObservable()
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(positionInMilli -> updateSeekProgress(positionInMilli.intValue()),
                         e -> Logger.error("QueueFragment", "PlayerPresenter: Error refreshing time text", e))
         );
@@ -520,9 +527,9 @@ public class BottomPlayerFragment extends Fragment {
         if (mSeekBar != null) {
 
             // Both subscriptions below read from this same obs.
-            f_2<f> obs = com.c.a.c.d_2.a(mSeekBar).a(a.b.a_2.LATEST)
+            f_2<f> obs = com.c.a.c.d_2.a(mSeekBar).a(BackpressureStrategy.LATEST)
                     .b(f.class)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .g();
 
             compositeDisposable.a(
@@ -547,14 +554,14 @@ public class BottomPlayerFragment extends Fragment {
                             .b(15L, TimeUnit.MILLISECONDS)
                             .a(seekBarChangeEvent -> {
                                 compositeDisposable.a(
-                                        a.b.b_2.a(() -> PlaybackController.seekTo(seekBarChangeEvent.b()))
+                                        Completable.fromAction(() -> PlaybackController.seekTo(seekBarChangeEvent.b()))
                                                 .b(a.b.i.a_2.d())
-                                                .a(a.b.a.b.a_2.a())
+                                                .a(AndroidSchedulers.mainThread())
                                                 .a(() -> {
                                                     // The progress bar is set only after the seek call
                                                     // has completed.
                                                     updateProgressInBackground(seekBarChangeEvent.b());
-                                                }, e-> com.google.a.a.a.a.a.a_2.a(e))
+                                                }, e-> ThrowableExtension.printStackTrace(e))
                                 );
                             }, e-> {
                                 Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", e);
@@ -568,12 +575,12 @@ public class BottomPlayerFragment extends Fragment {
         if (!isAdded()) return;
 
         compositeDisposable.a(
-                a.b.b_2.a(() -> PlaybackController.seekTo(progress))
+                Completable.fromAction(() -> PlaybackController.seekTo(progress))
                         .b(a.b.i.a_2.d())
-                        .a(a.b.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a(() -> {
                             mProgress.setProgress(progress);
-                        }, e-> com.google.a.a.a.a.a.a_2.a(e))
+                        }, e-> ThrowableExtension.printStackTrace(e))
         );
     }
 
@@ -736,7 +743,7 @@ public class BottomPlayerFragment extends Fragment {
                 mPlayQueue.setImageResource(R.drawable.ic_queue_red);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         com.afollestad.appthemeengine.c.b_2.a(mPlayPause, controlColor);
@@ -766,9 +773,9 @@ public class BottomPlayerFragment extends Fragment {
             compositeDisposable.a(u.b(
                         ()-> PlaybackController.getDuration())
                         .b(a.b.i.a_2.d())
-                        .a(a.b.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a(dur-> updateSeekProgress(dur.intValue()),
-                                e-> com.google.a.a.a.a.a.a_2.a(e))
+                                e-> ThrowableExtension.printStackTrace(e))
                     );
         }
 
@@ -793,7 +800,7 @@ public class BottomPlayerFragment extends Fragment {
                     mPlayPause.setImageResource(R.drawable.ic_pause);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
 
             // The expanded button animates only when its state actually changes. Repeated state
@@ -812,7 +819,7 @@ public class BottomPlayerFragment extends Fragment {
                     mPlayPause.setImageResource(R.drawable.ic_play);
                 }
             } catch (Exception e){
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
 
             if (mPlayPauseExpanded.isPlayed()){

@@ -8,8 +8,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.widgets.PlayPauseButton;
@@ -41,66 +41,66 @@ public class BottomPlayerFragment_ViewBinding implements Unbinder {
     this.fragment = fragment;
 
     View view;
-    fragment.topContainer = c_2.a(source, R.id.topContainer, "field 'topContainer'");
-    fragment.quickControlFrame = c_2.a(source, R.id.quick_controls_frame, "field 'quickControlFrame'");
-    fragment.mProgress = c_2.b(source, R.id.song_progress_normal, "field 'mProgress'", ProgressBar.class);
-    fragment.mSeekBar = c_2.b(source, R.id.song_progress, "field 'mSeekBar'", SeekBar.class);
-    view = c_2.a(source, R.id.playpause, "field 'mPlayPauseExpanded' and method 'playPauseInExpandedClicked'");
+    fragment.topContainer = Utils.findRequiredView(source, R.id.topContainer, "field 'topContainer'");
+    fragment.quickControlFrame = Utils.findRequiredView(source, R.id.quick_controls_frame, "field 'quickControlFrame'");
+    fragment.mProgress = Utils.findRequiredViewAsType(source, R.id.song_progress_normal, "field 'mProgress'", ProgressBar.class);
+    fragment.mSeekBar = Utils.findRequiredViewAsType(source, R.id.song_progress, "field 'mSeekBar'", SeekBar.class);
+    view = Utils.findRequiredView(source, R.id.playpause, "field 'mPlayPauseExpanded' and method 'playPauseInExpandedClicked'");
     // The clickable view is looked up once and then typed. This way the field and the click
     // listener refer to the same view.
-    fragment.mPlayPauseExpanded = c_2.c(view, R.id.playpause, "field 'mPlayPauseExpanded'", PlayPauseButton.class);
+    fragment.mPlayPauseExpanded = Utils.castView(view, R.id.playpause, "field 'mPlayPauseExpanded'", PlayPauseButton.class);
     playPauseExpandedView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         fragment.playPauseInExpandedClicked();
       }
     });
-    view = c_2.a(source, R.id.play_pause, "field 'mPlayPause' and method 'playPauseClicked'");
-    fragment.mPlayPause = c_2.c(view, R.id.play_pause, "field 'mPlayPause'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.play_pause, "field 'mPlayPause' and method 'playPauseClicked'");
+    fragment.mPlayPause = Utils.castView(view, R.id.play_pause, "field 'mPlayPause'", ImageView.class);
     playPauseView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         fragment.playPauseClicked();
       }
     });
     // This id comes from the youtube module's R, while the other lookups use the app's R.
-    fragment.mTitle = c_2.b(source, music.acsllc.musicplayer.youtube.R.id.title, "field 'mTitle'", TextView.class);
-    fragment.mTitleExpanded = c_2.b(source, R.id.song_title, "field 'mTitleExpanded'", TextView.class);
-    fragment.mArtist = c_2.b(source, R.id.artist, "field 'mArtist'", TextView.class);
-    fragment.mArtistExpanded = c_2.b(source, R.id.song_artist, "field 'mArtistExpanded'", TextView.class);
-    fragment.mAlbumArt = c_2.b(source, R.id.album_art_nowplayingcard, "field 'mAlbumArt'", ImageView.class);
-    fragment.mBlurredArt = c_2.b(source, R.id.blurredAlbumart, "field 'mBlurredArt'", ImageView.class);
-    view = c_2.a(source, R.id.iv_open_play_queue, "field 'mPlayQueue' and method 'openQueue'");
-    fragment.mPlayQueue = c_2.c(view, R.id.iv_open_play_queue, "field 'mPlayQueue'", ImageView.class);
+    fragment.mTitle = Utils.findRequiredViewAsType(source, music.acsllc.musicplayer.youtube.R.id.title, "field 'mTitle'", TextView.class);
+    fragment.mTitleExpanded = Utils.findRequiredViewAsType(source, R.id.song_title, "field 'mTitleExpanded'", TextView.class);
+    fragment.mArtist = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtist'", TextView.class);
+    fragment.mArtistExpanded = Utils.findRequiredViewAsType(source, R.id.song_artist, "field 'mArtistExpanded'", TextView.class);
+    fragment.mAlbumArt = Utils.findRequiredViewAsType(source, R.id.album_art_nowplayingcard, "field 'mAlbumArt'", ImageView.class);
+    fragment.mBlurredArt = Utils.findRequiredViewAsType(source, R.id.blurredAlbumart, "field 'mBlurredArt'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_open_play_queue, "field 'mPlayQueue' and method 'openQueue'");
+    fragment.mPlayQueue = Utils.castView(view, R.id.iv_open_play_queue, "field 'mPlayQueue'", ImageView.class);
     playQueueView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         fragment.openQueue();
       }
     });
-    fragment.playPauseWrapperExpanded = c_2.a(source, R.id.playpausewrapper, "field 'playPauseWrapperExpanded'");
-    view = c_2.a(source, R.id.previous, "field 'previous' and method 'previousClicked'");
-    fragment.previous = c_2.c(view, R.id.previous, "field 'previous'", MaterialIconView.class);
+    fragment.playPauseWrapperExpanded = Utils.findRequiredView(source, R.id.playpausewrapper, "field 'playPauseWrapperExpanded'");
+    view = Utils.findRequiredView(source, R.id.previous, "field 'previous' and method 'previousClicked'");
+    fragment.previous = Utils.castView(view, R.id.previous, "field 'previous'", MaterialIconView.class);
     previousView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         fragment.previousClicked();
       }
     });
-    view = c_2.a(source, R.id.next, "field 'next' and method 'nextClicked'");
-    fragment.next = c_2.c(view, R.id.next, "field 'next'", MaterialIconView.class);
+    view = Utils.findRequiredView(source, R.id.next, "field 'next' and method 'nextClicked'");
+    fragment.next = Utils.castView(view, R.id.next, "field 'next'", MaterialIconView.class);
     nextView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         fragment.nextClicked();
       }
     });
-    fragment.playerContainer = c_2.b(source, R.id.player_container, "field 'playerContainer'", FrameLayout.class);
+    fragment.playerContainer = Utils.findRequiredViewAsType(source, R.id.player_container, "field 'playerContainer'", FrameLayout.class);
   }
 
   @Override

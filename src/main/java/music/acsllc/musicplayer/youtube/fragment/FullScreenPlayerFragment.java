@@ -52,6 +52,9 @@ import musicplayer.youtube.player.IFrameYouTubePlayerView;
 import musicplayer.youtube.player.listeners.PlayerListenerAdapter;
 import musicplayer.youtube.player.listeners.YouTubePlayerListener;
 import musicplayer.youtube.player.state.PlaybackState;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Landscape, full-screen player screen. It attaches the shared YouTube player view into
@@ -100,7 +103,7 @@ public class FullScreenPlayerFragment extends SafeFragment {
      */
     PlayPauseDrawable playPauseIcon;
 
-    private a.b.b.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private IFrameYouTubePlayerView playerView;
 
@@ -119,7 +122,7 @@ public class FullScreenPlayerFragment extends SafeFragment {
 
     public FullScreenPlayerFragment() {
         playPauseIcon = new PlayPauseDrawable();
-        disposables = new a.b.b.a_2();
+        disposables = new CompositeDisposable();
         // Bound to the main looper so hideControlsTask can touch views directly.
         handler = new Handler(Looper.getMainLooper());
     }
@@ -271,9 +274,9 @@ public class FullScreenPlayerFragment extends SafeFragment {
         if (progressSeekBar != null) {
             // The single stream is shared by the two subscriptions below.
             f_2<f> seekBarChangeEvents = d_2.a(progressSeekBar)
-                    .a(a.b.a_2.LATEST)
+                    .a(BackpressureStrategy.LATEST)
                     .b(f.class)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .g();
 
             // Subscriptions go into disposables, which onDestroyView processes before unbind nulls

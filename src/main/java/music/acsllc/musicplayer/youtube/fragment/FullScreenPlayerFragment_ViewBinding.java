@@ -8,8 +8,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 
@@ -27,26 +27,26 @@ public class FullScreenPlayerFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.playerContainer = c_2.b(source, R.id.player_container, "field 'playerContainer'", FrameLayout.class);
-    target.previousButton = c_2.b(source, R.id.player_control_prev, "field 'previousButton'", ImageView.class);
-    target.nextButton = c_2.b(source, R.id.player_control_next, "field 'nextButton'", ImageView.class);
-    target.playPauseButton = c_2.b(source, R.id.play_button, "field 'playPauseButton'", FloatingActionButton.class);
-    target.progressSeekBar = c_2.b(source, R.id.tracker_progree_seekbar, "field 'progressSeekBar'", SeekBar.class);
-    target.trackerTitle = c_2.b(source, R.id.tracker_title, "field 'trackerTitle'", TextView.class);
-    target.trackerArtist = c_2.b(source, R.id.tracker_artist, "field 'trackerArtist'", TextView.class);
-    target.trackerElapse = c_2.b(source, R.id.tracker_elapse, "field 'trackerElapse'", TextView.class);
-    target.trackerDuration = c_2.b(source, R.id.tracker_duration, "field 'trackerDuration'", TextView.class);
+    target.playerContainer = Utils.findRequiredViewAsType(source, R.id.player_container, "field 'playerContainer'", FrameLayout.class);
+    target.previousButton = Utils.findRequiredViewAsType(source, R.id.player_control_prev, "field 'previousButton'", ImageView.class);
+    target.nextButton = Utils.findRequiredViewAsType(source, R.id.player_control_next, "field 'nextButton'", ImageView.class);
+    target.playPauseButton = Utils.findRequiredViewAsType(source, R.id.play_button, "field 'playPauseButton'", FloatingActionButton.class);
+    target.progressSeekBar = Utils.findRequiredViewAsType(source, R.id.tracker_progree_seekbar, "field 'progressSeekBar'", SeekBar.class);
+    target.trackerTitle = Utils.findRequiredViewAsType(source, R.id.tracker_title, "field 'trackerTitle'", TextView.class);
+    target.trackerArtist = Utils.findRequiredViewAsType(source, R.id.tracker_artist, "field 'trackerArtist'", TextView.class);
+    target.trackerElapse = Utils.findRequiredViewAsType(source, R.id.tracker_elapse, "field 'trackerElapse'", TextView.class);
+    target.trackerDuration = Utils.findRequiredViewAsType(source, R.id.tracker_duration, "field 'trackerDuration'", TextView.class);
     // controlLayer and rootView are bound as plain View, with no type check.
-    target.controlLayer = c_2.a(source, R.id.control_layer, "field 'controlLayer'");
-    target.rootView = c_2.a(source, R.id.root_view, "field 'rootView'");
-    target.loadingView = c_2.b(source, R.id.loading_view, "field 'loadingView'", SpinKitView.class);
+    target.controlLayer = Utils.findRequiredView(source, R.id.control_layer, "field 'controlLayer'");
+    target.rootView = Utils.findRequiredView(source, R.id.root_view, "field 'rootView'");
+    target.loadingView = Utils.findRequiredViewAsType(source, R.id.loading_view, "field 'loadingView'", SpinKitView.class);
     // The back button has no field of its own. Its view is kept here so unbind can clear its click
     // listener.
-    view = c_2.a(source, R.id.back_button, "method 'onBack'");
+    view = Utils.findRequiredView(source, R.id.back_button, "method 'onBack'");
     backButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onBack();
       }
     });

@@ -17,13 +17,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
-import me.drakeet.multitype.e_2;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.fragments.SafeFragment;
@@ -38,7 +38,7 @@ import music.acsllc.musicplayer.youtube.model.YoutubePlaylist;
  */
 public class GenresFragment extends SafeFragment {
 
-    e_2 adapter;
+    MultiTypeAdapter adapter;
 
     Unbinder unbinder;
 
@@ -58,15 +58,15 @@ public class GenresFragment extends SafeFragment {
         ActionBar actionBar = activity.getSupportActionBar();
         // The toolbar must be set as the support action bar first, or getSupportActionBar has
         // nothing to configure.
-        actionBar.a(R.string.genre_title);
-        actionBar.b(true);
+        actionBar.setTitle(R.string.genre_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setHasOptionsMenu(true);
 
-        adapter = new e_2();
+        adapter = new MultiTypeAdapter();
         // Only YoutubePlaylist items have a binder, so the list is expected to hold genres of that
         // type only.
-        adapter.a(YoutubePlaylist.class, new GenreBinder(activity));
+        adapter.register(YoutubePlaylist.class, new GenreBinder(activity));
         recyclerView.setAdapter(adapter);
 
         recyclerView.setLayoutManager(new WrapGridLayoutManager(activity, 3));
@@ -99,19 +99,19 @@ public class GenresFragment extends SafeFragment {
     }
 
     private void loadGenres() {
-        AppDatabase.getInstance().fetchGenres(new d_2<List<YoutubePlaylist>>() {
+        AppDatabase.getInstance().fetchGenres(new Callback<List<YoutubePlaylist>>() {
             @Override
-            public void a(b_2<List<YoutubePlaylist>> call, l<List<YoutubePlaylist>> response) {
-                List<YoutubePlaylist> genres = response.a();
+            public void onResponse(Call<List<YoutubePlaylist>> call, Response<List<YoutubePlaylist>> response) {
+                List<YoutubePlaylist> genres = response.body();
                 // A null body leaves the grid as it was.
                 if (genres == null)
                     return;
-                adapter.a(genres);
+                adapter.setItems(genres);
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void a(b_2<List<YoutubePlaylist>> call, Throwable t) {
+            public void onFailure(Call<List<YoutubePlaylist>> call, Throwable t) {
 
             }
         });
@@ -126,7 +126,8 @@ public class GenresFragment extends SafeFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
+
         }
 
         // The home case still falls through to super, so the item is not reported as consumed

@@ -71,6 +71,11 @@ import musicplayer.youtube.player.listener.PlayerListenerAdapter;
 import musicplayer.youtube.player.state.PlayerState;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Compact YouTube player screen with playback controls, seek bar, repeat mode and favourite toggle.
@@ -105,8 +110,8 @@ public class MiniPlayerFragment extends SafeFragment {
     int accentColor;
     Unbinder unbinder;
     private int sdkVersion;
-    private a.b.b.b_2 progressSubscription;
-    private a.b.b.a_2 stateHolder = new a.b.b.a_2();
+    private Disposable progressSubscription;
+    private CompositeDisposable stateHolder = new CompositeDisposable();
     private Window window;
     private ActivityLifecycleTracker.LifecycleListener settingsListener;
 
@@ -201,7 +206,7 @@ public class MiniPlayerFragment extends SafeFragment {
         if(progressSubscription == null){
             progressSubscription = com.c.a.b.b_2.b(player_container)
                     .b(30, TimeUnit.MILLISECONDS)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(event -> {
                         RelativeLayout parent = (RelativeLayout) player_container.getParent();
                         // Width starts at 85% of the parent. For a 1000x400 parent, w is 850, the
@@ -535,9 +540,9 @@ public class MiniPlayerFragment extends SafeFragment {
     private void setupSeekBar() {
         if(mProgress != null){
             f_2<com.c.a.c.f> observable = com.c.a.c.d_2.a(mProgress)
-                    .a(a.b.a_2.LATEST)
+                    .a(BackpressureStrategy.LATEST)
                     .b(com.c.a.c.f.class)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .g();
 
             stateHolder.a(observable.a(
@@ -557,7 +562,7 @@ public class MiniPlayerFragment extends SafeFragment {
             stateHolder.a(observable.b(com.c.a.c.h.class)
                     .a((a.b.e.j<com.c.a.c.h>) com.c.a.c.h::c)
                     .b(15L, TimeUnit.MILLISECONDS)
-                    .a(a.b.a.b.a_2.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(
                         event -> seekTo((float) event.b()),
                         throwable -> Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", throwable)
@@ -630,8 +635,8 @@ public class MiniPlayerFragment extends SafeFragment {
         if(!isAdded() || favourite == null || song == null) return;
 
         u.b(()-> PlaylistProvider.isFavourite(getActivity(), song.getId()))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(
                 aBoolean -> {
                     // The result can arrive after the fragment is detached, so isAdded is checked
@@ -691,8 +696,8 @@ public class MiniPlayerFragment extends SafeFragment {
                     return result;
                 }
         )
-        .b(a.b.i.a_2.b())
-        .a(a.b.a.b.a_2.a())
+        .b(Schedulers.io())
+        .a(AndroidSchedulers.mainThread())
         .a(
                 aBoolean -> {
             // The fragment may be detached by the time the toggle completes, so views are touched

@@ -57,6 +57,11 @@ import music.acsllc.musicplayer.youtube.model.YoutubePlaylist;
 import music.acsllc.musicplayer.youtube.model.YoutubeSong;
 import music.acsllc.musicplayer.youtube.playback.PlaybackManager;
 import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Shows one playlist's tracks under a collapsing header. Requires an AppCompatActivity host and a
@@ -107,7 +112,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
      * than on every offset callback.
      */
     boolean collapsed;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Adapter row of the song now playing, or -1 if it is not in this list. Used to redraw the old
@@ -177,8 +182,8 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
         // Maps each emitted song id to its row index. Ids not in this list give -1 and are
         // filtered out, so rows are redrawn only for songs in this playlist.
         disposables.a(YoutubePlayerManager.getInstance().idSubject
-                .a(a.b.a_2.LATEST)
-                .b(a.b.i.a_2.a())
+                .a(BackpressureStrategy.LATEST)
+                .b(Schedulers.computation())
                 .b(songId -> {
                     List<?> data = adapter.getItems();
                     if(data != null && data.size() > 0){
@@ -191,7 +196,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                     return -1;
                 })
                 .a((j<Integer>) position -> position != -1)
-                .a(a.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(position -> {
                     // Redraws the old row before the new one, so only one row shows as playing.
                     if (playingPosition != -1) {
@@ -200,7 +205,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                     adapter.notifyItemChanged(position);
                     playingPosition = position;
                 }, e -> {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }));
 
         // One-off lookup that sets playingPosition from the song already playing. The first change
@@ -218,11 +223,11 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                 }
             }
             return -1;
-        }).b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+        }).b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(position -> {
                     playingPosition = position;
-                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                }, e -> ThrowableExtension.printStackTrace(e));
     }
 
     private void setupAppBarListener() {
@@ -504,7 +509,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
             public void a(e.b_2<List<YoutubePlaylist>> call, Throwable t) {
                 // showError checks isAdded itself.
                 showError();
-                com.google.a.a.a.a.a.a_2.a(t);
+                ThrowableExtension.printStackTrace(t);
             }
         });
 

@@ -45,6 +45,7 @@ import music.acsllc.musicplayer.youtube.database.YoutubeSong;
 import musicplayer.youtube.player.listener.PlayerListener;
 import musicplayer.youtube.player.listener.PlayerListenerAdapter;
 import musicplayer.youtube.slidetoact.SlideView;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Full-screen, dimmed player screen. While its view exists it keeps the screen on and lowers
@@ -245,7 +246,7 @@ public class PowerSavingFragment extends SafeFragment {
         try {
             startActivity(intent);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.youtube.fragment;
 
-import a.b.e.j;
+import io.reactivex.functions.Predicate;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -29,6 +29,10 @@ import music.acsllc.musicplayer.youtube.binders.QueueTrackerBinder;
 import music.acsllc.musicplayer.youtube.model.YoutubeSong;
 import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
 import music.acsllc.musicplayer.widgets.ReorderTouchHelper;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Shows the player's current queue. Rows can be dragged to reorder it, and the row of each newly
@@ -65,7 +69,7 @@ public class QueueFragment extends Fragment {
     private RecyclerView recyclerView;
     private MultiTypeAdapter adapter;
     private AsyncTask asyncTask = null;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private boolean firstLoad = true;
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -92,8 +96,8 @@ public class QueueFragment extends Fragment {
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        ab.b(true);
-        ab.a(R.string.playing_queue);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.playing_queue);
         recyclerView = v.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(null);
@@ -120,11 +124,11 @@ public class QueueFragment extends Fragment {
         loadQueue();
 
         // Only the new row is refreshed. This screen keeps no previous index to clear.
-        disposables.a(
+        disposables.add(
                 YoutubePlayerManager.getInstance().idSubject
-                        .a(a.b.a_2.LATEST)
-                        .b(a.b.i.a_2.a())
-                        .b(trackId -> {
+                        .toFlowable(BackpressureStrategy.LATEST)
+                        .subscribeOn(Schedulers.computation())
+                        .map(trackId -> {
                             List<?> playlist = adapter.getItems();
                             if (playlist != null && playlist.size() > 0) {
                                 for (int i = 0; i < playlist.size(); i++) {
@@ -135,9 +139,9 @@ public class QueueFragment extends Fragment {
                             }
                             return -1;
                         })
-                        .a((j<Integer>) index -> index != -1)
-                        .a(a.b.a.b.a_2.a())
-                        .a(newIndex -> {
+                        .filter((Predicate<Integer>) index -> index != -1)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(newIndex -> {
                             adapter.notifyItemChanged(newIndex);
                         }, error -> error.printStackTrace())
         );
@@ -159,9 +163,9 @@ public class QueueFragment extends Fragment {
             // Failures while removing this fragment are printed, and the home press still counts
             // as handled.
             try {
-                getActivity().getSupportFragmentManager().a()
-                        .a(this)
-                        .c();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .remove(this)
+                        .commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -201,7 +205,8 @@ public class QueueFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.a();
+        disposables.dispose();
+
         recyclerView.setAdapter(null);
     }
 }

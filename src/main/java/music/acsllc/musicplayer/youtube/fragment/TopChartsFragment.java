@@ -22,9 +22,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -37,7 +37,8 @@ import music.acsllc.musicplayer.utils.WrapLinearLayoutManager;
 import music.acsllc.musicplayer.utils.TipLayout;
 import music.acsllc.musicplayer.youtube.database.AppDatabase;
 import music.acsllc.musicplayer.youtube.binders.TopChartBinder;
-import music.acsllc.musicplayer.youtube.database.YoutubePlaylist;
+import music.acsllc.musicplayer.youtube.model.YoutubePlaylist;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Lists top-chart playlists from AppDatabase.getTopCharts. Loading and error states are shown
@@ -63,8 +64,8 @@ public class TopChartsFragment extends SafeFragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.a(R.string.top_charts);
-        actionBar.b(true);
+        actionBar.setTitle(R.string.top_charts);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setHasOptionsMenu(true);
         // tipLayout is built here, before loadTopCharts runs from onActivityCreated and uses it.
@@ -129,10 +130,10 @@ public class TopChartsFragment extends SafeFragment {
     private void loadTopCharts() {
         // Show the loading state until the request returns
         tipLayout.setState(0);
-        AppDatabase.getInstance().getTopCharts(new d_2<List<YoutubePlaylist>>() {
+        AppDatabase.getInstance().getTopCharts(new Callback<List<YoutubePlaylist>>() {
             @Override
-            public void a(b_2<List<YoutubePlaylist>> call, l<List<YoutubePlaylist>> result) {
-                List<YoutubePlaylist> playlists = result.a();
+            public void onResponse(Call<List<YoutubePlaylist>> call, Response<List<YoutubePlaylist>> result) {
+                List<YoutubePlaylist> playlists = result.body();
                 // A null body is treated as an error. An empty list is still shown through the
                 // success path.
                 if (playlists == null) {
@@ -147,8 +148,8 @@ public class TopChartsFragment extends SafeFragment {
             }
 
             @Override
-            public void a(b_2<List<YoutubePlaylist>> call, Throwable t) {
-                com.google.a.a.a.a.a.a_2.a(t);
+            public void onFailure(Call<List<YoutubePlaylist>> call, Throwable t) {
+                ThrowableExtension.printStackTrace(t);
                 showError();
             }
         });
@@ -174,7 +175,8 @@ public class TopChartsFragment extends SafeFragment {
         // Home/up button. The result of super is still returned, so the item is not marked handled
         // here.
         if (item.getItemId() == android.R.id.home) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
+
         }
         return super.onOptionsItemSelected(item);
     }

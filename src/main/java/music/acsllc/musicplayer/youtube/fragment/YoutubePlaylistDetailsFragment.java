@@ -60,6 +60,11 @@ import music.acsllc.musicplayer.youtube.media.ThumbnailUrls;
 import music.acsllc.musicplayer.youtube.media.YoutubeNavigator;
 import music.acsllc.musicplayer.youtube.playback.PlaybackManager;
 import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Detail screen for one YoutubePlaylist taken from the arguments. It shows a header with art from
@@ -107,7 +112,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
     int totalScrollRange = -1;
     boolean titleShown;
 
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     Unbinder unbinder;
 
@@ -192,8 +197,8 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
     private void subscribeCurrentVideo() {
         disposables.a(
                 YoutubePlayerManager.getInstance().idSubject
-                        .a(a.b.a_2.LATEST)
-                        .b(a.b.i.a_2.a())
+                        .a(BackpressureStrategy.LATEST)
+                        .b(Schedulers.computation())
                         .b(trackId -> {
                             // The list is read on every emission, so it follows reorders and
                             // reloads. A null or empty list maps every id to -1.
@@ -208,7 +213,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                             return -1;
                         })
                         .a((j<Integer>) index -> index != -1)
-                        .a(a.b.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a(newIndex -> {
                             Log.e("PlaylistDetail", "Current video changed" + String.valueOf(newIndex));
                             // The old row is refreshed first so its mark clears, then the new row.
@@ -235,8 +240,8 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
             }
             return -1;
         })
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.newThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(currentPosition -> {
                     // The lambda parameter shadows the field, hence the explicit this.
                     this.currentPosition = currentPosition;
@@ -268,13 +273,13 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                 playlist.add(to, item);
                 adapter.notifyItemMoved(from, to);
                 //persist ordering in db background thread
-                disposables.a(a.b.b_2.a(() -> {
+                disposables.a(Completable.fromAction(() -> {
                         // Receives the same from and to as the adapter move, so the stored order
                         // matches the screen.
                         PlaylistProvider.moveTrack(new Playlist(this.playlist.getId(), "", 0), from, to);
                 })
-                        .b(a.b.i.a_2.b())
-                        .a(a.b.a.b.a_2.a())
+                        .b(Schedulers.io())
+                        .a(AndroidSchedulers.mainThread())
                         .a(() -> {
                                     //refresh image if necessary
                                     if (from == 0 || to == 0) {
@@ -416,8 +421,8 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                         .c();
             }
         })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(tracks -> {
                             // The load can finish after the fragment is detached. Its result is
                             // then dropped.

@@ -186,8 +186,8 @@ public class MediaButtonHelper {
             });
         }
 
-        this.mediaSession.a(3);
-        this.mediaSession.a(true);
+        this.mediaSession.setFlags(3);
+        this.mediaSession.setActive(true);
         IntentFilter filter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
         filter.addAction("android.intent.action.HEADSET_PLUG");
         // The priority is Integer.MAX_VALUE, the highest an IntentFilter accepts.
@@ -209,8 +209,9 @@ public class MediaButtonHelper {
         }
         Context appContext = context.getApplicationContext();
         appContext.unregisterReceiver(this.receiver);
-        if (this.mediaSession != null && this.mediaSession.a()) {
-            this.mediaSession.a(false);
+        if (this.mediaSession != null && this.mediaSession.isActive()) {
+            this.mediaSession.setActive(false);
+
         }
 
         // This receiver is only ever created on the pre-21 path.

@@ -22,7 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.activities.MainActivity;
-import music.acsllc.musicplayer.fragments.AppToast;
+import music.acsllc.musicplayer.fragments.ToastHelper;
 import music.acsllc.musicplayer.model.ThemeHelper;
 import music.acsllc.musicplayer.utils.AnalyticsUtils;
 import music.acsllc.musicplayer.utils.AppContext;
@@ -37,6 +37,7 @@ import music.acsllc.musicplayer.youtube.fragment.PlaylistDetailsFragment;
 import music.acsllc.musicplayer.youtube.fragment.YoutubePlaylistDetailsFragment;
 import music.acsllc.musicplayer.youtube.playback.PlaybackManager;
 import music.acsllc.musicplayer.youtube.service.FloatPlayerService;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class YoutubeNavigator {
 
@@ -51,20 +52,20 @@ public class YoutubeNavigator {
         AppCompatActivity activity = (AppCompatActivity) context;
         FragmentTransaction transaction = activity
                 .getSupportFragmentManager()
-                .a();
+                .beginTransaction();
         PlaylistDetailsFragment fragment = PlaylistDetailsFragment.newInstance(playlist);
         Fragment f = activity.getSupportFragmentManager()
-                .a(R.id.fragment_container);
+                .findFragmentById(R.id.fragment_container);
 
         try {
             if (f != null) {
-                transaction.b(f);
+                transaction.hide(f);
             }
-            transaction.a(R.id.fragment_container, fragment, tag);
-            transaction.a(tag).d();
+            transaction.add(R.id.fragment_container, fragment, tag);
+            transaction.addToBackStack(tag).commitAllowingStateLoss();
 
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
     }
 
@@ -80,19 +81,19 @@ public class YoutubeNavigator {
      */
     public static void runIfNetworkAllowed(AppCompatActivity activity, Runnable run) {
         if (!ConnectionStatus.isNetworkAvailable(activity)) {
-            AppToast.makeToast(activity, activity.getString(R.string.network_error),
+            ToastHelper.makeToast(activity, activity.getString(R.string.network_error),
                     Toast.LENGTH_LONG).show2();
         } else if (!ConnectionStatus.isWifiConnected(activity) && AppPreferences.getInstance(activity).isWifiOnly()) {
             dismissDialog();
             dialog = new MaterialDialog.Builder(activity)
-                    .a(R.string.use_mobile_data_title)
-                    .b(R.string.use_mobile_data)
-                    .c(R.string._continue)
-                    .d(R.string.dialog_cancel)
-                    .a((dialog, which) -> {
+                    .title(R.string.use_mobile_data_title)
+                    .content(R.string.use_mobile_data)
+                    .positiveText(R.string._continue)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive((dialog, which) -> {
                         AppPreferences.getInstance(activity).disableWifiOnly();
                         run.run();
-                    }).b();
+                    }).build();
             // The lambda parameter shadows the static field, hence the qualified name.
             dialog.setOnDismissListener(dialog -> YoutubeNavigator.dialog = null);
             dialog.show();
@@ -111,7 +112,7 @@ public class YoutubeNavigator {
             try {
                 dialog.dismiss();
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ThrowableExtension.printStackTrace(ex);
             }
             dialog = null;
         }
@@ -163,7 +164,7 @@ public class YoutubeNavigator {
         try {
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share)));
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
             AnalyticsUtils.logEvent(context, "分享Youtube失败", "");
         }
     }
@@ -177,7 +178,7 @@ public class YoutubeNavigator {
         String tag = YoutubePlaylistDetailsFragment.class.getSimpleName();
         AppCompatActivity activity = (AppCompatActivity) context;
         FragmentManager fm = activity.getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = YoutubePlaylistDetailsFragment
@@ -185,7 +186,7 @@ public class YoutubeNavigator {
         }
 
         Fragment f = activity.getSupportFragmentManager()
-                .a(R.id.fragment_container);
+                .findFragmentById(R.id.fragment_container);
 
         try {
             if (f instanceof YoutubePlaylistDetailsFragment) {
@@ -193,13 +194,13 @@ public class YoutubeNavigator {
             }
 
             if (f != null) {
-                transaction.b(f);
+                transaction.hide(f);
             }
-            transaction.a(R.id.fragment_container, fragment, tag);
-            transaction.a(tag).d();
+            transaction.add(R.id.fragment_container, fragment, tag);
+            transaction.addToBackStack(tag).commitAllowingStateLoss();
 
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
     }
 
@@ -263,7 +264,7 @@ public class YoutubeNavigator {
             try {
                 context.startService(intent);
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ThrowableExtension.printStackTrace(ex);
             }
         }
     }
@@ -278,9 +279,10 @@ public class YoutubeNavigator {
         dialog = new MaterialDialog.Builder(new ContextThemeWrapper(LanguageUtils.applyLanguage(ctx,
                 AppPreferences.getInstance(ctx)
                 .getLanguage()), R.style.AppThemeNormalLight))
-                .customView(R.layout.power_saving_tip, true).b();
+                .customView(R.layout.power_saving_tip, true).build();
         dialog.getWindow().setType(getDialogWindowType());
-        TextView tryBtn = (TextView) dialog.h().findViewById(R.id.dialog_button);
+        TextView tryBtn = (TextView) dialog.getCustomView().findViewById(R.id.dialog_button);
+
         ImageView closeView = (ImageView) dialog.findViewById(R.id.dialog_close);
         CheckBox cb = (CheckBox) dialog.findViewById(R.id.dialog_checkBox);
         closeView.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
@@ -311,7 +313,7 @@ public class YoutubeNavigator {
         try {
             dialog.show();
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
         AnalyticsUtils.logEvent(ctx, "省电引导弹窗", "展示量");
     }
@@ -337,7 +339,7 @@ public class YoutubeNavigator {
                         type = WindowManager.LayoutParams.TYPE_TOAST;
                     }
                 } catch (Exception ex) {
-                    com.google.a.a.a.a.a.a_2.a(ex);
+                    ThrowableExtension.printStackTrace(ex);
                     type = WindowManager.LayoutParams.TYPE_TOAST;
                 }
             } else {

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.a.a.i;
-import com.a.a.j;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,6 +19,8 @@ import music.acsllc.musicplayer.utils.AppPreferences;
 import music.acsllc.musicplayer.youtube.database.OnlineRepository;
 import music.acsllc.musicplayer.youtube.database.SettingsDao;
 import music.acsllc.musicplayer.youtube.model.YoutubeSong;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Holds the shared track list, the current position and the loop mode. A position of -1 means no
@@ -75,7 +77,7 @@ class PlaybackQueue {
                     Log.d("YTPC", "All played, shuffle again");
                     position = new Random().nextInt(tracks.size());
                 } else {
-                    List<YoutubeSong> notPlayedSongs = j.a(tracks).a(track -> j.a(playedIds).d(id -> id.equals(track.getId()))).c();
+                    List<YoutubeSong> notPlayedSongs = Stream.of(tracks).filter(track -> Stream.of(playedIds).noneMatch(id -> id.equals(track.getId()))).toList();
                     Collections.shuffle(notPlayedSongs);
                     position = tracks.indexOf(notPlayedSongs.get(0));
                 }
@@ -137,9 +139,9 @@ class PlaybackQueue {
                     }
                     if (matched != null) {
                         String id = matched;
-                        i oldIdx = com.a.a.e_2.a(0, tracks.size()).a(i -> tracks.get(i).getId().equals(id)).b();
-                        if (oldIdx.c()) {
-                            position = oldIdx.b();
+                        OptionalInt oldIdx = com.annimon.stream.IntStream.range(0, tracks.size()).filter(i -> tracks.get(i).getId().equals(id)).findFirst();
+                        if (oldIdx.isPresent()) {
+                            position = oldIdx.getAsInt();
                             break;
                         }
                         position = 0;
@@ -172,7 +174,7 @@ class PlaybackQueue {
         if (playedIds.size() == 0) {
             position = new Random().nextInt(tracks.size());
         } else {
-            List<YoutubeSong> notPlayedSongs = j.a(tracks).a(track -> j.a(playedIds).d(id -> id.equals(track.getId()))).c();
+            List<YoutubeSong> notPlayedSongs = Stream.of(tracks).filter(track -> Stream.of(playedIds).noneMatch(id -> id.equals(track.getId()))).toList();
             Collections.shuffle(notPlayedSongs);
             position = tracks.indexOf(notPlayedSongs.get(0));
         }
@@ -231,7 +233,7 @@ class PlaybackQueue {
         AppPreferences pref = AppPreferences.getInstance(AppContext.getInstance().getContext());
         if (pref.getPlayerType() == 0) {
             pref.setPlayerType(1);
-            android.support.v4.content.c_2.a(context).a(new Intent("music.acsllc.musicplayer.player_type_change"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("music.acsllc.musicplayer.player_type_change"));
         }
         if (!tracks.equals(newQueue)) {
             tracks.clear();
@@ -331,7 +333,8 @@ class PlaybackQueue {
     public void markPlayed(String id) {
         if (!playedIds.contains(id)) {
             playedIds.add(id);
-            a.b.b_2.a(this::recordHistory).b(a.b.i.a_2.b()).a(() -> {
+            Completable.fromAction(this::recordHistory).subscribeOn(Schedulers.io()).subscribe(() -> {
+
             }, e -> {
                 e.printStackTrace();
             });

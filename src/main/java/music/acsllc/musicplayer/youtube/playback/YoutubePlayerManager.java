@@ -18,8 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.b.a.g_2;
-import com.b.a.h.b.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.Target;
 import com.obrobex.firebase_analytics.FirebaseAnalyticsUtils;
 
 import java.util.List;
@@ -33,7 +34,6 @@ import music.acsllc.musicplayer.utils.ConnectionStatus;
 import music.acsllc.musicplayer.utils.CountdownTimer;
 import music.acsllc.musicplayer.utils.Logger;
 import music.acsllc.musicplayer.utils.PermissionUtils;
-import music.acsllc.musicplayer.utils.PlayerSettings;
 import music.acsllc.musicplayer.youtube.database.OnlineRepository;
 import music.acsllc.musicplayer.youtube.database.SettingsDao;
 import music.acsllc.musicplayer.youtube.model.YoutubeSong;
@@ -44,6 +44,10 @@ import music.acsllc.musicplayer.youtube.media.YoutubeNavigator;
 import musicplayer.youtube.player.IFrameYouTubePlayerView;
 import musicplayer.youtube.player.PlayerConstants;
 import musicplayer.youtube.player.listener.PlayerListenerAdapter;
+import io.reactivex.Completable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Constructor is private, this class should only be used as an singleton,
@@ -67,7 +71,7 @@ public class YoutubePlayerManager {
      */
     private boolean resumeOnUnlock;
 
-    private k<com.b.a.d.d.b.b_2> coverRequest;
+    private Target<GlideDrawable> coverRequest;
     private MediaButtonHelper mediaSession;
     private boolean screenOn = true;
     private Runnable pendingPlayerInit;
@@ -77,7 +81,7 @@ public class YoutubePlayerManager {
      */
     private long playStartTime = -1;
     private boolean playSuccessLogged;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Screen-on and user-present events are ignored while the keyguard is locked, so resuming
@@ -112,7 +116,7 @@ public class YoutubePlayerManager {
      * Receives the current track id on player state changes and on release. registerReceivers
      * subscribes it to updateMediaSession.
      */
-    public a.b.j.b_2<String> idSubject = a.b.j.b_2.a();
+    public PublishSubject<String> idSubject = PublishSubject.create();
 
     /**
      * Every media button callback is ignored while the keyguard is locked.
@@ -127,7 +131,7 @@ public class YoutubePlayerManager {
             if (player == null) {
                 return;
             }
-            if (PlayerSettings.getInstance(AppContext.getInstance().getContext()).isPauseOnHeadsetUnplug()) {
+            if (AppPreferences.getInstance(AppContext.getInstance().getContext()).isHeadphonePause()) {
                 if (player.isPlaying()) {
                     player.pause();
                 }
@@ -194,21 +198,21 @@ public class YoutubePlayerManager {
             return;
         }
         YoutubeSong song = getQueue().getCurrentTrack();
-        MediaMetadataCompat mediaMetadata = new MediaMetadataCompat.a_2()
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtist())
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, song.getTitle())
-                .a(MediaMetadataCompat.METADATA_KEY_DURATION, song.getDuration())
-                .a(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, getQueue().getPosition() + 1)
-                .a(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, getQueue().getTracks().size())
-                .a();
-        mediaSession.a(mediaMetadata);
-        PlaybackStateCompat playbackState = new PlaybackStateCompat.a_2()
-                .a(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, (long) player.getCurrentPosition(), 1.0f)
-                .a(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE
+        MediaMetadataCompat mediaMetadata = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtist())
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.getTitle())
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.getDuration())
+                .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, getQueue().getPosition() + 1)
+                .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, getQueue().getTracks().size())
+                .build();
+        mediaSession.setMetadata(mediaMetadata);
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
+                .setState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, (long) player.getCurrentPosition(), 1.0f)
+                .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
-                .a();
+                .build();
 
-        mediaSession.a(playbackState);
+        mediaSession.setPlaybackState(playbackState);
         Log.d("YoutubePlayerManager", "Update media session");
     }
 
@@ -302,7 +306,7 @@ public class YoutubePlayerManager {
      * next track change. At 0 playback pauses.
      */
     private YoutubePlayerManager() {
-        disposables.a(CountdownTimer.getInstance().getTicker().a(sleepTime -> {
+        disposables.add(CountdownTimer.getInstance().getTicker().subscribe(sleepTime -> {
             Log.d("YoutubePlayerManager", "Sleep time:" + sleepTime);
             if (sleepTime == 3 && CountdownTimer.getInstance().stopAfterTrack) {
                 sleepTimerStop = true;
@@ -334,8 +338,8 @@ public class YoutubePlayerManager {
                 public void onReady() {
                     coverHidden = true;
                     Log.e("YoutubePlayerManager", "Hide Cover image");
-                    if (coverRequest != null && coverRequest.a() != null && coverRequest.a().f()) {
-                        g_2.a(coverRequest);
+                    if (coverRequest != null && coverRequest.getRequest() != null && coverRequest.getRequest().isComplete()) {
+                        Glide.clear(coverRequest);
                     }
                     player.getCoverImage().setImageDrawable(null);
                     player.setCoverVisibility(View.GONE);
@@ -383,7 +387,7 @@ public class YoutubePlayerManager {
                         case PLAYING:
                             YoutubeSong currentTrack = getCurrentTrack();
                             if (currentTrack != null) {
-                                idSubject.a_(currentTrack.getId());
+                                idSubject.onNext(currentTrack.getId());
                             }
                             // Only the first buffering or playing state starts the timer.
                             // recordPlayTime closes the span on pause or end.
@@ -395,7 +399,7 @@ public class YoutubePlayerManager {
                         case PAUSED:
                             currentTrack = getCurrentTrack();
                             if (currentTrack != null) {
-                                idSubject.a_(currentTrack.getId());
+                                idSubject.onNext(currentTrack.getId());
                             }
                             recordPlayTime();
                             break;
@@ -445,9 +449,9 @@ public class YoutubePlayerManager {
     }
 
     private void saveTotalPlayedTime() {
-        a.b.b_2.a(() -> {
-            settings.save(android.support.v4.g.j.a("TotalPlayedTime", totalPlayedTime + ""));
-        }).b(a.b.i.a_2.b()).a(() -> {
+        Completable.fromAction(() -> {
+            settings.save(android.support.v4.util.Pair.create("TotalPlayedTime", totalPlayedTime + ""));
+        }).subscribeOn(Schedulers.io()).subscribe(() -> {
         }, e -> {
             e.printStackTrace();
         });
@@ -472,9 +476,9 @@ public class YoutubePlayerManager {
         mediaSession = MediaButtonHelper.getInstance(playerListener);
         mediaSession.register(context);
         context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        idSubject.a(a.b.i.a_2.b())
-                .b(1L, TimeUnit.SECONDS)
-                .a(cnt -> {
+        idSubject.observeOn(Schedulers.io())
+                .debounce(1L, TimeUnit.SECONDS)
+                .subscribe(cnt -> {
                     updateMediaSession();
                 }, e -> {
                     e.printStackTrace();
@@ -593,7 +597,7 @@ public class YoutubePlayerManager {
         AppPreferences pref = AppPreferences.getInstance(context);
         if (pref.getPlayerType() == 0) {
             pref.setPlayerType(1);
-            android.support.v4.content.c_2.a(context).a(new Intent("music.acsllc.musicplayer.player_type_change"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("music.acsllc.musicplayer.player_type_change"));
         }
         if (!coverHidden) {
             pendingPlay = () -> {
@@ -650,7 +654,7 @@ public class YoutubePlayerManager {
             Log.d("YoutubePlayerManager", "Show cover image");
             player.setCoverVisibility(View.VISIBLE);
             // load cover pic
-            coverRequest = g_2.b(player.getContext()).a(ThumbnailUrls.getThumbnailUrl(getCurrentTrack().getId())).a(player.getCoverImage());
+            coverRequest = Glide.with(player.getContext()).load(ThumbnailUrls.getThumbnailUrl(getCurrentTrack().getId())).into(player.getCoverImage());
         }
         return true;
     }
@@ -664,12 +668,13 @@ public class YoutubePlayerManager {
         if (player == null) {
             return;
         }
-        disposables.c();
+        disposables.clear();
         MediaButtonHelper.unregister(AppContext.getInstance().getContext(), playerListener);
         if (queue != null) {
             queue.setChangeListener(null);
             if (queue.getCurrentTrack() != null) {
-                idSubject.a_(queue.getCurrentTrack().getId());
+                idSubject.onNext(queue.getCurrentTrack().getId());
+
             }
         }
         player.setKeepScreenOn(false);

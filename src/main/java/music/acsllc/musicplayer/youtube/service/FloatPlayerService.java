@@ -103,14 +103,14 @@ public class FloatPlayerService extends Service implements PlaybackManager.Playb
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("Sender", "Notification");
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(music.acsllc.musicplayer.R.drawable.ic_notification)
-                    .a((CharSequence) this.getString(R.string.app_name)).b("").a(pendingIntent)
-                    .a(System.currentTimeMillis())
-                    .b(0);
+            builder.setSmallIcon(music.acsllc.musicplayer.R.drawable.ic_notification)
+                    .setContentTitle((CharSequence) this.getString(R.string.app_name)).setContentText("").setContentIntent(pendingIntent)
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(0);
 
             // Uses the same id as NOTIFICATION_ID, so the real notification later replaces this
             // placeholder instead of adding a second one.
-            startForeground(10010, builder.a());
+            startForeground(10010, builder.build());
         }
     }
     private void refreshNotification() {
@@ -178,7 +178,7 @@ public class FloatPlayerService extends Service implements PlaybackManager.Playb
         unregisterControlReceiver();
         PlaybackManager.getInstance().removeListener(this);
         if(notificationTarget != null){
-            Glide.a(notificationTarget);
+            Glide.clear(notificationTarget);
         }
         super.onDestroy();
     }
@@ -301,17 +301,17 @@ public class FloatPlayerService extends Service implements PlaybackManager.Playb
             builder = new NotificationCompat.Builder(this);
         }
 
-        builder.a(music.acsllc.musicplayer.R.drawable.ic_notification)
-                .a(remoteViews).a(notificationIntent)
-                .a(System.currentTimeMillis())
-                .b(createControlIntent("music.acsllc.musicplayer.youtube.delete_notification"))
-                .b(0);
+        builder.setSmallIcon(music.acsllc.musicplayer.R.drawable.ic_notification)
+                .setContent(remoteViews).setContentIntent(notificationIntent)
+                .setWhen(System.currentTimeMillis())
+                .setDeleteIntent(createControlIntent("music.acsllc.musicplayer.youtube.delete_notification"))
+                .setPriority(0);
 
         if (MusicUtils.isAtLeastJellyBeanMr1()) {
-            builder.a(false);
+            builder.setShowWhen(false);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Replaced on every rebuild. The target keeps this notification and id, so the finished
         // thumbnail is posted as the same notification.
         notificationTarget = new NotificationTarget(this, remoteViews, music.acsllc.musicplayer.R.id.iv_icon, notification, id);
@@ -319,9 +319,10 @@ public class FloatPlayerService extends Service implements PlaybackManager.Playb
         int size = DensityUtils.dp2px(this, 70.0F);
 
         // The thumbnail is loaded asynchronously into the notification's icon view
-        Glide.b(this).a(ThumbnailUrls.getDefaultThumbnailUrl(song.getId()))
-                .j().a(size, size)
-                .a().a(notificationTarget);
+        Glide.with(this).load(ThumbnailUrls.getDefaultThumbnailUrl(song.getId()))
+                .asBitmap().override(size, size)
+                .centerCrop().into(notificationTarget);
+
 
         return notification;
     }

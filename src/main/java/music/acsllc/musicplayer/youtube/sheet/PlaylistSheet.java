@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.youtube.sheet;
 
-import a.b.u;
+import io.reactivex.Single;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.a.j;
+import com.annimon.stream.function.Predicate;
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +39,10 @@ import music.acsllc.musicplayer.youtube.database.OnlineRepository;
 import music.acsllc.musicplayer.youtube.dialog.CreatePlaylistDialog;
 import music.acsllc.musicplayer.youtube.media.ThumbnailUrls;
 import music.acsllc.musicplayer.youtube.model.YoutubeSong;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Bottom sheet that lists playlists under a "create new playlist" row. Tapping a playlist adds
@@ -48,7 +52,7 @@ public class PlaylistSheet extends BottomSheetDialog {
 
     private FragmentActivity activity;
     private String title;
-    private a.b.b.a_2 disposables = new a.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private List<YoutubeSong> selectedSongs;
 
     private String themeName;
@@ -77,13 +81,13 @@ public class PlaylistSheet extends BottomSheetDialog {
                 bottomSheet.setBackground(null);
                 CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
                 // Gravity.TOP | Gravity.CENTER_HORIZONTAL
-                layoutParams.c = 49;
+                layoutParams.gravity = 49;
                 bottomSheet.setLayoutParams(layoutParams);
                 // This is the initial height. expandSheet recomputes it once the playlist rows
                 // arrive.
                 int height = measureSheetHeight(activity, bottomSheet);
                 final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.a(height);
+                behavior.setPeekHeight(height);
                 behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onSlide(View view, float v) {
@@ -93,14 +97,14 @@ public class PlaylistSheet extends BottomSheetDialog {
                     @Override
                     public void onStateChanged(View view, int i) {
                         if (i == BottomSheetBehavior.STATE_DRAGGING) {
-                            behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
                 });
             }
         });
 
-        setOnDismissListener(dialogInterface -> disposables.c());
+        setOnDismissListener(dialogInterface -> disposables.clear());
     }
 
     public static class Builder {
@@ -225,16 +229,16 @@ public class PlaylistSheet extends BottomSheetDialog {
         // query returns.
         menuContainer.addView(createNewPlaylistItem(inflater, menuContainer));
 
-        disposables.a(PlaylistProvider.getPlaylists()
-                .e((List<Playlist> playlists) -> {
-                    List<Playlist> newPlaylistList = com.a.a.j.a(playlists)
-                            .a((j<Playlist>) playlist -> playlist.type != 0)
-                            .c();
-                    PlaylistProvider.setPlaylists(newPlaylistList);
+        disposables.add(PlaylistProvider.getPlaylists()
+                .map((List<Playlist> playlists) -> {
+                    List<Playlist> newPlaylistList = com.annimon.stream.Stream.of(playlists)
+                            .filter((Predicate<Playlist>) playlist -> playlist.type != 0)
+                            .toList();
+                    PlaylistProvider.sortPlaylists(newPlaylistList);
 
                     for (Playlist playlist : newPlaylistList) {
                         // Use the first song's thumbnail as the playlist icon
-                        List<String> songs = (List<String>) PlaylistProvider.getPlaylistSongs(playlist).c(Collections.emptyList());
+                        List<String> songs = (List<String>) PlaylistProvider.getSongIds(playlist).blockingFirst(Collections.emptyList());
 
                         // Empty playlists get the path "Unknown" rather than a thumbnail URL.
                         // defaultIcon is supplied alongside it in createSongItem.
@@ -247,9 +251,9 @@ public class PlaylistSheet extends BottomSheetDialog {
 
                     return newPlaylistList;
                 })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a((final List<Playlist> newPlaylistList) -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((final List<Playlist> newPlaylistList) -> {
                     // Results can arrive after the sheet has gone. Without a context, no rows are
                     // added.
                     if (getContext() == null) return;
@@ -261,12 +265,12 @@ public class PlaylistSheet extends BottomSheetDialog {
                     // Rows change the menu height, so the sheet is measured again, still within
                     // the cap.
                     expandSheet();
-                }, error -> com.google.a.a.a.a.a.a_2.a(error)));
+                }, error -> ThrowableExtension.printStackTrace(error)));
     }
 
     private void expandSheet(){
         FrameLayout bottomSheet = (FrameLayout) findViewById(R.id.design_bottom_sheet);
-        BottomSheetBehavior.from(bottomSheet).a(measureSheetHeight(getContext(), bottomSheet));
+        BottomSheetBehavior.from(bottomSheet).setPeekHeight(measureSheetHeight(getContext(), bottomSheet));
     }
 
     private View createSongItem(LayoutInflater inflater, ViewGroup container, Playlist playlist) {
@@ -284,30 +288,30 @@ public class PlaylistSheet extends BottomSheetDialog {
         // check calls equals on it.
         if (playlist.playlistName.equals(activity.getString(R.string.my_favourite_title))) {
             title.setText(R.string.my_favourite);
-            icon.setImageDrawable(android.support.v7.a.a.b_2.b(getContext(), darkTheme ? R.drawable.ic_my_favourite_blur : R.drawable.ic_my_favourite_white));
+            icon.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), darkTheme ? R.drawable.ic_my_favourite_blur : R.drawable.ic_my_favourite_white));
         } else if (activity.getString(R.string.my_favourite_online_title).equals(playlist.playlistName)) {
             title.setText(R.string.my_favourite_online_title);
-            icon.setImageDrawable(android.support.v7.a.a.b_2.b(activity, darkTheme ? R.drawable.favorite_online_blur : R.drawable.favorite_online_white));
+            icon.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(activity, darkTheme ? R.drawable.favorite_online_blur : R.drawable.favorite_online_white));
         } else {
-            Drawable defaultIcon = android.support.v7.a.a.b_2.b(activity, darkTheme ? R.drawable.ic_default_transparent_song_icon : R.drawable.ic_default_song_icon);
+            Drawable defaultIcon = android.support.v7.content.res.AppCompatResources.getDrawable(activity, darkTheme ? R.drawable.ic_default_transparent_song_icon : R.drawable.ic_default_song_icon);
 
-            g_2.b(activity.getApplicationContext())
-                    .a(playlist.iconPath)
-                    .j()
-                    .a(defaultIcon)
-                    .b(defaultIcon)
-                    .a()
-                    .a(iconSize, iconSize)
-                    .a(icon);
+            Glide.with(activity.getApplicationContext())
+                    .load(playlist.iconPath)
+                    .asBitmap()
+                    .placeholder(defaultIcon)
+                    .error(defaultIcon)
+                    .centerCrop()
+                    .override(iconSize, iconSize)
+                    .into(icon);
         }
         subtitle.setText(MusicUtils.getQuantityText(getContext(), R.plurals.Nsongs, playlist.songCount));
 
         menuItem.setOnClickListener(v ->  {
             // selectedSongs must be non-null. The songs are stored before their ids are added to
             // the playlist. The sheet closes only after success and stays open on error.
-            u
-                    .b(() -> {
-                        OnlineRepository.getInstance().getDao().insertSongs(selectedSongs);
+            Single
+                    .fromCallable(() -> {
+                        OnlineRepository.getInstance().getSongDao().insertAll(selectedSongs);
                         List<String> songIds = new ArrayList<>();
 
                         for (YoutubeSong song : selectedSongs) {
@@ -316,12 +320,13 @@ public class PlaylistSheet extends BottomSheetDialog {
 
                         return PlaylistProvider.addSongs(playlist.playlistId, songIds);
                     })
-                    .a(a.b.i.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a(songsAdded -> {
+                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(songsAdded -> {
+
                         MusicUtils.showTracksAddedToast(activity, songsAdded);
                         dismiss();
-                    }, error -> com.google.a.a.a.a.a.a_2.a(error));
+                    }, error -> ThrowableExtension.printStackTrace(error));
         });
 
         return menuItem;
@@ -337,7 +342,8 @@ public class PlaylistSheet extends BottomSheetDialog {
         title.setText(getContext().getString(R.string.create_new_playlist));
         title.setTextColor(titleColor);
 
-        icon.setImageDrawable(android.support.v7.a.a.b_2.b(getContext(), darkTheme ? R.drawable.ic_add_playlist_blur : R.drawable.ic_add_playlist_white));
+        icon.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), darkTheme ? R.drawable.ic_add_playlist_blur : R.drawable.ic_add_playlist_white));
+
 
         // A new ArrayList copy is passed, so later changes to selectedSongs do not reach the
         // dialog.

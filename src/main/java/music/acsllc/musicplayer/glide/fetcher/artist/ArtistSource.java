@@ -10,5 +10,5 @@ public interface ArtistSource {
     /**
      * May return null; LastFmFetcher then has no URL and fetches nothing.
      */
-    e.b_2<? extends ArtistInfo> getArtistInfo();
+    retrofit2.Call<? extends ArtistInfo> getArtistInfo();
 }

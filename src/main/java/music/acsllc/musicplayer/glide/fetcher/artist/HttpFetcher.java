@@ -3,9 +3,9 @@ package music.acsllc.musicplayer.glide.fetcher.artist;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.aa;
-import c.ac;
-import c.e_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,9 +17,9 @@ import music.acsllc.musicplayer.http.ApiClient;
  * fetch is in progress.
  */
 abstract class HttpFetcher extends RemoteFetcher {
-    e.b_2 artistCall;
-    private e_2 httpCall;
-    private ac response;
+    retrofit2.Call artistCall;
+    private Call httpCall;
+    private Response response;
 
     HttpFetcher(ArtistSource source) {
         super(source);
@@ -33,13 +33,13 @@ abstract class HttpFetcher extends RemoteFetcher {
             // With an empty or null URL no request is made, and the stream field is returned as it
             // stands.
             if (!TextUtils.isEmpty(getUrl())) {
-                aa request = new aa.a_2().a(getUrl()).a();
-                httpCall = ApiClient.getInstance().client.a(request);
-                response = httpCall.a();
+                Request request = new Request.Builder().url(getUrl()).build();
+                httpCall = ApiClient.getInstance().client.newCall(request);
+                response = httpCall.execute();
                 // On a non-success response, the response is closed and no stream is set.
-                if (response.d()) {
-                    long contentLength = response.h().b();
-                    stream = com.b.a.j.b_2.a(response.h().d(), contentLength);
+                if (response.isSuccessful()) {
+                    long contentLength = response.body().contentLength();
+                    stream = com.bumptech.glide.util.ContentLengthInputStream.obtain(response.body().byteStream(), contentLength);
                 } else {
                     response.close();
                 }
@@ -53,8 +53,8 @@ abstract class HttpFetcher extends RemoteFetcher {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void cleanup() {
+        super.cleanup();
         // Runs after super.a(), so the body stream is closed before its response.
         if (response != null) {
             response.close();
@@ -62,13 +62,13 @@ abstract class HttpFetcher extends RemoteFetcher {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void cancel() {
+        super.cancel();
         if (artistCall != null) {
-            artistCall.b();
+            artistCall.cancel();
         }
         if (httpCall != null) {
-            httpCall.b();
+            httpCall.cancel();
         }
     }
 }

@@ -25,7 +25,7 @@ public class LastFmFetcher extends HttpFetcher {
         if (artistCall == null)
             return null;
         // Executes the artist info call synchronously before any image request.
-        return ((ArtistInfo)artistCall.a().a()).getImageUrl();
+        return ((ArtistInfo)artistCall.execute().body()).getImageUrl();
     }
 
     /** Downsamples the image and re-encodes it as JPEG when it is larger than the maximum size. */

@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.glide.fetcher.artist;
 
-import com.b.a.i_2;
+import com.bumptech.glide.Priority;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,12 +9,12 @@ import java.io.InputStream;
  * Shared base for artist image fetchers. The opened stream is kept in a field so a() can close it
  * later.
  */
-abstract class RemoteFetcher implements com.b.a.d.a.c_2 {
+abstract class RemoteFetcher implements com.bumptech.glide.load.data.DataFetcher {
     protected ArtistSource source;
     protected InputStream stream;
 
     @Override
-    public Object a(i_2 priority) throws Exception {
+    public Object loadData(Priority priority) throws Exception {
         return openStream(priority);
     }
 
@@ -22,13 +22,13 @@ abstract class RemoteFetcher implements com.b.a.d.a.c_2 {
         this.source = source;
     }
 
-    public InputStream openStream(i_2 priority) throws Exception {
+    public InputStream openStream(Priority priority) throws Exception {
         stream = fetchStream();
         return stream;
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         // A failure while closing is ignored, so this never throws.
         try {
             if (stream != null) {
@@ -39,7 +39,7 @@ abstract class RemoteFetcher implements com.b.a.d.a.c_2 {
     }
 
     @Override
-    public String b() {
+    public String getId() {
         // Key is the artist name plus the fetcher name, e.g. "Adele_LastFmFetcher".
         return source.getArtistName() + "_" + getFetcherName();
     }
@@ -48,5 +48,5 @@ abstract class RemoteFetcher implements com.b.a.d.a.c_2 {
     protected abstract InputStream fetchStream() throws IOException;
 
     @Override
-    public void c() {}
+    public void cancel() {}
 }

@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.glide.fetcher.media;
 
-import com.b.a.i_2;
+import com.bumptech.glide.Priority;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,12 +10,12 @@ import music.acsllc.musicplayer.glide.MediaSource;
 /**
  * Shared base for media artwork fetchers. The opened stream is kept so a() can close it.
  */
-abstract class BaseFetcher implements com.b.a.d.a.c_2 {
+abstract class BaseFetcher implements com.bumptech.glide.load.data.DataFetcher {
     protected MediaSource source;
     protected InputStream stream;
 
     @Override
-    public Object a(i_2 priority) throws Exception {
+    public Object loadData(Priority priority) throws Exception {
         return openStream(priority);
     }
 
@@ -23,13 +23,13 @@ abstract class BaseFetcher implements com.b.a.d.a.c_2 {
         this.source = source;
     }
 
-    public InputStream openStream(i_2 priority) throws Exception {
+    public InputStream openStream(Priority priority) throws Exception {
         stream = fetchStream();
         return stream;
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         // A close failure is swallowed, so cleanup never throws.
         try {
             if (stream != null) {
@@ -40,7 +40,7 @@ abstract class BaseFetcher implements com.b.a.d.a.c_2 {
     }
 
     @Override
-    public String b() {
+    public String getId() {
         // Key is the source key plus the fetcher name, so results from different fetchers of one
         // source do not share a key.
         return source.getKey() + "_" + getFetcherName();
@@ -50,7 +50,7 @@ abstract class BaseFetcher implements com.b.a.d.a.c_2 {
     protected abstract InputStream fetchStream() throws IOException;
 
     @Override
-    public void c() {
+    public void cancel() {
         // do nothing;
     }
 }

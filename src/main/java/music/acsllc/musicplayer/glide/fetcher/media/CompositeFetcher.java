@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.glide.fetcher.media;
 
-import com.b.a.i_2;
+import com.bumptech.glide.Priority;
 
 import java.io.InputStream;
 
@@ -10,13 +10,13 @@ import music.acsllc.musicplayer.glide.MediaSource;
  * Tries several fetchers for one MediaSource in turn. current always holds the fetcher tried last,
  * so a() and c() reach the one in use.
  */
-public class CompositeFetcher implements com.b.a.d.a.c_2 {
+public class CompositeFetcher implements com.bumptech.glide.load.data.DataFetcher {
     private MediaSource source;
-    private com.b.a.d.a.c_2<InputStream> current;
+    private com.bumptech.glide.load.data.DataFetcher<InputStream> current;
     private boolean fallback = false;
 
     @Override
-    public Object a(i_2 priority) throws Exception {
+    public Object loadData(Priority priority) throws Exception {
         return openStream(priority);
     }
 
@@ -29,13 +29,13 @@ public class CompositeFetcher implements com.b.a.d.a.c_2 {
      * An exception counts the same as a null result. The failed fetcher is closed first so its
      * partly opened stream is released.
      */
-    private InputStream tryFetch(com.b.a.d.a.c_2<InputStream> fetcher, i_2 priority) {
+    private InputStream tryFetch(com.bumptech.glide.load.data.DataFetcher<InputStream> fetcher, Priority priority) {
         InputStream stream;
         try {
-            stream = fetcher.a(priority);
+            stream = fetcher.loadData(priority);
         } catch (Exception ignore) {
             if (fetcher != null) {
-                fetcher.a();
+                fetcher.cleanup();
             }
             stream = null;
         }
@@ -43,7 +43,7 @@ public class CompositeFetcher implements com.b.a.d.a.c_2 {
     }
 
     // Tries the media store artwork first, then the artwork embedded in the tags.
-    public InputStream openStream(i_2 priority) throws Exception {
+    public InputStream openStream(Priority priority) throws Exception {
         current = new MediaStoreFetcher(source);
         InputStream stream = tryFetch(current, priority);
         if (stream != null) {
@@ -60,21 +60,21 @@ public class CompositeFetcher implements com.b.a.d.a.c_2 {
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         if (current != null) {
-            current.a();
+            current.cleanup();
         }
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         if (current != null) {
-            current.c();
+            current.cancel();
         }
     }
 
     @Override
-    public String b() {
+    public String getId() {
         // Unlike BaseFetcher, the key is the plain source key, so the result has one key whichever
         // fetcher supplied it.
         return source.getKey();

@@ -1,0 +1,26 @@
+package music.acsllc.musicplayer.activities;
+
+import android.os.Bundle;
+
+import music.acsllc.musicplayer.R;
+import music.acsllc.musicplayer.fragments.QueueFragment;
+
+/**
+ * The play queue screen; the fragment brings its own toolbar.
+ */
+public class QueueActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+        setContentView(R.layout.empty_fragment_activity);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new QueueFragment())
+                    .commitAllowingStateLoss();
+        }
+    }
+}
