@@ -17,4 +17,8 @@ public class MaterialIconView extends ImageView {
     public MaterialIconView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
+
+    public void setColor(int color) {
+        setColorFilter(color);
+    }
 }

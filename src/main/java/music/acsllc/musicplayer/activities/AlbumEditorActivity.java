@@ -426,12 +426,12 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                                 if (titleChanged) {
                                     AnalyticsUtils.logEvent(context, "专辑信息修改", "修改信息项/Album");
                                     AlbumArt newAlbum = new AlbumArt(id, currentTitle, album.artistName, album.dateAdded,0,0) ;
-                                    id = MusicLibraryStore.getInstance().insertAlbum(newAlbum) ;
+                                    id = MusicLibraryStore.getInstance().getOrCreateAlbum(newAlbum) ;
                                     MusicLibraryStore.getInstance().updateTracksAlbum(album.albumId, id, currentTitle);
                                 }
                                 if (artworkChanged) {
                                     // id is narrowed to int for updateAlbumCover.
-                                    boolean result = MusicLibraryStore.getInstance().updateAlbumCover((int) id, coverPath);
+                                    boolean result = MusicLibraryStore.getInstance().setModifiedAlbumArt((int) id, coverPath);
                                     if (result) {
                                         AnalyticsUtils.logEvent(context, "专辑信息修改", "修改封面/成功");
                                         PlayerBroadcastRelay.shuffleSubject.onNext(true);

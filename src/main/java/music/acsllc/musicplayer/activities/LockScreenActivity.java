@@ -679,11 +679,11 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                 userPaused = true;
                 // Toggles off the main thread. The icon is updated later by the
                 // playingStateSubject subscription, not here.
-                BackgroundRunner.execute(PlaybackController::togglePlayPause);
+                BackgroundRunner.submit(PlaybackController::togglePlayPause);
                 break;
             case R.id.iv_btn_pre:
                 AnalyticsUtils.logEvent(this, "锁屏播放器", "上一曲");
-                BackgroundRunner.execute(()-> PlaybackController.playPrevious(this, true));
+                BackgroundRunner.submit(()-> PlaybackController.playPrevious(this, true));
                 break;
             case R.id.iv_popup_menu:
                 AnalyticsUtils.logEvent(this, "锁屏播放器", "更多");

@@ -330,18 +330,18 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
    private void onFilesCollected(Pair<List<String>, List<String>> files) {
       // The checkbox states are read once, when the scan starts. Toggling them later does not
       // affect this scan.
-      scanner = MediaScanner.start(files.first,
+      scanner = MediaScanner.scan(files.first,
               files.second,
               ignoreShortSongCheckbox.isChecked(),
               ignoreShortFileCheckbox.isChecked(),
               new MediaScanner.ScanListener() {
                  @Override
-                 public void onProgress(String processingFile) {
+                 public void onScanned(String processingFile) {
                     showProgress(processingFile);
                  }
 
                  @Override
-                 public void onComplete() {
+                 public void onScanComplete() {
                     verifyScanResult(scanner.getScannedFiles());
                  }
               });
@@ -472,7 +472,7 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
               replaceStart + replaceLength,
               0);
       processingFileTextView.setText(spannableString);
-      PlaylistFragment.refreshPlaylists(this, -1L);
+      PlaylistFragment.sendUpdateBroadcast(this, -1L);
    }
 
    private void persistScanState() {

@@ -590,7 +590,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                   song.coverUrl = coverPath;
                 }
                 //Save songs information
-                if (!MusicLibraryStore.getInstance().updateSong(song)) {
+                if (!MusicLibraryStore.getInstance().updateTrack(song)) {
                   emitter.onSuccess(false);
                   return;
                 }
@@ -608,7 +608,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                     // The long song id is narrowed to int here. An id above Integer.MAX_VALUE
                     // would wrap to a different value.
                     audioGenrePairs.add(Pair.create((int) song.songId, newGenreId));
-                    if (!MusicLibraryStore.getInstance().insertGenreAudioMaps(audioGenrePairs)) {
+                    if (!MusicLibraryStore.getInstance().insertGenreMappings(audioGenrePairs)) {
                       Log.e("SongTagEditorActivity", "insert  genre and audio map failed");
                     }
                   } else {                      //Update genre
@@ -618,7 +618,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                       Pair<Integer, Integer> oldGenreAudioPair =
                           Pair.create((int) song.songId, genreInfo.genreId);
                       if (!MusicLibraryStore.getInstance()
-                          .updateGenreAudioMap(newGenreAudioPair, oldGenreAudioPair)) {
+                          .updateGenreMapping(newGenreAudioPair, oldGenreAudioPair)) {
                         Log.e("SongTagEditorActivity", "update  genre and audio map failed");
                       }
                     }
@@ -671,7 +671,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
   private void updateNowPlaying() {
     // Toggling repeat runs off the UI thread. The updated song is published right away on this
     // thread.
-    Disposable disposable = BackgroundRunner.runAsync(() -> {
+    Disposable disposable = BackgroundRunner.submit(() -> {
       PlaybackController.toggleRepeat();
     });
     disposables.add(disposable);

@@ -345,7 +345,7 @@ public class SubscriptionActivity extends AppCompatActivity {
      */
     private void unregisterListeners() {
         ListenerRegistry.getInstance().release(this);
-        AdManager.getInstance().release(this);
+        AdManager.getInstance().destroy(this);
         AlbumCardAd.getInstance().destroy(this);
     }
 

@@ -606,7 +606,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
             // Both branches end by returning to the theme list layout.
             resetBackgroundSettingsView();
         } else {
-            AnalyticsUtils.logEvent(this, "皮肤主题", "类型#" + FormatUtils.getThemeLabel(e_2.h(this, ThemeUtils.getCurrentTheme(this))));
+            AnalyticsUtils.logEvent(this, "皮肤主题", "类型#" + FormatUtils.toHex(e_2.h(this, ThemeUtils.getCurrentTheme(this))));
             // Only this branch lets the screen close.
             return true;
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.util.Pair;
@@ -18,13 +18,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.j;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Collections;
 import java.util.List;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.R;
@@ -73,7 +78,7 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
         this.albums = list;
         this.activity = activity;
         themeName = ThemeUtils.getThemeName(activity);
-        placeholderArt = b_2.b(this.activity, ThemeHelper.getAlbumIcon(this.activity));
+        placeholderArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getAlbumIcon(this.activity));
         titleColor = e_2.n(this.activity, themeName);
         subtitleColor = e_2.p(this.activity, themeName);
         accentColor = e_2.D(this.activity, themeName);
@@ -102,13 +107,13 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
         AlbumArt AlbumArt = albums.get(position);
         viewHolder.titleView.setText(AlbumArt.albumName);
         viewHolder.artistView.setText(AlbumArt.artistName);
-        g_2.b(activity.getApplicationContext())
-                .a(AlbumArt)
-                .a(placeholderArt)
-                .b(placeholderArt)
-                .a()
-                .d()
-                .a(viewHolder.artView);
+        Glide.with(activity.getApplicationContext())
+                .load(AlbumArt)
+                .placeholder(placeholderArt)
+                .error(placeholderArt)
+                .centerCrop()
+                .dontAnimate()
+                .into(viewHolder.artView);
 
         // The third item hosts the ad slot
         if (position == 2) {
@@ -229,7 +234,7 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
                     }
 
                     @Override
-                    public void onPopupItemSelected(MenuItem menuItem) {
+                    public void onMenuItemClick(MenuItem menuItem) {
                         AlbumViewHolder.this.onPopupItemSelected(menuItem);
                     }
 
@@ -261,30 +266,30 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
                     // Playback starts at index 0, the album's first song, and the queue call runs
                     // through BackgroundRunner rather than directly in the callback.
                     loadAlbumSongIds(album.albumId)
-                            .a(a.b.a.b.a_2.a())
-                            .a(p -> BackgroundRunner.runInBackground(() ->
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(p -> BackgroundRunner.submit(() ->
                                     PlaybackController.playQueue(activity, p, 0, -1L,
-                                            MusicUtils.MediaGroup.NA, false)), e -> com.google.a.a.a.a.a.a_2.a(e));
+                                            MusicUtils.MediaGroup.NA, false)), e -> ThrowableExtension.printStackTrace(e));
                     break;
                 case R.id.popup_song_play_next:
                     AnalyticsUtils.logEvent(activity, "Album更多", "PlayNext");
 
                     loadAlbumSongIds(album.albumId)
-                            .a(a.b.a.b.a_2.a())
-                            .a(p -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(p -> {
                                 Log.e("AlbumAdapter", "Play next");
                                 PlaybackController.enqueueNext(activity, p, -1L,
                                         MusicUtils.MediaGroup.NA);
-                            }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                            }, e -> ThrowableExtension.printStackTrace(e));
                     break;
                 case R.id.popup_song_addto_queue:
                     AnalyticsUtils.logEvent(activity, "Album更多", "Add to queue");
 
                     // This item enqueues the album in shuffled order, not as listed.
                     loadAlbumSongIds(album.albumId)
-                            .a(a.b.a.b.a_2.a())
-                            .a(p -> PlaybackController.enqueueShuffled(
-                                    activity, p, -1L, MusicUtils.MediaGroup.NA), e -> com.google.a.a.a.a.a.a_2.a(e));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(p -> PlaybackController.addToQueue(
+                                    activity, p, -1L, MusicUtils.MediaGroup.NA), e -> ThrowableExtension.printStackTrace(e));
                     break;
                 case R.id.edit_tags:
                     AnalyticsUtils.logEvent(activity, "Album更多", "Rename");
@@ -296,9 +301,9 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
                     // Despite the method name, the list passed to the playlist holds each song's
                     // path, not its title.
                     loadAlbumSongTitles(album.albumId)
-                            .a(a.b.a.b.a_2.a())
-                            .a(p -> PlaylistBackup.addToPlaylist((FragmentActivity) activity, p),
-                                    e -> com.google.a.a.a.a.a.a_2.a(e));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(p -> PlaylistBackup.showAddToPlaylist((FragmentActivity) activity, p),
+                                    e -> ThrowableExtension.printStackTrace(e));
                     break;
                 default:
                     break;
@@ -310,18 +315,18 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
      * Collects the songId of every song whose albumId matches, in the order filterSongs returns
      * them.
      */
-    private a.b.u<long[]> loadAlbumSongIds(long albumId) {
+    private Single<long[]> loadAlbumSongIds(long albumId) {
         return DataManager.getInstance().filterSongs((s -> s.albumId == albumId))
-                .e(p -> j.a(p).a((m<Song>) s -> s.songId).a())
-                .d(new long[0])
-                .b(a.b.i.a_2.b());
+                .map(p -> Stream.of(p).mapToLong((ToLongFunction<Song>) s -> s.songId).toArray())
+                .first(new long[0])
+                .subscribeOn(Schedulers.io());
     }
 
-    private a.b.u<List<String>> loadAlbumSongTitles(long albumId) {
+    private Single<List<String>> loadAlbumSongTitles(long albumId) {
         return DataManager.getInstance().filterSongs((s) -> s.albumId == albumId)
-                .e(p -> j.a(p).a((com.a.a.a.e_2<Song, String>) s -> s.path).c())
-                .d(Collections.emptyList())
-                .b(a.b.i.a_2.b());
+                .map(p -> Stream.of(p).map((com.annimon.stream.function.Function<Song, String>) s -> s.path).toList())
+                .first(Collections.emptyList())
+                .subscribeOn(Schedulers.io());
     }
 
 }

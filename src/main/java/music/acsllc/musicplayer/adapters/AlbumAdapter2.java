@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.a.a.j;
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ import music.acsllc.musicplayer.data.DataManager;
 import music.acsllc.musicplayer.model.Genre;
 import music.acsllc.musicplayer.model.Song;
 import music.acsllc.musicplayer.model.ThemeHelper;
-import music.acsllc.musicplayer.prefs.AdConfig;
+import music.acsllc.musicplayer.config.AdConfig;
 import music.acsllc.musicplayer.provider.MusicLibraryStore;
 import music.acsllc.musicplayer.sheet.PopupMenu2;
 import music.acsllc.musicplayer.tagger.TaggerDialog;
@@ -74,7 +74,7 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
 
         themeKey = ThemeUtils.getThemeKey(activity);
 
-        placeholderArt = b_2.b(this.activity, ThemeHelper.getDefaultArtRes(this.activity, themeKey, false));
+        placeholderArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getDefaultSongIconForTheme(this.activity, themeKey, false));
 
         primaryTextColor = e_2.n(this.activity, themeKey);
         secondaryTextColor = e_2.p(this.activity, themeKey);
@@ -267,7 +267,7 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
                     AnalyticsUtils.logEvent(activity, "Geners更多", "Play");
                     loadSongIds(genre.genreId)
                             .a(a.b.a.b.a_2.a())
-                            .a(songIds -> BackgroundRunner.execute(() ->
+                            .a(songIds -> BackgroundRunner.submit(() ->
                                             PlaybackController.playQueue(activity, songIds, 0,
                                                     -1L, MusicUtils.MediaGroup.NA, false)),
                                     em -> em.printStackTrace());
@@ -279,14 +279,14 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
                     loadSongIds(genre.genreId)
                             .a(a.b.a.b.a_2.a())
                             .a(songIds ->
-                                            PlaybackController.enqueueShuffled(activity, songIds, -1L, MusicUtils.MediaGroup.NA),
+                                            PlaybackController.addToQueue(activity, songIds, -1L, MusicUtils.MediaGroup.NA),
                                     em -> em.printStackTrace());
                     break;
                 case R.id.popup_song_addto_playlist:
                     AnalyticsUtils.logEvent(activity, "Geners更多", "Add to playlist");
                     loadSongPaths(genre.genreId)
                             .a(a.b.a.b.a_2.a())
-                            .a(paths -> PlaylistBackup.addToPlaylist((FragmentActivity) activity, paths),
+                            .a(paths -> PlaylistBackup.showAddToPlaylist((FragmentActivity) activity, paths),
                                     em -> em.printStackTrace());
                     break;
                 case R.id.popup_edit_tag:
@@ -335,7 +335,7 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
          * recycled row does not keep an earlier ad.
          */
         public void showAd() {
-            if (AdManager.getInstance().isAdLoaded()) {
+            if (AdManager.getInstance().isAdReady()) {
                 if (!adLayout.isShown()) {
                     adLayout.setVisibility(View.VISIBLE);
                 }

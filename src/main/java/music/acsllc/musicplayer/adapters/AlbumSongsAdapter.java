@@ -210,7 +210,7 @@ public class AlbumSongsAdapter extends SectionedAdapter {
             } else {
                 // The whole album's ids, the tapped index and albumId are handed over, so playback
                 // carries on through the album. The call runs through BackgroundRunner.
-                BackgroundRunner.execute(() ->
+                BackgroundRunner.submit(() ->
                         PlaybackController.playQueue(activity, songIds, position, albumId,
                                 MusicUtils.MediaGroup.Album, false));
             }
@@ -270,17 +270,17 @@ public class AlbumSongsAdapter extends SectionedAdapter {
                 case R.id.popup_song_play:
                     // Unlike a row tap, this plays the album list from the chosen song with -1 and
                     // MediaGroup.NA, not albumId.
-                    BackgroundRunner.execute(() ->
+                    BackgroundRunner.submit(() ->
                             PlaybackController.playQueue(activity, songIds, position, -1,
                                     MusicUtils.MediaGroup.NA, false));
                     break;
                 case R.id.popup_song_addto_playlist:
-                    PlaylistBackup.showAddToPlaylistDialog((FragmentActivity) activity, Collections.singletonList(songs.get(position).path));
+                    PlaylistBackup.showAddToPlaylist((FragmentActivity) activity, Collections.singletonList(songs.get(position).path));
                     break;
                 case R.id.popup_song_addto_queue:
                     // This local array hides the songIds field and holds only the chosen song.
                     long[] songIds = new long[] {songs.get(position).songId};
-                    PlaybackController.enqueueShuffled(activity, songIds, -1,
+                    PlaybackController.addToQueue(activity, songIds, -1,
                             MusicUtils.MediaGroup.NA);
                     break;
                 case R.id.set_as_ringtone:
@@ -290,7 +290,7 @@ public class AlbumSongsAdapter extends SectionedAdapter {
                     NavigationUtils.openSongTagEditor(activity, (Song) songs.get(position));
                     break;
                 case R.id.song_info:
-                    MusicUtils.createSongInfoDialog(activity, (Song) songs.get(position)).show();
+                    MusicUtils.showSongInfo(activity, (Song) songs.get(position)).show();
                     break;
                 case R.id.popup_song_share:
                     MusicUtils.shareSong(activity, songs.get(position).path);
@@ -298,7 +298,7 @@ public class AlbumSongsAdapter extends SectionedAdapter {
                 case R.id.popup_song_delete:
                     // Deletion is posted as an event; this adapter does not change its own list
                     // here.
-                    PlayerBroadcastRelay.eventSubject.a_(new DeleteResult(activity, Collections.singletonList(songs.get(position))));
+                    PlayerBroadcastRelay.eventSubject.onNext(new DeleteResult(activity, Collections.singletonList(songs.get(position))));
                     break;
             }
         }

@@ -2,7 +2,7 @@ package music.acsllc.musicplayer.adapters;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class ArtistAlbumAdapter extends RecyclerView.Adapter {
         themeName = ThemeUtils.getThemeName(activity);
         // The placeholder is the theme's default song icon, used both while loading and on
         // failure.
-        placeholderArt = b_2.b(this.activity, ThemeHelper.getDefaultSongIconForTheme(this.activity, themeName, false));
+        placeholderArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getDefaultSongIconForTheme(this.activity, themeName, false));
         titleColor = e_2.n(this.activity, themeName);
         detailColor = e_2.p(this.activity, themeName);
     }
@@ -62,13 +62,13 @@ public class ArtistAlbumAdapter extends RecyclerView.Adapter {
         // string of Nsongs.
         String details = MusicUtils.getQuantityText(activity, R.plurals.Nsongs, AlbumArt.trackCount);
         viewHolder.detailsView.setText(details);
-        g_2.b(activity.getApplicationContext())
-                .a(AlbumArt)
-                .a(placeholderArt)
-                .b(placeholderArt)
-                .a()
-                .d()
-                .a(viewHolder.artView);
+        Glide.with(activity.getApplicationContext())
+                .load(AlbumArt)
+                .placeholder(placeholderArt)
+                .error(placeholderArt)
+                .centerCrop()
+                .dontAnimate()
+                .into(viewHolder.artView);
 
         if (MusicUtils.isAtLeastLollipop()) {
             // Same naming scheme as the album grid; onClick passes the matching name so the

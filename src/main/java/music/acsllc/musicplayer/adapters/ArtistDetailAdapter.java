@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ import music.acsllc.musicplayer.utils.ThemeUtils;
 import music.acsllc.musicplayer.widgets.MusicVisualizer;
 import music.acsllc.musicplayer.widgets.indexScroller.IndexItem;
 import music.acsllc.musicplayer.PlaybackController;
-import music.acsllc.musicplayer.task.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 
 /**
  * Row 0 is the album strip, row 1 is the shuffle header, and songs start at row 2. With 3 songs
@@ -101,7 +101,7 @@ public class ArtistDetailAdapter extends SectionedAdapter {
 
       // cache colors
       themeKey = ThemeUtils.getThemeKey(activity);
-      placeholder = b_2.b(activity, ThemeHelper.getDefaultSongIconForTheme(activity, themeKey, false));
+      placeholder = AppCompatResources.getDrawable(activity, ThemeHelper.getDefaultSongIconForTheme(activity, themeKey, false));
       primaryTextColor = e_2.n(activity, themeKey);
       secondaryTextColor = e_2.p(activity, themeKey);
       highlightColor = ThemeHelper.getWidgetColor(activity);
@@ -357,7 +357,7 @@ public class ArtistDetailAdapter extends SectionedAdapter {
             case -1: // shuffle songs
                // Shuffle plays the whole list, starting at -1 with the last flag true, unlike the
                // song row.
-               BackgroundRunner.execute(() -> PlaybackController.playQueue(
+               BackgroundRunner.submit(() -> PlaybackController.playQueue(
                        activity, songIds, -1, artistId, MusicUtils.MediaGroup.Genre, true));
                break;
 
@@ -369,7 +369,7 @@ public class ArtistDetailAdapter extends SectionedAdapter {
                        PlayerBroadcastRelay.playing) {
                   NavigationUtils.startNowPlaying(activity, false);
                } else {
-                  BackgroundRunner.execute(() -> PlaybackController.playQueue(
+                  BackgroundRunner.submit(() -> PlaybackController.playQueue(
                           activity, songIds, position,
                           artistId, MusicUtils.MediaGroup.Genre, false));
                }
@@ -436,20 +436,20 @@ public class ArtistDetailAdapter extends SectionedAdapter {
             case R.id.popup_song_addto_queue:
                long[] ids_enqueue = new long[1];
                ids_enqueue[0] = songs.get(position).songId;
-               PlaybackController.enqueueShuffled(activity, ids_enqueue, -1, MusicUtils.MediaGroup.NA);
+               PlaybackController.addToQueue(activity, ids_enqueue, -1, MusicUtils.MediaGroup.NA);
                break;
 
             case R.id.popup_song_play:
-               BackgroundRunner.execute(() -> PlaybackController.playQueue(activity, songIds, position, -1L, MusicUtils.MediaGroup.NA, false));
+               BackgroundRunner.submit(() -> PlaybackController.playQueue(activity, songIds, position, -1L, MusicUtils.MediaGroup.NA, false));
                break;
 
             case R.id.popup_song_addto_playlist:
-               PlaylistBackup.addToPlaylist((FragmentActivity) activity, Collections.singletonList(songs.get(position).path));
+               PlaylistBackup.showAddToPlaylist((FragmentActivity) activity, Collections.singletonList(songs.get(position).path));
                break;
 
             case R.id.popup_song_delete:
                // The deletion is posted as a DeleteResult event rather than carried out here.
-               PlayerBroadcastRelay.eventSubject.a_(new DeleteResult(activity, Collections.singletonList(songs.get(position))));
+               PlayerBroadcastRelay.eventSubject.onNext(new DeleteResult(activity, Collections.singletonList(songs.get(position))));
                break;
 
             case R.id.popup_song_share:

@@ -3,7 +3,7 @@ package music.acsllc.musicplayer.adapters;
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import music.acsllc.musicplayer.widgets.IndexScrollable;
 import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.data.DataManager;
 import music.acsllc.musicplayer.provider.MediaStoreProvider;
-import music.acsllc.musicplayer.task.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 
 /**
  * Rows are the directories first, then three fixed button rows after the last one. With 5
@@ -102,18 +102,18 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
          BottomButtonHolder holder1 = (BottomButtonHolder) holder;
          if (position == directories.size()) {
             holder1.label.setText(R.string.hidden_directory);
-            holder1.icon.setImageDrawable(b_2.b(activity, R.drawable.ic_icon_hidden_folders));
+            holder1.icon.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_icon_hidden_folders));
             // Only the first button row shows its separator. The other rows hide it because
             // holders are reused across positions.
             holder1.separator.setVisibility(View.VISIBLE);
          } else if (position == directories.size() + 1) {
             holder1.label.setText(R.string.directories);
-            holder1.icon.setImageDrawable(b_2.b(activity, R.drawable.ic_directory_search));
+            holder1.icon.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_directory_search));
             holder1.separator.setVisibility(View.GONE);
          } else {
             holder1.label.setText(R.string.scan_library);
             holder1.separator.setVisibility(View.GONE);
-            holder1.icon.setImageDrawable(b_2.b(activity, R.drawable.ic_scan));
+            holder1.icon.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_scan));
          }
       } else {
          Album directory = directories.get(position);
@@ -368,7 +368,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
                                   directories.remove(directory);
                                   notifyItemRemoved(position);
                                },
-                               error -> com.google.a.a.a.a.a.a_2.a(error)
+                               error -> ThrowableExtension.printStackTrace(error)
                        );
                break;
 
@@ -378,7 +378,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
                        .a(a.b.a.b.a_2.a())
                        .a((ids) -> PlaybackController.enqueueNext(activity,
                                        ids, -1, MusicUtils.MediaGroup.NA),
-                               error -> com.google.a.a.a.a.a.a_2.a(error)
+                               error -> ThrowableExtension.printStackTrace(error)
                        );
                break;
 
@@ -386,9 +386,9 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
                AnalyticsUtils.logEvent(activity, "Folder\u66f4\u591a", "Add to queue");
                getFolderSongIds(directory.albumArtistName)
                        .a(a.b.a.b.a_2.a())
-                       .a((ids) -> PlaybackController.enqueueShuffled(activity,
+                       .a((ids) -> PlaybackController.addToQueue(activity,
                                        ids, -1, MusicUtils.MediaGroup.NA),
-                               error -> com.google.a.a.a.a.a.a_2.a(error)
+                               error -> ThrowableExtension.printStackTrace(error)
                        );
                break;
 
@@ -396,9 +396,9 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
                AnalyticsUtils.logEvent(activity, "Folder\u66f4\u591a", "Play");
                getFolderSongIds(directory.albumArtistName)
                        .a(a.b.a.b.a_2.a())
-                       .a(songIds -> BackgroundRunner.execute(() ->
+                       .a(songIds -> BackgroundRunner.submit(() ->
                                PlaybackController.playQueue(activity, songIds, 0, -1, MusicUtils.MediaGroup.NA, false)),
-                               error -> com.google.a.a.a.a.a.a_2.a(error)
+                               error -> ThrowableExtension.printStackTrace(error)
                        );
                break;
 
@@ -406,9 +406,9 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
                AnalyticsUtils.logEvent(activity, "Folder\u66f4\u591a", "Add to playlist");
                getFolderSongPaths(directory.albumArtistName)
                        .a(a.b.a.b.a_2.a())
-                       .a((songs) -> PlaylistBackup.addToPlaylist(
+                       .a((songs) -> PlaylistBackup.showAddToPlaylist(
                                        (FragmentActivity) activity, songs),
-                               error -> com.google.a.a.a.a.a.a_2.a(error)
+                               error -> ThrowableExtension.printStackTrace(error)
                        );
                break;
          }
@@ -417,7 +417,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
 
       public void updateAd() {
          // The container is shown only when an ad is ready. Otherwise it is hidden and emptied.
-         if (AdManager.getInstance().isReady()) {
+         if (AdManager.getInstance().isAdReady()) {
             if (!adContainer.isShown()) {
                adContainer.setVisibility(View.VISIBLE);
             }

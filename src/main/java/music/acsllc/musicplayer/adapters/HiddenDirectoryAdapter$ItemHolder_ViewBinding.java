@@ -19,10 +19,10 @@ public class HiddenDirectoryAdapter$ItemHolder_ViewBinding implements Unbinder {
     public HiddenDirectoryAdapter$ItemHolder_ViewBinding(HiddenDirectoryAdapter.ItemHolder target, View source) {
         this.target = target;
 
-        target.songCount = Utils.b(source, R.id.directory_song_count, "field 'songCount'", TextView.class);
-        target.name = Utils.b(source, R.id.directory_name, "field 'name'", TextView.class);
-        target.directoryImage = Utils.b(source, R.id.directoryImage, "field 'directoryImage'", ImageView.class);
-        target.actionView = Utils.b(source, R.id.action_view, "field 'actionView'", TextView.class);
+        target.songCount = Utils.findRequiredViewAsType(source, R.id.directory_song_count, "field 'songCount'", TextView.class);
+        target.name = Utils.findRequiredViewAsType(source, R.id.directory_name, "field 'name'", TextView.class);
+        target.directoryImage = Utils.findRequiredViewAsType(source, R.id.directoryImage, "field 'directoryImage'", ImageView.class);
+        target.actionView = Utils.findRequiredViewAsType(source, R.id.action_view, "field 'actionView'", TextView.class);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -19,12 +19,12 @@ public class MultipleSelectionAdapter$ItemHolder_ViewBinding implements Unbinder
     public MultipleSelectionAdapter$ItemHolder_ViewBinding(MultipleSelectionAdapter.ItemHolder target, View source) {
         this.target = target;
 
-        target.title = c_2.b(source, R.id.song_title, "field 'title'", TextView.class);
-        target.artist = c_2.b(source, R.id.song_artist, "field 'artist'", TextView.class);
-        target.albumArt = c_2.b(source, R.id.albumArt, "field 'albumArt'", ImageView.class);
-        target.bitRate = c_2.b(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
-        target.selection = c_2.b(source, R.id.iv_selection, "field 'selection'", ImageView.class);
-        target.songLayout = c_2.a(source, R.id.song_layout, "field 'songLayout'");
+        target.title = Utils.findRequiredViewAsType(source, R.id.song_title, "field 'title'", TextView.class);
+        target.artist = Utils.findRequiredViewAsType(source, R.id.song_artist, "field 'artist'", TextView.class);
+        target.albumArt = Utils.findRequiredViewAsType(source, R.id.albumArt, "field 'albumArt'", ImageView.class);
+        target.bitRate = Utils.findRequiredViewAsType(source, R.id.iv_bitrate, "field 'bitRate'", ImageView.class);
+        target.selection = Utils.findRequiredViewAsType(source, R.id.iv_selection, "field 'selection'", ImageView.class);
+        target.songLayout = Utils.findRequiredView(source, R.id.song_layout, "field 'songLayout'");
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -52,13 +52,13 @@ public class MultipleSelectionAdapter extends RecyclerView.Adapter<MultipleSelec
         holder.title.setText(song.title);
         holder.artist.setText(song.artistName);
 
-        g_2.b(this.activity.getApplicationContext())
-                .a(song)
-                .a(this.placeholderDrawable)
-                .b(this.placeholderDrawable)
-                .a()
-                .d()
-                .a(holder.albumArt);
+        Glide.with(this.activity.getApplicationContext())
+                .load(song)
+                .placeholder(this.placeholderDrawable)
+                .error(this.placeholderDrawable)
+                .centerCrop()
+                .dontAnimate()
+                .into(holder.albumArt);
 
         song.showQualityBadge(holder.bitRate);
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +55,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
 
         themeKey = ThemeUtils.getThemeKey(activity);
 
-        placeholderArt = b_2.b(this.activity, ThemeHelper.getDefaultArtRes(this.activity, themeKey, false));
+        placeholderArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getDefaultSongIconForTheme(this.activity, themeKey, false));
     }
 
     @Override
@@ -90,15 +90,15 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
         }
         holder.artistView.setTextColor(e_2.p(activity, themeKey));
 
-        song.showBitrateIcon(holder.bitrateIcon);
+        song.showQualityBadge(holder.bitrateIcon);
 
-        g_2.a(activity)
-                .a(song)
-                .a(placeholderArt)
-                .a()
-                .b(placeholderArt)
-                .d()
-                .a(holder.albumArtView);
+        Glide.with(activity)
+                .load(song)
+                .placeholder(placeholderArt)
+                .centerCrop()
+                .error(placeholderArt)
+                .dontAnimate()
+                .into(holder.albumArtView);
 
     }
 
@@ -174,9 +174,9 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
             // Tapping the row that is already playing opens the now-playing screen. Any other row
             // skips to it, with the position read when the background task runs.
             if (songs.get(getAdapterPosition()).songId == PlayerBroadcastRelay.sessionId && PlayerBroadcastRelay.playing) {
-                NavigationUtils.openNowPlaying(activity, false);
+                NavigationUtils.startNowPlaying(activity, false);
             } else {
-                BackgroundRunner.execute(() -> PlaybackController.skipTo(getAdapterPosition()));
+                BackgroundRunner.submit(() -> PlaybackController.skipTo(getAdapterPosition()));
             }
         }
 
@@ -224,13 +224,13 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
 
             switch (item.getItemId()) {
                 case R.id.popup_song_play:
-                    BackgroundRunner.execute(() ->
+                    BackgroundRunner.submit(() ->
                             PlaybackController.playQueue(activity, getSongIds(), position,
                                     -1L, MusicUtils.MediaGroup.NA, false));
                     break;
                 case R.id.popup_song_remove_permanently:
                     // Only posts a DeleteResult on eventSubject; the list here is left unchanged.
-                    PlayerBroadcastRelay.eventSubject.a_(new DeleteResult(activity, Collections.singletonList(songs.get(position))));
+                    PlayerBroadcastRelay.eventSubject.onNext(new DeleteResult(activity, Collections.singletonList(songs.get(position))));
                     break;
                 case R.id.popup_song_remove_from_queue:
                     // The id must be taken before removal, because after remove the same index
@@ -242,19 +242,19 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
                     songs.remove(position);
                     notifyItemRemoved(position);
 
-                    BackgroundRunner.execute(() -> MusicUtils.queueSongs(activity, id));
+                    BackgroundRunner.submit(() -> MusicUtils.queueSongs(activity, id));
                     break;
                 case R.id.popup_song_addto_playlist:
-                    PlaylistBackup.addToPlaylist((FragmentActivity) activity, Collections.singletonList(songs.get(position).path));
+                    PlaylistBackup.showAddToPlaylist((FragmentActivity) activity, Collections.singletonList(songs.get(position).path));
                     break;
                 case R.id.edit_tags:
-                    NavigationUtils.openTagEditor(activity, songs.get(position));
+                    NavigationUtils.openSongTagEditor(activity, songs.get(position));
                     break;
                 case R.id.song_info:
-                    MusicUtils.createSongInfoDialog(activity, songs.get(position)).show();
+                    MusicUtils.showSongInfo(activity, songs.get(position)).show();
                     break;
                 case R.id.set_as_ringtone:
-                    MusicUtils.setRingtone((FragmentActivity) activity, songs.get(position));
+                    MusicUtils.setAsRingtone((FragmentActivity) activity, songs.get(position));
                     break;
             }
 

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -20,13 +20,13 @@ public class PlaylistAdapter$ItemHolder_ViewBinding implements Unbinder {
     public PlaylistAdapter$ItemHolder_ViewBinding(PlaylistAdapter.ItemHolder target, View source) {
         this.target = target;
 
-        target.title = c_2.b(source, R.id.album_title, "field 'title'", TextView.class);
-        target.artist = c_2.b(source, R.id.album_artist, "field 'artist'", TextView.class);
-        target.albumArt = c_2.b(source, R.id.album_art, "field 'albumArt'", ImageView.class);
-        target.popupMenu = c_2.b(source, R.id.popup_menu, "field 'popupMenu'", ImageView.class);
-        target.adWrapper = c_2.b(source, R.id.ad_layout, "field 'adWrapper'", LinearLayout.class);
-        target.headerLayout = c_2.b(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
-        target.playlistTypeIcon = c_2.b(source, R.id.playlist_type_icon, "field 'playlistTypeIcon'", ImageView.class);
+        target.title = Utils.findRequiredViewAsType(source, R.id.album_title, "field 'title'", TextView.class);
+        target.artist = Utils.findRequiredViewAsType(source, R.id.album_artist, "field 'artist'", TextView.class);
+        target.albumArt = Utils.findRequiredViewAsType(source, R.id.album_art, "field 'albumArt'", ImageView.class);
+        target.popupMenu = Utils.findRequiredViewAsType(source, R.id.popup_menu, "field 'popupMenu'", ImageView.class);
+        target.adWrapper = Utils.findRequiredViewAsType(source, R.id.ad_layout, "field 'adWrapper'", LinearLayout.class);
+        target.headerLayout = Utils.findRequiredViewAsType(source, R.id.header_layout, "field 'headerLayout'", LinearLayout.class);
+        target.playlistTypeIcon = Utils.findRequiredViewAsType(source, R.id.playlist_type_icon, "field 'playlistTypeIcon'", ImageView.class);
     }
 
     @Override

@@ -5,7 +5,7 @@ import a.b.e.g;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import com.a.a.a.m;
 import com.a.a.h;
 import com.a.a.j;
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ import music.acsllc.musicplayer.ads.AdManager;
 import music.acsllc.musicplayer.model.Playlist;
 import music.acsllc.musicplayer.model.Song;
 import music.acsllc.musicplayer.model.ThemeHelper;
-import music.acsllc.musicplayer.executor.BackgroundRunner;
+import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.provider.PlaylistProvider;
 import music.acsllc.musicplayer.sheet.PopupMenu2;
 import music.acsllc.musicplayer.utils.ActivityHelper;
@@ -84,7 +84,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         random.nextInt(this.transparentColorIds.length);
         this.themeName = ThemeUtils.getThemeName(activity);
 
-        this.placeholderDrawable = b_2.b(activity, ThemeHelper.getSongIconRes(this.activity, this.themeName, false, false));
+        this.placeholderDrawable = AppCompatResources.getDrawable(activity, ThemeHelper.getSongIconRes(this.activity, this.themeName, false, false));
         this.popupMenuColor = e_2.D(this.activity, this.themeName);
         this.titleColor = e_2.n(this.activity, this.themeName);
         this.artistColor = e_2.p(this.activity, this.themeName);
@@ -109,11 +109,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         // strings. Under another locale, such a playlist falls through to the generic branch.
         if (this.favouriteTitle.equals(playlist.playlistName)) {
             holder.title.setText(this.activity.getString(R.string.my_favourite));
-            holder.albumArt.setImageDrawable(b_2.b(this.activity,
+            holder.albumArt.setImageDrawable(AppCompatResources.getDrawable(this.activity,
                     this.blurArt ? R.drawable.ic_my_favourite_blur : R.drawable.ic_my_favourite_white));
         } else if (this.favouriteOnlineTitle.equals(playlist.playlistName)) {
             holder.title.setText(R.string.my_favourite_online_title);
-            holder.albumArt.setImageDrawable(b_2.b(this.activity,
+            holder.albumArt.setImageDrawable(AppCompatResources.getDrawable(this.activity,
                     this.blurArt ? R.drawable.favorite_online_blur : R.drawable.favorite_online_white));
         } else {
             holder.title.setText(playlist.playlistName);
@@ -359,7 +359,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                                 .a(a.b.a.b.a_2.a())
                                 .a(paths -> {
                                     PlaylistBackup.backupSongs(activity, paths);
-                                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                                }, e -> ThrowableExtension.printStackTrace(e));
                     } else {
                         // Songs come from the playlist store and are then refreshed from the
                         // tracker table by id. A match overrides artist, title and duration. Songs
@@ -403,7 +403,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                                             .setTitle(activity.getString(R.string.add_to_playlist))
                                             .setSongs(songs)
                                             .show();
-                                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                                }, e -> ThrowableExtension.printStackTrace(e));
                     }
                     break;
                 case R.id.popup_song_addto_queue:
@@ -413,8 +413,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                             .a(songIds -> {
                                 // The -1L and MediaGroup.NA arguments are the same as in the
                                 // play-next case below.
-                                PlaybackController.enqueueShuffled(activity, songIds, -1L, MusicUtils.MediaGroup.NA);
-                            }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                                PlaybackController.addToQueue(activity, songIds, -1L, MusicUtils.MediaGroup.NA);
+                            }, e -> ThrowableExtension.printStackTrace(e));
                     break;
                 case R.id.popup_song_play_next:
                     AnalyticsUtils.logEvent(activity, "Playlist更多", "PlayNext");
@@ -422,7 +422,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                             .a(a.b.a.b.a_2.a())
                             .a(songIds -> {
                                 PlaybackController.enqueueNext(activity, songIds, -1L, MusicUtils.MediaGroup.NA);
-                            }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                            }, e -> ThrowableExtension.printStackTrace(e));
                     break;
                 case R.id.popup_song_play:
                     AnalyticsUtils.logEvent(activity, "Playlist更多", "Play");
@@ -430,11 +430,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                         getTrackIds(playlist)
                                 .a(a.b.a.b.a_2.a())
                                 .a(songIds -> {
-                                    BackgroundRunner.run(() -> {
+                                    BackgroundRunner.submit(() -> {
                                         // Playback starts from index 0 of the queue.
                                         PlaybackController.playQueue(activity, songIds, 0, -1L, MusicUtils.MediaGroup.NA, false);
                                     });
-                                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                                }, e -> ThrowableExtension.printStackTrace(e));
                     } else {
                         // Online playback needs the overlay permission. Without it, a dialog is
                         // shown and nothing plays.
@@ -492,7 +492,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                                     YoutubePlayerManager.getInstance().setPlaylist(songs);
                                     PlaybackManager.getInstance().play();
                                     YoutubeNavigator.resumeIfAllowed(activity);
-                                }, e -> com.google.a.a.a.a.a.a_2.a(e));
+                                }, e -> ThrowableExtension.printStackTrace(e));
                     }
                     break;
             }
@@ -503,7 +503,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
             // a stale banner.
             if (AdManager.getInstance().isAdReady()) {
                 adWrapper.setVisibility(View.VISIBLE);
-                AdManager.getInstance().showBanner(activity, adWrapper);
+                AdManager.getInstance().showAd(activity, adWrapper);
             } else {
                 hideAd();
             }

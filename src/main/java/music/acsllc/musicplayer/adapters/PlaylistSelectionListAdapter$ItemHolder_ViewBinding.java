@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -19,12 +19,12 @@ public class PlaylistSelectionListAdapter$ItemHolder_ViewBinding implements Unbi
     public PlaylistSelectionListAdapter$ItemHolder_ViewBinding(PlaylistSelectionListAdapter.ItemHolder target, View source) {
         this.target = target;
 
-        target.playlistTitleTextView = c_2.b(source, R.id.playlist_title, "field 'playlistTitleTextView'", TextView.class);
-        target.songCountTextView = c_2.b(source, R.id.song_count, "field 'songCountTextView'", TextView.class);
-        target.playlistIconImageView = c_2.b(source, R.id.playlist_icon, "field 'playlistIconImageView'", ImageView.class);
-        target.selection = c_2.b(source, R.id.iv_selection, "field 'selection'", ImageView.class);
-        target.reorder = c_2.b(source, R.id.reorder, "field 'reorder'", ImageView.class);
-        target.playlistTypeIcon = c_2.b(source, R.id.playlist_type_icon, "field 'playlistTypeIcon'", ImageView.class);
+        target.playlistTitleTextView = Utils.findRequiredViewAsType(source, R.id.playlist_title, "field 'playlistTitleTextView'", TextView.class);
+        target.songCountTextView = Utils.findRequiredViewAsType(source, R.id.song_count, "field 'songCountTextView'", TextView.class);
+        target.playlistIconImageView = Utils.findRequiredViewAsType(source, R.id.playlist_icon, "field 'playlistIconImageView'", ImageView.class);
+        target.selection = Utils.findRequiredViewAsType(source, R.id.iv_selection, "field 'selection'", ImageView.class);
+        target.reorder = Utils.findRequiredViewAsType(source, R.id.reorder, "field 'reorder'", ImageView.class);
+        target.playlistTypeIcon = Utils.findRequiredViewAsType(source, R.id.playlist_type_icon, "field 'playlistTypeIcon'", ImageView.class);
     }
 
     @Override

@@ -3,7 +3,7 @@ package music.acsllc.musicplayer.adapters;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -61,8 +61,8 @@ public class PlaylistSelectionListAdapter extends RecyclerView.Adapter<PlaylistS
         uncheckedIcon.setColorFilter(e_2.D(activity, themeKey), PorterDuff.Mode.SRC_ATOP);
         checkedIcon = ThemeHelper.getCheckedDrawable(activity);
         // the result is not used
-        b_2.b(activity, R.drawable.ic_playlist_add_checked);
-        placeholderIcon = b_2.b(activity, ThemeHelper.getDefaultSongIconForTheme(activity, themeKey, false));
+        AppCompatResources.getDrawable(activity, R.drawable.ic_playlist_add_checked);
+        placeholderIcon = AppCompatResources.getDrawable(activity, ThemeHelper.getDefaultSongIconForTheme(activity, themeKey, false));
         titleColor = e_2.n(activity, themeKey);
         countColor = e_2.p(activity, themeKey);
         iconColor = e_2.D(activity, themeKey);
@@ -99,20 +99,20 @@ public class PlaylistSelectionListAdapter extends RecyclerView.Adapter<PlaylistS
         HighlightedItem playlist = playlists.get(position);
         // The favourites playlist is found by its stored name matching my_favourite_title. It is
         // then shown with the my_favourite text instead.
-        if (this.activity.getString(R.string.my_favourite_title).equals(playlist.name)) {
+        if (this.activity.getString(R.string.my_favourite_title).equals(playlist.playlistName)) {
             holder.playlistTitleTextView.setText(R.string.my_favourite);
         } else {
-            holder.playlistTitleTextView.setText(playlist.name);
+            holder.playlistTitleTextView.setText(playlist.playlistName);
         }
         holder.songCountTextView.setText(MusicUtils.getQuantityText(this.activity, R.plurals.Nsongs, playlist.songCount));
         // The placeholder icon is passed to the image request for this row.
-        g_2.b(this.activity.getApplicationContext())
-                .a(playlist.artwork)
-                .a(placeholderIcon)
-                .b(placeholderIcon)
-                .a()
-                .d()
-                .a(holder.playlistIconImageView);
+        Glide.with(this.activity.getApplicationContext())
+                .load(playlist.iconPath != null ? playlist.iconPath : playlist.coverSong)
+                .placeholder(placeholderIcon)
+                .error(placeholderIcon)
+                .centerCrop()
+                .dontAnimate()
+                .into(holder.playlistIconImageView);
 
         // Both branches set an icon, so a recycled row always shows this item's own state.
         if (playlist.highlighted) {
@@ -144,17 +144,17 @@ public class PlaylistSelectionListAdapter extends RecyclerView.Adapter<PlaylistS
 
     public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        @BindView
+        @BindView(R.id.playlist_title)
         protected TextView playlistTitleTextView;
-        @BindView
+        @BindView(R.id.song_count)
         protected TextView songCountTextView;
-        @BindView
+        @BindView(R.id.playlist_icon)
         protected ImageView playlistIconImageView;
-        @BindView
+        @BindView(R.id.iv_selection)
         protected ImageView selection;
-        @BindView
+        @BindView(R.id.reorder)
         protected ImageView reorder;
-        @BindView
+        @BindView(R.id.playlist_type_icon)
         protected ImageView playlistTypeIcon;
 
         public ItemHolder(View layout, int position) {

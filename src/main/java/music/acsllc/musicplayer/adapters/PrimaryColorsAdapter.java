@@ -96,7 +96,7 @@ public class PrimaryColorsAdapter extends  RecyclerView.Adapter<PrimaryColorsAda
     }
 
     public class PrimaryColorViewHolder extends RecyclerView.ViewHolder {
-      @BindView
+      @BindView(R.id.color_image)
       protected ImageView colorView;
 
         public PrimaryColorViewHolder(View itemView) {

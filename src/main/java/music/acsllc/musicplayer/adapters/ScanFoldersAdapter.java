@@ -12,7 +12,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.j;
+import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e_2;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class ScanFoldersAdapter extends RecyclerView.Adapter<ScanFoldersAdapter.
         }
         folders.addAll(scannedFolders);
         // Every newly set folder starts out selected.
-        selectedPaths.addAll(j.a(scannedFolders).a((i, folder) -> folder.path).c());
+        selectedPaths.addAll(Stream.of(scannedFolders).mapIndexed((i, folder) -> folder.path).toList());
         notifyDataSetChanged();
     }
 
@@ -133,13 +133,13 @@ public class ScanFoldersAdapter extends RecyclerView.Adapter<ScanFoldersAdapter.
 
     class FolderSelectionViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView
+        @BindView(R.id.iv_selection)
         ImageView checkImageView;
-        @BindView
+        @BindView(R.id.folder_name)
         TextView folderNameTextView;
-        @BindView
+        @BindView(R.id.folder_path)
         TextView folderPathTextView;
-        @BindView
+        @BindView(R.id.songs_count)
         TextView songsCount;
 
         public FolderSelectionViewHolder(View itemView) {

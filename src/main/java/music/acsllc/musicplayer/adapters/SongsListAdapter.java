@@ -3,7 +3,7 @@ package music.acsllc.musicplayer.adapters;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.a.b_2;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,7 +20,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,7 +97,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
         this.songIds = buildSongIds();
         this.themeKey = ThemeUtils.getThemeKey(activity);
         this.canRemove = pe;
-        this.placeholderArt = b_2.b(this.activity,  ThemeHelper.getDefaultSongIconForTheme(this.activity,themeKey, false));
+        this.placeholderArt = AppCompatResources.getDrawable(this.activity,  ThemeHelper.getDefaultSongIconForTheme(this.activity,themeKey, false));
         this.titleColor = e_2.n(this.activity,this.themeKey);
         this.accentColor = ThemeHelper.getControlColor(this.activity);
         this.artistColor = e_2.p(this.activity,this.themeKey);
@@ -266,23 +266,23 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
     }
 
     public class SongItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        @BindView
+        @BindView(R.id.albumArt)
         protected ImageView albumArt;
-        @BindView
+        @BindView(R.id.song_title)
         protected TextView title;
-        @BindView
+        @BindView(R.id.song_artist)
         protected TextView artist;
-        @BindView
+        @BindView(R.id.popup_menu)
         protected ImageView popupMenu;
-        @BindView
+        @BindView(R.id.iv_bitrate)
         protected ImageView bitRate;
-        @BindView
+        @BindView(R.id.visualizer)
         protected MusicVisualizer visualizer;
-        @BindView
+        @BindView(R.id.ad_layout)
         protected LinearLayout adWrapper;
-        @BindView
+        @BindView(R.id.header_layout)
         protected LinearLayout headerLayout;
-        @BindView
+        @BindView(R.id.reorder)
         protected ImageView reorder;
 
         private PopupMenu2 songPopup;
@@ -364,7 +364,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
             } else {
                 // The lambda captures the songIds array current at tap time, so later rebuilds do
                 // not affect this queue.
-                BackgroundRunner.execute(() -> PlaybackController.playQueue(activity, songIds, position, -1L, MusicUtils.MediaGroup.NA, false));
+                BackgroundRunner.submit(() -> PlaybackController.playQueue(activity, songIds, position, -1L, MusicUtils.MediaGroup.NA, false));
             }
         }
 
@@ -457,7 +457,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                     NavigationUtils.openSongTagEditor(activity,songs.get(position));
                     break;
                 case R.id.song_info:
-                    MusicUtils.createSongInfoDialog(activity,songs.get(position)).show();
+                    MusicUtils.showSongInfo(activity,songs.get(position)).show();
                     break;
                 case R.id.set_as_ringtone:
                     if (trackEvents) {
@@ -484,7 +484,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                     ids[0] = songs.get(position).songId;
 
                     // The add-to-queue item calls enqueueShuffled, not a plain enqueue.
-                    PlaybackController.enqueueShuffled(activity,ids,-1L,MusicUtils.MediaGroup.NA);
+                    PlaybackController.addToQueue(activity,ids,-1L,MusicUtils.MediaGroup.NA);
                     break;
                 case R.id.popup_song_delete:
                     if (trackEvents) {
@@ -492,7 +492,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                     }
                     // Deletion is not done here; a DeleteResult is posted on the event subject for
                     // a subscriber to handle.
-                    PlayerBroadcastRelay.eventSubject.a_(new DeleteResult(activity,Collections.singletonList(songs.get(position))));
+                    PlayerBroadcastRelay.eventSubject.onNext(new DeleteResult(activity,Collections.singletonList(songs.get(position))));
                     break;
                 case R.id.popup_song_play:
                     if (trackEvents) {
@@ -500,12 +500,12 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                     }
                     // SongsListAdapter.this is required because the switch-scoped local songIds
                     // shadows the field.
-                    BackgroundRunner.execute(() -> PlaybackController.playQueue(activity, SongsListAdapter.this.songIds, position, -1L, MusicUtils.MediaGroup.NA, false));
+                    BackgroundRunner.submit(() -> PlaybackController.playQueue(activity, SongsListAdapter.this.songIds, position, -1L, MusicUtils.MediaGroup.NA, false));
                     break;
                 case R.id.popup_song_remove_playlist:
                     // Requires setPlaylist to have been called. The item is only made visible when
                     // isPlaylistMode && canRemove.
-                    BackgroundRunner.execute(() -> PlaylistProvider.removeFromPlaylist(songs.get(position).path, playlist.playlistId));
+                    BackgroundRunner.submit(() -> PlaylistProvider.removeFromPlaylist(songs.get(position).path, playlist.playlistId));
                     break;
             }
         }
@@ -515,7 +515,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
          * slot visible.
          */
         public void showAd() {
-            if (AdManager.getInstance().isAdAvailable()) {
+            if (AdManager.getInstance().isAdReady()) {
                 if (!adWrapper.isShown()) {
                     adWrapper.setVisibility(View.VISIBLE);
                 }
@@ -573,7 +573,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
             // Any header click other than the add button plays the whole list with start position
             // -1 and the final flag set to true.
             if (v.getId() != R.id.iv_add_songs) {
-                BackgroundRunner.execute(() -> PlaybackController.playQueue(activity, songIds, -1, -1, MusicUtils.MediaGroup.NA, true));
+                BackgroundRunner.submit(() -> PlaybackController.playQueue(activity, songIds, -1, -1, MusicUtils.MediaGroup.NA, true));
                 return;
             }
             SetNewPlaylistActivity.start(activity, playlist, true);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import music.acsllc.musicplayer.R;
 
@@ -19,11 +19,11 @@ public class ThemeColorListAdapter$ItemHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.theme_color = c_2.b(source, R.id.iv_color, "field 'theme_color'",
+    target.theme_color = Utils.findRequiredViewAsType(source, R.id.iv_color, "field 'theme_color'",
         ImageView.class);
-    target.theme_selector = c_2.b(source, R.id.iv_selector, "field 'theme_selector'",
+    target.theme_selector = Utils.findRequiredViewAsType(source, R.id.iv_selector, "field 'theme_selector'",
         ImageView.class);
-    target.premiumTag = c_2.b(source, R.id.premium_icon, "field 'premiumTag'", ImageView.class);
+    target.premiumTag = Utils.findRequiredViewAsType(source, R.id.premium_icon, "field 'premiumTag'", ImageView.class);
   }
 
   @Override

@@ -95,11 +95,11 @@ public class ThemeColorListAdapter extends RecyclerView.Adapter {
     }
 
     public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        @BindView
+        @BindView(R.id.iv_color)
         protected ImageView theme_color;
-        @BindView
+        @BindView(R.id.iv_selector)
         protected ImageView theme_selector;
-        @BindView
+        @BindView(R.id.premium_icon)
         protected ImageView premiumTag;
 
         public ItemHolder(View itemView) {

@@ -25,7 +25,7 @@ public class AdProvider {
             config = null;
         }
 
-        return com.obrobex.config.a_2.a(context, config);
+        return new ArrayList<>(com.obrobex.config.AdConfig.getPlayingInterstitialAds(context, config));
     }
 
     public static ArrayList<c_2> getHomeCardAds(Context context) {
@@ -36,7 +36,7 @@ public class AdProvider {
             config = null;
         }
 
-        return com.obrobex.config.a_2.a(context, config, 1, 0.0F);
+        return new ArrayList<>(com.obrobex.config.AdConfig.getHomeCardAds(context, config, 1, 0.0F));
     }
 
     public static ArrayList<c_2> getPlayingCardAds(Context context) {
@@ -48,7 +48,7 @@ public class AdProvider {
             config = null;
         }
 
-        return com.obrobex.config.a_2.a(context, layout, config, 2, 45.0F);
+        return new ArrayList<>(com.obrobex.config.AdConfig.getPlayingCardAds(context, layout, config, 2, 45.0F));
     }
 
     public static ArrayList<c_2> getHomeBannerAds(Context context) {
@@ -71,7 +71,7 @@ public class AdProvider {
             config = null;
         }
 
-        return com.obrobex.config.a_2.a(context, layout, rootLayout, config, 2, 0.0F);
+        return com.obrobex.config.AdConfig.getHomeBannerAds(context, layout, rootLayout, config, 2, 0.0F);
     }
 
     public static ArrayList<c_2> getHomeAlbumCardAds(Context context) {
@@ -83,7 +83,7 @@ public class AdProvider {
             config = null;
         }
 
-        return com.obrobex.config.a_2.b(context, layout, config, 0, 26.0F);
+        return new ArrayList<>(com.obrobex.config.AdConfig.getHomeAlbumCardAds(context, layout, config, 0, 26.0F));
     }
 
     public static ArrayList<c_2> getRewardUnlockSkinAds(Context context) {
@@ -94,7 +94,7 @@ public class AdProvider {
             config = null;
         }
 
-        return com.obrobex.config.a_2.b(context, config);
+        return new ArrayList<>(com.obrobex.config.AdConfig.getRewardUnlockSkinAds(context, config));
     }
 
     public static ArrayList<c_2> getYoutubeAds(Context context) {
@@ -114,6 +114,6 @@ public class AdProvider {
             config = null;
         }
 
-        return com.obrobex.config.a_2.b(context, layout, rootLayout, config, 2, -1.0F);
+        return new ArrayList<>(com.obrobex.config.AdConfig.getYoutubeAds(context, layout, rootLayout, config, 2, -1.0F));
     }
 }

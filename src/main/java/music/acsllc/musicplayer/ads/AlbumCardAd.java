@@ -1,6 +1,9 @@
 package music.acsllc.musicplayer.ads;
 
-import a.b.u;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +40,7 @@ public class AlbumCardAd {
     private View pendingView;
     private com.obrobex.baseadlib.a.a.c_2 currentAd;
     private com.obrobex.baseadlib.a.a.c_2 pendingAd;
-    private a.b.b.b_2 timerSubscription;
+    private Disposable timerSubscription;
 
     private boolean shown;
 
@@ -66,7 +70,7 @@ public class AlbumCardAd {
             return;
         }
 
-        if (AdLimiter.getInstance().isLimited(activity)) {
+        if (AdPolicy.getInstance().isAdBlocked(activity)) {
             return;
         }
 
@@ -227,25 +231,25 @@ public class AlbumCardAd {
      * Builds the blurred card background away from the view and posts ALBUM_BANNER on
      * settingsSubject whether it succeeds or fails.
      */
-    public a.b.b.b_2 blurCover(Context context, View currentView) {
+    public Disposable blurCover(Context context, View currentView) {
         if (currentView == null) {
             return null;
         }
 
         ImageView imageView = currentView.findViewById(R.id.ad_cover_imageview);
-        return u.b(() ->
+        return Single.fromCallable(() ->
                 BitmapUtils.createBlurredRoundedBackground(extractBitmap(imageView), context, 2, 25, 0x44000000))
-                .b(a.b.i.a_2.c())
-                .a(a.b.a.b.a_2.a())
-                .a(drawable -> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(drawable -> {
                     if (currentView == null) {
                         return;
                     }
                     currentView.findViewById(R.id.ad_native_layout).setBackground(drawable);
-                    PlayerBroadcastRelay.settingsSubject.a_(BannerType.ALBUM_BANNER);
+                    PlayerBroadcastRelay.settingsSubject.onNext(BannerType.ALBUM_BANNER);
                 }, e -> {
                     ThrowableExtension.printStackTrace(e);
-                    PlayerBroadcastRelay.settingsSubject.a_(BannerType.ALBUM_BANNER);
+                    PlayerBroadcastRelay.settingsSubject.onNext(BannerType.ALBUM_BANNER);
                 });
     }
 
@@ -266,9 +270,9 @@ public class AlbumCardAd {
         View coverLayout = currentView.findViewById(R.id.ad_cover_layout);
         // The subscription is read back inside the callback, so it is disposed after the first
         // event and the sizing runs once.
-        timerSubscription = com.c.a.b.b_2.b(coverLayout).b(30L, TimeUnit.MILLISECONDS)
-                .a(a.b.a.b.a_2.a())
-                .a(measureEvent -> {
+        timerSubscription = RxView.globalLayouts(coverLayout).debounce(30L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(measureEvent -> {
                     ViewGroup parentView = (ViewGroup) coverLayout.getParent();
                     ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
                     layoutParams.height = bannerHeight;
@@ -284,11 +288,11 @@ public class AlbumCardAd {
                         coverLayout.setLayoutParams(coverParams);
                     }
 
-                    timerSubscription.a();
+                    timerSubscription.dispose();
 
                 }, e -> {
                     ThrowableExtension.printStackTrace(e);
-                    timerSubscription.a();
+                    timerSubscription.dispose();
                 });
     }
 

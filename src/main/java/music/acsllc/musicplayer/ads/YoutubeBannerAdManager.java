@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obrobex.baseadlib.a.d_2;
 
 import music.acsllc.musicplayer.R;
@@ -62,11 +63,11 @@ public class YoutubeBannerAdManager {
                 public void a(Context context, View view) {
                     if (view != null) {
                         currentView = view;
-                        PlayerBroadcastRelay.settingsSubject.a_(BannerType.YOUTUBE_BANNER);
+                        PlayerBroadcastRelay.settingsSubject.onNext(BannerType.YOUTUBE_BANNER);
                     }
                 }
             });
-            providerList.addAll(AdProvider.getYoutubeBannerAds(activity));
+            providerList.addAll(AdProvider.getYoutubeAds(activity));
             currentLoader = new com.obrobex.baseadlib.a.a.a_2(activity, providerList);
             loadTime = System.currentTimeMillis();
         }
@@ -102,11 +103,11 @@ public class YoutubeBannerAdManager {
                 public void a(Context context, View view) {
                     if (view != null) {
                         pendingView = view;
-                        PlayerBroadcastRelay.settingsSubject.a_(BannerType.YOUTUBE_BANNER);
+                        PlayerBroadcastRelay.settingsSubject.onNext(BannerType.YOUTUBE_BANNER);
                     }
                 }
             });
-            providerList.addAll(AdProvider.getYoutubeBannerAds(activity));
+            providerList.addAll(AdProvider.getYoutubeAds(activity));
             pendingLoader = new com.obrobex.baseadlib.a.a.a_2(activity, providerList);
             // Resetting loadTime here also holds off the next loadPending call for another 30
             // seconds.
@@ -163,7 +164,7 @@ public class YoutubeBannerAdManager {
             }
 
         } catch (Exception error) {
-            com.google.a.a.a.a.a.a_2.a(error);
+            ThrowableExtension.printStackTrace(error);
         }
 
         return false;

@@ -73,7 +73,7 @@ public class CreatePlaylistDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PlaylistProvider.getAllPlaylists().first(Collections.emptyList())
+        PlaylistProvider.getPlaylists().first(Collections.emptyList())
                 .map((Function<List<Playlist>, List>) list -> {
                     // Names are lower-cased so the duplicate check ignores case: an existing
                     // "Rock" blocks "rock".
@@ -109,7 +109,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                                 if (existingNames.contains(name.toLowerCase())) {
                                     ToastHelper
                                             .makeCheckedToast(getActivity(), getString(R.string.playlist_already_exist, name), false, 0)
-                                            .show();
+                                            .show2();
                                 } else {
                                     // The activity is captured now because the callbacks below may
                                     // run after the dialog has been dismissed and detached, when
@@ -132,7 +132,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                                                         AnalyticsUtils.logEvent(activity, "Playlist创建", "完成创建");
                                                         SetNewPlaylistActivity.start(activity, new Playlist(playlistId, name, 0), false);
                                                     } else {
-                                                        Single.fromCallable(() -> PlaylistProvider.addToPlaylist(playlistId, songs))
+                                                        Single.fromCallable(() -> PlaylistProvider.addSongs(playlistId, songs))
                                                                 .observeOn(Schedulers.io())
                                                                 .observeOn(AndroidSchedulers.mainThread())
                                                                 .subscribe(added -> {
@@ -147,7 +147,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                                                     ToastHelper
                                                             .makeCheckedToast(activity, getString(R.string.add_playlist_unknow_error),
                                                                     false, 0)
-                                                            .show();
+                                                            .show2();
                                                 }
                                             }, throwable -> {
                                                 // An error during creation is logged and shown like
@@ -156,7 +156,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                                                 ToastHelper
                                                         .makeCheckedToast(activity, getString(R.string.add_playlist_unknow_error),
                                                                 false, 0)
-                                                        .show();
+                                                        .show2();
                                             });
                                 }
                             }

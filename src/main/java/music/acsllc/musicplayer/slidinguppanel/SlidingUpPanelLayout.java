@@ -227,8 +227,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 float dx = ev.getX() - downX;
                 float dy = ev.getY() - downY;
                 if (dx * dx + dy * dy < touchSlop * touchSlop && slideOffset == 0f
-                        && dragHelper.getViewDragState() == ViewDragHelper.STATE_IDLE
                         && isUnderPanel(ev.getX(), ev.getY())) {
+                    dragHelper.abort();
                     playSoundEffect(android.view.SoundEffectConstants.CLICK);
                     expandPanel();
                     return true;

@@ -94,6 +94,9 @@ public class QuickControlsFragment extends Fragment {
             // Only the online player puts a video there.
             playerContainer.setVisibility(View.GONE);
         }
+        // The panel starts collapsed: only the bar shows until it slides.
+        quickControlFrame.setAlpha(0f);
+        quickControlFrame.setVisibility(View.GONE);
 
         mPlayPause.setOnClickListener(v -> togglePlayPause());
         playPauseWrapperExpanded.setOnClickListener(v -> togglePlayPause());

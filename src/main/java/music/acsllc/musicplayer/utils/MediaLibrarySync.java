@@ -59,7 +59,7 @@ public class MediaLibrarySync {
      */
     private static void saveAlbums(Context context) {
         List<AlbumArt> albums = queryAlbums(context);
-        MusicLibraryStore.getInstance().saveMediaAlbums(albums);
+        MusicLibraryStore.getInstance().saveAlbums(albums);
     }
 
     public static void removeMissingSongs(Context context) {
@@ -102,7 +102,7 @@ public class MediaLibrarySync {
                     .filter((com.annimon.stream.function.Predicate<AlbumArt>) matchAlbum -> matchAlbum.albumId==localAlbum.albumId)
                     .findFirst();
             if (mediaAlbum.isPresent()) {
-                localAlbum.albumArt = mediaAlbum.get().albumArt;
+                localAlbum.modifiedArt = mediaAlbum.get().modifiedArt;
             }
         });
         return MusicLibraryStore.getInstance().saveAlbums(localAlbums);
@@ -143,7 +143,7 @@ public class MediaLibrarySync {
                             cursor.getString(albumColumn),
                             cursor.getString(artistColumn),
                             cursor.getInt(artistIdColumn), 0, 0);
-                    album.albumArt = cursor.getString(contentUriColumn);
+                    album.modifiedArt = cursor.getString(contentUriColumn);
                     albums.add(album);
                 }
             } catch (Exception e) {

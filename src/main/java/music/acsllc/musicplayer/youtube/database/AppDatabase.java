@@ -3,6 +3,8 @@ package music.acsllc.musicplayer.youtube.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -119,8 +121,12 @@ public class AppDatabase {
             baseUrl = baseUrl + "/";
         }
         if (api == null || !baseUrl.equals(apiBaseUrl)) {
+            // Callbacks touch views, so they always run on the main thread.
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             api = new Retrofit.Builder()
                     .baseUrl(baseUrl)
+                    .callbackExecutor(mainHandler::post)
+
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(OnlineApi.class);

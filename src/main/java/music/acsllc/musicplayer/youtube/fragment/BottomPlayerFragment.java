@@ -1,7 +1,7 @@
 package music.acsllc.musicplayer.youtube.fragment;
 
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -30,10 +30,10 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.e_2;
-import com.b.a.h.b.k;
-import com.c.a.c.f;
-import com.c.a.c.h;
-import com.c.a.c.j;
+import com.bumptech.glide.request.target.Target;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
 import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.ColorFilterTransformation;
 
@@ -68,6 +68,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 /**
  * Bottom mini-player. It shares the player view from YoutubePlayerManager with other screens. It
@@ -221,12 +222,12 @@ public class BottomPlayerFragment extends Fragment {
     }
 
     private void bindTopAlphaChanges() {
-        compositeDisposable.a(
+        compositeDisposable.add(
                 PlayerBroadcastRelay.volumeSubject
-                        .a(BackpressureStrategy.LATEST)
-                        .b()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(alpha -> {
+                        .toFlowable(BackpressureStrategy.LATEST)
+                        .distinctUntilChanged()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(alpha -> {
 
                             // The top container's alpha is dropping, so the quick controls are
                             // coming back and must be visible before they fade in.
@@ -275,9 +276,9 @@ public class BottomPlayerFragment extends Fragment {
 
             // This string must stay identical to the addToBackStack name below. When the queue is
             // already on top, the method returns without pushing a second copy.
-            if ("QueueFragment".equals(entry.h())) {
+            if ("QueueFragment".equals(entry.getName())) {
                 try{
-                    sfm.c();
+                    sfm.popBackStack();
                 }catch (Throwable e) {
                     ThrowableExtension.printStackTrace(e);
                 }
@@ -296,12 +297,12 @@ public class BottomPlayerFragment extends Fragment {
             if (x != null){
                 // Whatever currently fills fragment_container is passed to the transaction before
                 // the queue is placed in the same container.
-                ft.b(x);
+                ft.hide(x);
             }
 
-            ft.a(R.id.fragment_container, queueFragment)
+            ft.add(R.id.fragment_container, queueFragment)
                     .addToBackStack("QueueFragment")
-                    .d();
+                    .commitAllowingStateLoss();
 
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
@@ -352,7 +353,7 @@ public class BottomPlayerFragment extends Fragment {
             try {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mPlayPause.setImageDrawable(
-                            android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_pause)
+                            android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_pause)
                     );
                 } else {
                     mPlayPause.setImageResource(R.drawable.ic_pause);
@@ -369,7 +370,7 @@ public class BottomPlayerFragment extends Fragment {
             try {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mPlayPause.setImageDrawable(
-                            android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_play)
+                            android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_play)
                     );
                 } else {
                     mPlayPause.setImageResource(R.drawable.ic_play);
@@ -484,10 +485,10 @@ public class BottomPlayerFragment extends Fragment {
 
     private void resizePlayerContainer(){
         if (progressDisposable == null) {
-            progressDisposable = com.c.a.b.b_2.b(playerContainer)
-                    .b(30L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(event -> {
+            progressDisposable = com.jakewharton.rxbinding2.view.RxView.globalLayouts(playerContainer)
+                    .debounce(30L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(event -> {
                         //Do resize
                         int height = playerContainer.getMeasuredHeight();
 
@@ -506,7 +507,7 @@ public class BottomPlayerFragment extends Fragment {
                         // Cleared after the first resize, so the next attachPlayerContainer call
                         // (for example from onResume) can schedule another.
                         if (progressDisposable != null) {
-                            progressDisposable.a();
+                            progressDisposable.dispose();
                             progressDisposable = null;
                         }
                     }, e -> ThrowableExtension.printStackTrace(e));
@@ -514,10 +515,10 @@ public class BottomPlayerFragment extends Fragment {
     }
 
     private void observePlaybackTime() {
-        compositeDisposable.a(PlaybackPositionTracker.getInstance().getPositionObservable()
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(positionInMilli -> updateSeekProgress(positionInMilli.intValue()),
+        compositeDisposable.add(PlaybackPositionTracker.getInstance().getPositionObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(positionInMilli -> updateSeekProgress(positionInMilli.intValue()),
                         e -> Logger.error("QueueFragment", "PlayerPresenter: Error refreshing time text", e))
         );
     }
@@ -527,40 +528,40 @@ public class BottomPlayerFragment extends Fragment {
         if (mSeekBar != null) {
 
             // Both subscriptions below read from this same obs.
-            f_2<f> obs = com.c.a.c.d_2.a(mSeekBar).a(BackpressureStrategy.LATEST)
-                    .b(f.class)
-                    .a(AndroidSchedulers.mainThread())
-                    .g();
+            Flowable<SeekBarChangeEvent> obs = com.jakewharton.rxbinding2.widget.RxSeekBar.changeEvents(mSeekBar).toFlowable(BackpressureStrategy.LATEST)
+                    .ofType(SeekBarChangeEvent.class)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .share();
 
-            compositeDisposable.a(
+            compositeDisposable.add(
                     obs
-                            .a((a.b.e.f<f>) event -> {
+                            .subscribe((io.reactivex.functions.Consumer<SeekBarChangeEvent>) event -> {
                                 // mTrackingTouch is set on one event type and cleared on another.
                                 // No other code writes it.
-                                if (event instanceof com.c.a.c.i){
+                                if (event instanceof com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent){
                                     mTrackingTouch = true;
-                                }else if (event instanceof j){
+                                }else if (event instanceof SeekBarStopChangeEvent){
                                     mTrackingTouch = false;
                                 }
-                            }, (a.b.e.f<Throwable>) e-> {
+                            }, (io.reactivex.functions.Consumer<Throwable>) e-> {
                                 Logger.error(getClass().getSimpleName(), "Error in seek change event", e);
                             })
             );
 
             // also start handling progress
-            compositeDisposable.a(
-                    obs.b(h.class)
-                            .a((a.b.e.j<h>) seekBarChangeEvent -> seekBarChangeEvent.c())
-                            .b(15L, TimeUnit.MILLISECONDS)
-                            .a(seekBarChangeEvent -> {
-                                compositeDisposable.a(
-                                        Completable.fromAction(() -> PlaybackController.seekTo(seekBarChangeEvent.b()))
-                                                .b(a.b.i.a_2.d())
-                                                .a(AndroidSchedulers.mainThread())
-                                                .a(() -> {
+            compositeDisposable.add(
+                    obs.ofType(SeekBarProgressChangeEvent.class)
+                            .filter((io.reactivex.functions.Predicate<SeekBarProgressChangeEvent>) seekBarChangeEvent -> seekBarChangeEvent.fromUser())
+                            .debounce(15L, TimeUnit.MILLISECONDS)
+                            .subscribe(seekBarChangeEvent -> {
+                                compositeDisposable.add(
+                                        Completable.fromAction(() -> PlaybackController.setSleepTimer(seekBarChangeEvent.progress()))
+                                                .subscribeOn(Schedulers.single())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(() -> {
                                                     // The progress bar is set only after the seek call
                                                     // has completed.
-                                                    updateProgressInBackground(seekBarChangeEvent.b());
+                                                    updateProgressInBackground(seekBarChangeEvent.progress());
                                                 }, e-> ThrowableExtension.printStackTrace(e))
                                 );
                             }, e-> {
@@ -574,11 +575,11 @@ public class BottomPlayerFragment extends Fragment {
         // Skipped once detached, because mProgress would be null after unbind.
         if (!isAdded()) return;
 
-        compositeDisposable.a(
-                Completable.fromAction(() -> PlaybackController.seekTo(progress))
-                        .b(a.b.i.a_2.d())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(() -> {
+        compositeDisposable.add(
+                Completable.fromAction(() -> PlaybackController.setSleepTimer(progress))
+                        .subscribeOn(Schedulers.single())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> {
                             mProgress.setProgress(progress);
                         }, e-> ThrowableExtension.printStackTrace(e))
         );
@@ -604,9 +605,9 @@ public class BottomPlayerFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        compositeDisposable.c();
+        compositeDisposable.clear();
         if (progressDisposable != null){
-            progressDisposable.a();
+            progressDisposable.dispose();
             progressDisposable = null;
         }
 
@@ -640,14 +641,14 @@ public class BottomPlayerFragment extends Fragment {
 
         final Context context = getActivity();
 
-        com.b.a.g_2
-                .b(context)
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(song.getId()))
-                .a()
-                .a(
-                        new com.b.a.h.f<String, com.b.a.d.d.b.b_2>(){
+        com.bumptech.glide.Glide
+                .with(context)
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(song.getId()))
+                .centerCrop()
+                .listener(
+                        new com.bumptech.glide.request.RequestListener<String, GlideDrawable>(){
                             @Override
-                            public boolean a(Exception e, String model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 // The load can fail after the fragment is detached. In that case
                                 // no fallback image is requested.
                                 if (!isAdded()) return false;
@@ -655,35 +656,35 @@ public class BottomPlayerFragment extends Fragment {
                                 // Fallback image for the blurred background. Unlike the main load,
                                 // it passes 4 instead of 1 as the second BlurTransformation
                                 // argument.
-                                com.b.a.g_2.b(context)
-                                        .a(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big)
-                                        .a()
-                                        .a(
+                                com.bumptech.glide.Glide.with(context)
+                                        .load(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big)
+                                        .centerCrop()
+                                        .transform(
                                                 new BlurTransformation(context, 8, 4),
                                                 new ColorFilterTransformation(context, 0x77000000)
                                         )
-                                        .d()
-                                        .a(mBlurredArt);
+                                        .dontAnimate()
+                                        .into(mBlurredArt);
 
                                 return false;
                             }
 
                             @Override
-                            public boolean a(com.b.a.d.d.b.b_2 resource,
+                            public boolean onResourceReady(GlideDrawable resource,
                                              String model,
-                                             k<com.b.a.d.d.b.b_2> target,
+                                             Target<GlideDrawable> target,
                                              boolean isFromMemoryCache,
                                              boolean isFirstResource){
                                 return false;
                             }
                         }
                 )
-                .a(
+                .transform(
                         new BlurTransformation(getActivity(), 8, 1),
                         new ColorFilterTransformation(context, 0x77000000)
                 )
-                .d()
-                .a(mBlurredArt);
+                .dontAnimate()
+                .into(mBlurredArt);
     }
 
     @Override
@@ -736,7 +737,7 @@ public class BottomPlayerFragment extends Fragment {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mPlayQueue.setImageDrawable(
-                        android.support.v7.a.a.b_2.b(context, R.drawable.ic_queue_red)
+                        android.support.v7.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_queue_red)
                 );
 
             } else {
@@ -770,11 +771,12 @@ public class BottomPlayerFragment extends Fragment {
         // PlayerBroadcastRelay.playing is false.
         if (!PlayerBroadcastRelay.playing){
             // refresh progress time when resumed and not playing
-            compositeDisposable.a(u.b(
+            compositeDisposable.add(Single.fromCallable(
                         ()-> PlaybackController.getDuration())
-                        .b(a.b.i.a_2.d())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(dur-> updateSeekProgress(dur.intValue()),
+                        .subscribeOn(Schedulers.single())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(dur->
+ updateSeekProgress(dur.intValue()),
                                 e-> ThrowableExtension.printStackTrace(e))
                     );
         }
@@ -794,7 +796,7 @@ public class BottomPlayerFragment extends Fragment {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                     mPlayPause.setImageDrawable(
-                            android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_pause)
+                            android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_pause)
                     );
                 } else {
                     mPlayPause.setImageResource(R.drawable.ic_pause);
@@ -813,7 +815,7 @@ public class BottomPlayerFragment extends Fragment {
             try {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mPlayPause.setImageDrawable(
-                            android.support.v7.a.a.b_2.b(getActivity(), R.drawable.ic_play)
+                            android.support.v7.content.res.AppCompatResources.getDrawable(getActivity(), R.drawable.ic_play)
                     );
                 } else {
                     mPlayPause.setImageResource(R.drawable.ic_play);

@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.youtube.fragment;
 
-import a.b.f_2;
+import io.reactivex.Flowable;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
@@ -28,11 +28,11 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.c.a.c.d_2;
-import com.c.a.c.f;
-import com.c.a.c.h;
-import com.c.a.c.i;
-import com.c.a.c.j;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
 import com.github.ybq.android.spinkit.SpinKitView;
 
 import java.util.concurrent.TimeUnit;
@@ -49,9 +49,9 @@ import music.acsllc.musicplayer.youtube.model.YoutubeSong;
 import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
 
 import musicplayer.youtube.player.IFrameYouTubePlayerView;
-import musicplayer.youtube.player.listeners.PlayerListenerAdapter;
-import musicplayer.youtube.player.listeners.YouTubePlayerListener;
-import musicplayer.youtube.player.state.PlaybackState;
+import musicplayer.youtube.player.listener.PlayerListenerAdapter;
+import musicplayer.youtube.player.listener.PlayerListener;
+import musicplayer.youtube.player.PlayerConstants.PlayerState;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -107,7 +107,7 @@ public class FullScreenPlayerFragment extends SafeFragment {
 
     private IFrameYouTubePlayerView playerView;
 
-    private YouTubePlayerListener playerListener;
+    private PlayerListener playerListener;
 
     private boolean seeking;
 
@@ -179,7 +179,7 @@ public class FullScreenPlayerFragment extends SafeFragment {
         // The listener is removed before unbind nulls the views, so player callbacks stop before
         // the fields they use are cleared.
         playerView.removeListener(playerListener);
-        disposables.a();
+        disposables.dispose();
         unbinder.unbind();
         super.onDestroyView();
     }
@@ -219,7 +219,7 @@ public class FullScreenPlayerFragment extends SafeFragment {
 
     @OnClick(R.id.back_button)
     public void onBack() {
-        activity.getSupportFragmentManager().c();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -273,24 +273,24 @@ public class FullScreenPlayerFragment extends SafeFragment {
     private void setupSeekBar() {
         if (progressSeekBar != null) {
             // The single stream is shared by the two subscriptions below.
-            f_2<f> seekBarChangeEvents = d_2.a(progressSeekBar)
-                    .a(BackpressureStrategy.LATEST)
-                    .b(f.class)
-                    .a(AndroidSchedulers.mainThread())
-                    .g();
+            Flowable<SeekBarChangeEvent> seekBarChangeEvents = RxSeekBar.changeEvents(progressSeekBar)
+                    .toFlowable(BackpressureStrategy.LATEST)
+                    .ofType(SeekBarChangeEvent.class)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .share();
 
             // Subscriptions go into disposables, which onDestroyView processes before unbind nulls
             // the seek bar.
-            disposables.a(seekBarChangeEvents.a((a.b.e.f<f>) seekBarChangeEvent -> {
+            disposables.add(seekBarChangeEvents.subscribe((io.reactivex.functions.Consumer<SeekBarChangeEvent>) seekBarChangeEvent -> {
                         // While seeking is true, updateProgress leaves the thumb alone so playback
                         // ticks do not fight the user's drag.
-                        if (seekBarChangeEvent instanceof i) {
+                        if (seekBarChangeEvent instanceof SeekBarStartChangeEvent) {
                             seeking = true;
-                        } else if (seekBarChangeEvent instanceof j) {
+                        } else if (seekBarChangeEvent instanceof SeekBarStopChangeEvent) {
                             seeking = false;
                         }
                     },
-                    (a.b.e.f<Throwable>) error -> Logger.error(getClass().getSimpleName(),
+                    (io.reactivex.functions.Consumer<Throwable>) error -> Logger.error(getClass().getSimpleName(),
                             "Error in seek change event", error)
             ));
 
@@ -299,10 +299,10 @@ public class FullScreenPlayerFragment extends SafeFragment {
             progressSeekBar.setMax((int) playerView.getDuration());
 
             // Only h events reach seekTo, with the progress value passed as a float.
-            disposables.a(seekBarChangeEvents.b(h.class)
-                    .a((a.b.e.j<h>) h::c)
-                    .b(15, TimeUnit.MILLISECONDS)
-                    .a(progressChangeEvent -> seekTo(progressChangeEvent.b()),
+            disposables.add(seekBarChangeEvents.ofType(SeekBarProgressChangeEvent.class)
+                    .filter((io.reactivex.functions.Predicate<SeekBarProgressChangeEvent>) SeekBarProgressChangeEvent::fromUser)
+                    .debounce(15, TimeUnit.MILLISECONDS)
+                    .subscribe(progressChangeEvent -> seekTo(progressChangeEvent.progress()),
                             error -> Logger.error(getClass().getSimpleName(),
                                     "Error receiving seekbar progress", error))
             );
@@ -350,12 +350,13 @@ public class FullScreenPlayerFragment extends SafeFragment {
         YoutubePlayerManager.getInstance().attachPlayer(playerContainer);
     }
 
-    public YouTubePlayerListener getPlayerListener() {
+    public PlayerListener getPlayerListener() {
         if (playerListener == null) {
             playerListener = new PlayerListenerAdapter() {
 
                 @Override
-                public void onStateChange(PlaybackState playbackState) {
+                public void onStateChange(PlayerState playbackState) {
+
                     updatePlayState();
                 }
 

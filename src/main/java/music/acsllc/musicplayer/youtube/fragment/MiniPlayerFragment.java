@@ -1,7 +1,7 @@
 package music.acsllc.musicplayer.youtube.fragment;
 
-import a.b.f_2;
-import a.b.u;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,11 +36,11 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.appthemeengine.ATEActivity;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
-import com.c.a.c.i;
-import com.c.a.c.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.jakewharton.rxbinding2.widget.SeekBarStartChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarStopChangeEvent;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.ColorFilterTransformation;
@@ -68,7 +68,7 @@ import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
 import musicplayer.youtube.player.IFrameYouTubePlayerView;
 import musicplayer.youtube.player.listener.PlayerListener;
 import musicplayer.youtube.player.listener.PlayerListenerAdapter;
-import musicplayer.youtube.player.state.PlayerState;
+import musicplayer.youtube.player.PlayerConstants.PlayerState;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
 import io.reactivex.BackpressureStrategy;
@@ -76,6 +76,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.jakewharton.rxbinding2.widget.RxSeekBar;
+import com.jakewharton.rxbinding2.widget.SeekBarChangeEvent;
+import com.jakewharton.rxbinding2.widget.SeekBarProgressChangeEvent;
 
 /**
  * Compact YouTube player screen with playback controls, seek bar, repeat mode and favourite toggle.
@@ -204,10 +211,10 @@ public class MiniPlayerFragment extends SafeFragment {
      */
     private void resizePlayerContainer(){
         if(progressSubscription == null){
-            progressSubscription = com.c.a.b.b_2.b(player_container)
-                    .b(30, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(event -> {
+            progressSubscription = com.jakewharton.rxbinding2.view.RxView.globalLayouts(player_container)
+                    .debounce(30, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(event -> {
                         RelativeLayout parent = (RelativeLayout) player_container.getParent();
                         // Width starts at 85% of the parent. For a 1000x400 parent, w is 850, the
                         // ratio 2.125 exceeds 16:9, so w becomes 400*16/9 = 711 and h stays 400.
@@ -239,7 +246,7 @@ public class MiniPlayerFragment extends SafeFragment {
 
                         // Clearing the field here lets onDestroyView skip it and lets
                         // resizePlayerContainer subscribe again later.
-                        progressSubscription.a();
+                        progressSubscription.dispose();
                         progressSubscription = null;
                     }, throwable -> throwable.printStackTrace());
         }
@@ -270,32 +277,32 @@ public class MiniPlayerFragment extends SafeFragment {
      * added.
      */
     private void loadBackgroundArt(){
-        YoutubeSong song  = YoutubePlayerManager.getInstance().getCurrentSong();
-        g_2.b(context).a(ThumbnailUrls.getThumbnailUrl(song.getId())).a().a(new f<String, com.b.a.d.d.b.b_2>() {
+        YoutubeSong song  = YoutubePlayerManager.getInstance().getCurrentTrack();
+        Glide.with(context).load(ThumbnailUrls.getThumbnailUrl(song.getId())).centerCrop().listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean a(Exception e, String model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
                 if(!isAdded()){
                     return false;
                 }
 
-                g_2.b(context).a(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big).a()
-                        .a(new com.b.a.d.d.a.d_2[]{
+                Glide.with(context).load(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big).centerCrop()
+                        .transform(new BitmapTransformation[]{
                                 new BlurTransformation(context, 8, 4),
                                 new ColorFilterTransformation(context, 0x77000000)})
-                        .d().a(backgroundView);
+                        .dontAnimate().into(backgroundView);
 
                 return false;
             }
 
             @Override
-            public boolean a(com.b.a.d.d.b.b_2 resource, String model, k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 return false;
             }
-        }).a(new com.b.a.d.d.a.d_2[]{
+        }).transform(new BitmapTransformation[]{
                 new BlurTransformation(getActivity(), 8, 1),
                 new ColorFilterTransformation(context, 0x77000000)})
-                .d().a(backgroundView);
+                .dontAnimate().into(backgroundView);
     }
 
     /**
@@ -312,14 +319,14 @@ public class MiniPlayerFragment extends SafeFragment {
                 activity,
                 "在线音乐播放界面点击情况", "在Youtube观看点击量"
         );
-        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                .b(R.string.watch_video_on_youtube)
-                .c(R.string.button_ok)
-                .d(R.string.dialog_cancel)
-                .a((dialog, which) -> {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .content(R.string.watch_video_on_youtube)
+                .positiveText(R.string.button_ok)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive((dialog, which) -> {
                     openYoutubeVideo();
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -330,7 +337,7 @@ public class MiniPlayerFragment extends SafeFragment {
         if (!isAdded()) {
             return;
         }
-        YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentSong();
+        YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentTrack();
         if(null == song){
             return;
         }
@@ -341,7 +348,7 @@ public class MiniPlayerFragment extends SafeFragment {
         );
 
         Intent browse = new Intent(Intent.ACTION_VIEW);
-        browse.setData(ThumbnailUrls.getVideoUri(song.getId()));
+        browse.setData(ThumbnailUrls.getWatchUrl(song.getId()));
         // Starting ACTION_VIEW throws when no activity can handle the URI; that case is only
         // logged.
         try {
@@ -375,7 +382,7 @@ public class MiniPlayerFragment extends SafeFragment {
                     activity,
                     "在线音乐播放界面点击情况", "模式切换"
             );
-            YoutubePlayerManager.getInstance().switchRepeatMode();
+            YoutubePlayerManager.getInstance().cycleLoopMode();
             updateRepeatIcon();
 
             showRepeatModeToast();
@@ -392,7 +399,7 @@ public class MiniPlayerFragment extends SafeFragment {
         int modeName = R.string.repeat_order;
         String label = "顺序";
 
-        int repeat = YoutubePlayerManager.getInstance().getRepeatMode();
+        int repeat = YoutubePlayerManager.getInstance().getLoopMode();
 
         // 0: loop all, 1: shuffle, 3: repeat one, anything else: in order
         switch(repeat){
@@ -443,7 +450,7 @@ public class MiniPlayerFragment extends SafeFragment {
             FullScreenPlayerFragment fragment = new FullScreenPlayerFragment();
             // Transaction failures are logged and not rethrown.
             try {
-                fm.beginTransaction().b(R.id.container, fragment, tag).a(tag).d();
+                fm.beginTransaction().replace(R.id.container, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -454,7 +461,7 @@ public class MiniPlayerFragment extends SafeFragment {
      * With no current song, the previous texts, artwork and icons are kept.
      */
     private void updateSongInfo(){
-        YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentSong();
+        YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentTrack();
         if(song == null){
             return;
         }
@@ -529,8 +536,8 @@ public class MiniPlayerFragment extends SafeFragment {
         {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            ab.b(true);
-            ab.a("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle("");
         }
     }
 
@@ -539,32 +546,32 @@ public class MiniPlayerFragment extends SafeFragment {
      */
     private void setupSeekBar() {
         if(mProgress != null){
-            f_2<com.c.a.c.f> observable = com.c.a.c.d_2.a(mProgress)
-                    .a(BackpressureStrategy.LATEST)
-                    .b(com.c.a.c.f.class)
-                    .a(AndroidSchedulers.mainThread())
-                    .g();
+            Flowable<SeekBarChangeEvent> observable = RxSeekBar.changeEvents(mProgress)
+                    .toFlowable(BackpressureStrategy.LATEST)
+                    .ofType(SeekBarChangeEvent.class)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .share();
 
-            stateHolder.a(observable.a(
-                    (a.b.e.f<com.c.a.c.f>) event -> {
+            stateHolder.add(observable.subscribe(
+                    (Consumer<SeekBarChangeEvent>) event -> {
                         // These two event types toggle seeking, which updateProgress reads to stop
                         // moving the thumb.
-                        if(event instanceof j){
+                        if(event instanceof SeekBarStopChangeEvent){
                             seeking = false;
-                        }else if(event instanceof i){
+                        }else if(event instanceof SeekBarStartChangeEvent){
                             seeking = true;
                         }
                     },
-                    (a.b.e.f<Throwable>) throwable -> Logger.error(getClass().getSimpleName(), "Error in seek change event", throwable)
+                    (Consumer<Throwable>) throwable -> Logger.error(getClass().getSimpleName(), "Error in seek change event", throwable)
             ));
 
             // Only events that pass the filter reach seekTo.
-            stateHolder.a(observable.b(com.c.a.c.h.class)
-                    .a((a.b.e.j<com.c.a.c.h>) com.c.a.c.h::c)
-                    .b(15L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(
-                        event -> seekTo((float) event.b()),
+            stateHolder.add(observable.ofType(SeekBarProgressChangeEvent.class)
+                    .filter((Predicate<SeekBarProgressChangeEvent>) SeekBarProgressChangeEvent::fromUser)
+                    .debounce(15L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                        event -> seekTo((float) event.progress()),
                         throwable -> Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", throwable)
             ));
         }
@@ -610,7 +617,7 @@ public class MiniPlayerFragment extends SafeFragment {
     }
 
     private void updateRepeatIcon() {
-        int n = YoutubePlayerManager.getInstance().getRepeatMode();
+        int n = YoutubePlayerManager.getInstance().getLoopMode();
 
         int icon = R.drawable.ic_order_loop_none;
         switch (n) {
@@ -631,13 +638,13 @@ public class MiniPlayerFragment extends SafeFragment {
     }
 
     private void updateFavouriteIcon(){
-        final YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentSong();
+        final YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentTrack();
         if(!isAdded() || favourite == null || song == null) return;
 
-        u.b(()-> PlaylistProvider.isFavourite(getActivity(), song.getId()))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+        Single.fromCallable(()-> PlaylistProvider.isFavourite(getActivity(), song.getId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                 aBoolean -> {
                     // The result can arrive after the fragment is detached, so isAdded is checked
                     // again before touching the icon.
@@ -646,7 +653,7 @@ public class MiniPlayerFragment extends SafeFragment {
                     }
                     if(aBoolean){
                         favourite.setImageResource(R.drawable.ic_song_favourite_added);
-                        favourite.setColorFilter(ThemeHelper.getHighlightColor(getActivity()));
+                        favourite.setColorFilter(ThemeHelper.getControlColor(getActivity()));
                     }else{
                         favourite.setImageResource(R.drawable.ic_song_favourite_add);
                         favourite.setColorFilter(0xFFFFFFFF);
@@ -665,12 +672,12 @@ public class MiniPlayerFragment extends SafeFragment {
         if (!isAdded()) {
             return;
         }
-        final YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentSong();
+        final YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentTrack();
         if(song == null){
             return;
         }
 
-        u.b(()->{
+        Single.fromCallable(()->{
                     boolean result = PlaylistProvider.isFavourite(getActivity(), song.getId());
                     if(result){
                         AnalyticsUtils.sendEvent(
@@ -686,7 +693,7 @@ public class MiniPlayerFragment extends SafeFragment {
                                 getActivity(),
                                 "在线音乐播放界面点击情况", "收藏/取消"
                         );
-                        if(PlaylistProvider.addToPlaylist(
+                        if(PlaylistProvider.addSongs(
                                 PlaylistProvider.getFavouritesPlaylist(getActivity()),
                                 Collections.singletonList(song.getId())
                         )> 0) {
@@ -696,9 +703,9 @@ public class MiniPlayerFragment extends SafeFragment {
                     return result;
                 }
         )
-        .b(Schedulers.io())
-        .a(AndroidSchedulers.mainThread())
-        .a(
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(
                 aBoolean -> {
             // The fragment may be detached by the time the toggle completes, so views are touched
             // only while it is added.
@@ -707,7 +714,7 @@ public class MiniPlayerFragment extends SafeFragment {
             }
             if(aBoolean){
                 favourite.setImageResource(R.drawable.ic_song_favourite_added);
-                favourite.setColorFilter(ThemeHelper.getHighlightColor(getActivity()));
+                favourite.setColorFilter(ThemeHelper.getControlColor(getActivity()));
             }else{
                 favourite.setImageResource(R.drawable.ic_song_favourite_add);
                 favourite.setColorFilter(0xFFFFFFFF);
@@ -743,9 +750,9 @@ public class MiniPlayerFragment extends SafeFragment {
 
         ActivityLifecycleTracker.getInstance().removeListener(settingsListener);
 
-        stateHolder.a();
+        stateHolder.dispose();
         if(progressSubscription != null){
-            progressSubscription.a();
+            progressSubscription.dispose();
             progressSubscription = null;
         }
         unbinder.unbind();
@@ -765,24 +772,24 @@ public class MiniPlayerFragment extends SafeFragment {
         if(playerListener == null){
             playerListener = new PlayerListenerAdapter(){
                 @Override
-                public void onStateChanged(PlayerState playerState) {
+                public void onStateChange(PlayerState playerState) {
                     updatePlayState();
                 }
 
                 @Override
-                public void onProgress(float secondTime) {
+                public void onCurrentSecond(float secondTime) {
                     updateProgress((int) secondTime);
                 }
 
                 @Override
-                public void onDurationChanged(float durationSec) {
+                public void onVideoDuration(float durationSec) {
                     // Ignores the callback value and reads the duration from the player view, the
                     // same source setupPlayer uses.
                     updateDuration((int) playerView.getDuration());
                 }
 
                 @Override
-                public void onVideoChanged(String videoId) {
+                public void onVideoId(String videoId) {
                     updateSongInfo();
                 }
             };
@@ -807,7 +814,7 @@ public class MiniPlayerFragment extends SafeFragment {
     private void registerSettingsListener(){
         settingsListener = new ActivityLifecycleTracker.LifecycleListener() {
             @Override
-            public void onCreated() {
+            public void onPlayerForeground() {
 
             }
 
@@ -827,7 +834,8 @@ public class MiniPlayerFragment extends SafeFragment {
             }
 
             @Override
-            public void onDestroyed() {
+            public void onPlayerBackground() {
+
 
             }
         };

@@ -77,7 +77,7 @@ public class OnlineHomeFragment extends SafeFragment {
     // The colour for the "more" links comes from the theme key of the activity.
     ButterKnife.apply(moreTextViews, (textView, i) -> textView.setTextColor(e_2.j(activity, ThemeUtils.getThemeKey(activity))));
     ButterKnife.apply(dividers, (v, index) -> {
-      if (ThemeHelper.isBlurTheme(activity)) {
+      if (ThemeHelper.isLightTheme(activity)) {
         v.setBackgroundColor(ContextCompat.getColor(activity, R.color.divider_blur));
       } else
         v.setBackgroundColor(ContextCompat.getColor(activity, R.color.divider_white));
@@ -136,14 +136,14 @@ public class OnlineHomeFragment extends SafeFragment {
     AnalyticsUtils.logEvent(getActivity(), "推荐卡片点击数", "Top tracks");
     // Category 6 is top tracks and 7 is latest tracks. Both start with an empty track list.
     YoutubePlaylist youtubePlaylist = new YoutubePlaylist(6, getString(R.string.top_tracks), new ArrayList<>());
-    YoutubeNavigator.openPlaylist(getActivity(), youtubePlaylist);
+    YoutubeNavigator.showPlaylistDetails(getActivity(), youtubePlaylist);
   }
 
   @OnClick
   public void latestTrackersClicked(View view) {
     AnalyticsUtils.logEvent(getActivity(), "推荐卡片点击数", "New tracks");
     YoutubePlaylist youtubePlaylist = new YoutubePlaylist(7, getString(R.string.latest_tracks), new ArrayList<>());
-    YoutubeNavigator.openPlaylist(getActivity(), youtubePlaylist);
+    YoutubeNavigator.showPlaylistDetails(getActivity(), youtubePlaylist);
   }
 
   @OnClick
@@ -190,7 +190,7 @@ public class OnlineHomeFragment extends SafeFragment {
         break;
     }
 
-    YoutubeNavigator.openPlaylist(getActivity(), youtubePlaylist);
+    YoutubeNavigator.showPlaylistDetails(getActivity(), youtubePlaylist);
   }
 
   @OnClick
@@ -251,7 +251,7 @@ public class OnlineHomeFragment extends SafeFragment {
         break;
     }
 
-    YoutubeNavigator.openPlaylist(getActivity(), youtubePlaylist);
+    YoutubeNavigator.showPlaylistDetails(getActivity(), youtubePlaylist);
   }
 
   @Override
@@ -303,7 +303,7 @@ public class OnlineHomeFragment extends SafeFragment {
     if (AdManager3.getInstance().isAdReady()) {
       // The container background follows the blur or white theme and is set only when an ad is
       // about to be shown.
-      if (ThemeHelper.isBlurTheme(getActivity())) {
+      if (ThemeHelper.isLightTheme(getActivity())) {
         adContainer.setBackgroundResource(R.drawable.ad_bg_blur);
       } else
         adContainer.setBackgroundResource(R.drawable.ad_bg_white);

@@ -1,7 +1,7 @@
 package music.acsllc.musicplayer.youtube.fragment;
 
-import a.b.e.j;
-import a.b.u;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -30,12 +30,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.zjs.glidetransform.BlurTransformation;
 
-import e.l;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -181,10 +182,10 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
     private void observePlayingTrack() {
         // Maps each emitted song id to its row index. Ids not in this list give -1 and are
         // filtered out, so rows are redrawn only for songs in this playlist.
-        disposables.a(YoutubePlayerManager.getInstance().idSubject
-                .a(BackpressureStrategy.LATEST)
-                .b(Schedulers.computation())
-                .b(songId -> {
+        disposables.add(YoutubePlayerManager.getInstance().idSubject
+                .toFlowable(BackpressureStrategy.LATEST)
+                .subscribeOn(Schedulers.computation())
+                .map(songId -> {
                     List<?> data = adapter.getItems();
                     if(data != null && data.size() > 0){
                         for (int i = 0; i < data.size(); i++) {
@@ -195,9 +196,9 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                     }
                     return -1;
                 })
-                .a((j<Integer>) position -> position != -1)
-                .a(AndroidSchedulers.mainThread())
-                .a(position -> {
+                .filter((Predicate<Integer>) position -> position != -1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(position -> {
                     // Redraws the old row before the new one, so only one row shows as playing.
                     if (playingPosition != -1) {
                         adapter.notifyItemChanged(playingPosition);
@@ -210,7 +211,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
 
         // One-off lookup that sets playingPosition from the song already playing. The first change
         // event can then clear that row. With no current song, or an empty list, it gives -1.
-        u.b(() -> {YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentSong();
+        Single.fromCallable(() -> {YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentTrack();
             if (song == null) {
                 return -1;
             }
@@ -223,15 +224,15 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                 }
             }
             return -1;
-        }).b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(position -> {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(position -> {
                     playingPosition = position;
                 }, e -> ThrowableExtension.printStackTrace(e));
     }
 
     private void setupAppBarListener() {
-        appBarLayout.a((appBarLayout1, verticalOffset) -> {
+        appBarLayout.addOnOffsetChangedListener((appBarLayout1, verticalOffset) -> {
             appBarLayout1.post(() -> {
                 // verticalOffset runs from 0 down to -scrollRange. With a range of 300, an offset
                 // of -300 sums to 0, which means fully collapsed.
@@ -241,7 +242,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                     collapsingToolbar.setTitle(playlist.getTitle());
                     collapsed = true;
                 } else if (collapsed) {
-                    actionBar.a(" ");
+                    actionBar.setTitle(" ");
                     collapsingToolbar.setTitle(" ");
                     collapsed = false;
                 }
@@ -286,31 +287,31 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                 break;
         }
 
-        g_2.a(activity)
-                .a(Integer.valueOf(defaultRes))
-                .a(new f<Integer, com.b.a.d.d.b.b_2>() {
+        Glide.with(activity)
+                .load(Integer.valueOf(defaultRes))
+                .listener(new RequestListener<Integer, GlideDrawable>() {
 
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource, Integer model, k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, Integer model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         // The cast assumes the default resource decodes to a bitmap-backed
                         // drawable. Load failures are ignored.
-                        updateFromBitmap(((com.b.a.d.d.a.j) resource.getCurrent()).b());
+                        updateFromBitmap(((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource.getCurrent()).getBitmap());
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception exception, Integer model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception exception, Integer model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                 })
-                .d()
-                .a(headerIcon);
+                .dontAnimate()
+                .into(headerIcon);
 
-        g_2.a(activity)
-                .a(Integer.valueOf(resource))
-                .a().a(new com.b.a.d.d.a.d_2[] {new BlurTransformation(activity, 8)}).d()
-                .a(headerBackground);
+        Glide.with(activity)
+                .load(Integer.valueOf(resource))
+                .centerCrop().transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] {new BlurTransformation(activity, 8)}).dontAnimate()
+                .into(headerBackground);
 
         playlistTitle.setText(playlist.getTitle());
 
@@ -319,10 +320,10 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
     private void setupToolbar() {
         activity.setSupportActionBar(toolbar);
         final ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Blank action-bar title; the playlist title appears only through the collapsing toolbar
         // once collapsed.
-        actionBar.a("");
+        actionBar.setTitle("");
         setHasOptionsMenu(true);
     }
 
@@ -467,13 +468,13 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
         // States used here: 0 loading, 1 content, 2 empty, 3 error.
         AppDatabase d = AppDatabase.getInstance();
 
-        d.getPlaylistsByIds(new int[] {playlist.getId()}, new e.d_2<List<YoutubePlaylist>>() {
+        d.getPlaylistsByIds(new int[] {playlist.getId()}, new retrofit2.Callback<List<YoutubePlaylist>>() {
 
             @Override
-            public void a(e.b_2<List<YoutubePlaylist>> call, l<List<YoutubePlaylist>> response) {
+            public void onResponse(retrofit2.Call<List<YoutubePlaylist>> call, Response<List<YoutubePlaylist>> response) {
                 // The response may arrive after the fragment is detached.
                 if(!isAdded()) return;
-                List<YoutubePlaylist> playlists = response.a();
+                List<YoutubePlaylist> playlists = response.body();
 
                 // A null body is shown as an error; an empty list is shown as the empty state.
                 if(playlists == null){
@@ -506,7 +507,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
             }
 
             @Override
-            public void a(e.b_2<List<YoutubePlaylist>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<YoutubePlaylist>> call, Throwable t) {
                 // showError checks isAdded itself.
                 showError();
                 ThrowableExtension.printStackTrace(t);
@@ -526,7 +527,8 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Home is handled here and still passed on to super.
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
+
         }
         return super.onOptionsItemSelected(item);
     }

@@ -23,11 +23,11 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.d.d.a.d_2;
-import com.b.a.d.d.b.b_2;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.zjs.glidetransform.BlurTransformation;
 import com.zjs.glidetransform.ColorFilterTransformation;
 import com.obrobex.funnyad.effects.DisplayUtils;
@@ -40,7 +40,7 @@ import music.acsllc.musicplayer.utils.ThemeUtils;
 import music.acsllc.musicplayer.youtube.activity.YoutubePlayerActivity;
 import music.acsllc.musicplayer.youtube.media.ThumbnailUrls;
 import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
-import music.acsllc.musicplayer.youtube.database.YoutubeSong;
+import music.acsllc.musicplayer.youtube.model.YoutubeSong;
 
 import musicplayer.youtube.player.listener.PlayerListener;
 import musicplayer.youtube.player.listener.PlayerListenerAdapter;
@@ -128,7 +128,7 @@ public class PowerSavingFragment extends SafeFragment {
     public void navigateBack() {
         String tag = MiniPlayerFragment.class.getSimpleName();
         if (activity.getSupportFragmentManager().findFragmentByTag(tag) != null) {
-            activity.getSupportFragmentManager().c();
+            activity.getSupportFragmentManager().popBackStack();
         } else {
             Intent intent = new Intent(activity, YoutubePlayerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -160,11 +160,11 @@ public class PowerSavingFragment extends SafeFragment {
         }
         // Asks for confirmation before leaving the app for the watch page.
         new MaterialDialog.Builder(activity)
-                .b(R.string.watch_video_on_youtube)
-                .c(R.string.button_ok)
-                .d(R.string.dialog_cancel)
-                .a((dialog, which) -> openInYoutubeApp())
-                .c();
+                .content(R.string.watch_video_on_youtube)
+                .positiveText(R.string.button_ok)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive((dialog, which) -> openInYoutubeApp())
+                .show();
     }
 
     private void loadBackgroundArt() {
@@ -177,13 +177,13 @@ public class PowerSavingFragment extends SafeFragment {
             return;
         }
         final Context context = AppContext.getInstance().getContext();
-        g_2
-                .b(context)
-                .a(ThumbnailUrls.getDefaultThumbnailUrl(song.getId()))
-                .a()
-                .a(new f<String, b_2>() {
+        Glide
+                .with(context)
+                .load(ThumbnailUrls.getDefaultThumbnailUrl(song.getId()))
+                .centerCrop()
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String s, k<b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
                         // The load can finish after the fragment is detached, and then these
                         // callbacks do nothing. On failure the default artwork is loaded instead.
                         if (!isAdded()) {
@@ -194,7 +194,7 @@ public class PowerSavingFragment extends SafeFragment {
                     }
 
                     @Override
-                    public boolean a(b_2 resource, String s, k<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String s, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (!isAdded()) {
                             return true;
                         }
@@ -205,18 +205,18 @@ public class PowerSavingFragment extends SafeFragment {
                         return false;
                     }
                 })
-                .a(new d_2[]{new BlurTransformation(context, 8, 1), new ColorFilterTransformation(context, 0x77000000)})
-                .d()
-                .a(backgroundView);
+                .transform(new BitmapTransformation[]{new BlurTransformation(context, 8, 1), new ColorFilterTransformation(context, 0x77000000)})
+                .dontAnimate()
+                .into(backgroundView);
     }
 
     private void loadDefaultBackground(Context context) {
-        g_2
-                .b(context)
-                .a(Integer.valueOf(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big))
-                .a(new f<Integer, b_2>() {
+        Glide
+                .with(context)
+                .load(Integer.valueOf(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big))
+                .listener(new RequestListener<Integer, GlideDrawable>() {
                     @Override
-                    public boolean a(b_2 resource, Integer model, k<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, Integer model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (rootView != null) {
                             rootView.setBackground(null);
                         }
@@ -224,14 +224,14 @@ public class PowerSavingFragment extends SafeFragment {
                     }
 
                     @Override
-                    public boolean a(Exception e, Integer model, k<b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, Integer model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a()
-                .a(new d_2[]{new BlurTransformation(context, 8, 4), new ColorFilterTransformation(context, 0x77000000)})
-                .d()
-                .a(backgroundView);
+                .centerCrop()
+                .transform(new BitmapTransformation[]{new BlurTransformation(context, 8, 4), new ColorFilterTransformation(context, 0x77000000)})
+                .dontAnimate()
+                .into(backgroundView);
     }
 
     private void openInYoutubeApp() {
@@ -271,7 +271,8 @@ public class PowerSavingFragment extends SafeFragment {
     private void setupPlayerListener() {
         playerListener = new PlayerListenerAdapter() {
             @Override
-            public void onVideoIdChanged(String videoId) {
+            public void onVideoId(String videoId) {
+
                 // Refreshes the labels only when the video actually changes.
                 if (!currentVideoId.equals(videoId)) {
                     updateSongInfo();

@@ -1,7 +1,7 @@
 package music.acsllc.musicplayer.youtube.fragment;
 
-import a.b.e.j;
-import a.b.u;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -27,10 +27,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.a.a.h;
-import com.b.a.g_2;
-import com.b.a.h.b.k;
-import com.b.a.h.f;
+import com.annimon.stream.Optional;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.zjs.glidetransform.BlurTransformation;
 import com.obrobex.funnyad.effects.DensityUtils;
 
@@ -174,7 +175,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
     private void setupAppBarListener() {
         // The bar is fully collapsed when the offset cancels the range. For example, a range of
         // 400 and an offset of -400 sum to 0, and the playlist title is then shown.
-        appBarLayout.a((appBarLayout, verticalOffset) -> appBarLayout.post(() -> {
+        appBarLayout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> appBarLayout.post(() -> {
             if (totalScrollRange == -1) {
                 totalScrollRange = appBarLayout.getTotalScrollRange();
             }
@@ -183,7 +184,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                 collapsingToolbar.setTitle(playlist.getTitle());
                 titleShown = true;
             } else if (titleShown) {
-                actionBar.a(" ");
+                actionBar.setTitle(" ");
                 collapsingToolbar.setTitle(" ");
                 titleShown = false;
             }
@@ -195,11 +196,11 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
      * in this list map to -1, which the following predicate rejects.
      */
     private void subscribeCurrentVideo() {
-        disposables.a(
+        disposables.add(
                 YoutubePlayerManager.getInstance().idSubject
-                        .a(BackpressureStrategy.LATEST)
-                        .b(Schedulers.computation())
-                        .b(trackId -> {
+                        .toFlowable(BackpressureStrategy.LATEST)
+                        .subscribeOn(Schedulers.computation())
+                        .map(trackId -> {
                             // The list is read on every emission, so it follows reorders and
                             // reloads. A null or empty list maps every id to -1.
                             List<?> playlist = adapter.getItems();
@@ -212,9 +213,9 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                             }
                             return -1;
                         })
-                        .a((j<Integer>) index -> index != -1)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(newIndex -> {
+                        .filter((Predicate<Integer>) index -> index != -1)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(newIndex -> {
                             Log.e("PlaylistDetail", "Current video changed" + String.valueOf(newIndex));
                             // The old row is refreshed first so its mark clears, then the new row.
                             if (currentPosition != -1)
@@ -226,7 +227,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
 
         // One-off lookup of the track already playing, so the first change can refresh its row. If
         // nothing is playing, or the track is not in the list, currentPosition becomes -1.
-        u.b(() -> {
+        Single.fromCallable(() -> {
             YoutubeSong playingTrack = YoutubePlayerManager.getInstance().getCurrentTrack();
             if (playingTrack == null)
                 return -1;
@@ -240,9 +241,9 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
             }
             return -1;
         })
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(currentPosition -> {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(currentPosition -> {
                     // The lambda parameter shadows the field, hence the explicit this.
                     this.currentPosition = currentPosition;
                 }, error -> error.printStackTrace());
@@ -273,14 +274,14 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                 playlist.add(to, item);
                 adapter.notifyItemMoved(from, to);
                 //persist ordering in db background thread
-                disposables.a(Completable.fromAction(() -> {
+                disposables.add(Completable.fromAction(() -> {
                         // Receives the same from and to as the adapter move, so the stored order
                         // matches the screen.
-                        PlaylistProvider.moveTrack(new Playlist(this.playlist.getId(), "", 0), from, to);
+                        PlaylistProvider.moveSong(new Playlist(this.playlist.getId(), "", 0), from, to);
                 })
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(() -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> {
                                     //refresh image if necessary
                                     if (from == 0 || to == 0) {
                                         // The header shows the first track's art, so it changes
@@ -302,19 +303,19 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
         // The header starts with the default drawable: blurred in the background and an 80dp icon.
         // loadTracks replaces both with the first track's thumbnail.
         AppDatabase.prepare(playlist.getId());
-        g_2.a(activity)
-                .a(Integer.valueOf(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big))
-                .a()
-                .a(new com.b.a.d.d.a.d_2[]{new BlurTransformation(activity, 8)})
-                .d()
-                .a(headerBackground);
+        Glide.with(activity)
+                .load(Integer.valueOf(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big))
+                .centerCrop()
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BlurTransformation(activity, 8)})
+                .dontAnimate()
+                .into(headerBackground);
         // 80dp in pixels for this screen; for example, 160px at density 2.0.
         int size = DensityUtils.dpToPx(getActivity(), 80f);
-        g_2.a(activity)
-                .a(Integer.valueOf(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big))
-                .a(size,size)
-                .d()
-                .a(headerIcon);
+        Glide.with(activity)
+                .load(Integer.valueOf(music.acsllc.musicplayer.youtube.R.drawable.ic_music_default_big))
+                .override(size,size)
+                .dontAnimate()
+                .into(headerIcon);
 
         playlistTitle.setText(playlist.getTitle());
     }
@@ -322,8 +323,8 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
     private void setupToolbar() {
         activity.setSupportActionBar(toolbar);
         ActionBar ab = activity.getSupportActionBar();
-        ab.b(true);
-        ab.a("");
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle("");
         setHasOptionsMenu(true);
 
     }
@@ -384,14 +385,14 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
     }
 
     private void loadTracks() {
-        u.b(() -> {
+        Single.fromCallable(() -> {
             // Id -4 reads librarySongDao with -1. Every other id reads PlaylistProvider and then
             // fills in details.
             if (playlist.getId() == -4) {
-                return OnlineRepository.getInstance().librarySongDao().getSongs(-1);
+                return OnlineRepository.getInstance().getHistoryDao().getSongs(-1);
             } else {
-                List<YoutubeSong> playlistTracks = PlaylistProvider.getTracks(playlist.getId())
-                        .c(Collections.emptyList());
+                List<YoutubeSong> playlistTracks = PlaylistProvider.getPlaylistSongs(playlist.getId())
+                        .blockingFirst(Collections.emptyList());
                 List<String> youtubeSongIdList = new ArrayList<>();
                 for (YoutubeSong youtubeSong : playlistTracks) {
                     youtubeSongIdList.add(youtubeSong.getId());
@@ -399,31 +400,31 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
 
                 // One lookup for all ids. Tracks with no matching row keep their own artist, title
                 // and duration.
-                List<YoutubeSong> songDetails = OnlineRepository.getInstance().songInfoDao().getByIds(youtubeSongIdList);
+                List<YoutubeSong> songDetails = OnlineRepository.getInstance().getSongDao().getSongsByIds(youtubeSongIdList);
 
                 //assign missing details to restored live tracks
                 //so things won't break when rendering
-                return com.a.a.j.a(playlistTracks)
-                        .a((com.a.a.a.e_2<YoutubeSong, YoutubeSong>) t ->  {
+                return com.annimon.stream.Stream.of(playlistTracks)
+                        .map((com.annimon.stream.function.Function<YoutubeSong, YoutubeSong>) t ->  {
                             // Scans every detail for every track. For example, 200 tracks against
                             // 200 details make 40,000 id comparisons.
-                            h<YoutubeSong> details = com.a.a.j.a(songDetails)
-                                    .a((com.a.a.a.j<YoutubeSong>) d -> d.getId().equals(t.getId()))
-                                    .e();
-                            if (details != null  && details.c()) {
-                                YoutubeSong info = details.b();
+                            Optional<YoutubeSong> details = com.annimon.stream.Stream.of(songDetails)
+                                    .filter((com.annimon.stream.function.Predicate<YoutubeSong>) d -> d.getId().equals(t.getId()))
+                                    .findFirst();
+                            if (details != null  && details.isPresent()) {
+                                YoutubeSong info = details.get();
                                 t.setArtist(info.getArtist());
                                 t.setTitle(info.getTitle());
                                 t.setDuration(info.getDuration());
                             }
                             return t;
                                 })
-                        .c();
+                        .toList();
             }
         })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(tracks -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tracks -> {
                             // The load can finish after the fragment is detached. Its result is
                             // then dropped.
                             if (!isAdded()) return;
@@ -451,36 +452,36 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
      * hands the loaded bitmap to updateFromBitmap.
      */
     private void loadHeaderImage(List<YoutubeSong> tracks) {
-        g_2.a(activity)
-                .a(ThumbnailUrls.forVideo(tracks.get(0).getId()))
-                .a()
-                .a(new com.b.a.d.d.a.d_2[]{new BlurTransformation(activity, 8)})
-                .d()
-                .a(headerBackground);
-        g_2.a(activity)
-                .a(ThumbnailUrls.forVideo(tracks.get(0).getId()))
-                .a(new f<String, com.b.a.d.d.b.b_2>() {
+        Glide.with(activity)
+                .load(ThumbnailUrls.getThumbnailUrl(tracks.get(0).getId()))
+                .centerCrop()
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BlurTransformation(activity, 8)})
+                .dontAnimate()
+                .into(headerBackground);
+        Glide.with(activity)
+                .load(ThumbnailUrls.getThumbnailUrl(tracks.get(0).getId()))
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(com.b.a.d.d.b.b_2 resource, String model, k<com.b.a.d.d.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        Bitmap thumbnail = ((com.b.a.d.d.a.j) resource.getCurrent()).b();
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        Bitmap thumbnail = ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource.getCurrent()).getBitmap();
                         updateFromBitmap(thumbnail);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, k<com.b.a.d.d.b.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .d()
-                .a(headerIcon);
+                .dontAnimate()
+                .into(headerIcon);
     }
 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            getActivity().getSupportFragmentManager().d();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -489,8 +490,9 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
     public void onDestroyView() {
         // The bound view fields are null from here on.
         unbinder.unbind();
-        disposables.a();
+        disposables.dispose();
         super.onDestroyView();
+
     }
 
 }
