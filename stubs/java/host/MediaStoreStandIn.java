@@ -4,7 +4,6 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -68,9 +67,9 @@ public class MediaStoreStandIn extends ContentProvider {
                         + " date_added INTEGER, date_modified INTEGER, is_music INTEGER DEFAULT 0,"
                         + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
                         + " is_notification INTEGER DEFAULT 0, is_podcast INTEGER DEFAULT 0, bookmark INTEGER)");
-                db.execSQL("CREATE TABLE artist_ids (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)");
-                db.execSQL("CREATE TABLE album_ids (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)");
-                db.execSQL("CREATE TABLE audio_genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)");
+                db.execSQL("CREATE TABLE artist_ids (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
+                db.execSQL("CREATE TABLE album_ids (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
+                db.execSQL("CREATE TABLE audio_genres (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
                 db.execSQL("CREATE TABLE audio_genres_map (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " audio_id INTEGER, genre_id INTEGER, UNIQUE(audio_id, genre_id) ON CONFLICT IGNORE)");
                 db.execSQL("CREATE TABLE audio_playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

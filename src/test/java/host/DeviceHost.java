@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,7 @@ public final class DeviceHost {
     /** The rows of a tab-separated file of stubs/media, without its header line. */
     public static List<String[]> rows(String name) throws IOException {
         List<String> lines = Files.readAllLines(new File(mediaDir(), name).toPath(), StandardCharsets.UTF_8);
-        List<String[]> rows = new java.util.ArrayList<>();
+        List<String[]> rows = new ArrayList<>();
         for (String line : lines.subList(1, lines.size())) {
             if (!line.trim().isEmpty()) rows.add(line.split("\t"));
         }

@@ -285,7 +285,7 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
                 case R.id.popup_song_addto_queue:
                     AnalyticsUtils.logEvent(activity, "Album更多", "Add to queue");
 
-                    // This item enqueues the album in shuffled order, not as listed.
+                    // This item adds the album to the end of the queue, in list order.
                     loadAlbumSongIds(album.albumId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(p -> PlaybackController.addToQueue(

@@ -17,11 +17,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.annimon.stream.Stream;
 import com.afollestad.appthemeengine.e_2;
 import com.bumptech.glide.Glide;
 
 import java.util.List;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.R;
@@ -94,15 +98,15 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
         final Genre album = albums.get(position);
 
         holder.titleView.setText(album.genreName);
-        holder.artistView.setText(MusicUtils.getQuantityString(activity, R.plurals.Nsongs, album.genreSongCount));
+        holder.artistView.setText(MusicUtils.getQuantityText(activity, R.plurals.Nsongs, album.genreSongCount));
 
-        g_2.a(activity)
-                .a(album.firstSong)
-                .a()
-                .a(placeholderArt)
-                .b(placeholderArt)
-                .d()
-                .a(holder.albumArtView);
+        Glide.with(activity)
+                .load(album.firstSong)
+                .centerCrop()
+                .placeholder(placeholderArt)
+                .error(placeholderArt)
+                .dontAnimate()
+                .into(holder.albumArtView);
 
         // Rows are recycled, so every bind must either show or hide the ad slot. Otherwise an ad
         // from an earlier bind could stay on a row that should not have one. The flag must equal 6
@@ -117,7 +121,7 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
         // setTransitionName exists only from API 21. The name includes the position so each row
         // has its own name, and onClick builds the same string so the shared-element transition
         // finds this view.
-        if (MusicUtils.isLollipop()) {
+        if (MusicUtils.isAtLeastLollipop()) {
             holder.albumArtView.setTransitionName("transition_genre_art" + position);
         }
     }
@@ -137,7 +141,7 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
     }
 
     @Override
-    public String getSectionTitle(int position) {
+    public String getSectionName(int position) {
         // An empty title is returned when there is no data. Otherwise the title is the first
         // character of the genre name as stored, with no case folding; for example, "rock" gives
         // "r" and "Rock" gives "R".
@@ -200,7 +204,7 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
             // during removal, so the click is dropped.
             if (pos < 0) return;
 
-            NavigationUtils.openGenre(activity, albums.get(pos),
+            NavigationUtils.openGenreDetail(activity, albums.get(pos),
                     new Pair<View, String>(albumArtView, "transition_genre_art" + getAdapterPosition()));
         }
 
@@ -259,40 +263,40 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
                     // action below additionally hands playQueue to BackgroundRunner and starts at
                     // index 0.
                     loadSongIds(genre.genreId)
-                            .a(a.b.a.b.a_2.a())
-                            .a(songIds -> PlaybackController.enqueueNext(activity, songIds, -1L, MusicUtils.MediaGroup.NA),
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songIds -> PlaybackController.enqueueNext(activity, songIds, -1L, MusicUtils.MediaGroup.NA),
                                     em -> em.printStackTrace());
                     break;
                 case R.id.popup_song_play:
                     AnalyticsUtils.logEvent(activity, "Geners更多", "Play");
                     loadSongIds(genre.genreId)
-                            .a(a.b.a.b.a_2.a())
-                            .a(songIds -> BackgroundRunner.submit(() ->
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songIds -> BackgroundRunner.submit(() ->
                                             PlaybackController.playQueue(activity, songIds, 0,
                                                     -1L, MusicUtils.MediaGroup.NA, false)),
                                     em -> em.printStackTrace());
                     break;
                 case R.id.popup_song_addto_queue:
                     AnalyticsUtils.logEvent(activity, "Geners更多", "Add to queue");
-                    // Calls enqueueShuffled, not enqueueNext, so this option differs from
+                    // Calls addToQueue, not enqueueNext, so this option differs from
                     // play-next only in that call.
                     loadSongIds(genre.genreId)
-                            .a(a.b.a.b.a_2.a())
-                            .a(songIds ->
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songIds ->
                                             PlaybackController.addToQueue(activity, songIds, -1L, MusicUtils.MediaGroup.NA),
                                     em -> em.printStackTrace());
                     break;
                 case R.id.popup_song_addto_playlist:
                     AnalyticsUtils.logEvent(activity, "Geners更多", "Add to playlist");
                     loadSongPaths(genre.genreId)
-                            .a(a.b.a.b.a_2.a())
-                            .a(paths -> PlaylistBackup.showAddToPlaylist((FragmentActivity) activity, paths),
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(paths -> PlaylistBackup.showAddToPlaylist((FragmentActivity) activity, paths),
                                     em -> em.printStackTrace());
                     break;
                 case R.id.popup_edit_tag:
                     AnalyticsUtils.logEvent(activity, "Geners更多", "Rename");
                     TaggerDialog.newInstance(genre)
-                            .show(((FragmentActivity) activity).getSupportFragmentManager());
+                            .showDialog(((FragmentActivity) activity).getSupportFragmentManager());
                     break;
             }
         }
@@ -303,8 +307,8 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
          * @param genreId id of genre
          * @return observable of song ids
          */
-        private a.b.u<long[]> loadSongIds(final int genreId) {
-            return a.b.u.b(() -> {
+        private Single<long[]> loadSongIds(final int genreId) {
+            return Single.fromCallable(() -> {
                 List<Song> songs = MusicLibraryStore.getInstance().getTracksByGenre(activity, genreId);
                 songs = DataManager.getInstance().excludeFiles(activity, songs);
                 long[] ids = new long[songs.size()];
@@ -312,7 +316,7 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
                     ids[i] = songs.get(i).songId;
                 }
                 return ids;
-            }).b(a.b.i.a_2.b());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -321,13 +325,13 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
          * @param id id of the genre
          * @return observable of list of paths
          */
-        private a.b.u<List<String>> loadSongPaths(final int id) {
-            return a.b.u.b(() -> {
+        private Single<List<String>> loadSongPaths(final int id) {
+            return Single.fromCallable(() -> {
                 List<Song> songs = MusicLibraryStore.getInstance().getTracksByGenre(activity, id);
-                return j.a(DataManager.getInstance().excludeFiles(activity, songs))
-                        .a(song -> song.path)
-                        .c();
-            }).b(a.b.i.a_2.b());
+                return Stream.of(DataManager.getInstance().excludeFiles(activity, songs))
+                        .map(song -> song.path)
+                        .toList();
+            }).subscribeOn(Schedulers.io());
         }
 
         /**

@@ -154,13 +154,13 @@ public class ArtistDetailAdapter extends SectionedAdapter {
 
             song.showQualityBadge(holder.bitrateIcon);
 
-            g_2.a(activity)
-              .a(song)
-              .a()
-              .a(placeholder)
-              .b(placeholder)
-              .d()
-              .a(holder.albumArt);
+            Glide.with(activity)
+              .load(song)
+              .centerCrop()
+              .placeholder(placeholder)
+              .error(placeholder)
+              .dontAnimate()
+              .into(holder.albumArt);
 
             // Both branches set the color and the visibility because holders are reused. The
             // visualizer shows only for the current song, and only while it is playing.
@@ -190,17 +190,17 @@ public class ArtistDetailAdapter extends SectionedAdapter {
    }
 
    @Override
-   public void onViewRecycled(RecyclerView.w holder) {
+   public void onViewRecycled(RecyclerView.ViewHolder holder) {
       releaseHolder((ArtistDetailViewHolder) holder);
    }
 
    @Override
-   public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       return createHolder(parent, viewType);
    }
 
    @Override
-   public void onBindViewHolder(RecyclerView.w holder, int position) {
+   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindHolder((ArtistDetailViewHolder) holder, position);
    }
 
@@ -282,7 +282,7 @@ public class ArtistDetailAdapter extends SectionedAdapter {
       }
    }
 
-   public class ArtistDetailViewHolder extends RecyclerView.w implements View.OnClickListener {
+   public class ArtistDetailViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
       protected TextView title;
       protected TextView subtitle;
       protected ImageView bitrateIcon;
@@ -405,7 +405,7 @@ public class ArtistDetailAdapter extends SectionedAdapter {
                }
 
                @Override
-               public void onMenuItemSelected(MenuItem item) {
+               public void onMenuItemClick(MenuItem item) {
                   handleMenuItem(item);
                }
 
@@ -472,7 +472,7 @@ public class ArtistDetailAdapter extends SectionedAdapter {
 
    }
 
-   public class SpacingDecoration extends RecyclerView.h {
+   public class SpacingDecoration extends RecyclerView.ItemDecoration {
       private int spacing;
 
       public SpacingDecoration(int spacing) {
@@ -480,7 +480,7 @@ public class ArtistDetailAdapter extends SectionedAdapter {
       }
 
       @Override
-      public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+      public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
          // Only the left edge is set; the other sides are not touched.
          outRect.left = spacing;
       }

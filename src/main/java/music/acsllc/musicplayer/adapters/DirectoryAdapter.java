@@ -16,12 +16,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.a.m;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.function.ToLongFunction;
 import com.afollestad.appthemeengine.e_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Collections;
 import java.util.List;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.ads.AdManager;
@@ -50,7 +56,7 @@ import music.acsllc.musicplayer.tasks.BackgroundRunner;
  * Rows are the directories first, then three fixed button rows after the last one. With 5
  * directories there are 8 rows: rows 0 to 4 are directories and rows 5, 6 and 7 are buttons.
  */
-public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implements IndexScrollable {
+public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> implements IndexScrollable {
 
    private List<Album> directories;
    private Activity activity;
@@ -78,7 +84,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
    }
 
    @Override
-   public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       // getItemViewType only ever returns 0 or 1, so no row this adapter reports reaches the null
       // default.
       switch (viewType) {
@@ -94,7 +100,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
    }
 
    @Override
-   public void onBindViewHolder(RecyclerView.w holder, int position) {
+   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
       // Button rows are told apart by their offset from the end of the list. These offsets must
       // match the ones in BottomButtonHolder.onClick.
@@ -193,34 +199,34 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
    }
 
    /**
-    * Reads all songs with an empty exclude list and keeps only those whose path is in folderPath.
+    * Reads the current song list and keeps only the songs whose path is in folderPath.
     * It yields their ids in list order because the playback calls take a long[].
     */
-   private a.b.u<long[]> getFolderSongIds(final String folderPath) {
-      return a.b.u.b(() -> com.a.a.j.a((List) DataManager.getInstance()
+   private Single<long[]> getFolderSongIds(final String folderPath) {
+      return Single.fromCallable(() -> com.annimon.stream.Stream.of((List<Song>) DataManager.getInstance()
               .getSongs()
-              .withExcludes(Collections.emptyList()))
-              .a((j<Song>) song -> MediaFileUtils.isSameFolder(song.path, folderPath))
-              .a((m<Song>) song -> song.songId)
-              .a())
-              .b(a.b.i.a_2.b());
+              .blockingFirst(Collections.emptyList()))
+              .filter((Predicate<Song>) song -> MediaFileUtils.isSameFolder(song.path, folderPath))
+              .mapToLong((ToLongFunction<Song>) song -> song.songId)
+              .toArray())
+              .subscribeOn(Schedulers.io());
    }
 
    /**
     * Uses the same filter as getFolderSongIds but yields paths, because adding to a playlist works
     * on paths.
     */
-   private a.b.u<List<String>> getFolderSongPaths(final String folderPath) {
-      return a.b.u.b(() -> com.a.a.j.a((List) DataManager.getInstance()
+   private Single<List<String>> getFolderSongPaths(final String folderPath) {
+      return Single.fromCallable(() -> com.annimon.stream.Stream.of((List<Song>) DataManager.getInstance()
               .getSongs()
-              .withExcludes(Collections.emptyList()))
-              .a((j<Song>) song -> MediaFileUtils.isSameFolder(song.path, folderPath))
-              .a((com.a.a.a.e_2<Song, String>) song -> song.path)
-              .c())
-              .b(a.b.i.a_2.b());
+              .blockingFirst(Collections.emptyList()))
+              .filter((Predicate<Song>) song -> MediaFileUtils.isSameFolder(song.path, folderPath))
+              .map((com.annimon.stream.function.Function<Song, String>) song -> song.path)
+              .toList())
+              .subscribeOn(Schedulers.io());
    }
 
-   private class BottomButtonHolder extends RecyclerView.w implements View.OnClickListener {
+   private class BottomButtonHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
       final View directoryButton;
       final TextView label;
       final ImageView icon;
@@ -260,7 +266,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
       }
    }
 
-   public class DirectoryViewHolder extends RecyclerView.w implements View.OnClickListener {
+   public class DirectoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
       protected TextView directoryName;
       protected TextView songCount;
       protected ImageView artwork;
@@ -326,7 +332,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
                }
 
                @Override
-               public void onMenuItemSelected(MenuItem item) {
+               public void onMenuItemClick(MenuItem item) {
                   handlePopupItem(item);
                }
 
@@ -352,15 +358,15 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
          switch (item.getItemId()) {
             case R.id.popup_ignore:
                AnalyticsUtils.logEvent(activity, "Folder\u66f4\u591a", "Ignore");
-               a.b.b_2.a(() -> {
+               Completable.fromAction(() -> {
                   // albumArtistName is the same value that getFolderSongIds treats as the folder
                   // path.
                   IncludeExcludeItem ignoreItem = new IncludeExcludeItem(directory.albumArtistName, 1);
                   MediaStoreProvider.getInstance().saveItem(activity, ignoreItem);
                })
-                       .b(a.b.i.a_2.b())
-                       .a(a.b.a.b.a_2.a())
-                       .a(() -> {
+                       .subscribeOn(Schedulers.io())
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(() -> {
                                   // The entry is removed by object, while the notification reuses
                                   // the position read when the menu item was picked. Both must
                                   // still refer to the same row.
@@ -375,8 +381,8 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
             case R.id.popup_song_play_next:
                AnalyticsUtils.logEvent(activity, "Folder\u66f4\u591a", "PlayNext");
                getFolderSongIds(directory.albumArtistName)
-                       .a(a.b.a.b.a_2.a())
-                       .a((ids) -> PlaybackController.enqueueNext(activity,
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe((ids) -> PlaybackController.enqueueNext(activity,
                                        ids, -1, MusicUtils.MediaGroup.NA),
                                error -> ThrowableExtension.printStackTrace(error)
                        );
@@ -385,8 +391,8 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
             case R.id.popup_song_addto_queue:
                AnalyticsUtils.logEvent(activity, "Folder\u66f4\u591a", "Add to queue");
                getFolderSongIds(directory.albumArtistName)
-                       .a(a.b.a.b.a_2.a())
-                       .a((ids) -> PlaybackController.addToQueue(activity,
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe((ids) -> PlaybackController.addToQueue(activity,
                                        ids, -1, MusicUtils.MediaGroup.NA),
                                error -> ThrowableExtension.printStackTrace(error)
                        );
@@ -395,8 +401,8 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
             case R.id.popup_song_play:
                AnalyticsUtils.logEvent(activity, "Folder\u66f4\u591a", "Play");
                getFolderSongIds(directory.albumArtistName)
-                       .a(a.b.a.b.a_2.a())
-                       .a(songIds -> BackgroundRunner.submit(() ->
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(songIds -> BackgroundRunner.submit(() ->
                                PlaybackController.playQueue(activity, songIds, 0, -1, MusicUtils.MediaGroup.NA, false)),
                                error -> ThrowableExtension.printStackTrace(error)
                        );
@@ -405,8 +411,8 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.w> implement
             case R.id.popup_song_addto_playlist:
                AnalyticsUtils.logEvent(activity, "Folder\u66f4\u591a", "Add to playlist");
                getFolderSongPaths(directory.albumArtistName)
-                       .a(a.b.a.b.a_2.a())
-                       .a((songs) -> PlaylistBackup.showAddToPlaylist(
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe((songs) -> PlaylistBackup.showAddToPlaylist(
                                        (FragmentActivity) activity, songs),
                                error -> ThrowableExtension.printStackTrace(error)
                        );

@@ -1,6 +1,6 @@
 package music.acsllc.musicplayer.adapters;
 
-import a.b.e.g;
+import io.reactivex.functions.Function;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -21,16 +21,21 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.a.m;
-import com.a.a.h;
-import com.a.a.j;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 import com.afollestad.appthemeengine.e_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.R;
@@ -120,23 +125,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
             // A custom icon takes precedence over the cover song's art.
             if (playlist.iconPath != null) {
-                g_2.b(this.activity.getApplicationContext())
-                        .a(playlist.iconPath)
-                        .j()
-                        .a(this.placeholderDrawable)
-                        .b(this.placeholderDrawable)
-                        .a()
-                        .a(coverSize, coverSize)
-                        .a(holder.albumArt);
+                Glide.with(this.activity.getApplicationContext())
+                        .load(playlist.iconPath)
+                        .asBitmap()
+                        .placeholder(this.placeholderDrawable)
+                        .error(this.placeholderDrawable)
+                        .centerCrop()
+                        .override(coverSize, coverSize)
+                        .into(holder.albumArt);
             } else {
-                g_2.b(this.activity.getApplicationContext())
-                        .a(playlist.coverSong)
-                        .j()
-                        .a(this.placeholderDrawable)
-                        .b(this.placeholderDrawable)
-                        .a()
-                        .a(coverSize, coverSize)
-                        .a(holder.albumArt);
+                Glide.with(this.activity.getApplicationContext())
+                        .load(playlist.coverSong)
+                        .asBitmap()
+                        .placeholder(this.placeholderDrawable)
+                        .error(this.placeholderDrawable)
+                        .centerCrop()
+                        .override(coverSize, coverSize)
+                        .into(holder.albumArt);
             }
         }
 
@@ -202,14 +207,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
     /**
      * Maps the playlist's songs to their songId values.
      */
-    public a.b.u<long[]> getTrackIds(Playlist playlist) {
+    public Single<long[]> getTrackIds(Playlist playlist) {
         return playlist
                 .getSongs()
-                .d(Collections.emptyList())
-                .a((g<List<Song>, long[]>) songs -> j.a(songs)
-                        .a((m<Song>) song -> song.songId)
-                        .a())
-                .b(a.b.i.a_2.b());
+                .first(Collections.emptyList())
+                .map((Function<List<Song>, long[]>) songs -> Stream.of(songs)
+                        .mapToLong((ToLongFunction<Song>) song -> song.songId)
+                        .toArray())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -298,7 +303,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
                         // Play next and add to queue stay only for native playlists in playing
                         // mode 0. Every online playlist loses them.
-                        int playingMode = AppPreferences.getInstance(activity).getPlayingMode();
+                        int playingMode = AppPreferences.getInstance(activity).getPlayerType();
                         if (playlist.type == 0 && playingMode != 0
                                 || playlist.type != 0) {
                             menu.findItem(R.id.popup_song_play_next).setVisible(false);
@@ -313,7 +318,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                     }
 
                     @Override
-                    public void onItemSelected(MenuItem item) {
+                    public void onMenuItemClick(MenuItem item) {
                         handleMenuAction(item);
                     }
 
@@ -350,23 +355,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                         // Collect the song paths of a native playlist
                         playlist
                                 .getSongs()
-                                .d(Collections.emptyList())
-                                .a((g<List<Song>, List<String>>) songs -> {
-                                    return j.a(songs)
-                                            .a((com.a.a.a.e_2<Song, String>) song -> song.path)
-                                            .c();
+                                .first(Collections.emptyList())
+                                .map((Function<List<Song>, List<String>>) songs -> {
+                                    return Stream.of(songs)
+                                            .map((com.annimon.stream.function.Function<Song, String>) song -> song.path)
+                                            .toList();
                                 })
-                                .a(a.b.a.b.a_2.a())
-                                .a(paths -> {
-                                    PlaylistBackup.backupSongs(activity, paths);
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(paths -> {
+                                    PlaylistBackup.showAddToPlaylist(activity, paths);
                                 }, e -> ThrowableExtension.printStackTrace(e));
                     } else {
                         // Songs come from the playlist store and are then refreshed from the
                         // tracker table by id. A match overrides artist, title and duration. Songs
                         // without a match are kept as stored, in their stored order.
-                        a.b.u.b(() -> {
+                        Single.fromCallable(() -> {
                             List<YoutubeSong> songsFromDb = PlaylistProvider.getPlaylistSongs((int) playlist.playlistId)
-                                    .c(Collections.emptyList());
+                                    .blockingFirst(Collections.emptyList());
                             List<String> songIds = new ArrayList<>();
 
                             for (YoutubeSong song : songsFromDb)
@@ -376,17 +381,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                                     .getSongDao()
                                     .getSongsByIds(songIds);
 
-                            return j.a(songsFromDb)
-                                    .a((com.a.a.a.e_2<YoutubeSong, YoutubeSong>) song -> {
+                            return Stream.of(songsFromDb)
+                                    .map((com.annimon.stream.function.Function<YoutubeSong, YoutubeSong>) song -> {
                                         // This is a linear scan per song. For example, 200 songs
                                         // against 200 tracked entries is up to 40,000 id
                                         // comparisons.
-                                        h<YoutubeSong> result = j.a(songsFromTracker)
-                                                .a((com.a.a.a.j<YoutubeSong>) tracked -> tracked.getId().equals(song.getId()))
-                                                .e();
+                                        Optional<YoutubeSong> result = Stream.of(songsFromTracker)
+                                                .filter((com.annimon.stream.function.Predicate<YoutubeSong>) tracked -> tracked.getId().equals(song.getId()))
+                                                .findFirst();
 
-                                        if (result != null && result.c()) {
-                                            YoutubeSong s = result.b();
+                                        if (result != null && result.isPresent()) {
+                                            YoutubeSong s = result.get();
 
                                             song.setArtist(s.getArtist());
                                             song.setTitle(s.getTitle());
@@ -395,10 +400,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
                                         return song;
                                     })
-                                    .c();
+                                    .toList();
                         })
-                                .a(a.b.a.b.a_2.a())
-                                .a(songs -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(songs -> {
                                     new PlaylistSheet.Builder(activity)
                                             .setTitle(activity.getString(R.string.add_to_playlist))
                                             .setSongs(songs)
@@ -409,8 +414,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                 case R.id.popup_song_addto_queue:
                     AnalyticsUtils.logEvent(activity, "Playlist更多", "Add to queue");
                     getTrackIds(playlist)
-                            .a(a.b.a.b.a_2.a())
-                            .a(songIds -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songIds -> {
                                 // The -1L and MediaGroup.NA arguments are the same as in the
                                 // play-next case below.
                                 PlaybackController.addToQueue(activity, songIds, -1L, MusicUtils.MediaGroup.NA);
@@ -419,8 +424,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                 case R.id.popup_song_play_next:
                     AnalyticsUtils.logEvent(activity, "Playlist更多", "PlayNext");
                     getTrackIds(playlist)
-                            .a(a.b.a.b.a_2.a())
-                            .a(songIds -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(songIds -> {
                                 PlaybackController.enqueueNext(activity, songIds, -1L, MusicUtils.MediaGroup.NA);
                             }, e -> ThrowableExtension.printStackTrace(e));
                     break;
@@ -428,8 +433,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                     AnalyticsUtils.logEvent(activity, "Playlist更多", "Play");
                     if (playlist.type == 0) {
                         getTrackIds(playlist)
-                                .a(a.b.a.b.a_2.a())
-                                .a(songIds -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(songIds -> {
                                     BackgroundRunner.submit(() -> {
                                         // Playback starts from index 0 of the queue.
                                         PlaybackController.playQueue(activity, songIds, 0, -1L, MusicUtils.MediaGroup.NA, false);
@@ -443,16 +448,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                             return;
                         }
 
-                        a.b.u
-                                .b(() -> {
+                        Single
+                                .fromCallable(() -> {
                                     if (playlist.playlistId == -4L) {
                                         return OnlineRepository.getInstance()
-                                                .getPlaylistDao()
-                                                .getPlaylistSongs(-1);
+                                                .getHistoryDao()
+                                                .getSongs(-1);
                                     }
 
                                     List<YoutubeSong> songsFromDb = PlaylistProvider.getPlaylistSongs((int) playlist.playlistId)
-                                            .c(Collections.emptyList());
+                                            .blockingFirst(Collections.emptyList());
                                     List<String> songIds = new ArrayList<>();
 
                                     for (YoutubeSong song : songsFromDb)
@@ -462,14 +467,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                                             .getSongDao()
                                             .getSongsByIds(songIds);
 
-                                    return j.a(songsFromDb)
-                                            .a((com.a.a.a.e_2<YoutubeSong, YoutubeSong>) song -> {
-                                                h<YoutubeSong> result = j.a(songsFromTracker)
-                                                        .a((com.a.a.a.j<YoutubeSong>) tracked -> tracked.getId().equals(song.getId()))
-                                                        .e();
+                                    return Stream.of(songsFromDb)
+                                            .map((com.annimon.stream.function.Function<YoutubeSong, YoutubeSong>) song -> {
+                                                Optional<YoutubeSong> result = Stream.of(songsFromTracker)
+                                                        .filter((com.annimon.stream.function.Predicate<YoutubeSong>) tracked -> tracked.getId().equals(song.getId()))
+                                                        .findFirst();
 
-                                                if (result != null && result.c()) {
-                                                    YoutubeSong s = result.b();
+                                                if (result != null && result.isPresent()) {
+                                                    YoutubeSong s = result.get();
 
                                                     song.setArtist(s.getArtist());
                                                     song.setTitle(s.getTitle());
@@ -478,10 +483,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
                                                 return song;
                                             })
-                                            .c();
+                                            .toList();
                                 })
-                                .a(a.b.a.b.a_2.a())
-                                .a(songs -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(songs -> {
                                     // Nothing to play
                                     if (songs.size() == 0)
                                         return;

@@ -36,7 +36,7 @@ import music.acsllc.musicplayer.model.Playlist;
 import music.acsllc.musicplayer.model.Song;
 import music.acsllc.musicplayer.model.ThemeHelper;
 import music.acsllc.musicplayer.provider.PlaylistProvider;
-import music.acsllc.musicplayer.sheet.AddToPlaylistSheet;
+import music.acsllc.musicplayer.sheet.PlaylistSheet;
 import music.acsllc.musicplayer.sheet.PopupMenu2;
 import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.utils.AnalyticsUtils;
@@ -319,11 +319,11 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
             artist.setText(song.artistName);
 
             // Load the album cover async and set it
-            g_2.b(activity.getApplicationContext()).a(song)
-                    .a(placeholderArt)
-                    .b(placeholderArt)
-                    .a().d()
-                    .a(albumArt);
+            Glide.with(activity.getApplicationContext()).load(song)
+                    .placeholder(placeholderArt)
+                    .error(placeholderArt)
+                    .centerCrop().dontAnimate()
+                    .into(albumArt);
 
             // The row is the current song when sessionId equals its songId. The visualizer shows
             // only while playback is running.
@@ -394,7 +394,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                         }
 
                         // Any playback mode other than 0 hides the queue actions.
-                        if (AppPreferences.getInstance(activity).getPlaybackMode() != 0) {
+                        if (AppPreferences.getInstance(activity).getPlayerType() != 0) {
                             menu.findItem(R.id.popup_song_play_next).setVisible(false);
                             menu.findItem(R.id.popup_song_addto_queue).setVisible(false);
                         }
@@ -406,7 +406,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                     }
 
                     @Override
-                    public void onItemClick(MenuItem item) {
+                    public void onMenuItemClick(MenuItem item) {
                         handleMenuItem(item);
                     }
 
@@ -471,9 +471,9 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                     }
                     final ArrayList<String> paths = new ArrayList<>();
                     paths.add(songs.get(position).path);
-                    new AddToPlaylistSheet.Builder(activity)
+                    new PlaylistSheet.Builder(activity)
                             .setTitle(activity.getString(R.string.add_to_playlist))
-                            .setSongPaths(paths)
+                            .setItems(paths)
                             .show();
                     break;
                 case R.id.popup_song_addto_queue:
@@ -483,7 +483,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                     long[] ids = new long[1];
                     ids[0] = songs.get(position).songId;
 
-                    // The add-to-queue item calls enqueueShuffled, not a plain enqueue.
+                    // The add-to-queue item calls addToQueue, not enqueueNext.
                     PlaybackController.addToQueue(activity,ids,-1L,MusicUtils.MediaGroup.NA);
                     break;
                 case R.id.popup_song_delete:

@@ -84,6 +84,9 @@ public class AdManager {
         if (first) {
             currentLoader = new com.obrobex.baseadlib.a.a.a_2(activity, providerList);
         } else {
+            if (pendingLoader != null) {
+                pendingLoader.a(activity);
+            }
             pendingLoader = new com.obrobex.baseadlib.a.a.a_2(activity, providerList);
         }
         loadTime = System.currentTimeMillis();

@@ -117,7 +117,7 @@ public class ArtworkStreams {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(filePath);
         stream = mmr.getEmbeddedPicture() != null ? new ByteArrayInputStream(mmr.getEmbeddedPicture()) : null;
-        mmr.release();
+        try { mmr.release(); } catch (java.io.IOException ignored) { } // release() throws since API 29
         return stream;
     }
 }

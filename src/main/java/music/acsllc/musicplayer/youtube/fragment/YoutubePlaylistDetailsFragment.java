@@ -253,7 +253,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
         adapter = new MultiTypeAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new WrapLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-        // Playlist id -4 gets no reorder helper. Its rows come from librarySongDao rather than
+        // Playlist id -4 gets no reorder helper. Its rows come from the history DAO rather than
         // PlaylistProvider.
         if (playlist.getId() != -4) {
             ReorderTouchHelper reorderTouchHelper = new ReorderTouchHelper();
@@ -386,7 +386,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
 
     private void loadTracks() {
         Single.fromCallable(() -> {
-            // Id -4 reads librarySongDao with -1. Every other id reads PlaylistProvider and then
+            // Id -4 reads the history DAO with -1. Every other id reads PlaylistProvider and then
             // fills in details.
             if (playlist.getId() == -4) {
                 return OnlineRepository.getInstance().getHistoryDao().getSongs(-1);
