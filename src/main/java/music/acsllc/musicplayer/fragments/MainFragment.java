@@ -122,7 +122,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     private void checkOnlineMusic() {
         disposables.add(Flowable.interval(1L, TimeUnit.SECONDS).take(4L)
                 .map(tick -> {
-                    clearOnlineFlag();
+                    loadOnlineFlag();
                     return PlayerBroadcastRelay.playerTypeSwitchEnabled;
                 })
                 .distinctUntilChanged()
@@ -138,8 +138,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
                 }));
     }
 
-    private void clearOnlineFlag() {
-        PlayerBroadcastRelay.playerTypeSwitchEnabled = false;
+    private void loadOnlineFlag() {
+        PlayerBroadcastRelay.playerTypeSwitchEnabled = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getContext()).getBoolean("youtube_music", true);
     }
 
     private void observeQueue() {
@@ -186,9 +186,9 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         this.viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         if (viewPager == null) return;
 
-        // The flag is cleared before the first adapter is built, so the pager never starts with
-        // the online tab. checkOnlineMusic may insert it later.
-        clearOnlineFlag();
+        // The flag is read from the youtube_music setting before the first adapter is built;
+        // checkOnlineMusic inserts or removes the online tab if the setting changes later.
+        loadOnlineFlag();
         setupPagerAdapter(viewPager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -34,12 +34,12 @@ public class ThumbnailUrls {
      * Always the plain default.jpg whatever the density. The id is inserted without encoding.
      */
     public static String getDefaultThumbnailUrl(String id) {
-        String pre = "https://";
+        String pre = System.getProperty("musicplayer.online.thumbnails", "https://");
         return pre + "i.ytimg.com/vi/" + id + "/" + "default.jpg";
     }
 
     public static String getThumbnailUrl(String id) {
-        String pre = "https://";
+        String pre = System.getProperty("musicplayer.online.thumbnails", "https://");
         return pre + "i.ytimg.com/vi/" + id + "/" + getThumbnailQuality();
     }
 
