@@ -29,6 +29,7 @@ public class Launch {
     public void start() throws Exception {
         DeviceHost.install(RuntimeEnvironment.getApplication());
         LastFmServer.shared();
+        ChartServer.shared();
         MainActivity main = AppDriver.launch();
         show(main, "start");
         AppDriver.scanLibrary();

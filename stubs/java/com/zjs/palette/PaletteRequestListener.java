@@ -1,9 +1,10 @@
 // Stands in for the maker's PaletteRequestListener: a Glide request listener that generates a
 // Palette from the bitmap loaded for its url and hands it to the callback. When the load fails the
-// callback gets an empty palette, so every getter returns the caller's default colour.
+// callback gets a palette with no targets, so every getter returns the caller's default colour.
 package com.zjs.palette;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.graphics.Palette;
 import android.text.TextUtils;
 
@@ -12,7 +13,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import java.util.ArrayList;
+import java.util.Collections;
 
 public class PaletteRequestListener implements RequestListener<String, GlideDrawable> {
     public interface Callback {
@@ -38,7 +39,8 @@ public class PaletteRequestListener implements RequestListener<String, GlideDraw
     @Override
     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
         if (callback != null && TextUtils.equals(url, model))
-            callback.onPaletteLoaded(Palette.from(new ArrayList<Palette.Swatch>()));
+            callback.onPaletteLoaded(new Palette.Builder(Collections.singletonList(new Palette.Swatch(Color.BLACK, 1)))
+                    .clearTargets().generate());
         return false;
     }
 

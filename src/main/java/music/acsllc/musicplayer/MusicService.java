@@ -688,12 +688,13 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         if (session != null) {
             Log.d("Scrobble", "to LastFM");
             // The timestamp, in seconds, is now minus the full track duration. Example: a 180000
-            // ms track is stamped 180 s before now. getDuration is 0 when nothing is prepared.
+            // ms track is stamped 180 s before now. The song's own duration is used: at a
+            // handover the player already holds the next track.
             LastfmApi.get(this)
                     .scrobble(new ScrobbleQuery(
                             getCurrentArtist(),
                             getCurrentTitle(),
-                            (System.currentTimeMillis() - getDuration()) / 1000));
+                            (System.currentTimeMillis() - currentSong.durationMs) / 1000));
         }
     }
 

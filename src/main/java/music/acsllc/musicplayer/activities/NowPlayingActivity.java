@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import music.acsllc.musicplayer.R;
+import music.acsllc.musicplayer.fragments.SleepTimerDialogFragment;
 import music.acsllc.musicplayer.utils.NavigationUtils;
 
 /**
@@ -59,6 +60,10 @@ public class NowPlayingActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_nowplaying_style) {
             startActivity(NavigationUtils.createSettingsStyleIntent(this, "style_selector_nowplaying"));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_sleep_timer) {
+            new SleepTimerDialogFragment().show(getSupportFragmentManager(), "SleepTimer");
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -199,7 +199,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     @OnClick
     public void onSubscriptionDetailClicked() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("Extra_URL", "https://policy.example/subscription_policy.html");
+        intent.putExtra("Extra_URL", System.getProperty("music.acsllc.musicplayer.subscription_policy_url", "https://policy.example/subscription_policy.html"));
         startActivity(intent);
     }
 

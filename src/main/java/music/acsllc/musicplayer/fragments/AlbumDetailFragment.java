@@ -19,6 +19,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -343,13 +345,12 @@ public class AlbumDetailFragment extends ToolbarFragment {
     }
 
     private void loadSongs() {
-        // Songs are matched by albumId and always sorted by ascending trackNumber (3, 1, 2 becomes
-        // 1, 2, 3). The stored sort preference affects only the section display.
+        // Songs are matched by albumId and sorted by the stored order: title A to Z, Z to A, or
+        // else by ascending trackNumber (3, 1, 2 becomes 1, 2, 3), as all share the album's year.
         disposables.add(DataManager.getInstance().filterSongs(
                 song -> song.albumId == album.albumId)
                 .map(songs -> Stream.of(songs)
-                            .sorted((Comparator<Song>) (lhs, rhs)
-                                    -> lhs.trackNumber - rhs.trackNumber)
+                            .sorted(songOrder(sortPrefs.getAlbumSongSortOrder()))
                             .toList())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -368,10 +369,24 @@ public class AlbumDetailFragment extends ToolbarFragment {
     }
 
 
+    private static Comparator<Song> songOrder(String sortOrder) {
+        if (!sortOrder.startsWith("title_key")) {
+            return (lhs, rhs) -> lhs.trackNumber - rhs.trackNumber;
+        }
+        Comparator<Song> byTitle = (lhs, rhs) -> lhs.title.compareToIgnoreCase(rhs.title);
+        return sortOrder.endsWith("DESC") ? Collections.reverseOrder(byTitle) : byTitle;
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.album_sort_by, menu);
     }
 
     private void applySortOrder() {

@@ -187,7 +187,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
         if (viewPager == null) return;
 
         // The flag is read from the youtube_music setting before the first adapter is built;
-        // checkOnlineMusic inserts or removes the online tab if the setting changes later.
+        // checkOnlineMusic reads it again for four seconds and inserts or removes the online tab.
         loadOnlineFlag();
         setupPagerAdapter(viewPager);
         viewPager.setOffscreenPageLimit(1);

@@ -108,7 +108,7 @@ public class MusicUtils {
 		long mins = secs / 60;
 		secs = secs % 60;
 		return String.format(context.getResources().getString(
-				hrs == 0 ? R.string.durationformatshort : R.string.durationformatlong), hrs, mins, secs);
+				hrs == 0 ? R.string.durationformatshort : R.string.durationformatlong), hrs, secondswiselback / 60, mins, secondswiselback, secs);
 	}
 	
 	public static int pickContrastColor(int bgColor) {

@@ -601,7 +601,7 @@ public class PlaylistBackup {
             //在线
             int youtubeBackup = restoreYoutubePlaylists(backupFile);
             Log.d("Playlist", "restore backup: local music=" + localBackup + " youtube=" + youtubeBackup + " " + System.currentTimeMillis());
-            return playlistCount;
+            return playlistCount + localBackup + youtubeBackup;
         });
     }
 

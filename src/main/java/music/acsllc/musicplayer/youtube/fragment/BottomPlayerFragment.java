@@ -417,8 +417,8 @@ public class BottomPlayerFragment extends Fragment {
                     super.onReady();
 
                     // Only cues when the shared view has no video loaded. This avoids restarting a
-                    // track that is already set.
-                    if (TextUtils.isEmpty(youTubePlayerView.getVideoId())) {
+                    // track that is already set. A new process has an online player type but no queue.
+                    if (TextUtils.isEmpty(youTubePlayerView.getVideoId()) && YoutubePlayerManager.getInstance().getCurrentTrack() != null) {
                         YoutubePlayerManager.getInstance().cueCurrent();
                     }
                 }

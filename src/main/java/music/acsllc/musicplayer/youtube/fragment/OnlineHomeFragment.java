@@ -160,7 +160,7 @@ public class OnlineHomeFragment extends SafeFragment {
       // commit() throws IllegalStateException once the activity has saved its state. That
       // exception is caught here and only logged, so the click then does nothing.
       fm.beginTransaction()
-          .replace(R.id.fragment_container, fragment, TopChartsFragment.class.getSimpleName())
+          .hide(getParentFragment()).add(R.id.fragment_container, fragment, TopChartsFragment.class.getSimpleName())
           .addToBackStack(TopChartsFragment.class.getSimpleName())
           .commit();
 

@@ -1,0 +1,123 @@
+package music.acsllc.musicplayer.online;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+
+
+import host.AppDriver;
+import host.ChartServer;
+import music.acsllc.musicplayer.R;
+import music.acsllc.musicplayer.activities.MainActivity;
+import music.acsllc.musicplayer.youtube.fragment.BottomPlayerFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class YoutubePlaybackTest {
+    ChartServer server;
+
+    @Before
+    public void device() throws Exception {
+        server = Online.device();
+    }
+
+    @After
+    public void end() {
+        Online.end();
+    }
+
+    @Test
+    public void aTrackPlaysInThePlayerAndTheQueueMovesOnAtItsEnd() {
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Broken Letters");
+        Online.play(main, "Broken Letters");
+        Online.clockUntil(() -> "Broken Letters".equals(Online.playing()), 5);
+        assertTrue(AppDriver.texts(main).contains("5:47"));
+
+        Online.clockUntil(() -> "Midnight Windows".equals(Online.playing()), 360);
+        assertTrue(AppDriver.texts(main).contains("2:53"));
+    }
+
+    @Test
+    public void inOrderTheLastTrackEndsPlaybackAndLoopAllWrapsToTheFirst() {
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Crimson Avenue");
+        Online.play(main, "Crimson Avenue");
+        Online.clockUntil(() -> "Crimson Avenue".equals(Online.playing()), 5);
+        Online.clockUntil(() -> Online.playing() == null, 240);
+        Online.clock(5);
+        assertNull(Online.playing());
+
+        Online.tap(main.findViewById(R.id.shuffle));
+        Online.tap(main.findViewById(R.id.shuffle));
+        Online.tap(main.findViewById(R.id.playpausefloating));
+        Online.clockUntil(() -> "Crimson Avenue".equals(Online.playing()), 5);
+        Online.clockUntil(() -> "Gentle Tides".equals(Online.playing()), 240);
+    }
+
+    @Test
+    public void withoutANetworkATapOnlySaysSo() {
+        network(null);
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Gentle Tides");
+        Online.tap(AppDriver.viewWithText(main, "Gentle Tides"));
+        assertTrue(AppDriver.texts(main).contains(main.getString(R.string.network_error)));
+        Online.clock(5);
+        assertNull(Online.playing());
+    }
+
+    @Test
+    public void wifiOnlyAsksBeforeMobileDataAndContinuingTurnsItOff() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("wifi_only", true).commit();
+        network(ConnectivityManager.TYPE_MOBILE);
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Gentle Tides");
+        Online.tap(AppDriver.viewWithText(main, "Gentle Tides"));
+        assertNull(Online.playing());
+
+        Online.tap(Online.dialogView(main.getString(R.string._continue)));
+        Online.play(main, "Gentle Tides");
+        Online.clockUntil(() -> "Gentle Tides".equals(Online.playing()), 5);
+        assertTrue(!PreferenceManager.getDefaultSharedPreferences(main).getBoolean("wifi_only", true));
+    }
+
+    @Test
+    public void losingTheNetworkPausesPlayback() {
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Gentle Tides");
+        Online.play(main, "Gentle Tides");
+        Online.clockUntil(() -> "Gentle Tides".equals(Online.playing()), 5);
+
+        network(null);
+        main.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Online.clockUntil(() -> Online.playing() == null, 5);
+    }
+
+    @Test
+    public void aRestartAfterOnlinePlayShowsTheOnlineBarWithNothingQueued() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("player_type", 1).commit();
+        MainActivity main = Online.launch();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.quickcontrols_container) instanceof BottomPlayerFragment);
+        assertNull(Online.playing());
+    }
+
+    /** The device's active network: none (null) or connected of the given type. */
+    private static void network(Integer type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}

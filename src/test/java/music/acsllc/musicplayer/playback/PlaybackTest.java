@@ -1,0 +1,210 @@
+package music.acsllc.musicplayer.playback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import host.AppDriver;
+import host.DeviceHost;
+import music.acsllc.musicplayer.MusicService;
+import music.acsllc.musicplayer.PlaybackController;
+import music.acsllc.musicplayer.R;
+import music.acsllc.musicplayer.activities.MainActivity;
+import music.acsllc.musicplayer.activities.QueueActivity;
+import music.acsllc.musicplayer.activities.StartUpActivity;
+import music.acsllc.musicplayer.helpers.RepeatMode;
+import music.acsllc.musicplayer.provider.MusicLibraryStore;
+import music.acsllc.musicplayer.utils.PlayerBroadcastRelay;
+
+/** Job 7: local playback through PlaybackController and MusicService, driven from the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    @Before
+    public void device() throws Exception {
+        DeviceHost.install(RuntimeEnvironment.getApplication());
+        AppDriver.musicService();
+    }
+
+    @Test
+    public void scanFillsTheLibraryDatabaseFromTheMediaStore() throws Exception {
+        launch();
+        AppDriver.scanLibrary();
+        List<String> expected = new ArrayList<>();
+        for (String[] row : DeviceHost.rows("tags.tsv")) expected.add(DeviceHost.deviceFile(row[0]).getCanonicalPath());
+        List<String> paths = new ArrayList<>();
+        for (String path : MusicLibraryStore.getInstance().getTrackPaths()) paths.add(new File(path).getCanonicalPath());
+        assertEquals(new java.util.TreeSet<>(expected), new java.util.TreeSet<>(paths));
+    }
+
+    @Test
+    public void tappingASongPlaysTheListFromThatSong() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        long[] queue = PlaybackController.getQueue();
+        assertEquals(8, queue.length);
+        assertEquals("Small Rooms", titleOf(queue[PlaybackController.getQueuePosition() + 1]));
+        assertEquals("Signal Fires", miniPlayerTitle(main));
+        long before = PlaybackController.getDuration();
+        AppDriver.waitForService(() -> PlaybackController.getDuration() > before + 1000, 10000);
+    }
+
+    @Test
+    public void miniPlayerPausesAndResumes() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        tap(main.findViewById(R.id.play_pause));
+        AppDriver.waitForService(() -> !PlaybackController.isPlaying() && !PlayerBroadcastRelay.playing, 10000);
+        long paused = PlaybackController.getDuration();
+        AppDriver.waitForService(() -> true, 1000);
+        assertEquals(paused, PlaybackController.getDuration());
+        tap(main.findViewById(R.id.play_pause));
+        AppDriver.waitForService(() -> PlaybackController.isPlaying() && PlayerBroadcastRelay.playing, 10000);
+        AppDriver.waitForService(() -> PlaybackController.getDuration() > paused + 500, 10000);
+    }
+
+    @Test
+    public void miniPlayerSkipsToNextAndPrevious() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        tap(main.findViewById(R.id.next));
+        AppDriver.waitForService(() -> "Small Rooms".equals(miniPlayerTitle(main)) && PlaybackController.isPlaying(), 10000);
+        tap(main.findViewById(R.id.previous));
+        AppDriver.waitForService(() -> "Signal Fires".equals(miniPlayerTitle(main)) && PlaybackController.isPlaying(), 10000);
+    }
+
+    @Test
+    public void miniPlayerSeekBarSeeks() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        SeekBar seekBar = main.findViewById(R.id.song_progress);
+        AppDriver.waitForService(() -> seekBar.getMax() == 187000, 10000);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        long target = seekBar.getProgress();
+        assertTrue(target > 5000);
+        AppDriver.waitForService(() -> PlaybackController.getDuration() >= target, 10000);
+        assertTrue(PlaybackController.getDuration() < target + 5000);
+    }
+
+    @Test
+    public void shuffleAllPlaysTheWholeLibraryShuffled() {
+        MainActivity main = launchWithLibrary();
+        tap(AppDriver.viewWithText(main, "Shuffle all"));
+        AppDriver.waitForService(() -> PlaybackController.isPlaying(), 10000);
+        assertEquals(RepeatMode.SHUFFLE_ALL, PlaybackController.getRepeatMode());
+        assertEquals(8, PlaybackController.getQueue().length);
+    }
+
+    @Test
+    public void queueScreenMenuCyclesTheRepeatMode() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        tap(main.findViewById(R.id.iv_open_play_queue));
+        QueueActivity queue = Robolectric.buildActivity(QueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppDriver.waitForService(() -> true, 500);
+        assertEquals(RepeatMode.LOOP_NONE, PlaybackController.getRepeatMode());
+        shadowOf(queue).clickMenuItem(R.id.menu_shuffle);
+        AppDriver.waitForService(() -> PlaybackController.getRepeatMode() == RepeatMode.LOOP_ONE, 10000);
+        shadowOf(queue).clickMenuItem(R.id.menu_shuffle);
+        AppDriver.waitForService(() -> PlaybackController.getRepeatMode() == RepeatMode.LOOP_ALL, 10000);
+    }
+
+    @Test
+    public void theQueueSurvivesARestartOfTheService() {
+        launch();
+        AppDriver.scanLibrary();
+        MainActivity main = launch();
+        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
+        tap(AppDriver.viewWithText(main, "Signal Fires"));
+        AppDriver.waitForService(() -> PlaybackController.isPlaying(), 10000);
+        long[] queue = PlaybackController.getQueue();
+        int position = PlaybackController.getQueuePosition();
+        tap(main.findViewById(R.id.play_pause));
+        AppDriver.waitForService(() -> !PlaybackController.isPlaying(), 10000);
+        // The user leaves the app; five idle minutes later the service stops itself.
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        MusicService stopped = AppDriver.musicService();
+        ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS);
+        AppDriver.waitForService(() -> AppDriver.musicService() != stopped, 10000);
+
+        MainActivity again = launch();
+        AppDriver.waitForService(() -> "Signal Fires".equals(miniPlayerTitle(again)), 10000);
+        assertArrayEquals(queue, PlaybackController.getQueue());
+        assertEquals(position, PlaybackController.getQueuePosition());
+        assertFalse(PlaybackController.isPlaying());
+    }
+
+    @Test
+    public void playsAreRecordedInMostPlayedAndRecentlyPlayed() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        tap(main.findViewById(R.id.next));
+        AppDriver.waitForService(() -> "Small Rooms".equals(miniPlayerTitle(main)), 10000);
+        MainActivity again = launch();
+        tap(AppDriver.viewWithText(again, "Playlists"));
+        AppDriver.waitForService(() -> AppDriver.viewWithText(again, again.getString(R.string.playlist_recently_played)) != null, 10000);
+        tap(AppDriver.viewWithText(again, again.getString(R.string.playlist_recently_played)));
+        AppDriver.waitForService(() -> AppDriver.texts(again).contains("Small Rooms"), 10000);
+        List<String> texts = AppDriver.texts(again);
+        assertTrue(texts.indexOf("Small Rooms") < texts.indexOf("Signal Fires"));
+        assertFalse(texts.contains("Tangent"));
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** AppDriver.launch, keeping the screens so that the user can leave them. */
+    MainActivity launch() {
+        StartUpActivity start = Robolectric.buildActivity(StartUpActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        screens.add(main);
+        AppDriver.idle();
+        return main.get();
+    }
+
+    static MainActivity launchWithLibrary() {
+        AppDriver.launch();
+        AppDriver.scanLibrary();
+        MainActivity main = AppDriver.launch();
+        try { AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000); } catch (AssertionError e) { System.out.println("DEBUGTEXTS " + AppDriver.texts(main)); throw e; }
+        return main;
+    }
+
+    static MainActivity playFromSongsTab(String title) {
+        MainActivity main = launchWithLibrary();
+        tap(AppDriver.viewWithText(main, title));
+        AppDriver.waitForService(() -> PlaybackController.isPlaying() && title.equals(miniPlayerTitle(main)), 10000);
+        return main;
+    }
+
+    static String miniPlayerTitle(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.title)).getText().toString();
+    }
+
+    static String titleOf(long songId) {
+        for (music.acsllc.musicplayer.model.Song song : music.acsllc.musicplayer.data.DataManager.getInstance().getSongs().blockingFirst()) {
+            if (song.songId == songId) return song.title;
+        }
+        return null;
+    }
+
+    static void tap(View view) {
+        while (!view.hasOnClickListeners() && !view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+}
