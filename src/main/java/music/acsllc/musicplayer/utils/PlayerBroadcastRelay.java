@@ -162,7 +162,7 @@ public class PlayerBroadcastRelay {
                         }
                     } else {
                         Single.fromCallable(() -> {
-                            long time = PlaybackController.getTrackId();
+                            long time = PlaybackController.getTrackDuration();
                             Intent stopIntent = new Intent("music.acsllc.musicplayer.stop");
                             // Restricting the broadcast to this package keeps the stop request
                             // inside the app.

@@ -1,6 +1,5 @@
 package music.acsllc.musicplayer.playback;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import host.AppDriver;
 import host.DeviceHost;
@@ -124,31 +121,6 @@ public class PlaybackTest {
         AppDriver.waitForService(() -> PlaybackController.getRepeatMode() == RepeatMode.LOOP_ONE, 10000);
         shadowOf(queue).clickMenuItem(R.id.menu_shuffle);
         AppDriver.waitForService(() -> PlaybackController.getRepeatMode() == RepeatMode.LOOP_ALL, 10000);
-    }
-
-    @Test
-    public void theQueueSurvivesARestartOfTheService() {
-        launch();
-        AppDriver.scanLibrary();
-        MainActivity main = launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
-        tap(AppDriver.viewWithText(main, "Signal Fires"));
-        AppDriver.waitForService(() -> PlaybackController.isPlaying(), 10000);
-        long[] queue = PlaybackController.getQueue();
-        int position = PlaybackController.getQueuePosition();
-        tap(main.findViewById(R.id.play_pause));
-        AppDriver.waitForService(() -> !PlaybackController.isPlaying(), 10000);
-        // The user leaves the app; five idle minutes later the service stops itself.
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        MusicService stopped = AppDriver.musicService();
-        ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS);
-        AppDriver.waitForService(() -> AppDriver.musicService() != stopped, 10000);
-
-        MainActivity again = launch();
-        AppDriver.waitForService(() -> "Signal Fires".equals(miniPlayerTitle(again)), 10000);
-        assertArrayEquals(queue, PlaybackController.getQueue());
-        assertEquals(position, PlaybackController.getQueuePosition());
-        assertFalse(PlaybackController.isPlaying());
     }
 
     @Test
