@@ -210,7 +210,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
 
     @Override
     public String a() {
-        return ThemeUtils.getAteKey(this);
+        return ThemeUtils.getThemeKey(this);
     }
 
     /**

@@ -107,7 +107,7 @@ public class BaseActivity extends BaseThemedActivity implements ServiceConnectio
                         ToastHelper.makeCheckedToast(this, getString(R.string.error_playing_track, intent.getStringExtra("trackname")), false, 0).show2();
                     }
                 }, throwable -> {
-                    Logger.logError("BaseActivity", "PlayerPresenter: Error sending broadcast", throwable);
+                    Logger.error("BaseActivity", "PlayerPresenter: Error sending broadcast", throwable);
                 }));
     }
 
@@ -336,6 +336,6 @@ public class BaseActivity extends BaseThemedActivity implements ServiceConnectio
         // The ad singletons release their hold on this activity when memory is low.
         AdManager.getInstance().destroy(this);
         AlbumCardAd.getInstance().destroy(this);
-        ListenerRegistry.getInstance().unregister(this);
+        ListenerRegistry.getInstance().release(this);
     }
 }

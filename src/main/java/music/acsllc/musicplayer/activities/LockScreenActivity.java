@@ -195,7 +195,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateProgress, e -> {
-                    Logger.e("LockScreenActivity", "PlayerPresenter: Error refreshing time text", e);
+                    Logger.error("LockScreenActivity", "PlayerPresenter: Error refreshing time text", e);
                 }));
 
         // when nothing is playing, show the current position once
@@ -227,7 +227,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                             isSeeking = false;
                         }
                     },
-                    e -> Logger.e(getClass().getSimpleName(), "Error in seek change event", e))
+                    e -> Logger.error(getClass().getSimpleName(), "Error in seek change event", e))
             );
 
             disposables.add(seekChanges.ofType(SeekBarProgressChangeEvent.class)
@@ -240,7 +240,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(() -> showSongPosition(progress.progress()),
                                     e -> ThrowableExtension.printStackTrace(e))),
-                            e -> Logger.e(getClass().getSimpleName(), "Error receiving seekbar progress", e)));
+                            e -> Logger.error(getClass().getSimpleName(), "Error receiving seekbar progress", e)));
         }
 
         // observe song playing state
@@ -316,7 +316,7 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
                         onComplete();
                     }
                         },
-                        e -> Logger.e("LockScreenActivity", "PlayerPresenter: Error sending broadcast", e)));
+                        e -> Logger.error("LockScreenActivity", "PlayerPresenter: Error sending broadcast", e)));
     }
 
     /**

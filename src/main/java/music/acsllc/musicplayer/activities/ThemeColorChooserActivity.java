@@ -194,7 +194,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrapping with the stored language makes resources load in that locale.
-        super.attachBaseContext(LanguageUtils.wrapContext(newBase, AppPreferences.getInstance(newBase).getLanguage()));
+        super.attachBaseContext(LanguageUtils.applyLanguage(newBase, AppPreferences.getInstance(newBase).getLanguage()));
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
     }
 
     private void loadThemeSettings() {
-        String currentThemeName = ThemeUtils.getCurrentTheme(this);
+        String currentThemeName = ThemeUtils.getThemeKey(this);
         selectedThemeColor = e_2.h(this, currentThemeName);
         selectedCustomColor = e_2.d(this, currentThemeName);
         blurRadius = e_2.b(this, currentThemeName);
@@ -323,7 +323,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         items.add(Pair.create(-2, customBgColor));
 
         // add custom background image
-        String current = e_2.a(this, ThemeUtils.getCurrentTheme(this));
+        String current = e_2.a(this, ThemeUtils.getThemeKey(this));
         // The custom entry is added only for a non-empty path. If loading its thumbnail fails, a
         // placeholder keeps the key-0 entry in the list.
         if (!TextUtils.isEmpty(current)) {
@@ -496,7 +496,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
             if (backgroundSettingLayout.isShown()) {
                 saveMenuItem.setVisible(false);
                 loaderMenuItem.setVisible(true);
-                final String currentThemeName = ThemeUtils.getCurrentTheme(this);
+                final String currentThemeName = ThemeUtils.getThemeKey(this);
                 // The same path string keys both the load and the palette listener.
                 PlayerBroadcastRelay.lastValue = backgroundPath;
                 // Blur uses the same radius and sampling as the preview: max(1, r/4), so r = 40
@@ -576,7 +576,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         // Inside background settings, leaving only discards unsaved edits and returns to the theme
         // list. This path returns false, so the screen stays open.
         if (backgroundSettingLayout.isShown()) {
-            final String currentThemeName = ThemeUtils.getCurrentTheme(this);
+            final String currentThemeName = ThemeUtils.getThemeKey(this);
             int prevSelectedThemeColor = e_2.h(this, currentThemeName);
             // The saved theme is the custom background, so the preview is rolled back to the saved
             // path, blur and alpha. Only the parts that differ are reloaded.
@@ -606,7 +606,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
             // Both branches end by returning to the theme list layout.
             resetBackgroundSettingsView();
         } else {
-            AnalyticsUtils.logEvent(this, "皮肤主题", "类型#" + FormatUtils.toHex(e_2.h(this, ThemeUtils.getCurrentTheme(this))));
+            AnalyticsUtils.logEvent(this, "皮肤主题", "类型#" + FormatUtils.toHex(e_2.h(this, ThemeUtils.getThemeKey(this))));
             // Only this branch lets the screen close.
             return true;
         }
@@ -758,7 +758,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         selectPosition = 2;
         previewCustomBackground();
         ThemeHelper.applyCustomTheme(this, selectedCustomColor,
-                backgroundPath, coverAlpha, blurRadius, e_2.e(this, ThemeUtils.getCurrentTheme(this)));
+                backgroundPath, coverAlpha, blurRadius, e_2.e(this, ThemeUtils.getThemeKey(this)));
         updatePremiumState(0);
     }
 
@@ -854,7 +854,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         } else if (folder.isDirectory()) {
             File[] children = folder.listFiles();
             if (children != null) {
-                final String currentThemeName = ThemeUtils.getCurrentTheme(this);
+                final String currentThemeName = ThemeUtils.getThemeKey(this);
                 String prevPath = e_2.a(this, currentThemeName);
                 // keep the saved background and the last cropped image, delete the rest
                 for (File child : children) {
@@ -958,7 +958,7 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         int maxBlur = 40;
         blurSeekBar.setMax(maxBlur);
 
-        ThemeUtils.getCurrentTheme(this);
+        ThemeUtils.getThemeKey(this);
         blurSeekBar.setProgress(blurRadius);
         alphaSeekBar.setProgress(coverAlpha);
         disposables.add(

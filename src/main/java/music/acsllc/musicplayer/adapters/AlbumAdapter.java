@@ -77,7 +77,7 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
     public AlbumAdapter(Activity activity, List<AlbumArt> list) {
         this.albums = list;
         this.activity = activity;
-        themeName = ThemeUtils.getThemeName(activity);
+        themeName = ThemeUtils.getThemeKey(activity);
         placeholderArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getAlbumIcon(this.activity));
         titleColor = e_2.n(this.activity, themeName);
         subtitleColor = e_2.p(this.activity, themeName);

@@ -77,7 +77,7 @@ public class AlbumSongsAdapter extends SectionedAdapter {
         this.albumId = albumId;
 
         // Theme colours are read once, when the adapter is built, and reused for every row.
-        themeName = ThemeUtils.getAteKey(activity);
+        themeName = ThemeUtils.getThemeKey(activity);
         normalTextColor = e_2.n(this.activity, themeName);
         secondaryTextColor = e_2.p(this.activity, themeName);
         accentColor = ThemeHelper.getWidgetColor(this.activity);

@@ -40,7 +40,7 @@ public class ArtistAlbumAdapter extends RecyclerView.Adapter {
     public ArtistAlbumAdapter(Activity activity, List<AlbumArt> list) {
         this.albums = list;
         this.activity = activity;
-        themeName = ThemeUtils.getThemeName(activity);
+        themeName = ThemeUtils.getThemeKey(activity);
         // The placeholder is the theme's default song icon, used both while loading and on
         // failure.
         placeholderArt = AppCompatResources.getDrawable(this.activity, ThemeHelper.getDefaultSongIconForTheme(this.activity, themeName, false));

@@ -415,7 +415,7 @@ public class ArtistDetailAdapter extends SectionedAdapter {
                }
             })
                     .setTitle(song.title)
-                    .build();
+                    .show();
          });
       }
 

@@ -342,7 +342,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
                }
             })
                     .setTitle(directory.albumName)
-                    .build();
+                    .show();
          });
       }
 

@@ -43,7 +43,7 @@ public class HiddenDirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHo
         this.directories = directories;
         this.activity = activity;
 
-        themeName = ThemeUtils.getAteKey(activity);
+        themeName = ThemeUtils.getThemeKey(activity);
         nameColor = e_2.n(this.activity, themeName);
         songCountColor = e_2.p(this.activity, themeName);
         this.clickListener = clickListener;

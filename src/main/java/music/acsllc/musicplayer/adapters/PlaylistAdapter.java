@@ -87,7 +87,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         this.headerView = headerView;
         Random random = new Random();
         random.nextInt(this.transparentColorIds.length);
-        this.themeName = ThemeUtils.getThemeName(activity);
+        this.themeName = ThemeUtils.getThemeKey(activity);
 
         this.placeholderDrawable = AppCompatResources.getDrawable(activity, ThemeHelper.getSongIconRes(this.activity, this.themeName, false, false));
         this.popupMenuColor = e_2.D(this.activity, this.themeName);
@@ -326,7 +326,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                     public void onDismiss() {
                         activePopupMenu = null;
                     }
-                }).setTitle(playlist.playlistName).build();
+                }).setTitle(playlist.playlistName).show();
             });
         }
 

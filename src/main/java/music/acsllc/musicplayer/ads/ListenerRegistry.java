@@ -109,8 +109,4 @@ public class ListenerRegistry {
         }
         instance = null;
     }
-
-    public void unregister(Activity activity) {
-        release(activity);
-    }
 }

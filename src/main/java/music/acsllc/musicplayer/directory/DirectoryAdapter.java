@@ -157,7 +157,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter implements View.OnCli
                         // Drop the reference when the menu closes so the holder does not keep it.
                         popupMenu = null;
                     }
-                }).setTitle(song.title).build();
+                }).setTitle(song.title).show();
             }
         }
 
@@ -253,9 +253,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter implements View.OnCli
     public DirectoryAdapter(FragmentActivity a) {
         activity = a;
 
-        themeName = ThemeUtils.getThemeName(a);
+        themeName = ThemeUtils.getThemeKey(a);
 
-        String themeSettings = ThemeUtils.getThemeName(AppContext.getInstance().getContext());
+        String themeSettings = ThemeUtils.getThemeKey(AppContext.getInstance().getContext());
         primaryTextColor = e_2.n(AppContext.getInstance().getContext(), themeSettings);
         secondaryTextColor = e_2.p(AppContext.getInstance().getContext(), themeSettings);
         iconTint = e_2.D(AppContext.getInstance().getContext(), themeSettings);

@@ -269,8 +269,8 @@ public class AlbumDetailFragment extends ToolbarFragment {
             FabUtils.tint(fab, scrimColor);
             fab.setImageDrawable(drawable.a());
         } else {
-            FabUtils.tint(fab, Config.j(activity, ThemeUtils.getThemeName(activity)));
-            drawable.d(MusicUtils.pickContrastColor(Config.j(activity, ThemeUtils.getThemeName(activity))));
+            FabUtils.tint(fab, Config.j(activity, ThemeUtils.getThemeKey(activity)));
+            drawable.d(MusicUtils.pickContrastColor(Config.j(activity, ThemeUtils.getThemeKey(activity))));
             fab.setImageDrawable(drawable.a());
         }
     }
@@ -313,7 +313,7 @@ public class AlbumDetailFragment extends ToolbarFragment {
         manageSongs.setOnClickListener(v -> NavigationUtils.openSongsMultiSelect((Activity) getActivity(), (Serializable) album));
 
         // adapter data - theme color
-        String theme = ThemeUtils.getThemeName(activity);
+        String theme = ThemeUtils.getThemeKey(activity);
         int textColor = Config.n(activity, theme);
         int subTextColor = Config.p(activity, theme);
         int control = Config.D(activity, theme);
@@ -430,7 +430,7 @@ public class AlbumDetailFragment extends ToolbarFragment {
         if(scrimColor!=-1 && getActivity()!=null){
             collapsingToolbar.setContentScrimColor(scrimColor);
             FabUtils.tint(fab,scrimColor);
-            ThemeUtils.getThemeName(getActivity());
+            ThemeUtils.getThemeKey(getActivity());
         }
     }
 }

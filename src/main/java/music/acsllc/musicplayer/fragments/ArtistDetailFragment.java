@@ -249,7 +249,7 @@ public class ArtistDetailFragment extends ToolbarFragment
         toolbar.setBackgroundColor(Color.TRANSPARENT);
         if(scrimColor!=-1 && getActivity()!=null){
             collapsingToolbar.setContentScrimColor(scrimColor);
-            ThemeUtils.getThemeName(getActivity());
+            ThemeUtils.getThemeKey(getActivity());
         }
     }
 

@@ -67,7 +67,7 @@ public class ArtistsFragment extends BaseFragment {
         emptyView = rootView.findViewById(R.id.no_data_layout);
 
         com.afollestad.appthemeengine.c.b_2.a(progressBar,
-                Config.j(getActivity(), ThemeUtils.getThemeName(getActivity())),
+                Config.j(getActivity(), ThemeUtils.getThemeKey(getActivity())),
                 false);
 
         // setup recyclerview

@@ -87,7 +87,7 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtils.getThemeName(AppContext.getInstance().getContext());
+        ThemeUtils.getThemeKey(AppContext.getInstance().getContext());
         Bundle bundle = getArguments();
         if (bundle != null) {
             this.path = bundle.getString("path");
@@ -149,7 +149,7 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
             actionBar.setHomeButtonEnabled(true);
 
             FragmentActivity context = getActivity();
-            String themeName = ThemeUtils.getThemeName(context);
+            String themeName = ThemeUtils.getThemeKey(context);
 
             if (e_2.h(getActivity(), themeName) == -1) {
                 // toHexString gives ARGB digits, and substring(2) drops the alpha byte, e.g.
@@ -178,7 +178,7 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        com.afollestad.appthemeengine.a_2.b(getActivity(), ThemeUtils.getThemeName(getActivity()));
+        com.afollestad.appthemeengine.a_2.b(getActivity(), ThemeUtils.getThemeKey(getActivity()));
     }
 
     @Override

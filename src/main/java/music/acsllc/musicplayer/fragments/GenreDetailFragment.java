@@ -183,7 +183,7 @@ public class GenreDetailFragment extends ToolbarFragment
         // -1 means no scrim colour has been set, and the collapsing toolbar keeps its own.
         if (scrimColor != -1 && getActivity() != null) {
             collapsingToolbar.setContentScrimColor(scrimColor);
-            ThemeUtils.getThemeName(getActivity());
+            ThemeUtils.getThemeKey(getActivity());
         }
     }
 

@@ -74,7 +74,7 @@ public class GenreListFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.recyclerview);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         emptyLayout = view.findViewById(R.id.no_data_layout);
-        com.afollestad.appthemeengine.c.b_2.a(progressBar, e_2.j(getActivity(), ThemeUtils.getThemeName(getActivity())), false);
+        com.afollestad.appthemeengine.c.b_2.a(progressBar, e_2.j(getActivity(), ThemeUtils.getThemeKey(getActivity())), false);
 
         adapter = new AlbumAdapter2(getActivity(), new ArrayList<>());
         recyclerView.setAdapter(adapter);

@@ -56,7 +56,7 @@ public class HiddenDirectoryFragment extends ToolbarFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
         com.afollestad.appthemeengine.c.b_2.a(progressBar,
-                e_2.j(getActivity(), ThemeUtils.getAteKey(getActivity())),
+                e_2.j(getActivity(), ThemeUtils.getThemeKey(getActivity())),
                 false);
 
         recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity()));
@@ -79,7 +79,7 @@ public class HiddenDirectoryFragment extends ToolbarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        com.afollestad.appthemeengine.a_2.b(getActivity(), ThemeUtils.getAteKey(getActivity()));
+        com.afollestad.appthemeengine.a_2.b(getActivity(), ThemeUtils.getThemeKey(getActivity()));
     }
 
     @Override

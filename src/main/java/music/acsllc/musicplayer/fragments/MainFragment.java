@@ -252,7 +252,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     private void applyThemeToTabs() {
-        final int primary = e_2.h(getActivity(), ThemeUtils.getAteKey(getActivity()));
+        final int primary = e_2.h(getActivity(), ThemeUtils.getThemeKey(getActivity()));
         final int foreground = ThemeHelper.getForegroundColor(primary);
         this.tabLayout.setBackgroundColor(primary);
         if (primary == foreground) {

@@ -133,7 +133,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
         unbinder = ButterKnife.bind(this, rootView);
 
         com.afollestad.appthemeengine.c.b_2.a(progressBar,
-                e_2.j(getActivity(), ThemeUtils.getThemeName(getActivity())), false);
+                e_2.j(getActivity(), ThemeUtils.getThemeKey(getActivity())), false);
         setupHeader();
         setupAdapter();
         // Order matters here. The header must exist before the adapter, which takes headerView.
@@ -195,7 +195,7 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
     private void setupHeader() {
         final Context context = getActivity();
         headerView = LayoutInflater.from(context).inflate(R.layout.header_add_playlist, null);
-        String themeName = ThemeUtils.getThemeName(context);
+        String themeName = ThemeUtils.getThemeKey(context);
         int mColor = e_2.D(context, themeName);
         int textColorPrimary = e_2.n(context, themeName);
         int textColorSecondary = e_2.p(context, themeName);

@@ -103,7 +103,7 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
     recyclerView.setAdapter(queueAdapter);
 
     ReorderTouchHelper reorderHelper = new ReorderTouchHelper();
-    reorderHelper.setHandleId(R.id.reorder);
+    reorderHelper.setDragHandleId(R.id.reorder);
     reorderHelper.setOnItemMovedListener((fromPosition, toPosition) -> {
       Log.d("queue", "onItemMoved " + fromPosition + " to " + toPosition);
       // The local list is updated first so the drag shows at once. Removing and then inserting at

@@ -55,21 +55,21 @@ public class ThemeHelper
 		// An opaque white (0xFFFFFFFF is -1 as an int) equals the sentinel, so that value is read
 		// again on every call.
 		if (cachedPrimaryColor == -1)
-			cachedPrimaryColor = e_2.D(context, ThemeUtils.getAteKey(context));
+			cachedPrimaryColor = e_2.D(context, ThemeUtils.getThemeKey(context));
 		return cachedPrimaryColor;
 	}
 
 	public static int getAccentColor(@NonNull Context context)
 	{
 		if (cachedAccentColor == -1)
-			cachedAccentColor = e_2.n(context, ThemeUtils.getAteKey(context));
+			cachedAccentColor = e_2.n(context, ThemeUtils.getThemeKey(context));
 		return cachedAccentColor;
 	}
 
 	public static int getDarkColor(@NonNull Context context)
 	{
 		if (cachedDarkColor == -1)
-			cachedDarkColor = e_2.p(context, ThemeUtils.getAteKey(context));
+			cachedDarkColor = e_2.p(context, ThemeUtils.getThemeKey(context));
 		return cachedDarkColor;
 	}
 
@@ -82,7 +82,7 @@ public class ThemeHelper
 	public static int getThemeIndex(@NonNull Context context)
 	{
 		if (cachedThemeIndex == -1)
-			cachedThemeIndex = e_2.h(context, ThemeUtils.getAteKey(context));
+			cachedThemeIndex = e_2.h(context, ThemeUtils.getThemeKey(context));
 		return cachedThemeIndex;
 	}
 
@@ -104,7 +104,7 @@ public class ThemeHelper
 			// A theme index is a position in this array, so the optional custom entry shifts every
 			// later index up by one.
 			colors.add(-2); // placeholder entry
-			if (!TextUtils.isEmpty(e_2.a(context, ThemeUtils.getAteKey(context))))
+			if (!TextUtils.isEmpty(e_2.a(context, ThemeUtils.getThemeKey(context))))
 				colors.add(0); // entry for the saved custom theme
 
 			for (int i = 0; i < ta.length(); i++)
@@ -131,8 +131,8 @@ public class ThemeHelper
 			// Must stay aligned index for index with getThemeColors, including the same
 			// conditional custom entry.
 			colors.add(-1); // placeholder entry
-			if (!TextUtils.isEmpty(e_2.a(context, ThemeUtils.getAteKey(context))))
-				colors.add(e_2.j(context, ThemeUtils.getAteKey(context))); // control color of the saved custom theme
+			if (!TextUtils.isEmpty(e_2.a(context, ThemeUtils.getThemeKey(context))))
+				colors.add(e_2.j(context, ThemeUtils.getThemeKey(context))); // control color of the saved custom theme
 			for (int i = 0; i < ta.length(); i++)
 				colors.add(ta.getColor(i, 0));
 
@@ -202,7 +202,7 @@ public class ThemeHelper
 		int oldColor = themeColors[idx];
 		int color = resolveColor(oldColor);
 
-		e_2 editor = a_2.a(context, ThemeUtils.getAteKey(context));
+		e_2 editor = a_2.a(context, ThemeUtils.getThemeKey(context));
 		editor.o(promptColors[idx])
 							.b(themeColors[idx])
 							.d(color);
@@ -286,19 +286,19 @@ public class ThemeHelper
 
 	public static boolean isDefaultTheme(@NonNull Context context)
 	{
-		return e_2.h(context, ThemeUtils.getAteKey(context)) == 0;
+		return e_2.h(context, ThemeUtils.getThemeKey(context)) == 0;
 	}
 
 	public static boolean isLightTheme(@NonNull Context context)
 	{
 		// Indices 0 through 7 count as light here.
-		int themeIdx = e_2.h(context, ThemeUtils.getAteKey(context));
+		int themeIdx = e_2.h(context, ThemeUtils.getThemeKey(context));
 		return (themeIdx >= 0 && themeIdx < 0x08);
 	}
 
 	public static boolean isDarkTheme(@NonNull Context context)
 	{
-		int themeIdx = e_2.h(context, ThemeUtils.getAteKey(context));
+		int themeIdx = e_2.h(context, ThemeUtils.getThemeKey(context));
 		return isDarkThemeIndex(themeIdx);
 	}
 
@@ -331,7 +331,7 @@ public class ThemeHelper
 	 */
 	public static void applyCustomTheme(@NonNull Context context, int topTabBgColor, String name, int bottomTabBgColor, int navigationBgColor, int controlColor)
 	{
-		a_2.a(context, ThemeUtils.getAteKey(context))
+		a_2.a(context, ThemeUtils.getThemeKey(context))
 			.b(0)
 			.o(topTabBgColor)
 			.d(topTabBgColor)
@@ -363,7 +363,7 @@ public class ThemeHelper
 	{
 		if (checkedDrawable == null)
 		{
-			String themeName = ThemeUtils.getAteKey(context);
+			String themeName = ThemeUtils.getThemeKey(context);
 			checkedDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_playlist_add_checked);
 			checkedDrawable.setColorFilter(e_2.j(context, themeName), PorterDuff.Mode.SRC_ATOP);
 		}
@@ -374,7 +374,7 @@ public class ThemeHelper
 	{
 		if (uncheckedDrawable == null)
 		{
-			String themeName = ThemeUtils.getAteKey(context);
+			String themeName = ThemeUtils.getThemeKey(context);
 			uncheckedDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_playlist_add_unchecked);
 			uncheckedDrawable.setColorFilter(e_2.j(context, themeName), PorterDuff.Mode.SRC_ATOP);
 		}
@@ -383,7 +383,7 @@ public class ThemeHelper
 
 	public static int getPrimaryTextColor(@NonNull Context context)
 	{
-		return e_2.n(context, ThemeUtils.getAteKey(context));
+		return e_2.n(context, ThemeUtils.getThemeKey(context));
 	}
 
 	private static int cachedIconColor = -1;
@@ -391,7 +391,7 @@ public class ThemeHelper
 	public static int getControlColor(@NonNull Context context)
 	{
 		if (cachedIconColor == -1)
-			cachedIconColor = e_2.j(context, ThemeUtils.getAteKey(context));
+			cachedIconColor = e_2.j(context, ThemeUtils.getThemeKey(context));
 		return cachedIconColor;
 	}
 
@@ -400,8 +400,8 @@ public class ThemeHelper
 	 */
 	public static void applyPrimaryTheme(@NonNull Context context)
 	{
-		int primaryColor = e_2.d(context, ThemeUtils.getAteKey(context));
-		a_2.a(context, ThemeUtils.getAteKey(context))
+		int primaryColor = e_2.d(context, ThemeUtils.getThemeKey(context));
+		a_2.a(context, ThemeUtils.getThemeKey(context))
 			.b(0)
 			.o(primaryColor)
 			.d(primaryColor)
@@ -481,7 +481,7 @@ public class ThemeHelper
 	 */
 	public static boolean isFlatToolbar(@NonNull Context context)
 	{
-		int themeColor = e_2.h(context, ThemeUtils.getAteKey(context));
+		int themeColor = e_2.h(context, ThemeUtils.getThemeKey(context));
 		return (themeColor >= 0 && themeColor <= 7) || themeColor == tabBgBmpColor;
 	}
 
@@ -492,7 +492,7 @@ public class ThemeHelper
 	 */
 	public static void refreshThemeStyle(@NonNull Context context)
 	{
-		cachedThemeStyle = e_2.D(context, ThemeUtils.getAteKey(context));
+		cachedThemeStyle = e_2.D(context, ThemeUtils.getThemeKey(context));
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class ThemeHelper
 	public static int getDefaultSongIcon(@Nullable Context context, boolean background)
 	{
 		if (context != null)
-			return getDefaultSongIconForTheme(context, ThemeUtils.getAteKey(context), background);
+			return getDefaultSongIconForTheme(context, ThemeUtils.getThemeKey(context), background);
 		else
 			return getDefaultSongIconForTheme(null, null, background);
 	}

@@ -55,7 +55,7 @@ public class BottomSheetMenu extends BottomSheetDialog {
     super(context);
     this.listener = listener;
 
-    themeName = ThemeUtils.getThemeName(context);
+    themeName = ThemeUtils.getThemeKey(context);
     primaryTextColor = e_2.n(context, themeName);
     secondaryTextColor = e_2.p(context, themeName);
     accentColor = e_2.D(context, themeName);

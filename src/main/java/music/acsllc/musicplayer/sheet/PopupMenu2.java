@@ -50,7 +50,7 @@ public class PopupMenu2 extends BottomSheetDialog {
     super(context);
     this.listener = listener;
 
-    themeName = ThemeUtils.getThemeName(context);
+    themeName = ThemeUtils.getThemeKey(context);
     primaryTextColor = e_2.n(context, themeName);
     secondaryTextColor = e_2.p(context, themeName);
     iconColor = e_2.D(context, themeName);
@@ -208,16 +208,12 @@ public class PopupMenu2 extends BottomSheetDialog {
      * Builds the menu and shows it at once. Callers keep the returned menu as the open one until
      * onDismiss.
      */
-    public PopupMenu2 build() {
+    public PopupMenu2 show() {
       PopupMenu2 menu = new PopupMenu2(context, listener);
       menu.title = title;
       menu.populate();
       menu.show();
       return menu;
-    }
-
-    public PopupMenu2 show() {
-      return build();
     }
   }
 }

@@ -31,12 +31,4 @@ public class AnalyticsUtils {
     public static void logPageView(Context context, String page) {
         Log.i(TAG, "page " + page);
     }
-
-    public static void sendEvent(Context context, String category, String action) {
-        logEvent(context, category, action);
-    }
-
-    public static void sendScreen(Context context, String page) {
-        logPageView(context, page);
-    }
 }

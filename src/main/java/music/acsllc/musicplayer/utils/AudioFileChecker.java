@@ -73,10 +73,6 @@ public class AudioFileChecker {
         return albums;
     }
 
-    public static List<AlbumArt> collectAlbums(List<Song> songs) {
-        return getAlbums(songs);
-    }
-
     /**
      * One artist per artist id, in the order the songs first name it, with the number of its
      * albums and songs.

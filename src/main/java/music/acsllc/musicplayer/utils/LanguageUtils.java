@@ -71,8 +71,4 @@ public class LanguageUtils {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
         return context.createConfigurationContext(config);
     }
-
-    public static Context wrapContext(Context context, int index) {
-        return applyLanguage(context, index);
-    }
 }

@@ -43,10 +43,6 @@ public class Logger {
         return instance;
     }
 
-    public static Logger get(Context context) {
-        return getInstance(context);
-    }
-
     public static void init(Context context) {
         getInstance(context);
     }
@@ -89,14 +85,6 @@ public class Logger {
         if (logger != null) {
             logger.append("E", tag + ": " + message + "\n" + stackTrace(throwable));
         }
-    }
-
-    public static void e(String tag, String message, Throwable throwable) {
-        error(tag, message, throwable);
-    }
-
-    public static void logError(String tag, String message, Throwable throwable) {
-        error(tag, message, throwable);
     }
 
     /**

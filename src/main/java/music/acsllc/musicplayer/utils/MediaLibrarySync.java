@@ -94,7 +94,7 @@ public class MediaLibrarySync {
 
     private static boolean applyAlbumArt(Context context, List<Song> songs) {
         List<AlbumArt> albums = queryAlbums(context);
-        List<AlbumArt> localAlbums = AudioFileChecker.collectAlbums(songs);
+        List<AlbumArt> localAlbums = AudioFileChecker.getAlbums(songs);
         // Each local album takes its art path from a MediaStore album with an equal albumId.
         // Albums without a match keep the value collectAlbums gave them.
         Stream.of(localAlbums).forEach(localAlbum -> {

@@ -89,10 +89,6 @@ public class TipLayout {
         }
     }
 
-    public void showState(int state) {
-        setState(state);
-    }
-
     public void setTextColor(int color) {
         messageView.setTextColor(color);
     }
@@ -115,9 +111,5 @@ public class TipLayout {
 
     public void setOnButtonClickListener(View.OnClickListener listener) {
         button.setOnClickListener(listener);
-    }
-
-    public void setOnRetryListener(View.OnClickListener listener) {
-        setOnButtonClickListener(listener);
     }
 }

@@ -39,14 +39,6 @@ public class PlayPauseDrawable extends Drawable {
         animateTo(0f, animate);
     }
 
-    public void setPause(boolean animate) {
-        showPause(animate);
-    }
-
-    public void setPlay(boolean animate) {
-        showPlay(animate);
-    }
-
     public void setColor(int color) {
         paint.setColor(color);
         invalidateSelf();

@@ -70,10 +70,6 @@ public class ReorderTouchHelper extends RecyclerView.ItemDecoration implements R
         this.handleId = handleId;
     }
 
-    public void setHandleId(int handleId) {
-        setDragHandleId(handleId);
-    }
-
     public void setOnItemMovedListener(OnItemMovedListener listener) {
         this.listener = listener;
     }

@@ -115,7 +115,7 @@ public class StandardWidget4x1Service extends JobIntentService {
                 ActivityHelper.setTintedIcon(this, views, R.id.image_favourite, R.drawable.icon_favourite_added_vector);
                 // The added state is tinted with a color derived from the theme color. The other
                 // state is white.
-                views.setInt(R.id.image_favourite, "setColorFilter", com.afollestad.appthemeengine.e_2.j(this, ThemeUtils.getThemeColor(this)));
+                views.setInt(R.id.image_favourite, "setColorFilter", com.afollestad.appthemeengine.e_2.j(this, ThemeUtils.getThemeKey(this)));
             } else {
                 ActivityHelper.setTintedIcon(this, views, R.id.image_favourite, R.drawable.icon_favourite_vector);
                 views.setInt(R.id.image_favourite, "setColorFilter", Color.WHITE);

@@ -700,7 +700,7 @@ public class BottomPlayerFragment extends Fragment {
 
         FragmentActivity context = getActivity();
 
-        String prefValue = ThemeUtils.getThemeName(getActivity());
+        String prefValue = ThemeUtils.getThemeKey(getActivity());
 
         int theme = e_2.h(getActivity(), prefValue);
 

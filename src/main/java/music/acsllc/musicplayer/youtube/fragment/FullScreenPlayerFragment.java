@@ -244,9 +244,9 @@ public class FullScreenPlayerFragment extends SafeFragment {
             // The initial icon follows PlayerBroadcastRelay.playing; later updates follow
             // playerView.isPlaying().
             if (PlayerBroadcastRelay.playing)
-                playPauseIcon.setPause(false);
+                playPauseIcon.showPause(false);
             else
-                playPauseIcon.setPlay(false);
+                playPauseIcon.showPlay(false);
         }
 
         if (playPauseButton != null)
@@ -329,9 +329,9 @@ public class FullScreenPlayerFragment extends SafeFragment {
 
     public void setPlayPauseIcon(boolean playing) {
         if(playing)
-            playPauseIcon.setPause(false);
+            playPauseIcon.showPause(false);
         else
-            playPauseIcon.setPlay(false);
+            playPauseIcon.showPlay(false);
     }
 
     /**

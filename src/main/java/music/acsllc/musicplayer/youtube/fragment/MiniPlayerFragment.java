@@ -133,7 +133,7 @@ public class MiniPlayerFragment extends SafeFragment {
         activity = getActivity();
         window = activity.getWindow();
         super.onCreate(savedInstanceState);
-        themeName = ThemeUtils.getThemeName(getActivity());
+        themeName = ThemeUtils.getThemeKey(getActivity());
         accentColor = ThemeHelper.getAccentColor(getActivity());
     }
 
@@ -192,7 +192,7 @@ public class MiniPlayerFragment extends SafeFragment {
     @Override
     public void onStart(){
         super.onStart();
-        AnalyticsUtils.sendScreen(getActivity(), "Online播放界面");
+        AnalyticsUtils.logPageView(getActivity(), "Online播放界面");
     }
 
     @Override
@@ -315,7 +315,7 @@ public class MiniPlayerFragment extends SafeFragment {
             return;
         }
 
-        AnalyticsUtils.sendEvent(
+        AnalyticsUtils.logEvent(
                 activity,
                 "在线音乐播放界面点击情况", "在Youtube观看点击量"
         );
@@ -342,7 +342,7 @@ public class MiniPlayerFragment extends SafeFragment {
             return;
         }
 
-        AnalyticsUtils.sendEvent(
+        AnalyticsUtils.logEvent(
                 activity,
                 "在线音乐播放界面点击情况", "在youtube观看跳转量"
         );
@@ -364,7 +364,7 @@ public class MiniPlayerFragment extends SafeFragment {
             return;
         }
 
-        AnalyticsUtils.sendEvent(
+        AnalyticsUtils.logEvent(
                 activity,
                 "在线音乐播放界面点击情况", "队列按钮点击量"
         );
@@ -378,7 +378,7 @@ public class MiniPlayerFragment extends SafeFragment {
     private void setupShuffleButton() {
 
         shuffle.setOnClickListener(view -> {
-            AnalyticsUtils.sendEvent(
+            AnalyticsUtils.logEvent(
                     activity,
                     "在线音乐播放界面点击情况", "模式切换"
             );
@@ -424,7 +424,7 @@ public class MiniPlayerFragment extends SafeFragment {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        AnalyticsUtils.sendEvent(
+        AnalyticsUtils.logEvent(
                 getActivity(),
                 "Youtube全屏播放器点击情况", label
         );
@@ -436,7 +436,7 @@ public class MiniPlayerFragment extends SafeFragment {
             return;
         }
 
-        AnalyticsUtils.sendEvent(
+        AnalyticsUtils.logEvent(
                 activity,
                 "在线音乐播放界面点击情况", "全屏点击量"
         );
@@ -505,7 +505,7 @@ public class MiniPlayerFragment extends SafeFragment {
                         if (!isAdded()) {
                             return;
                         }
-                        AnalyticsUtils.sendEvent(
+                        AnalyticsUtils.logEvent(
                                 activity,
                                 "在线音乐播放界面点击情况", "暂停/播放"
                         );
@@ -515,14 +515,14 @@ public class MiniPlayerFragment extends SafeFragment {
         }
 
         next.setOnClickListener(view -> {
-        AnalyticsUtils.sendEvent(
+        AnalyticsUtils.logEvent(
                 activity,
                 "在线音乐播放界面点击情况", "下一曲"
         );
             YoutubePlayerManager.getInstance().playNext();
         });
         previous.setOnClickListener(view -> {
-        AnalyticsUtils.sendEvent(
+        AnalyticsUtils.logEvent(
                 activity,
                 "在线音乐播放界面点击情况", "上一曲"
         );
@@ -680,7 +680,7 @@ public class MiniPlayerFragment extends SafeFragment {
         Single.fromCallable(()->{
                     boolean result = PlaylistProvider.isFavourite(getActivity(), song.getId());
                     if(result){
-                        AnalyticsUtils.sendEvent(
+                        AnalyticsUtils.logEvent(
                                 getActivity(),
                                 "在线音乐播放界面点击情况", "收藏/加入"
                         );
@@ -689,7 +689,7 @@ public class MiniPlayerFragment extends SafeFragment {
                             return false;
                         }
                     }else{
-                        AnalyticsUtils.sendEvent(
+                        AnalyticsUtils.logEvent(
                                 getActivity(),
                                 "在线音乐播放界面点击情况", "收藏/取消"
                         );

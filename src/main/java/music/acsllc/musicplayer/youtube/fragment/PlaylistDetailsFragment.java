@@ -356,7 +356,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.header_shuffle_songs, null);
         ImageView manager = (ImageView) v.findViewById(R.id.manage_songs);
         manager.setVisibility(View.GONE);
-        final String themeName = ThemeUtils.getThemeName(context);
+        final String themeName = ThemeUtils.getThemeKey(context);
         int primarytextColor = com.afollestad.appthemeengine.e_2.n(context, themeName);
         int secondarytextColor = com.afollestad.appthemeengine.e_2.p(context, themeName);
         int colorIcons = com.afollestad.appthemeengine.e_2.D(context, themeName);
@@ -464,7 +464,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
         // A retry click can arrive after detach.
         if(!isAdded()) return;
         // loading state
-        stateLayout.showState(0);
+        stateLayout.setState(0);
         // States used here: 0 loading, 1 content, 2 empty, 3 error.
         AppDatabase d = AppDatabase.getInstance();
 
@@ -484,7 +484,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
 
                 if(playlists.size() > 0){
                     // content state
-                    stateLayout.showState(1);
+                    stateLayout.setState(1);
                     // This local shadows the field. The count, binder and items come from the
                     // fetched copy, while the header keeps using the argument copy.
                     YoutubePlaylist playlist = playlists.get(0);
@@ -502,7 +502,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                     adapter.notifyDataSetChanged();
                 }else
                     // empty state
-                    stateLayout.showState(2);
+                    stateLayout.setState(2);
 
             }
 
@@ -519,7 +519,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
     private void showError(){
         if(!isAdded()) return;
         // error state
-        stateLayout.showState(3);
+        stateLayout.setState(3);
     }
 
 

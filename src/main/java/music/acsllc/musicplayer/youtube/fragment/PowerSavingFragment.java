@@ -91,7 +91,7 @@ public class PowerSavingFragment extends SafeFragment {
         View view = inflater.inflate(R.layout.player_power_saving, container, false);
         unbinder = ButterKnife.bind(this, view);
         rootView.getLayoutParams().width = DisplayUtils.getScreenWidth(activity);
-        com.afollestad.appthemeengine.a_2.a(activity, ThemeUtils.getTheme(activity), rootView);
+        com.afollestad.appthemeengine.a_2.a(activity, ThemeUtils.getThemeKey(activity), rootView);
 
         // The slider is reset after playNext so it can be used again for the following track.
         slideView.setOnFinishListener(() -> {

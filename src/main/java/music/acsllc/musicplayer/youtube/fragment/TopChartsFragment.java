@@ -74,7 +74,7 @@ public class TopChartsFragment extends SafeFragment {
         tipLayout.setIconColor(ThemeHelper.getControlColor(activity));
         tipLayout.setAccentColor(ThemeHelper.getAccentColor(activity));
         // Retry reruns the full load, including the loading state.
-        tipLayout.setOnRetryListener(v -> loadTopCharts());
+        tipLayout.setOnButtonClickListener(v -> loadTopCharts());
 
         adapter = new MultiTypeAdapter();
         adapter.register(YoutubePlaylist.class, new TopChartBinder(activity));

@@ -63,7 +63,7 @@ public class PlaylistSheet extends BottomSheetDialog {
     private PlaylistSheet(FragmentActivity activity) {
         super(activity);
         this.activity = activity;
-        themeName = ThemeUtils.getThemeName(activity);
+        themeName = ThemeUtils.getThemeKey(activity);
         titleColor = e_2.n(activity, themeName);
         textColor = e_2.p(activity, themeName);
         dividerColor = e_2.D(activity, themeName);
