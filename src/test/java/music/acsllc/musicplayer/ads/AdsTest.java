@@ -62,7 +62,7 @@ public class AdsTest {
 
     @Test
     public void everyTabAndTheNowPlayingCardShowNoAd() {
-        MainActivity main = launchWithLibrary();
+        MainActivity main = AppDriver.launchWithLibrary();
         ViewPager pager = main.findViewById(R.id.viewpager);
         for (int page = pager.getAdapter().getCount() - 1; page >= 0; page--) {
             pager.setCurrentItem(page);
@@ -97,7 +97,7 @@ public class AdsTest {
     @Test
     public void aRemoteAdIntervalOfZeroStillListsEverySong() {
         RuntimeEnvironment.getApplication().getSharedPreferences("ad_config", Context.MODE_PRIVATE).edit().putInt("ad_interval", 0).commit();
-        MainActivity main = launchWithLibrary();
+        MainActivity main = AppDriver.launchWithLibrary();
         assertTrue(AppDriver.texts(main).containsAll(java.util.Arrays.asList("Blue Hour Walk", "Interlude", "Low Ceiling", "Paper Moons")));
     }
 
@@ -115,14 +115,6 @@ public class AdsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static MainActivity launchWithLibrary() {
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        MainActivity main = AppDriver.launch();
-        AppDriver.waitFor(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
-        return main;
     }
 
     /** The ad slots that show something: visible and taking room on the screen. */

@@ -93,7 +93,7 @@ public class LastFmTest {
 
     @Test
     public void finishedTrackIsScrobbledOnlyWithASession() {
-        MainActivity main = launchWithLibrary();
+        MainActivity main = AppDriver.launchWithLibrary();
         int before = server.scrobbles().size();
         AppDriver.tap(AppDriver.viewWithText(main, "Signal Fires"));
         AppDriver.waitForService(PlaybackController::isPlaying, 10000);
@@ -122,17 +122,9 @@ public class LastFmTest {
                 && nextTitle.equals(PlayerBroadcastRelay.currentSong.title), 10000);
     }
 
-    private MainActivity launchWithLibrary() {
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        MainActivity main = AppDriver.launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
-        return main;
-    }
-
     /** Artists tab, then the artist's row: the artist screen's image view. */
     private ImageView openArtist(String name) {
-        MainActivity main = launchWithLibrary();
+        MainActivity main = AppDriver.launchWithLibrary();
         AppDriver.tap(AppDriver.viewWithText(main, main.getString(R.string.artists)));
         AppDriver.waitForService(() -> find(artistsTab(main), name) != null, 10000);
         AppDriver.tap(find(artistsTab(main), name));

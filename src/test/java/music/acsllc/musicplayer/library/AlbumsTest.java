@@ -33,10 +33,7 @@ public class AlbumsTest {
     public void device() throws Exception {
         DeviceHost.install(RuntimeEnvironment.getApplication());
         AppDriver.musicService();
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        main = AppDriver.launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
+        main = AppDriver.launchWithLibrary();
         albums = AppDriver.openTab(main, "Albums", AlbumFragment.class);
     }
 

@@ -29,10 +29,7 @@ public class ArtistsTest {
     public void device() throws Exception {
         DeviceHost.install(RuntimeEnvironment.getApplication());
         AppDriver.musicService();
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        main = AppDriver.launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
+        main = AppDriver.launchWithLibrary();
         artists = AppDriver.openTab(main, "Artists", ArtistsFragment.class);
     }
 

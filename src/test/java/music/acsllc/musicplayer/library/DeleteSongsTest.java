@@ -36,10 +36,7 @@ public class DeleteSongsTest {
     public void device() throws Exception {
         DeviceHost.install(RuntimeEnvironment.getApplication());
         AppDriver.musicService();
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        main = AppDriver.launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
+        main = AppDriver.launchWithLibrary();
         songs = AppDriver.openTab(main, "Songs", SongsFragment.class);
     }
 

@@ -32,10 +32,7 @@ public class FoldersTest {
     public void device() throws Exception {
         DeviceHost.install(RuntimeEnvironment.getApplication());
         AppDriver.musicService();
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        main = AppDriver.launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
+        main = AppDriver.launchWithLibrary();
         folders = AppDriver.openTab(main, "Folders", FoldersFragment.class);
     }
 

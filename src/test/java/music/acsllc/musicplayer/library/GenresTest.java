@@ -30,10 +30,7 @@ public class GenresTest {
     public void device() throws Exception {
         DeviceHost.install(RuntimeEnvironment.getApplication());
         AppDriver.musicService();
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        main = AppDriver.launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
+        main = AppDriver.launchWithLibrary();
         genres = AppDriver.openTab(main, "Genres", GenreListFragment.class);
     }
 

@@ -31,10 +31,7 @@ public class StorageBrowserTest {
     public void device() throws Exception {
         DeviceHost.install(RuntimeEnvironment.getApplication());
         AppDriver.musicService();
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        main = AppDriver.launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
+        main = AppDriver.launchWithLibrary();
         View folders = AppDriver.openTab(main, "Folders", FoldersFragment.class);
         AppDriver.tap(AppDriver.viewWithText(folders, "Browse storage"));
         open("Internal storage");

@@ -115,14 +115,14 @@ public class ThemeChooserTest {
         shadowOf(themes).clickMenuItem(R.id.menu_save);
         AppDriver.waitFor(() -> theme(themes) == 0, 10000);
         MainActivity main = AppDriver.launch();
-        String key = ThemeUtils.getAteKey(main);
+        String key = ThemeUtils.getThemeKey(main);
         assertEquals(cropped.getPath(), e_2.a(main, key));
         assertEquals(20, e_2.b(main, key));
         assertEquals(120, e_2.c(main, key));
     }
 
     static int theme(Activity activity) {
-        return e_2.h(activity, ThemeUtils.getAteKey(activity));
+        return e_2.h(activity, ThemeUtils.getThemeKey(activity));
     }
 
     static ThemeColorChooserActivity openThemes() {

@@ -107,10 +107,7 @@ public class WidgetsTest {
 
     /** Plays "Signal Fires" from the Songs tab, then places the widget on the home screen. */
     private int placeWhilePlaying(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        MainActivity main = AppDriver.launch();
-        AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000);
+        MainActivity main = AppDriver.launchWithLibrary();
         AppDriver.tap(AppDriver.viewWithText(main, "Signal Fires"));
         // The app has heard of the song and the play state: the widget placed now learns of them
         // only by asking.
