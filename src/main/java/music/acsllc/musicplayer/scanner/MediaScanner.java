@@ -84,12 +84,13 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
             if (uri != null && !isIgnored(path, uri)) {
                 scannedFiles.add(path);
             }
+            // Posted under the lock, so a cancel() either removes it or came first
+            handler.post(() -> {
+                if (listener != null) {
+                    listener.onScanned(path);
+                }
+            });
         }
-        handler.post(() -> {
-            if (listener != null) {
-                listener.onScanned(path);
-            }
-        });
         scanNext();
     }
 
@@ -140,11 +141,12 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 
     // Stops the scan; no further listener calls are made
     public synchronized void cancel() {
+        // Calls the scan posted before it ended are dropped too
+        handler.removeCallbacksAndMessages(null);
         if (finished) {
             return;
         }
         finished = true;
-        handler.removeCallbacksAndMessages(null);
         if (connection != null && connection.isConnected()) {
             connection.disconnect();
         }

@@ -18,8 +18,8 @@ import java.util.Locale;
 
 /**
  * Session log: every line goes to logcat and to an in-memory buffer of the newest 500 lines.
- * flush appends the buffer to files/logs/player.log (cut back to its last 256 KB when it grows past
- * it) and empties the buffer.
+ * flush appends the buffer to files/logs/player.log (cut back to its last 128 KB when it grows past
+ * 256 KB) and empties the buffer.
  */
 public class Logger {
     private static final String TAG = "Logger";

@@ -33,6 +33,7 @@ import music.acsllc.musicplayer.activities.QueueActivity;
 import music.acsllc.musicplayer.activities.StartUpActivity;
 import music.acsllc.musicplayer.helpers.RepeatMode;
 import music.acsllc.musicplayer.provider.MusicLibraryStore;
+import music.acsllc.musicplayer.utils.MusicUtils;
 import music.acsllc.musicplayer.utils.PlayerBroadcastRelay;
 
 /** Job 7: local playback through PlaybackController and MusicService, driven from the screens. */
@@ -103,7 +104,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAllPlaysTheWholeLibraryShuffled() {
-        MainActivity main = launchWithLibrary();
+        MainActivity main = AppDriver.launchWithLibrary();
         tap(AppDriver.viewWithText(main, "Shuffle all"));
         AppDriver.waitForService(() -> PlaybackController.isPlaying(), 10000);
         assertEquals(RepeatMode.SHUFFLE_ALL, PlaybackController.getRepeatMode());
@@ -138,6 +139,34 @@ public class PlaybackTest {
         assertFalse(texts.contains("Tangent"));
     }
 
+    /** A song already queued is moved by "play next", never queued twice; the current song stays. */
+    @Test
+    public void playNextMovesAQueuedSongInsteadOfAddingItAgain() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        List<Long> queue = asList(PlaybackController.getQueue());
+        int current = PlaybackController.getQueuePosition();
+        Long later = queue.get(queue.size() - 1);
+        PlaybackController.enqueueNext(main, new long[]{later}, -1, MusicUtils.MediaGroup.NA);
+        queue.remove(later);
+        queue.add(current + 1, later);
+        AppDriver.waitForService(() -> asList(PlaybackController.getQueue()).equals(queue), 10000);
+
+        // One from before the current song: the current song's position moves back with it.
+        Long earlier = queue.get(0);
+        PlaybackController.enqueueNext(main, new long[]{earlier}, -1, MusicUtils.MediaGroup.NA);
+        queue.remove(earlier);
+        queue.add(current, earlier);
+        AppDriver.waitForService(() -> asList(PlaybackController.getQueue()).equals(queue), 10000);
+        assertEquals(current - 1, PlaybackController.getQueuePosition());
+        assertEquals("Signal Fires", miniPlayerTitle(main));
+    }
+
+    private static List<Long> asList(long[] ids) {
+        List<Long> list = new ArrayList<>();
+        for (long id : ids) list.add(id);
+        return list;
+    }
+
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** AppDriver.launch, keeping the screens so that the user can leave them. */
@@ -149,16 +178,8 @@ public class PlaybackTest {
         return main.get();
     }
 
-    static MainActivity launchWithLibrary() {
-        AppDriver.launch();
-        AppDriver.scanLibrary();
-        MainActivity main = AppDriver.launch();
-        try { AppDriver.waitForService(() -> AppDriver.texts(main).contains("Signal Fires"), 10000); } catch (AssertionError e) { System.out.println("DEBUGTEXTS " + AppDriver.texts(main)); throw e; }
-        return main;
-    }
-
     static MainActivity playFromSongsTab(String title) {
-        MainActivity main = launchWithLibrary();
+        MainActivity main = AppDriver.launchWithLibrary();
         tap(AppDriver.viewWithText(main, title));
         AppDriver.waitForService(() -> PlaybackController.isPlaying() && title.equals(miniPlayerTitle(main)), 10000);
         return main;
