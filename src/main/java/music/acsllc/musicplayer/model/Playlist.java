@@ -22,7 +22,6 @@ import music.acsllc.musicplayer.provider.ProviderUris;
 import music.acsllc.musicplayer.utils.AppContext;
 import music.acsllc.musicplayer.utils.AppPreferences;
 import music.acsllc.musicplayer.utils.IntUtils;
-import music.acsllc.musicplayer.utils.LongUtils;
 
 public class Playlist implements Serializable
 {
@@ -197,7 +196,7 @@ public class Playlist implements Serializable
 																																																				return found;
 																																																			})))
 												.map(songs -> {
-													Collections.sort(songs, (o1, o2) -> LongUtils.compare(o2.playCount, o1.playCount));
+													Collections.sort(songs, (o1, o2) -> IntUtils.compare(o2.playCount, o1.playCount));
 													return songs;
 												});
 
