@@ -1,9 +1,11 @@
 package music.acsllc.musicplayer.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -103,6 +105,16 @@ public class WidgetsTest {
                 && shows(widget, R.id.image_favourite, R.drawable.icon_favourite_vector), 10000);
         assertEquals(QueueActivity.class.getName(), opens(widget, R.id.image_playqueue));
         drivesPlayback(widget, R.drawable.icon_pause_big_vector, R.drawable.icon_play_big_vector);
+    }
+
+    /** Without storage permission a widget only opens the app: its service is not asked to draw it. */
+    @Test
+    public void withoutStoragePermissionTheSmallWidgetOnlyOpensTheApp() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int widget = home.createWidget(SmallWidget.class, R.layout.widget_small);
+        AppDriver.waitForService(() -> true, 500);
+        assertNull(Jobs.next());
+        assertEquals(MainActivity.class.getName(), opens(widget, R.id.imageView_cover));
     }
 
     /** Plays "Signal Fires" from the Songs tab, then places the widget on the home screen. */
