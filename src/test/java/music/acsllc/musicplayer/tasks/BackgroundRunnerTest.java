@@ -1,5 +1,6 @@
 package music.acsllc.musicplayer.tasks;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,11 +15,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.AppDriver;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRunnerTest {
@@ -51,5 +54,19 @@ public class BackgroundRunnerTest {
         // A finished task's Disposable reports itself disposed, whether it failed or not.
         AppDriver.waitFor(() -> failing.isDisposed() && work.isDisposed(), 5000);
         assertTrue(undelivered.toString(), undelivered.isEmpty());
+    }
+
+    /** Disposing the handed-back Disposable before the work has started cancels it; other work still runs. */
+    @Test
+    public void disposingBeforeTheWorkStartsCancelsIt() {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        AtomicBoolean cancelled = new AtomicBoolean();
+        AtomicBoolean kept = new AtomicBoolean();
+        BackgroundRunner.submit(() -> cancelled.set(true)).dispose();
+        BackgroundRunner.submit(() -> kept.set(true));
+        io.triggerActions();
+        assertFalse(cancelled.get());
+        assertTrue(kept.get());
     }
 }
