@@ -4198,46 +4198,6 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         @Override
         public void setSleepMinutes(int minutes) throws RemoteException {
         }
-
-        @Override
-        public void clearQueue() throws RemoteException {
-            refreshCurrentSong();
-        }
-
-        @Override
-        public void playFile(String path) throws RemoteException {
-            play(path);
-        }
-
-        @Override
-        public void reloadLibrary() throws RemoteException {
-            enableEqualizer();
-        }
-
-        @Override
-        public void scanMedia() throws RemoteException {
-            disableEqualizer();
-        }
-
-        @Override
-        public void resumeSession() throws RemoteException {
-            setSeekTarget(10000);
-        }
-
-        @Override
-        public void rewind() throws RemoteException {
-            setSeekTarget(-10000);
-        }
-
-        @Override
-        public void savePlaylist() throws RemoteException {
-            serviceRef.get().scheduleSeek(0);
-        }
-
-        @Override
-        public void setRepeatAll(boolean repeatAll) throws RemoteException {
-            setShuffleMode(repeatAll ? 1 : 0);
-        }
     }
 
     /**

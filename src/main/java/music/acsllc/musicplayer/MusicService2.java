@@ -178,22 +178,6 @@ public interface MusicService2 extends IInterface {
 
     void setSleepMinutes(int minutes) throws RemoteException;
 
-    void clearQueue() throws RemoteException;
-
-    void playFile(String path) throws RemoteException;
-
-    void reloadLibrary() throws RemoteException;
-
-    void scanMedia() throws RemoteException;
-
-    void resumeSession() throws RemoteException;
-
-    void rewind() throws RemoteException;
-
-    void savePlaylist() throws RemoteException;
-
-    void setRepeatAll(boolean repeatAll) throws RemoteException;
-
     abstract class Stub extends Binder implements MusicService2 {
         private static final String DESCRIPTOR = "music.acsllc.musicplayer.MusicService2";
 

@@ -282,7 +282,7 @@ public class PlaybackController {
     public static final void setPlaylistName(String value) {
         if(musicService != null) {
             try {
-                musicService.playFile(value);
+                musicService.play(value);
             } catch (RemoteException e) {
                 // ignored
             }
@@ -320,7 +320,7 @@ public class PlaybackController {
     public static void toggleRepeat() {
         if(musicService != null) {
             try {
-                musicService.clearQueue();
+                musicService.refreshCurrentSong();
             } catch (RemoteException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -330,7 +330,7 @@ public class PlaybackController {
     public static void fastForward() {
         if (musicService == null) return;
         try {
-            musicService.resumeSession();
+            musicService.setSeekTarget(10000);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -339,7 +339,7 @@ public class PlaybackController {
     public static void rewind() {
        if(musicService == null) return;
        try {
-           musicService.rewind();
+           musicService.setSeekTarget(-10000);
        } catch (Exception e) {
            ThrowableExtension.printStackTrace(e);
        }
@@ -348,7 +348,7 @@ public class PlaybackController {
     public static void cancelSleepTimer() {
         if(musicService == null) return;
         try {
-            musicService.savePlaylist();
+            musicService.setStartPosition(0);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -357,7 +357,7 @@ public class PlaybackController {
     public static void enableEqualizer() {
         if(musicService == null) return;
         try {
-            musicService.reloadLibrary();
+            musicService.enableEqualizer();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -366,7 +366,7 @@ public class PlaybackController {
     public static void disableEqualizer() {
         if(musicService == null) return;
         try {
-            musicService.scanMedia();
+            musicService.disableEqualizer();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -384,7 +384,7 @@ public class PlaybackController {
     public static void setShuffle(boolean value) {
         if(musicService == null) return;
         try {
-            musicService.setRepeatAll(value);
+            musicService.setShuffleMode(value ? 1 : 0);
         }catch (RemoteException e) {
             ThrowableExtension.printStackTrace(e);
         }
