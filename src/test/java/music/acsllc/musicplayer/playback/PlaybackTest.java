@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -159,6 +161,21 @@ public class PlaybackTest {
         AppDriver.waitForService(() -> asList(PlaybackController.getQueue()).equals(queue), 10000);
         assertEquals(current - 1, PlaybackController.getQueuePosition());
         assertEquals("Signal Fires", miniPlayerTitle(main));
+    }
+
+    /** Another app's sound pauses playback, a short interruption resumes after it, and unplugged headphones pause it. */
+    @Test
+    public void audioFocusLossAndUnpluggedHeadphonesPausePlayback() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AppDriver.waitForService(() -> !PlaybackController.isPlaying(), 10000);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        AppDriver.waitForService(PlaybackController::isPlaying, 10000);
+
+        main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        AppDriver.waitForService(() -> !PlaybackController.isPlaying(), 10000);
     }
 
     private static List<Long> asList(long[] ids) {
