@@ -25,6 +25,7 @@ import com.afollestad.appthemeengine.e_2;
 import com.annimon.stream.Stream;
 import com.bumptech.glide.Glide;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.obrobex.funnyad.effects.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +67,7 @@ public class PlaylistSheet extends BottomSheetDialog {
         themeName = ThemeUtils.getThemeKey(activity);
         titleColor = e_2.n(activity, themeName);
         textColor = e_2.p(activity, themeName);
-        iconSize = dp(activity, 24);
+        iconSize = DensityUtils.dp2px(activity, 24);
         themeIndex = e_2.h(activity, themeName);
         darkTheme = ThemeHelper.isLightTheme(activity);
         setOnShowListener(dialogInterface -> {
@@ -146,15 +147,11 @@ public class PlaylistSheet extends BottomSheetDialog {
         final ScrollView cardContainer = (ScrollView) menuContainer.getParent();
         menuContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
-        int maxHeight = dp(context, 300);
+        int maxHeight = DensityUtils.dp2px(context, 300);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cardContainer.getLayoutParams();
         params.height = Math.min(menuContainer.getMeasuredHeight(), maxHeight);
         cardContainer.setLayoutParams(params);
-        return params.height + dp(context, 60);
-    }
-
-    private static int dp(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return params.height + DensityUtils.dp2px(context, 60);
     }
 
     private void buildMenu() {

@@ -23,6 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.afollestad.appthemeengine.e_2;
+import com.obrobex.funnyad.effects.DensityUtils;
 
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.utils.ThemeUtils;
@@ -72,14 +73,14 @@ public class PopupMenu2 extends BottomSheetDialog {
           LinearLayout container = bottomSheet.findViewById(R.id.menu_container);
           ScrollView parentScroll = (ScrollView) container.getParent();
           container.measure(0, 0);
-          int height = Math.min(container.getMeasuredHeight(), dp(context, 300));
+          int height = Math.min(container.getMeasuredHeight(), DensityUtils.dp2px(context, 300));
           LinearLayout.LayoutParams scrollParams =
               (LinearLayout.LayoutParams) parentScroll.getLayoutParams();
           scrollParams.height = height;
           parentScroll.setLayoutParams(scrollParams);
 
           BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-          behavior.setPeekHeight(height + dp(context, 60));
+          behavior.setPeekHeight(height + DensityUtils.dp2px(context, 60));
         });
 
     // Runs on every dismissal, also after an item click, so callers can drop their reference.
@@ -87,10 +88,6 @@ public class PopupMenu2 extends BottomSheetDialog {
         dialog -> {
           if (this.listener != null) this.listener.onDismiss();
         });
-  }
-
-  private static int dp(Context context, int dp) {
-    return Math.round(dp * context.getResources().getDisplayMetrics().density);
   }
 
   private void populate() {

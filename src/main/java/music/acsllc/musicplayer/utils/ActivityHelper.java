@@ -15,6 +15,8 @@ import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
+import com.obrobex.funnyad.effects.DensityUtils;
+
 public class ActivityHelper {
 
     /**
@@ -61,7 +63,7 @@ public class ActivityHelper {
         DrawableCompat.setTint(drawable, Color.WHITE);
         DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
         // Drawables without an intrinsic size (shapes, colors) are drawn at 24 dp.
-        int fallback = Math.round(24 * context.getResources().getDisplayMetrics().density);
+        int fallback = DensityUtils.dp2px(context, 24);
         int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : fallback;
         int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : fallback;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.obrobex.funnyad.effects.DensityUtils;
 
 import music.acsllc.musicplayer.MusicService;
 import music.acsllc.musicplayer.R;
@@ -88,8 +89,7 @@ public class StandardWidgetIntentService extends JobIntentService {
             appWidgetManager.updateAppWidget(new ComponentName(this, StandardWidget.class), views);
 
             Bitmap artwork = null;
-            float density = getResources().getDisplayMetrics().density;
-            int coverSize = Math.round(120 * density);
+            int coverSize = DensityUtils.dp2px(this, 120);
             // Only an explicit -1 skips the artwork.
             if (extras.getLong("albumid") != -1) {
                 try {
@@ -102,7 +102,7 @@ public class StandardWidgetIntentService extends JobIntentService {
                 if (BitmapUtils.isValidBitmap(artwork)) {
                     Bitmap croppedBitmap = BitmapUtils.centerCropBitmap(artwork, coverSize, coverSize);
                     artwork = BitmapUtils.createRoundedBitmap(croppedBitmap, coverSize, coverSize,
-                            Math.round(4 * density));
+                            DensityUtils.dp2px(this, 4));
                     BitmapUtils.recycleBitmap(croppedBitmap);
                 }
             }
