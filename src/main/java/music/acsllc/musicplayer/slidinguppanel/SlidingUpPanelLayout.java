@@ -18,8 +18,9 @@ import android.view.ViewGroup;
 public class SlidingUpPanelLayout extends ViewGroup {
 
     /**
-     * a(View, float) reports every move (0 collapsed, 1 expanded); a(View) collapsed, b(View)
-     * expanded, c(View) anchored and d(View) hidden report the state the panel settles in.
+     * a(View, float) reports every move (0 collapsed, 1 expanded); a(View) collapsed and b(View)
+     * expanded report the state the panel settles in. This layout has no anchored or hidden state,
+     * so c(View) and d(View) are not called.
      */
     public interface b_2 {
         void a(View panel, float slideOffset);
@@ -36,12 +37,11 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private final ViewDragHelper dragHelper;
     private final int touchSlop;
     private b_2 panelSlideListener;
-    private int panelHeight;
+    private final int panelHeight;
     private View mainView;
     private View slideableView;
     private float slideOffset;
     private int slideRange;
-    private boolean panelHidden;
     private boolean firstLayout = true;
     private float downX, downY;
 
@@ -65,21 +65,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
         panelSlideListener = listener;
     }
 
-    public void setPanelHeight(int height) {
-        panelHeight = height;
-        requestLayout();
-    }
-
-    public int getPanelHeight() {
-        return panelHeight;
-    }
-
     public boolean isPanelExpanded() {
-        return !panelHidden && slideOffset == 1f;
-    }
-
-    public boolean isPanelHidden() {
-        return panelHidden;
+        return slideOffset == 1f;
     }
 
     public void expandPanel() {
@@ -90,30 +77,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
         smoothSlideTo(0f);
     }
 
-    /**
-     * A hidden panel leaves the whole height to the content and cannot be dragged.
-     */
-    public void hidePanel() {
-        if (panelHidden) return;
-        panelHidden = true;
-        slideOffset = 0f;
-        requestLayout();
-        if (panelSlideListener != null && slideableView != null) {
-            panelSlideListener.d(slideableView);
-        }
-    }
-
-    public void showPanel() {
-        if (!panelHidden) return;
-        panelHidden = false;
-        requestLayout();
-        if (panelSlideListener != null && slideableView != null) {
-            panelSlideListener.a(slideableView);
-        }
-    }
-
     private void smoothSlideTo(float offset) {
-        if (slideableView == null || panelHidden) return;
+        if (slideableView == null) return;
         if (firstLayout || !isLaidOut()) {
             slideOffset = offset;
             requestLayout();
@@ -126,7 +91,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     private int collapsedTop() {
-        return getMeasuredHeight() - getPaddingBottom() - (panelHidden ? 0 : panelHeight);
+        return getMeasuredHeight() - getPaddingBottom() - panelHeight;
     }
 
     private int topForOffset(float offset) {
@@ -165,13 +130,12 @@ public class SlidingUpPanelLayout extends ViewGroup {
         setMeasuredDimension(width, height);
         int innerWidth = width - getPaddingLeft() - getPaddingRight();
         int innerHeight = height - getPaddingTop() - getPaddingBottom();
-        int visiblePanel = panelHidden ? 0 : panelHeight;
         // The content ends where the collapsed panel begins, so the mini-player covers nothing.
         mainView.measure(MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(Math.max(0, innerHeight - visiblePanel), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(Math.max(0, innerHeight - panelHeight), MeasureSpec.EXACTLY));
         slideableView.measure(MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(innerHeight, MeasureSpec.EXACTLY));
-        slideRange = Math.max(0, slideableView.getMeasuredHeight() - visiblePanel);
+        slideRange = Math.max(0, slideableView.getMeasuredHeight() - panelHeight);
     }
 
     @Override
@@ -179,26 +143,26 @@ public class SlidingUpPanelLayout extends ViewGroup {
         int left = getPaddingLeft();
         int top = getPaddingTop();
         mainView.layout(left, top, left + mainView.getMeasuredWidth(), top + mainView.getMeasuredHeight());
-        int panelTop = panelHidden ? getMeasuredHeight() : topForOffset(slideOffset);
+        int panelTop = topForOffset(slideOffset);
         slideableView.layout(left, panelTop, left + slideableView.getMeasuredWidth(),
                 panelTop + slideableView.getMeasuredHeight());
         if (firstLayout) {
             firstLayout = false;
-            if (panelSlideListener != null && !panelHidden) {
+            if (panelSlideListener != null) {
                 panelSlideListener.a(slideableView, slideOffset);
             }
         }
     }
 
     private boolean isUnderPanel(float x, float y) {
-        return !panelHidden && slideableView != null
+        return slideableView != null
                 && y >= slideableView.getTop() && y < slideableView.getBottom()
                 && x >= slideableView.getLeft() && x < slideableView.getRight();
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (panelHidden || !isEnabled()) {
+        if (!isEnabled()) {
             dragHelper.cancel();
             return false;
         }
@@ -211,7 +175,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (panelHidden || !isEnabled()) {
+        if (!isEnabled()) {
             return super.onTouchEvent(ev);
         }
         switch (ev.getActionMasked()) {
@@ -250,7 +214,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
         @Override
         public boolean tryCaptureView(View child, int pointerId) {
-            return child == slideableView && !panelHidden;
+            return child == slideableView;
         }
 
         @Override
