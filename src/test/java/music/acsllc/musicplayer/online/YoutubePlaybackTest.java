@@ -8,6 +8,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,8 @@ import host.ChartServer;
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.activities.MainActivity;
 import music.acsllc.musicplayer.youtube.fragment.BottomPlayerFragment;
+import music.acsllc.musicplayer.youtube.fragment.FullScreenPlayerFragment;
+import music.acsllc.musicplayer.youtube.fragment.MiniPlayerFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubePlaybackTest {
@@ -49,6 +54,24 @@ public class YoutubePlaybackTest {
 
         Online.clockUntil(() -> "Midnight Windows".equals(Online.playing()), 360);
         assertTrue(AppDriver.texts(main).contains("2:53"));
+    }
+
+    @Test
+    public void theFullScreenButtonShowsTheFullScreenPlayerOverTheMainScreenAndBackReturns() {
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Broken Letters");
+        Online.play(main, "Broken Letters");
+        Online.clockUntil(() -> "Broken Letters".equals(Online.playing()), 5);
+
+        Online.tap(main.findViewById(R.id.fullscreen_mode));
+        Fragment full = main.getSupportFragmentManager().findFragmentByTag(FullScreenPlayerFragment.class.getSimpleName());
+        assertTrue(full != null && full.isVisible());
+        assertTrue(AppDriver.texts(full.getView()).containsAll(Arrays.asList("Broken Letters", "Juno Kestrel")));
+
+        main.onBackPressed();
+        AppDriver.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(FullScreenPlayerFragment.class.getSimpleName()));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(MiniPlayerFragment.class.getSimpleName()).isVisible());
     }
 
     @Test
