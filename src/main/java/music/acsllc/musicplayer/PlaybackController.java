@@ -283,6 +283,7 @@ public class PlaybackController {
         if(musicService != null) {
             try {
                 musicService.play(value);
+                musicService.play();
             } catch (RemoteException e) {
                 // ignored
             }

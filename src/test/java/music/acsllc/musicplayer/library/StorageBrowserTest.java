@@ -44,7 +44,7 @@ public class StorageBrowserTest {
         open("Rock");
         assertTrue(AppDriver.texts(AppDriver.topScreen(main)).contains("03 Low Ceiling.wav"));
         AppDriver.tap(AppDriver.viewWithText(AppDriver.topScreen(main), "02 Signal Fires.wav"));
-        AppDriver.waitForService(() -> Arrays.equals(new long[]{2}, PlaybackController.getQueue()), 10000);
+        AppDriver.waitForService(() -> Arrays.equals(new long[]{2}, PlaybackController.getQueue()) && PlaybackController.isPlaying(), 10000);
     }
 
     @Test
