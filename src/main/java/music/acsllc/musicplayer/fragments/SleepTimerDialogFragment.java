@@ -225,7 +225,7 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                 .positiveText(R.string.set)
                 .negativeText(R.string.dialog_cancel)
                 .customView(view, false)
-                .cancelable(false)
+                .autoDismiss(false)
                 .onPositive((dialog1, which) -> {
                     String existing = input.getText().toString();
                     if (!TextUtils.isEmpty(existing)) {

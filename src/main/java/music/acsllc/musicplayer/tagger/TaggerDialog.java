@@ -112,7 +112,7 @@ public class TaggerDialog extends DialogFragment {
 		}).negativeText(R.string.dialog_cancel).onNegative((dialog, which) -> {
 			logCancel();
 			dismiss();
-		}).cancelable(false).build();
+		}).autoDismiss(false).build();
 		// OK starts disabled until the watcher reports a valid change.
 		materialDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
 		setupKeyboard();

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
 import android.widget.SeekBar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,5 +51,22 @@ public class SleepTimerTest {
         // The queue goes on after this song: only the timer stops it.
         AppDriver.waitForService(() -> !PlaybackController.isPlaying() && !PlayerBroadcastRelay.playing, 20000);
         assertFalse(PlaybackController.isPlaying());
+    }
+
+    @Test
+    public void aCustomTimeSetsTheTimerAndSetWithNoMinutesLeavesTheDialogOpen() {
+        NowPlayingActivity np = NowPlayingTest.openNowPlaying("Signal Fires");
+        Toolbar toolbar = np.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_sleep_timer, 0);
+        AppDriver.idle();
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom));
+        MaterialDialog custom = (MaterialDialog) ShadowDialog.getLatestDialog();
+        AppDriver.tap(custom.getActionButton(DialogAction.POSITIVE));
+        assertTrue(custom.isShowing());
+
+        ((EditText) custom.findViewById(R.id.input)).setText("20");
+        AppDriver.tap(custom.getActionButton(DialogAction.POSITIVE));
+        assertFalse(custom.isShowing());
+        AppDriver.waitForService(() -> PlaybackController.getTrackDuration() > 19 * 60000, 10000);
     }
 }
