@@ -50,13 +50,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void feedbackFromTheDrawersSettingsWritesAnEmailToSupport() {
+    public void feedbackFromTheDrawersSettingsWritesAnEmailToSupportNamingTheVersion() {
         SettingsActivity settings = openSettings();
         tap(settings, "Send feedback");
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
+        assertEquals(settings.getString(R.string.app_name) + " 1.0 Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        RecyclerView list = list(settings.getWindow().getDecorView());
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppDriver.idle();
+        assertTrue(AppDriver.texts(settings).contains("1.0"));
     }
 
     @Test
