@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +49,12 @@ public class AlbumsTest {
         AppDriver.tap(AppDriver.viewWithText(albums, "Iron Bridge"));
         AppDriver.waitFor(() -> songsShown().size() == 3, 5000);
         assertEquals(Arrays.asList("Rust Belt Morning", "Signal Fires", "Low Ceiling"), songsShown());
+        // The name is drawn once: by the header while expanded, by the toolbar once collapsed.
+        CollapsingToolbarLayout bar = AppDriver.topScreen(main).findViewById(R.id.collapsing_toolbar);
+        assertEquals("Iron Bridge", bar.getTitle());
+        Object title = ReflectionHelpers.getField(bar, "collapsingTextHelper");
+        assertEquals(0, Color.alpha(ReflectionHelpers.<ColorStateList>callInstanceMethod(title, "getExpandedTextColor").getDefaultColor()));
+        assertEquals(255, Color.alpha(ReflectionHelpers.<ColorStateList>callInstanceMethod(title, "getCollapsedTextColor").getDefaultColor()));
 
         AppDriver.topScreen(main).findViewById(R.id.fab).performClick();
         AppDriver.waitForService(() -> PlaybackController.isPlaying(), 10000);
