@@ -730,9 +730,10 @@ public class ThemeColorChooserActivity extends AppCompatActivity implements Them
         // The old position must be captured before selectPosition is overwritten.
         oldPosition = selectPosition;
         selectPosition = position;
+        // The theme in force before the tap; a new user's primary theme (0) has no list entry.
+        int oldThemeIndex = selectedThemeColor;
         selectedThemeColor = colorListAdapter.getColors().get(selectPosition).first;
         AppPreferences prefs = AppPreferences.getInstance(this);
-        int oldThemeIndex = colorListAdapter.getColors().get(oldPosition).first;
         // The old theme is recorded only if it needs no purchase or is already unlocked.
         if (!ThemeHelper.isDarkThemeIndex(oldThemeIndex) || prefs.isSkinPremium(oldThemeIndex)) {
             prefs.setLastNotPremiumTheme(oldThemeIndex);

@@ -75,6 +75,12 @@ public class ThemeChooserTest {
     }
 
     @Test
+    public void aNewUserWhoTapsALockedThemeKeepsThePrimaryTheme() {
+        pick(openThemes(), 6);
+        assertEquals(0, theme(AppDriver.launch()));
+    }
+
+    @Test
     public void aPaidUserKeepsAPremiumTheme() {
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setNoAdUser(true);
         ThemeColorChooserActivity themes = openThemes();
