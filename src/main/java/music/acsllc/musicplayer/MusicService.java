@@ -1503,7 +1503,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                     // forward is false only after previous(). A failed open while going back keeps
                     // going back, through shuffle history or the queue.
                     if (forward) {
-                        pos = getNextPosition(false);
+                        pos = getNextPosition(repeatMode == 1);
                     } else {
                         pos = getPreviousPosition(true);
                     }
@@ -3105,7 +3105,6 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
-        setPlaying(true, false);
         TimingLogger logger = new TimingLogger("TEST", "handlePlay " + notify);
         // Without audio focus the method returns before the player is started.
         if (audioManager.requestAudioFocus(focusListener,
@@ -3114,6 +3113,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
             logger.dumpToLog();
             return;
         }
+        setPlaying(true, false);
         logger.addSplit("request audio focus");
         logger.addSplit("sendBroadcast");
         // Make sure the media button says the music is still playing
@@ -4478,6 +4478,11 @@ public class MusicService extends Service implements WeakHandler.MessageListener
                 }
                 player.release();
             }
+            if (nextPlayer != null) {
+                nextPlayer.release();
+                nextPlayer = null;
+            }
+            nextReady = false;
             prepared = false;
         }
 
@@ -4803,7 +4808,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         public void handleMessage(final Message msg) {
             final MusicService service = serviceRef.get();
             if (service == null) return;
-            if (service.player != null && service.player.isPrepared()) {
+            if (service.player != null && (service.player.isPrepared() || msg.what == 4)) {
                 switch (msg.what) {
                     case 1:
                         // Track ended: repeat the current song or go to the next one

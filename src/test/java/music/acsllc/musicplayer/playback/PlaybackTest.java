@@ -20,8 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,6 +181,37 @@ public class PlaybackTest {
         AppDriver.waitForService(() -> !PlaybackController.isPlaying(), 10000);
     }
 
+    /** Without audio focus (a call) nothing starts, and the player does not claim to play. */
+    @Test
+    public void aDeniedAudioFocusLeavesThePlayerStopped() {
+        MainActivity main = AppDriver.launchWithLibrary();
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        tap(AppDriver.viewWithText(main, "Signal Fires"));
+        AppDriver.waitForService(() -> shadowOf(audio).getLastAudioFocusRequest() != null, 10000);
+        AppDriver.idle();
+        assertFalse(PlaybackController.isPlaying());
+    }
+
+    /** In repeat-current, a song whose file is gone is passed over for the next one. */
+    @Test
+    public void repeatCurrentPassesOverASongWhoseFileIsGone() {
+        MainActivity main = playFromSongsTab("Signal Fires");
+        long[] queue = PlaybackController.getQueue();
+        int position = PlaybackController.getQueuePosition();
+        String gone = pathOf(queue[position + 1]);
+        String after = titleOf(queue[position + 2]);
+        assertTrue(new File(gone).delete());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("no such file"));
+        tap(main.findViewById(R.id.iv_open_play_queue));
+        QueueActivity queueScreen = Robolectric.buildActivity(QueueActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppDriver.waitForService(() -> true, 500);
+        shadowOf(queueScreen).clickMenuItem(R.id.menu_shuffle);
+        AppDriver.waitForService(() -> PlaybackController.getRepeatMode() == RepeatMode.LOOP_ONE, 10000);
+        tap(main.findViewById(R.id.next));
+        AppDriver.waitForService(() -> after.equals(miniPlayerTitle(main)) && PlaybackController.isPlaying(), 10000);
+    }
+
     private static List<Long> asList(long[] ids) {
         List<Long> list = new ArrayList<>();
         for (long id : ids) list.add(id);
@@ -204,6 +238,13 @@ public class PlaybackTest {
 
     static String miniPlayerTitle(MainActivity main) {
         return ((TextView) main.findViewById(R.id.title)).getText().toString();
+    }
+
+    static String pathOf(long songId) {
+        for (music.acsllc.musicplayer.model.Song song : music.acsllc.musicplayer.data.DataManager.getInstance().getSongs().blockingFirst()) {
+            if (song.songId == songId) return song.path;
+        }
+        return null;
     }
 
     static String titleOf(long songId) {
