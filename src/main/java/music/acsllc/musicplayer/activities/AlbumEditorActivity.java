@@ -412,7 +412,7 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                         boolean titleChanged = albumTitle != null && currentTitle != null && !albumTitle.equals(currentTitle);
                         // coverPath is set only by createArtworkFile, that is, once a crop
                         // destination exists.
-                        boolean artworkChanged = coverPath != null;
+                        boolean artworkChanged = coverChanged && coverPath != null;
 
                         if (!titleChanged && !artworkChanged) {
                             emitter.onSuccess(true);
@@ -447,13 +447,12 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(success -> {
+                    hideProgressDialog();
                     if (resumed) {
                         if (success) {
-                            hideProgressDialog();
                             Toast.makeText(context, R.string.tag_edit_success, Toast.LENGTH_LONG).show();
                             finish();
                         } else {
-                            hideProgressDialog();
                             Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG)
                                     .show();
                         }
@@ -461,8 +460,8 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 }, error -> {
                     // The error path also finishes, unlike a false result, which keeps the screen
                     // open.
+                    hideProgressDialog();
                     if (resumed) {
-                        hideProgressDialog();
                         Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG)
                                 .show();
                         finish();
@@ -607,8 +606,8 @@ public class AlbumEditorActivity extends ATEActivity implements com.afollestad.a
                 ThrowableExtension.printStackTrace(e);
             }
         }
-        // Setting coverPath marks the cover as changed for saveChanges, even before the crop
-        // completes.
+        // Setting coverPath records the crop destination. saveChanges uses it only once a crop
+        // has completed.
         coverPath = file.getAbsolutePath();
         return Uri.fromFile(file);
     }
