@@ -633,6 +633,9 @@ public class LockScreenActivity extends BaseNoThemeActivity implements
      * Keep the album art square by sizing it to the smaller side of its parent.
      */
     private void updateAlbumArtSize() {
+        if (albumArtSubscription != null) {
+            albumArtSubscription.dispose();
+        }
         albumArtSubscription = RxView.globalLayouts(albumArtView)
                 .debounce(30, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
