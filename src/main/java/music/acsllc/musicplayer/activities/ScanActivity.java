@@ -278,7 +278,14 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
                  if (processingFileTextView.isShown()) {
                     scanFolders(scanFolders);
                  }
-              }, e -> ThrowableExtension.printStackTrace(e)));
+              }, e -> {
+                 ThrowableExtension.printStackTrace(e);
+                 // Without a default list the scan uses whatever folders are known.
+                 initialScan = false;
+                 if (processingFileTextView.isShown()) {
+                    scanFolders(scanFolders);
+                 }
+              }));
    }
 
    private void confirmExit() {
@@ -324,7 +331,10 @@ public class ScanActivity extends BaseThemedActivity implements com.afollestad.a
               .subscribe(files -> {
                          onFilesCollected(files);
                       },
-                      e -> ThrowableExtension.printStackTrace(e)));
+                      e -> {
+                         ThrowableExtension.printStackTrace(e);
+                         onScanFinished(0);
+                      }));
    }
 
    private void onFilesCollected(Pair<List<String>, List<String>> files) {
