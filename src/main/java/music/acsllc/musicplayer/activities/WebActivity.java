@@ -68,7 +68,7 @@ public class WebActivity extends BaseThemedActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progressBar.setMax(60);
+        progressBar.setMax(100);
         int accentColor = ThemeHelper.getControlColor(this);
         com.afollestad.appthemeengine.c.b_2.a(progressBar, accentColor, false);
         progressBar.getProgressDrawable()
