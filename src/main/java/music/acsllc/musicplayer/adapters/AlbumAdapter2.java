@@ -354,7 +354,7 @@ public class AlbumAdapter2 extends SectionedAdapter<AlbumAdapter2.AlbumViewHolde
          * to another row.
          */
         public void hideAd() {
-            if (adLayout.isShown()) {
+            if (adLayout.getVisibility() != View.GONE) {
                 adLayout.setVisibility(View.GONE);
             }
             if (adLayout.getChildCount() > 0) {
