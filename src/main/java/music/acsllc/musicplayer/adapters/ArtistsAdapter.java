@@ -272,7 +272,7 @@ public class ArtistsAdapter extends SectionedAdapter<ArtistsAdapter.ArtistViewHo
         }
 
         public void hideAd() {
-            if (adLayout.isShown()) {
+            if (adLayout.getVisibility() != View.GONE) {
                 adLayout.setVisibility(View.GONE);
             }
             if (adLayout.getChildCount() > 0) {
