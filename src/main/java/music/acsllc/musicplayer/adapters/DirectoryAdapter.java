@@ -434,7 +434,7 @@ public class DirectoryAdapter extends SectionedAdapter<RecyclerView.ViewHolder> 
       }
 
       public void hideAd() {
-         if (adContainer.isShown()) {
+         if (adContainer.getVisibility() != View.GONE) {
             adContainer.setVisibility(View.GONE);
          }
          // Removing the child views keeps a recycled row from showing an ad bound at another
