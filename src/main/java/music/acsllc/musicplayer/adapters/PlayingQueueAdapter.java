@@ -172,11 +172,13 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<PlayingQueueAdapte
         @Override
         public void onClick(View view) {
             // Tapping the row that is already playing opens the now-playing screen. Any other row
-            // skips to it, with the position read when the background task runs.
-            if (songs.get(getAdapterPosition()).songId == PlayerBroadcastRelay.sessionId && PlayerBroadcastRelay.playing) {
+            // skips to it, with the position read when the row is tapped.
+            final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            if (songs.get(position).songId == PlayerBroadcastRelay.sessionId && PlayerBroadcastRelay.playing) {
                 NavigationUtils.startNowPlaying(activity, false);
             } else {
-                BackgroundRunner.submit(() -> PlaybackController.skipTo(getAdapterPosition()));
+                BackgroundRunner.submit(() -> PlaybackController.skipTo(position));
             }
         }
 
