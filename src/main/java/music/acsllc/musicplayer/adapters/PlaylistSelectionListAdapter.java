@@ -46,7 +46,7 @@ public class PlaylistSelectionListAdapter extends RecyclerView.Adapter<PlaylistS
     private String themeKey;
     private OnSelectionChangedListener listener;
     /**
-     * Changes only through row clicks. It goes up by 1 on check and down by 1 on uncheck.
+     * Recounted from the items' highlighted flags after every row click.
      */
     private int selectedCount = 0;
 
@@ -183,11 +183,15 @@ public class PlaylistSelectionListAdapter extends RecyclerView.Adapter<PlaylistS
             playlist.highlighted = !playlist.highlighted;
 
             if (playlist.highlighted) {
-                selectedCount++;
                 selection.setImageDrawable(checkedIcon);
             } else {
                 selection.setImageDrawable(uncheckedIcon);
-                selectedCount--;
+            }
+            selectedCount = 0;
+            for (HighlightedItem item : playlists) {
+                if (item.highlighted) {
+                    selectedCount++;
+                }
             }
             listener.onSelectionChanged(selectedCount);
         }
