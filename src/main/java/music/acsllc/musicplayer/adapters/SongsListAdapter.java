@@ -505,7 +505,8 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
                 case R.id.popup_song_remove_playlist:
                     // Requires setPlaylist to have been called. The item is only made visible when
                     // isPlaylistMode && canRemove.
-                    BackgroundRunner.submit(() -> PlaylistProvider.removeFromPlaylist(songs.get(position).path, playlist.playlistId));
+                    final String path = songs.get(position).path;
+                    BackgroundRunner.submit(() -> PlaylistProvider.removeFromPlaylist(path, playlist.playlistId));
                     break;
             }
         }
@@ -529,7 +530,7 @@ public class SongsListAdapter extends SectionedAdapter implements IndexScrollabl
          * Children are removed so a recycled row does not keep an earlier ad.
          */
         public void hideAd() {
-            if (adWrapper.isShown()) {
+            if (adWrapper.getVisibility() != View.GONE) {
                 adWrapper.setVisibility(View.GONE);
             }
             if (adWrapper.getChildCount() > 0) {
