@@ -58,7 +58,7 @@ public class AdManager {
         if (currentLoader != null && (pendingView != null || System.currentTimeMillis() - loadTime < 30000)) {
             return;
         }
-        final boolean first = currentLoader == null;
+        final boolean first = currentView == null;
         d_2 providerList = new d_2(new com.obrobex.baseadlib.a.b.a_2() {
             @Override
             public void a(Context context, View view) {
@@ -82,6 +82,9 @@ public class AdManager {
         });
         providerList.addAll(AdProvider.getHomeBannerAds(activity));
         if (first) {
+            if (currentLoader != null) {
+                currentLoader.a(activity);
+            }
             currentLoader = new com.obrobex.baseadlib.a.a.a_2(activity, providerList);
         } else {
             if (pendingLoader != null) {
