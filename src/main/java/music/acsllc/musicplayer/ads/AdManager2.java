@@ -108,7 +108,10 @@ public class AdManager2 {
 
             @Override
             public void a(Context context, com.obrobex.baseadlib.a.b_2 error) {
-                // ignored
+                // a failed first card is dropped so that loadAd can request it again
+                if (!pending && currentView == null) {
+                    currentAd = null;
+                }
             }
 
             @Override
