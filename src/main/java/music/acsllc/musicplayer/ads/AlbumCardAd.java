@@ -155,6 +155,10 @@ public class AlbumCardAd {
 
         adListener.addAll(AdProvider.getHomeAlbumCardAds(activity));
 
+        if (pendingAd != null) {
+            pendingAd.a(activity);
+            pendingAd = null;
+        }
         pendingAd = new com.obrobex.baseadlib.a.a.c_2(activity, adListener);
 
         lastLoadTime = System.currentTimeMillis();
@@ -270,6 +274,9 @@ public class AlbumCardAd {
         View coverLayout = currentView.findViewById(R.id.ad_cover_layout);
         // The subscription is read back inside the callback, so it is disposed after the first
         // event and the sizing runs once.
+        if (timerSubscription != null) {
+            timerSubscription.dispose();
+        }
         timerSubscription = RxView.globalLayouts(coverLayout).debounce(30L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(measureEvent -> {
@@ -319,6 +326,11 @@ public class AlbumCardAd {
 
     public void destroy(Activity activity) {
         Log.e("Ads", "Album Card ad destroyed");
+
+        if (timerSubscription != null) {
+            timerSubscription.dispose();
+            timerSubscription = null;
+        }
 
         clearViews();
 
