@@ -90,6 +90,10 @@ public class YoutubeBannerAdManager {
             if (System.currentTimeMillis() - loadTime < 30000) {
                 return;
             }
+            if (pendingLoader != null) {
+                pendingLoader.a(activity);
+                pendingLoader = null;
+            }
             d_2 providerList = new d_2(new com.obrobex.baseadlib.a.b.a_2() {
                 @Override
                 public void c(Context context) {
