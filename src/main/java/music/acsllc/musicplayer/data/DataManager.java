@@ -166,9 +166,8 @@ public class DataManager {
                         boolean ignoreShortFile =
                             appPreferences.isIgnoreShortFile();
                     boolean isExcludes = !excludes.isEmpty();
-                    // If neither flag is set and nothing is excluded, allSongs is passed through
-                    // unfiltered. In that case the file-exists and hidden-file checks below are
-                    // skipped as well.
+                    // If neither flag is set and nothing is excluded, only the file-exists and
+                    // hidden-file checks are applied to allSongs.
                     if (ignoreShortFile || ignoreShortSong || isExcludes) {
                       return Stream.of(allSongs)
                           .filter(
@@ -226,7 +225,13 @@ public class DataManager {
                               })
                           .toList();
                     }
-                    return allSongs;
+                    return Stream.of(allSongs)
+                        .filter(
+                            (Predicate<Song>)
+                                song ->
+                                    new File(song.path).exists()
+                                        && !new File(song.path).getName().startsWith("."))
+                        .toList();
                   })
               .map(
                   songs -> {
