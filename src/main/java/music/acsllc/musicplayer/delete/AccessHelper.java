@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
@@ -23,6 +24,8 @@ public class AccessHelper {
     private static final int REQUEST_CODE = 0x4143;
 
     private final Callback callback;
+
+    private String requestedPath;
 
     public AccessHelper(Callback callback) {
         this.callback = callback;
@@ -58,6 +61,7 @@ public class AccessHelper {
     // Asks the user to pick the folder of path in the system folder picker
     public void requestAccess(Activity activity, String path) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        requestedPath = path;
         try {
             activity.startActivityForResult(intent, REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
@@ -78,7 +82,8 @@ public class AccessHelper {
             return true;
         }
         Uri treeUri = data.getData();
-        if (!DocumentsContract.getTreeDocumentId(treeUri).endsWith(":")) {
+        String treeId = DocumentsContract.getTreeDocumentId(treeUri);
+        if (!treeId.endsWith(":") || (requestedPath != null && !isVolumeOf(treeId, requestedPath))) {
             callback.onDenied();
             return true;
         }
@@ -107,6 +112,16 @@ public class AccessHelper {
             document = document.findFile(segment);
         }
         return document;
+    }
+
+    // Whether the volume root with this tree document id holds path
+    private static boolean isVolumeOf(String treeId, String path) {
+        String volume = treeId.substring(0, treeId.length() - 1);
+        if ("primary".equals(volume)) {
+            String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+            return (path + "/").startsWith(root + "/");
+        }
+        return (path + "/").contains("/" + volume + "/");
     }
 
     public interface Callback {
