@@ -133,7 +133,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                                                         SetNewPlaylistActivity.start(activity, new Playlist(playlistId, name, 0), false);
                                                     } else {
                                                         Single.fromCallable(() -> PlaylistProvider.addSongs(playlistId, songs))
-                                                                .observeOn(Schedulers.io())
+                                                                .subscribeOn(Schedulers.io())
                                                                 .observeOn(AndroidSchedulers.mainThread())
                                                                 .subscribe(added -> {
                                                                     // added is the number passed to the tracks-added
@@ -145,7 +145,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                                                     }
                                                 } else {
                                                     ToastHelper
-                                                            .makeCheckedToast(activity, getString(R.string.add_playlist_unknow_error),
+                                                            .makeCheckedToast(activity, activity.getString(R.string.add_playlist_unknow_error),
                                                                     false, 0)
                                                             .show2();
                                                 }
@@ -154,7 +154,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                                                 // the -1 case.
                                                 ThrowableExtension.printStackTrace(throwable);
                                                 ToastHelper
-                                                        .makeCheckedToast(activity, getString(R.string.add_playlist_unknow_error),
+                                                        .makeCheckedToast(activity, activity.getString(R.string.add_playlist_unknow_error),
                                                                 false, 0)
                                                         .show2();
                                             });
