@@ -403,19 +403,21 @@ public class AlbumDetailFragment extends ToolbarFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // Each choice saves the order and reloads the songs. applySortOrder is not called
-            // again here.
+            // Each choice saves the order, reloads the songs and updates the section display.
             case R.id.menu_sort_by_az:
                 sortPrefs.setAlbumSongSortOrder("title_key");
                 loadSongs();
+                applySortOrder();
                 return true;
             case R.id.menu_sort_by_za:
                 sortPrefs.setAlbumSongSortOrder("title_key DESC");
                 loadSongs();
+                applySortOrder();
                 return true;
             case R.id.menu_sort_by_year:
                 sortPrefs.setAlbumSongSortOrder("year DESC");
                 loadSongs();
+                applySortOrder();
                 return true;
         }
         return super.onOptionsItemSelected(item);
