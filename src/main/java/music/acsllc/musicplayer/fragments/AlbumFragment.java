@@ -27,7 +27,9 @@ import com.afollestad.appthemeengine.e_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
@@ -255,6 +257,9 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
     private void loadAlbums() {
         // Albums are sorted by name and then grouped by section before diffing. The new list must
         // arrive in its final order. A null albumName would throw during the sort.
+        // Each diff is taken against the list from the previous emission, in emission order.
+        final AtomicReference<List<AlbumArt>> previousAlbums =
+                new AtomicReference<List<AlbumArt>>(new ArrayList<AlbumArt>());
         subscriptions.add(DataManager.getInstance().albums()
                 .flatMapSingle(albums -> {
                     // Sort player albums
@@ -264,7 +269,7 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
                     SectionUtils.sortBySection(albums);
                     // Calculate diff
                     final DiffUtil.DiffResult result =
-                            DiffUtil.calculateDiff(new AlbumDiffCallback(albums, albumAdapter.getAlbums()));
+                            DiffUtil.calculateDiff(new AlbumDiffCallback(albums, previousAlbums.getAndSet(albums)));
                     // The sorted list and its diff travel together, so the adapter gets both at
                     // once.
                     return Single.fromCallable(() -> Pair.create(albums, result));
@@ -290,6 +295,9 @@ public class AlbumFragment extends BaseFragment implements PlaybackCallbacks {
                     }
                 }, error -> {
                     ThrowableExtension.printStackTrace(error);
+                    if (!isAdded()) return;
+                    progressBar.setVisibility(View.GONE);
+                    showEmptyState();
                 }));
     }
 
