@@ -140,14 +140,11 @@ public class ArtistsFragment extends BaseFragment {
                 .flatMapSingle(artists -> {
                     // String.compareTo is case-sensitive, so "Zed" sorts before "abba".
                     // SectionUtils then regroups the list by section. The diff is calculated
-                    // against the adapter's current list, away from the main thread.
+                    // on the main thread, against the adapter's current list.
                     Collections.sort(artists, (artist0, artist1)
                             -> artist0.artistName.compareTo(artist1.artistName));
                     SectionUtils.sortBySection(artists);
-                    DiffUtil.DiffResult result =
-                            DiffUtil.calculateDiff(
-                                    new ArtistDiffCallback(artists, adapter.getArtists()));
-                    return Single.fromCallable(() -> Pair.create(artists, result));
+                    return Single.fromCallable(() -> artists);
                 })
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -156,16 +153,19 @@ public class ArtistsFragment extends BaseFragment {
 
                             // setArtists must come before dispatchUpdatesTo, so that the adapter
                             // already holds the new list when the change notifications arrive.
-                            adapter.setArtists(data.first);
+                            DiffUtil.DiffResult result =
+                                    DiffUtil.calculateDiff(
+                                            new ArtistDiffCallback(data, adapter.getArtists()));
+                            adapter.setArtists(data);
                             updateSortOrder();
-                            data.second.dispatchUpdatesTo(adapter);
+                            result.dispatchUpdatesTo(adapter);
                             // The progress bar is hidden after the first result, including an
                             // empty one.
                             progressBar.setVisibility(View.GONE);
 
                             // An empty result shows the scan prompt. Any other result hides it, so
                             // a later non-empty load clears an earlier empty state.
-                            if (data.first.isEmpty()) {
+                            if (data.isEmpty()) {
                                 showEmptyState();
                             } else {
                                 emptyView.setVisibility(View.GONE);
