@@ -377,7 +377,12 @@ public class FileBrowserFragment extends SafeFragment implements SwipeRefreshLay
                 handler.obtainMessage(0, folderItems).sendToTarget();
             }
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
-        }, e -> e.printStackTrace()));
+        }, e -> {
+            e.printStackTrace();
+            if (swipeRefresh != null) {
+                swipeRefresh.setRefreshing(false);
+            }
+        }));
     }
 
     private static final class FragmentHandler extends Handler {
