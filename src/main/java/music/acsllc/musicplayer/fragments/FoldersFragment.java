@@ -147,12 +147,15 @@ public class FoldersFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(directories -> {
 
-                    // The progress bar is hidden only after a successful load; on an error it
-                    // stays visible.
+                    // The progress bar is hidden once loading ends, whether it succeeded or
+                    // failed.
                     adapter.setDirectories(directories);
                     adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
 
-                }, throwable -> ThrowableExtension.printStackTrace(throwable)));
+                }, throwable -> {
+                    ThrowableExtension.printStackTrace(throwable);
+                    progressBar.setVisibility(View.GONE);
+                }));
     }
 }
