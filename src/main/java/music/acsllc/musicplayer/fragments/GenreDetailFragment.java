@@ -102,6 +102,7 @@ public class GenreDetailFragment extends ToolbarFragment
             }
         }
         setupToolbar();
+        artLoaded = false;
         loadArtwork(true);
         // genre must have come from the arguments, since genreId is read here without a null
         // check.
