@@ -26,6 +26,7 @@ import com.afollestad.appthemeengine.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
@@ -124,6 +125,8 @@ public class GenreListFragment extends BaseFragment {
      */
     private void loadGenres() {
         Context context = getActivity();
+        // The list the previous diff moved to, which is what the adapter shows once it is applied.
+        AtomicReference<List<Genre>> shown = new AtomicReference<>(new ArrayList<>());
 
         // keep only genres that have songs, with their first song and song count
         disposables.add(Observable.combineLatest(DataManager.getInstance().getGenres(),
@@ -154,7 +157,7 @@ public class GenreListFragment extends BaseFragment {
             // display.
             SectionUtils.sortBySection(results);
             DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new SongDiffCallback(results,
-                    adapter.getAlbums()));
+                    shown.getAndSet(results)));
             return Single.fromCallable(() -> {
                 return Pair.create(results, diff);
             });
