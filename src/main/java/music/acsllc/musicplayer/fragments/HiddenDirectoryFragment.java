@@ -92,7 +92,7 @@ public class HiddenDirectoryFragment extends ToolbarFragment {
 
     @Override
     public void onDestroyView() {
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
     }
 
