@@ -499,9 +499,10 @@ public class PlaylistDetailFragment extends ToolbarFragment {
                 break;
             case NativeList:
                 if (getString(R.string.my_favourite_title).equals(playlist.playlistName)) {
-                    subscriptions.add(BackgroundRunner.submit(() -> {
-                        PlaylistProvider.clearFavourites(getActivity());
-                    }));
+                    final Activity activity = getActivity();
+                    BackgroundRunner.submit(() -> {
+                        PlaylistProvider.clearFavourites(activity);
+                    });
                 }
                 break;
             default:
