@@ -596,14 +596,13 @@ public class PlaylistFragment extends BaseFragment implements PlaybackCallbacks 
                     return list;
                 })
                         .subscribeOn(Schedulers.io())
-                        .observeOn(Schedulers.single())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map(list -> {
                             // The new list is diffed against the adapter's current one, so this
                             // must run before replacePlaylists swaps the data.
                             DiffUtil.DiffResult result = DiffUtil.calculateDiff(new GenericDiffCallback(list, adapter.getPlaylists()));
                             return Pair.create(list,result);
                         })
-                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(pair -> {
                             adapter.replacePlaylists(pair.first);
                             pair.second.dispatchUpdatesTo(adapter);
