@@ -94,10 +94,12 @@ public class PlaylistManageFragment extends Fragment {
             if (!isAdded()) {
                 return;
             }
+            List<HighlightedItem> shown = new ArrayList<>(adapter.getPlaylists());
             disposables.add(Single.fromCallable(() -> {
-                List<Long> selected = Stream.of(adapter.getPlaylists()).filter((Predicate<HighlightedItem>) item -> item.highlighted && Stream.of(selectedIds).noneMatch((Predicate<Long>) id -> id.equals(item.playlistId))).mapIndexed(
+              synchronized (selectedIds) {
+                List<Long> selected = Stream.of(shown).filter((Predicate<HighlightedItem>) item -> item.highlighted && Stream.of(selectedIds).noneMatch((Predicate<Long>) id -> id.equals(item.playlistId))).mapIndexed(
                         (IndexedFunction<HighlightedItem, Long>) (pos, item) -> item.playlistId).toList();
-                List<Long> deselected = Stream.of(adapter.getPlaylists()).filter((Predicate<HighlightedItem>) item -> !item.highlighted && Stream
+                List<Long> deselected = Stream.of(shown).filter((Predicate<HighlightedItem>) item -> !item.highlighted && Stream
                         .of(selectedIds).anyMatch((Predicate<Long>) id -> id.equals(item.playlistId))).mapIndexed((IndexedFunction<HighlightedItem, Long>) (pos, item) -> item.playlistId).toList();
 
                 // Taking the count before the update tells whether the selection crossed between
@@ -109,6 +111,7 @@ public class PlaylistManageFragment extends Fragment {
 
                 // The delete button only needs a refresh when the selection turns empty or non-empty.
                 return selectedIds.size() == 0 || oldSelectedCount == 0;
+              }
             }).subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(enable -> {
                 if (enable) {
                     updateDeleteButton();
@@ -174,9 +177,12 @@ public class PlaylistManageFragment extends Fragment {
                     List<HighlightedItem> items = new ArrayList<>();
                     // The selection is pruned to ids still present, so a deleted playlist no
                     // longer counts toward the title or the delete button.
-                    List<Long> newSelectedIds = Stream.of(selectedIds).filter((Predicate<Long>) id -> Stream.of(dbPlaylists).anyMatch((Predicate<Playlist>) ledPlaylist -> id.equals(ledPlaylist.playlistId))).toList();
-                    selectedIds.clear();
-                    selectedIds.addAll(newSelectedIds);
+                    List<Long> newSelectedIds;
+                    synchronized (selectedIds) {
+                        newSelectedIds = Stream.of(selectedIds).filter((Predicate<Long>) id -> Stream.of(dbPlaylists).anyMatch((Predicate<Playlist>) ledPlaylist -> id.equals(ledPlaylist.playlistId))).toList();
+                        selectedIds.clear();
+                        selectedIds.addAll(newSelectedIds);
+                    }
 
                     // Favourites are matched by their localized title, so a user playlist with the
                     // same name is hidden too.
@@ -212,7 +218,7 @@ public class PlaylistManageFragment extends Fragment {
                         }
                         // The highlight is restored from the pruned selection, so rebuilt items
                         // keep their checked state.
-                        item.highlighted = Stream.of(selectedIds).anyMatch((Predicate<Long>) id -> id.equals(playlist.playlistId));
+                        item.highlighted = Stream.of(newSelectedIds).anyMatch((Predicate<Long>) id -> id.equals(playlist.playlistId));
                         items.add(item);
                     }
                     return items;
