@@ -358,6 +358,7 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
     // adapter.
     cancelLoad();
 
+    final List<Song> oldSongs = new ArrayList<>(queueAdapter.getSongs());
     loadSubscription = Single
       .fromCallable(() -> {
         final List<Long> playingQueue = new ArrayList<>();
@@ -375,7 +376,7 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
             .sortBy((com.annimon.stream.function.Function<Song, Integer>) song -> playingQueue.indexOf(song.songId)).toList())
           .map(songList -> Pair.create(songList,
             android.support.v7.util.DiffUtil.calculateDiff(new PlaylistDiffCallback(songList,
-              queueAdapter.getSongs()))))
+              oldSongs))))
           .blockingFirst();
       })
       .subscribeOn(Schedulers.newThread())
@@ -386,8 +387,13 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
         }
         // The new list is set before the diff is dispatched, so the adapter already serves the new
         // items when the updates arrive.
+        boolean unchanged = oldSongs.equals(queueAdapter.getSongs());
         queueAdapter.setSongs(result.first);
-        result.second.dispatchUpdatesTo(queueAdapter);
+        if (unchanged) {
+          result.second.dispatchUpdatesTo(queueAdapter);
+        } else {
+          queueAdapter.notifyDataSetChanged();
+        }
         // On the first load only, the list scrolls to the song whose id equals
         // PlayerBroadcastRelay.sessionId. If no song matches, nothing scrolls.
         if (firstLoad) {

@@ -155,6 +155,7 @@ public class QueueFragment extends Fragment {
         adapter.register(YoutubeSong.class, new QueueTrackerBinder(((AppCompatActivity) getActivity())));
         adapter.setItems(playlist);
         adapter.notifyDataSetChanged();
+        lastPlayingIndex = playlist.indexOf(YoutubePlayerManager.getInstance().getCurrentTrack());
     }
 
     @Override
