@@ -157,12 +157,13 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                 AnalyticsUtils.logEvent(getActivity(), "睡眠定时", "60 minutes");
                 break;
 
-            // timerMilliseconds stays 0 here. The dispatch below therefore still runs with 0, and
-            // the minutes typed into the custom dialog are handled later by its own button.
+            // The dispatch below is skipped here; the minutes typed into the custom dialog are
+            // handled later by its own button.
             case R.id.tv_custom:
                 AnalyticsUtils.logEvent(getActivity(), "睡眠定时", "Custom");
                 setupCustomTimer(getActivity());
-                break;
+                dismiss();
+                return;
 
             case R.id.tv_item5:
                 timerMilliseconds = -1;
@@ -209,8 +210,8 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
 
     /**
      * Prompts for a number of minutes. Empty input does nothing and leaves the dialog open. Text
-     * that Integer.valueOf rejects is logged, and the dialog also stays open. This path calls
-     * PlaybackController regardless of player mode.
+     * that Integer.valueOf rejects is logged, and the dialog also stays open. This path follows
+     * the active player mode, as onClick does.
      */
     public void setupCustomTimer(final Context context) {
         final View view = LayoutInflater.from(context).inflate(R.layout.custom_sleep_time, null, false);
@@ -231,12 +232,15 @@ public class SleepTimerDialogFragment extends DialogFragment implements View.OnC
                     if (!TextUtils.isEmpty(existing)) {
                         try {
                             Integer minutes = Integer.valueOf(existing.toString());
-                            disposables.add(BackgroundRunner.submit(() -> {
-                                // This is int arithmetic, so 35791 is the largest minute count
-                                // whose millisecond value fits in an int (35791 * 60000 =
-                                // 2147460000).
-                                PlaybackController.removeFromQueue(minutes * 60 * 1000);
-                            }));
+                            if (AppPreferences.getInstance(context).getPlayerType() == 0) {
+                                disposables.add(BackgroundRunner.submit(() -> {
+                                    // This is long arithmetic, so any int minute count converts
+                                    // to milliseconds without overflow.
+                                    PlaybackController.removeFromQueue(minutes * 60L * 1000);
+                                }));
+                            } else {
+                                CountdownTimer.getInstance().start((int) Math.min(minutes * 60L, Integer.MAX_VALUE), false);
+                            }
                             String message = context.getString(R.string.turn_off_after, minutes);
                             ToastHelper.makeToast(context, message, Toast.LENGTH_SHORT).show2();
                         } catch (NumberFormatException e) {
