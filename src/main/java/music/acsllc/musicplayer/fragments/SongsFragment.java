@@ -33,6 +33,7 @@ import com.afollestad.appthemeengine.util.TintHelper;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Collections;
+import java.util.List;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
@@ -220,12 +221,14 @@ public class SongsFragment extends BaseFragment {
         if (songsSubscription != null && !songsSubscription.isDisposed()) {
             songsSubscription.dispose();
         }
+        final List[] previous = {adapter.getSongs()};
         songsSubscription =
                 DataManager.getInstance().getSongs().flatMapSingle(songList -> {
                     Log.e("Songs", "update songs");
-                    // Compares the freshly loaded songs with the adapter's current list on the
+                    // Compares the freshly loaded songs with the previously loaded list on the
                     // background scheduler.
-                    final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PlaylistDiffCallback(songList, adapter.getSongs()));
+                    final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PlaylistDiffCallback(songList, previous[0]));
+                    previous[0] = songList;
                     return Single.fromCallable(() -> Pair.create(songList, diffResult));
                 }).subscribeOn(Schedulers.single()).observeOn(
                         AndroidSchedulers.mainThread()
@@ -252,6 +255,10 @@ public class SongsFragment extends BaseFragment {
                     }
                 }, er -> {
                     ThrowableExtension.printStackTrace(er);
+                    if (isAdded()) {
+                        progressBar.setVisibility(View.GONE);
+                        showEmptyState();
+                    }
                 });
     }
 
