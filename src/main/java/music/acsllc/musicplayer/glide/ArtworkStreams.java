@@ -115,9 +115,12 @@ public class ArtworkStreams {
     public static InputStream openEmbeddedArt(String filePath) {
         InputStream stream;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(filePath);
-        stream = mmr.getEmbeddedPicture() != null ? new ByteArrayInputStream(mmr.getEmbeddedPicture()) : null;
-        try { mmr.release(); } catch (java.io.IOException ignored) { } // release() throws since API 29
+        try {
+            mmr.setDataSource(filePath);
+            stream = mmr.getEmbeddedPicture() != null ? new ByteArrayInputStream(mmr.getEmbeddedPicture()) : null;
+        } finally {
+            try { mmr.release(); } catch (java.io.IOException ignored) { } // release() throws since API 29
+        }
         return stream;
     }
 }
