@@ -32,6 +32,9 @@ public class LastFmFetcher extends HttpFetcher {
     @Override
     protected InputStream fetchStream() throws IOException {
         InputStream stream = super.fetchStream();
+        if (stream == null) {
+            return null;
+        }
         int MAX_SIZE = 1024;
         // Wrapping guarantees mark/reset, so the same stream can be read twice: once for bounds,
         // then for pixels.
