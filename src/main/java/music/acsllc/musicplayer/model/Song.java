@@ -114,7 +114,7 @@ public class Song extends BaseItem implements Parcelable, Serializable, MediaSou
         this.trackNumber = trackNumber;
         this.sizeBytes = sizeBytes;
         // Same kbit/s formula as the cursor constructor.
-        this.bitRate = durationMs > 0 ? (int) ((sizeBytes * 8) / this.durationMs) : -1;
+        this.bitRate = durationMs > 0 ? (int) ((sizeBytes * 8L) / this.durationMs) : -1;
         this.isHq = isLossless(path);
         this.path = path;
 
