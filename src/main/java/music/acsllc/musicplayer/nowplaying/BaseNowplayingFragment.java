@@ -38,6 +38,8 @@ import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -88,6 +90,9 @@ public abstract class BaseNowplayingFragment extends Fragment {
     private View artView;
     private long currentSongId = -1;
     private boolean trackingTouch;
+    private Disposable shuffleTimer = Disposables.disposed();
+    private Disposable seekTask = Disposables.disposed();
+    private Disposable shuffleTint = Disposables.disposed();
 
     abstract int getLayoutId();
 
@@ -145,9 +150,11 @@ public abstract class BaseNowplayingFragment extends Fragment {
             Intent intent = new Intent(getActivity(), MusicService.class);
             intent.setAction("music.acsllc.musicplayer.shuffle");
             getActivity().startService(intent);
-            subscriptions.add(Completable.timer(300, TimeUnit.MILLISECONDS)
+            subscriptions.remove(shuffleTimer);
+            shuffleTimer = Completable.timer(300, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::tintShuffleButton, ThrowableExtension::printStackTrace));
+                    .subscribe(this::tintShuffleButton, ThrowableExtension::printStackTrace);
+            subscriptions.add(shuffleTimer);
         });
         if (mProgress != null) {
             mProgress.getProgressDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
@@ -198,10 +205,14 @@ public abstract class BaseNowplayingFragment extends Fragment {
         subscriptions.add(events.ofType(SeekBarProgressChangeEvent.class)
                 .filter(SeekBarProgressChangeEvent::fromUser)
                 .debounce(15, TimeUnit.MILLISECONDS)
-                .subscribe(event -> subscriptions.add(Completable.fromAction(() -> PlaybackController.setSleepTimer(event.progress()))
-                                .subscribeOn(Schedulers.single())
-                                .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(() -> showElapsed(event.progress()), ThrowableExtension::printStackTrace)),
+                .subscribe(event -> {
+                            subscriptions.remove(seekTask);
+                            seekTask = Completable.fromAction(() -> PlaybackController.setSleepTimer(event.progress()))
+                                    .subscribeOn(Schedulers.single())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(() -> showElapsed(event.progress()), ThrowableExtension::printStackTrace);
+                            subscriptions.add(seekTask);
+                        },
                         ThrowableExtension::printStackTrace));
     }
 
@@ -280,7 +291,8 @@ public abstract class BaseNowplayingFragment extends Fragment {
      */
     public void tintShuffleButton() {
         if (shuffle == null) return;
-        subscriptions.add(Single.fromCallable(PlaybackController::getRepeatMode)
+        subscriptions.remove(shuffleTint);
+        shuffleTint = Single.fromCallable(PlaybackController::getRepeatMode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(mode -> {
@@ -288,7 +300,8 @@ public abstract class BaseNowplayingFragment extends Fragment {
                         ((ImageView) shuffle).setColorFilter(mode == RepeatMode.SHUFFLE_ALL ? accentColor : getTextColor(),
                                 PorterDuff.Mode.SRC_ATOP);
                     }
-                }, ThrowableExtension::printStackTrace));
+                }, ThrowableExtension::printStackTrace);
+        subscriptions.add(shuffleTint);
     }
 
     /**
