@@ -359,7 +359,7 @@ public class NowPlaying7Fragment extends BaseNowplayingFragment {
 
         // Ends the close-button timers and any running blur together with the view, so no callback
         // touches views that are being unbound.
-        disposables.dispose();
+        disposables.clear();
         cancelBlur();
     }
 
