@@ -799,7 +799,7 @@ public class MusicLibraryStore {
             if (albumCursor != null) {
                 try {
                     if (albumCursor.moveToNext()) {
-                        albumId = albumCursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                        albumId = albumCursor.getInt(albumCursor.getColumnIndexOrThrow("_id"));
                     }
                 } finally {
                     albumCursor.close();
@@ -856,7 +856,7 @@ public class MusicLibraryStore {
 
         BriteDatabase db = DataManager.getInstance().getCacheDatabase();
         BriteDatabase.Transaction transaction = db.newTransaction();
-        // newAlbumId stays 0 if an exception is thrown before the albums insert assigns it.
+        // newAlbumId is set to 0 if an exception is thrown, since the transaction is then rolled back.
         // Exceptions are logged, not rethrown, so the caller then receives 0.
         long newAlbumId = 0L;
         String imgPath = null;
@@ -893,6 +893,7 @@ public class MusicLibraryStore {
             transaction.markSuccessful();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            newAlbumId = 0L;
         } finally {
             transaction.end();
         }
