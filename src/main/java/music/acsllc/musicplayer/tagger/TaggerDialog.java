@@ -69,6 +69,7 @@ public class TaggerDialog extends DialogFragment {
 	private ValidityCallback validityCallback = valid -> this.materialDialog.getActionButton(DialogAction.POSITIVE).setEnabled(valid);
 	private EditText activeEditText;
 	private MaterialDialog materialDialog;
+	private ProgressDialog progressDialog;
 	private TextInputLayout artistLayout;
 	private TextInputLayout genreLayout;
 
@@ -96,6 +97,9 @@ public class TaggerDialog extends DialogFragment {
 		super.onDestroyView();
 		// Disposes pending rename work together with the view, so its callbacks no longer run.
 		disposables.clear();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -200,9 +204,9 @@ public class TaggerDialog extends DialogFragment {
 	}
 
 	private void saveTags() {
-		// The spinner cannot be cancelled, so input stays blocked until a result or error callback
-		// dismisses it.
-		ProgressDialog progressDialog = new ProgressDialog(getContext());
+		// The spinner cannot be cancelled, so input stays blocked until a result or error callback,
+		// or destroying the view, dismisses it.
+		progressDialog = new ProgressDialog(getContext());
 		progressDialog.setMessage(getResources().getString(R.string.saving_tags));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -220,7 +224,7 @@ public class TaggerDialog extends DialogFragment {
 				// count as unchanged.
 				isArtistNameDirty = originalArtist != null && inputArtist != null && !originalArtist.equals(inputArtist);
 			} else if (genre != null) {
-				isGenreDirty = genre != null && inputGenre != null && !genre.equals(inputGenre);
+				isGenreDirty = originalGenre != null && inputGenre != null && !originalGenre.equals(inputGenre);
 			}
 			if (!isArtistNameDirty && !isGenreDirty) {
 				// No change is reported as false, which shows the rename-failed toast.
@@ -236,6 +240,9 @@ public class TaggerDialog extends DialogFragment {
 						e.onSuccess(success);
 						return;
 					}
+				} else {
+					e.onSuccess(false);
+					return;
 				}
 			} else if (isGenreDirty) {
 				int genreId = MusicLibraryStore.getInstance().getOrCreateGenreId(inputGenre);
@@ -255,9 +262,10 @@ public class TaggerDialog extends DialogFragment {
 			}
 			e.onSuccess(true);
 		}).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(success -> {
-			// Touches views and dismisses only while the fragment is resumed.
+			// Always dismisses the spinner; touches views and dismisses this dialog only while the
+			// fragment is resumed.
+			progressDialog.dismiss();
 			if (isResumed()) {
-				progressDialog.dismiss();
 				if (success) {
 					Toast.makeText(getContext(), R.string.rename_success, Toast.LENGTH_LONG).show();
 				} else {
@@ -266,8 +274,8 @@ public class TaggerDialog extends DialogFragment {
 				dismiss();
 			}
 		}, e -> {
+			progressDialog.dismiss();
 			if (isResumed()) {
-				progressDialog.dismiss();
 				Toast.makeText(getContext(), R.string.rename_failed, Toast.LENGTH_LONG).show();
 				dismiss();
 			}
