@@ -125,9 +125,9 @@ public class ActivityLifecycleTracker {
 
 
 
-    // Returns true while no activity is in the foreground.
+    // Returns true while an activity is in the foreground.
     public boolean isInForeground() {
-        return !activityForeground;
+        return activityForeground;
     }
 
     public void playerResumed() {
