@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class CountdownTimer {
     private static CountdownTimer instance;
 
-    private boolean countingDown;
+    private volatile boolean countingDown;
     public boolean stopAfterTrack = false;
     private int durationSeconds = 0;
 
