@@ -48,13 +48,9 @@ public class IntentJobQueue {
         if (!(intent == null))
             JobIntentService.enqueueWork(context, intent.getComponent(), intent.getIntExtra("JobId", 10000), intent);
 
-        // The flag is set from what is left in the queue, not from the job that was just handed
-        // off. So an empty queue lets the next enqueue dispatch at once.
-        if (pending.isEmpty()) {
-            running = false;
-        } else {
-            running = true;
-        }
+        // The flag stays set while the job that was just handed off runs, even when the queue
+        // is empty. So the next enqueue waits in the queue until dispatchNext is called again.
+        running = true;
     }
 
     public static final class SingletonHolder {
