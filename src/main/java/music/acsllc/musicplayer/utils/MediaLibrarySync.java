@@ -221,10 +221,12 @@ public class MediaLibrarySync {
                     Optional<Pair<Integer,Integer>> newGenreIdO = Stream.of(genreMaps)
                             .filter((com.annimon.stream.function.Predicate<Pair<Integer, Integer>>) genreMap -> map.second.equals(genreMap.first))
                             .findFirst();
-                    assert newSongIdO.isPresent();
-                    assert newGenreIdO.isPresent();
+                    if (!newSongIdO.isPresent() || !newGenreIdO.isPresent()) {
+                        return null;
+                    }
                     return Pair.create(newSongIdO.get().second, newGenreIdO.get().second);
                 })
+                .filter((com.annimon.stream.function.Predicate<Pair<Integer, Integer>>) utdMap -> utdMap != null)
                 .toList();
         MusicLibraryStore.getInstance().insertGenreMappings(utdMaps);
     }
