@@ -413,7 +413,7 @@ public class NavigationUtils {
 
     public static int nowPlayingStyleIndex(String id) {
         // The index does not equal the style number for every id: "timber7" gives 0, and unknown
-        // ids give 2. A null id throws NullPointerException.
+        // ids also give 0, as they fall back to style 7. A null id throws NullPointerException.
         switch (id) {
             case "timber1":
                 return 1;
@@ -430,7 +430,7 @@ public class NavigationUtils {
             case "timber7":
                 return 0;
             default:
-                return 2;
+                return 0;
         }
     }
 
