@@ -102,7 +102,7 @@ public class PlayerBroadcastRelay {
                                 Pair pair = Pair.create(sessionId, playing);
                                 subject.onNext(pair);
                             })
-                                    .subscribeOn(Schedulers.newThread())
+                                    .subscribeOn(Schedulers.single())
                                     .subscribe(() -> {
 
                                     }, throwable -> ThrowableExtension.printStackTrace(throwable));
@@ -114,7 +114,7 @@ public class PlayerBroadcastRelay {
                                 if (song == null) return;
                                 currentSong = song;
                                 songSubject.onNext(song);
-                            }).subscribeOn(Schedulers.newThread()).subscribe(() -> {
+                            }).subscribeOn(Schedulers.single()).subscribe(() -> {
 
                             }, ThrowableExtension::printStackTrace);
                         }
