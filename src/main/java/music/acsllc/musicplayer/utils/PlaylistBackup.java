@@ -404,7 +404,12 @@ public class PlaylistBackup {
             return;
         }
         DataInputStream inputStream = new DataInputStream(new FileInputStream(infoFile));
-        String json = inputStream.readUTF();
+        String json;
+        try {
+            json = inputStream.readUTF();
+        } finally {
+            inputStream.close();
+        }
         com.google.gson.Gson gson = new com.google.gson.Gson();
         com.google.gson.JsonObject jsonObject = gson.fromJson(json, com.google.gson.JsonObject.class);
         long time = jsonObject.get("time").getAsLong();
