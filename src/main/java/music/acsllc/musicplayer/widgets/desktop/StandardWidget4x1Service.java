@@ -84,7 +84,7 @@ public class StandardWidget4x1Service extends JobIntentService {
             views.setOnClickPendingIntent(R.id.image_playpause, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(this, 3, intentTogglePause, 0) : PendingIntent.getService(this, 3, intentTogglePause, 0));
 
             final Intent intentPlayQueue = NavigationUtils.createQueueIntent(this);
-            intentPlayQueue.putExtra("Sender", "StandardWidget");
+            intentPlayQueue.putExtra("Sender", "StandardWidget4x1");
             // Flags 0 reuse a matching PendingIntent without updating its extras.
             views.setOnClickPendingIntent(R.id.image_playqueue, PendingIntent.getActivity(this, 6, intentPlayQueue, 0));
 
