@@ -178,7 +178,7 @@ public class SectionUtils {
 
                 if (p.matcher(c).matches()) {
 
-                    sectionTitle = c.toUpperCase();
+                    sectionTitle = c.toUpperCase(Locale.ROOT);
                 }
             }
 
