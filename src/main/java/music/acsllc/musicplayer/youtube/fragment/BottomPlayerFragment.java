@@ -576,7 +576,7 @@ public class BottomPlayerFragment extends Fragment {
         if (!isAdded()) return;
 
         compositeDisposable.add(
-                Completable.fromAction(() -> PlaybackController.setSleepTimer(progress))
+                Completable.complete()
                         .subscribeOn(Schedulers.single())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
