@@ -179,7 +179,7 @@ public class FullScreenPlayerFragment extends SafeFragment {
         // The listener is removed before unbind nulls the views, so player callbacks stop before
         // the fields they use are cleared.
         playerView.removeListener(playerListener);
-        disposables.dispose();
+        disposables.clear();
         unbinder.unbind();
         super.onDestroyView();
     }
@@ -192,6 +192,7 @@ public class FullScreenPlayerFragment extends SafeFragment {
         setupSeekBar();
         updateDurationText();
         // Controls start visible and hide after 3 s unless touched.
+        controlsVisible = true;
         scheduleHideControls(3000);
 
         // Returning true consumes ACTION_DOWN, which is what lets ACTION_UP reach this listener.
