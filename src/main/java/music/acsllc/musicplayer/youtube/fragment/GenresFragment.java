@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -112,7 +113,7 @@ public class GenresFragment extends SafeFragment {
 
             @Override
             public void onFailure(Call<List<YoutubePlaylist>> call, Throwable t) {
-
+                Log.e("GenresFragment", "Failed to load genres", t);
             }
         });
     }
