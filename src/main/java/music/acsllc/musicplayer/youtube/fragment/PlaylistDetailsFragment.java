@@ -210,7 +210,8 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                 }));
 
         // One-off lookup that sets playingPosition from the song already playing. The first change
-        // event can then clear that row. With no current song, or an empty list, it gives -1.
+        // event can then clear that row. With no current song, or an empty list, it gives -1,
+        // which leaves playingPosition as it is; loadTracks repeats the lookup.
         Single.fromCallable(() -> {YoutubeSong song = YoutubePlayerManager.getInstance().getCurrentTrack();
             if (song == null) {
                 return -1;
@@ -227,7 +228,8 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(position -> {
-                    playingPosition = position;
+                    if (position != -1)
+                        playingPosition = position;
                 }, e -> ThrowableExtension.printStackTrace(e));
     }
 
@@ -241,7 +243,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                 if (scrollRange + verticalOffset == 0 && !collapsed) {
                     collapsingToolbar.setTitle(playlist.getTitle());
                     collapsed = true;
-                } else if (collapsed) {
+                } else if (scrollRange + verticalOffset != 0 && collapsed) {
                     actionBar.setTitle(" ");
                     collapsingToolbar.setTitle(" ");
                     collapsed = false;
@@ -500,6 +502,16 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
                     adapter.register(YoutubeSong.class, new TrackerBinder(activity, playlist, hasOption));
                     adapter.setItems(playlist.getTrackers());
                     adapter.notifyDataSetChanged();
+                    YoutubeSong current = YoutubePlayerManager.getInstance().getCurrentTrack();
+                    if (current != null) {
+                        List<?> data = adapter.getItems();
+                        for (int i = 0; i < data.size(); i++) {
+                            if (((YoutubeSong) data.get(i)).getId().equals(current.getId())) {
+                                playingPosition = i;
+                                break;
+                            }
+                        }
+                    }
                 }else
                     // empty state
                     stateLayout.setState(2);
@@ -535,6 +547,7 @@ public class PlaylistDetailsFragment extends ToolbarFragment {
 
     @Override
     public void onDestroyView() {
+        disposables.clear();
         // Unbinding nulls every bound view, so no view may be touched after this point.
         unbinder.unbind();
         super.onDestroyView();
