@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -274,7 +275,7 @@ public class PowerSavingFragment extends SafeFragment {
             public void onVideoId(String videoId) {
 
                 // Refreshes the labels only when the video actually changes.
-                if (!currentVideoId.equals(videoId)) {
+                if (!TextUtils.equals(currentVideoId, videoId)) {
                     updateSongInfo();
                 }
             }
@@ -365,6 +366,7 @@ public class PowerSavingFragment extends SafeFragment {
         // Undoes the listener, keep-screen-on and brightness set up in onCreateView. The
         // full-screen and system UI flags are left as they are.
         YoutubePlayerManager.getInstance().getPlayerView(activity).removeListener(playerListener);
+        window.getDecorView().setOnSystemUiVisibilityChangeListener(null);
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setScreenBrightness(activity, originalBrightness);
