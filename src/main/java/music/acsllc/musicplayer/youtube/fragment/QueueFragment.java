@@ -71,6 +71,7 @@ public class QueueFragment extends Fragment {
     private AsyncTask asyncTask = null;
     private CompositeDisposable disposables = new CompositeDisposable();
     private boolean firstLoad = true;
+    private int lastPlayingIndex = -1;
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -123,7 +124,7 @@ public class QueueFragment extends Fragment {
 
         loadQueue();
 
-        // Only the new row is refreshed. This screen keeps no previous index to clear.
+        // The new row is refreshed, and so is the previously playing row so its indicator is cleared.
         disposables.add(
                 YoutubePlayerManager.getInstance().idSubject
                         .toFlowable(BackpressureStrategy.LATEST)
@@ -142,6 +143,10 @@ public class QueueFragment extends Fragment {
                         .filter((Predicate<Integer>) index -> index != -1)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(newIndex -> {
+                            if (lastPlayingIndex != -1 && lastPlayingIndex != newIndex
+                                    && lastPlayingIndex < adapter.getItemCount())
+                                adapter.notifyItemChanged(lastPlayingIndex);
+                            lastPlayingIndex = newIndex;
                             adapter.notifyItemChanged(newIndex);
                         }, error -> error.printStackTrace())
         );
@@ -206,7 +211,7 @@ public class QueueFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.dispose();
+        disposables.clear();
 
         recyclerView.setAdapter(null);
     }
