@@ -183,7 +183,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
             if (totalScrollRange + verticalOffset == 0 && !titleShown) {
                 collapsingToolbar.setTitle(playlist.getTitle());
                 titleShown = true;
-            } else if (titleShown) {
+            } else if (totalScrollRange + verticalOffset != 0 && titleShown) {
                 actionBar.setTitle(" ");
                 collapsingToolbar.setTitle(" ");
                 titleShown = false;
@@ -225,8 +225,8 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                         }, error -> error.printStackTrace())
         );
 
-        // One-off lookup of the track already playing, so the first change can refresh its row. If
-        // nothing is playing, or the track is not in the list, currentPosition becomes -1.
+        // One-off lookup of the track already playing, so the first change can refresh its row. A
+        // result of -1 leaves currentPosition as it is; loadTracks repeats the lookup.
         Single.fromCallable(() -> {
             YoutubeSong playingTrack = YoutubePlayerManager.getInstance().getCurrentTrack();
             if (playingTrack == null)
@@ -245,7 +245,8 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(currentPosition -> {
                     // The lambda parameter shadows the field, hence the explicit this.
-                    this.currentPosition = currentPosition;
+                    if (currentPosition != -1)
+                        this.currentPosition = currentPosition;
                 }, error -> error.printStackTrace());
     }
 
@@ -436,6 +437,17 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
                             adapter.setItems(tracks);
                             adapter.notifyDataSetChanged();
 
+                            YoutubeSong playingTrack = YoutubePlayerManager.getInstance().getCurrentTrack();
+                            currentPosition = -1;
+                            if (playingTrack != null) {
+                                for (int i = 0; i < tracks.size(); i++) {
+                                    if (tracks.get(i).getId().equals(playingTrack.getId())) {
+                                        currentPosition = i;
+                                        break;
+                                    }
+                                }
+                            }
+
                             // An empty playlist keeps the default header images, since
                             // loadHeaderImage reads tracks.get(0).
                             if (tracks.isEmpty())
@@ -490,7 +502,7 @@ public class YoutubePlaylistDetailsFragment extends ToolbarFragment {
     public void onDestroyView() {
         // The bound view fields are null from here on.
         unbinder.unbind();
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
 
     }
