@@ -95,7 +95,11 @@ public class YoutubeNavigator {
                         run.run();
                     }).build();
             // The lambda parameter shadows the static field, hence the qualified name.
-            dialog.setOnDismissListener(dialog -> YoutubeNavigator.dialog = null);
+            dialog.setOnDismissListener(dialog -> {
+                if (YoutubeNavigator.dialog == dialog) {
+                    YoutubeNavigator.dialog = null;
+                }
+            });
             dialog.show();
             // Back press and outside touches cannot close it, so the user must pick a button.
             dialog.setCancelable(false);
@@ -196,7 +200,11 @@ public class YoutubeNavigator {
             if (f != null) {
                 transaction.hide(f);
             }
-            transaction.add(R.id.fragment_container, fragment, tag);
+            if (fragment.isAdded()) {
+                transaction.show(fragment);
+            } else {
+                transaction.add(R.id.fragment_container, fragment, tag);
+            }
             transaction.addToBackStack(tag).commitAllowingStateLoss();
 
         } catch (Exception ex) {
@@ -306,7 +314,11 @@ public class YoutubeNavigator {
             YoutubeNavigator.dismissDialog();
             AnalyticsUtils.logEvent(ctx, "省电引导弹窗", "关闭点击量");
         });
-        dialog.setOnDismissListener(dialog -> YoutubeNavigator.dialog = null);
+        dialog.setOnDismissListener(dialog -> {
+            if (YoutubeNavigator.dialog == dialog) {
+                YoutubeNavigator.dialog = null;
+            }
+        });
         dialog.setCancelable(false);
         // The system may refuse a window of this type. The display event is logged even when show
         // throws.
