@@ -72,7 +72,7 @@ class PlaybackQueue {
                 Log.d("YTPC", "Video end with loop mode[Shuffle all]");
                 // Once every track's id has been recorded, the shuffle round restarts. The random
                 // pick may land on the track that just finished.
-                if (playedIds.size() == tracks.size()) {
+                if (playedIds.size() >= tracks.size()) {
                     playedIds.clear();
                     Log.d("YTPC", "All played, shuffle again");
                     position = new Random().nextInt(tracks.size());
@@ -167,7 +167,7 @@ class PlaybackQueue {
      * size before calling.
      */
     private void pickRandomTrack() {
-        if (playedIds.size() == tracks.size()) {
+        if (playedIds.size() >= tracks.size()) {
             playedIds.clear();
             Log.d("YTPC", "All played, shuffle again");
         }
@@ -333,7 +333,8 @@ class PlaybackQueue {
     public void markPlayed(String id) {
         if (!playedIds.contains(id)) {
             playedIds.add(id);
-            Completable.fromAction(this::recordHistory).subscribeOn(Schedulers.io()).subscribe(() -> {
+            YoutubeSong current = getCurrentTrack();
+            Completable.fromAction(() -> recordHistory(current)).subscribeOn(Schedulers.io()).subscribe(() -> {
 
             }, e -> {
                 e.printStackTrace();
@@ -342,11 +343,10 @@ class PlaybackQueue {
     }
 
     /**
-     * Saves whatever track is current when this runs, not the id given to markPlayed. The history
-     * entry is added only if the song save succeeds.
+     * Saves the track that was current when markPlayed ran. The history entry is added only if
+     * the song save succeeds.
      */
-    private void recordHistory() {
-        YoutubeSong track = getCurrentTrack();
+    private void recordHistory(YoutubeSong track) {
         OnlineRepository repo = OnlineRepository.getInstance();
         if (!repo.getSongDao().save(track)) {
             return;
@@ -402,7 +402,7 @@ class PlaybackQueue {
                     // Example: the current track at 3 of 6 is removed. Position steps back to 2,
                     // then forward to 3, which is the track that followed it. At either end of the
                     // list it restarts from 0.
-                    if (position == 0 || position >= tracks.size() - 1) {
+                    if (pos == 0 || position >= tracks.size() - 1) {
                         position = 0;
                     } else {
                         position += 1;
