@@ -314,6 +314,9 @@ public class FloatPlayerService extends Service implements PlaybackManager.Playb
         Notification notification = builder.build();
         // Replaced on every rebuild. The target keeps this notification and id, so the finished
         // thumbnail is posted as the same notification.
+        if (notificationTarget != null) {
+            Glide.clear(notificationTarget);
+        }
         notificationTarget = new NotificationTarget(this, remoteViews, music.acsllc.musicplayer.R.id.iv_icon, notification, id);
 
         int size = DensityUtils.dp2px(this, 70.0F);
