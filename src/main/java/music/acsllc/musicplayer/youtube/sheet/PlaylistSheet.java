@@ -320,7 +320,7 @@ public class PlaylistSheet extends BottomSheetDialog {
 
                         return PlaylistProvider.addSongs(playlist.playlistId, songIds);
                     })
-                    .observeOn(Schedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(songsAdded -> {
 
