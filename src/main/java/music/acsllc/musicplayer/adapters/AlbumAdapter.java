@@ -122,7 +122,7 @@ public class AlbumAdapter extends SectionedAdapter implements IndexScrollable {
             } else {
                 // Ads are only shown while the ad source has one ready; otherwise a visible slot
                 // is hidden.
-                if (viewHolder.adLayout.isShown()) {
+                if (viewHolder.adLayout.getVisibility() != View.GONE) {
                     viewHolder.adLayout.setVisibility(View.GONE);
                 }
             }
