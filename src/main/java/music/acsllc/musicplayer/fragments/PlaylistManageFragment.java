@@ -224,7 +224,7 @@ public class PlaylistManageFragment extends Fragment {
                     return items;
                 })
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(newPlaylists -> {
                     Log.d("Playlist", "playlist size:" + newPlaylists.size());
                     // The diff compares the new list with what the adapter shows now. The new list
@@ -233,7 +233,6 @@ public class PlaylistManageFragment extends Fragment {
                     return Pair.create(newPlaylists,
                             DiffUtil.calculateDiff(new GenericDiffCallback(newPlaylists, adapter.getPlaylists())));
                 })
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(results -> {
                     Log.d("Playlist", "playlist size:" + results.first.size());
                     // The data is replaced before the diff is dispatched, so the notified
