@@ -536,10 +536,9 @@ public class PlaylistDetailFragment extends ToolbarFragment {
     private void loadSongs() {
         subscriptions.add(playlist.getSongs()
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map( songs -> Pair.create(songs,
                         DiffUtil.calculateDiff(new PlaylistDiffCallback(songs, songsAdapter.getSongs()))))
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( songsAndDiff -> {
                             updateSongs(songsAndDiff);
                         },
