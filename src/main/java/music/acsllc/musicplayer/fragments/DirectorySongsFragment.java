@@ -118,11 +118,11 @@ public class DirectorySongsFragment extends Fragment {
 
         disposables.add(DataManager.getInstance()
                 .filterSongs(song -> MediaFileUtils.isSameFolder(song.path, directory.albumArtistName))
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(songs ->
                         Pair.create(songs, DiffUtil.calculateDiff(new PlaylistDiffCallback(songs, adapter.getSongs())))
                 )
                 .subscribeOn(Schedulers.single())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     // Results that arrive after the fragment is removed, and null results, are
                     // dropped.
