@@ -320,7 +320,7 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
   @Override public void onDestroyView() {
     super.onDestroyView();
     cancelLoad();
-    subscriptions.dispose();
+    subscriptions.clear();
     recyclerView.setAdapter(null);
   }
 

@@ -189,7 +189,7 @@ public class ScanFoldersFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.dispose();
+        disposables.clear();
         unbinder.unbind();
     }
 
