@@ -179,6 +179,7 @@ public class FullScreenPlayerFragment extends SafeFragment {
         // The listener is removed before unbind nulls the views, so player callbacks stop before
         // the fields they use are cleared.
         playerView.removeListener(playerListener);
+        window.getDecorView().setOnSystemUiVisibilityChangeListener(null);
         disposables.clear();
         unbinder.unbind();
         super.onDestroyView();
