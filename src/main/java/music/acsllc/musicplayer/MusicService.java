@@ -3706,12 +3706,12 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public void setShuffle(boolean shuffle) throws RemoteException {
+        public void previous(boolean shuffle) throws RemoteException {
             BackgroundRunner.submit(() -> serviceRef.get().previous(shuffle));
         }
 
         @Override
-        public void skipToNext() throws RemoteException {
+        public void next() throws RemoteException {
             BackgroundRunner.submit(() -> serviceRef.get().next(true));
         }
 
@@ -3739,7 +3739,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public void skipToPrevious() throws RemoteException {
+        public void refreshAll() throws RemoteException {
             serviceRef.get().refreshAll();
         }
 
@@ -3754,12 +3754,12 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public long[] getQueue() throws RemoteException {
+        public long[] getQueueIds() throws RemoteException {
             return serviceRef.get().getQueueIds();
         }
 
         @Override
-        public long getQueueItemId(final int index) throws RemoteException {
+        public long getSongIdAt(final int index) throws RemoteException {
             return serviceRef.get().getSongIdAt(index);
         }
 
@@ -3769,17 +3769,17 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public int getTrackIndexAt(final int index) throws RemoteException {
+        public int getShuffleHistoryAt(final int index) throws RemoteException {
             return serviceRef.get().getShuffleHistoryAt(index);
         }
 
         @Override
-        public int getShuffleMode() throws RemoteException {
+        public int getShuffleHistorySize() throws RemoteException {
             return serviceRef.get().getShuffleHistorySize();
         }
 
         @Override
-        public int[] getQueueIndices() throws RemoteException {
+        public int[] getShuffleHistory() throws RemoteException {
             return serviceRef.get().getShuffleHistory();
         }
 
@@ -3789,7 +3789,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public long getPosition() throws RemoteException {
+        public long getCurrentPosition() throws RemoteException {
             return serviceRef.get().getCurrentPosition();
         }
 
@@ -3799,12 +3799,12 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public void setSeekTarget(long mills) throws RemoteException {
+        public void seekBy(long mills) throws RemoteException {
             BackgroundRunner.submit(() -> serviceRef.get().seekBy(mills));
         }
 
         @Override
-        public long getBufferedPosition() throws RemoteException {
+        public long getCurrentTrackId() throws RemoteException {
             return serviceRef.get().getCurrentTrackId();
         }
 
@@ -3814,62 +3814,62 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public QueueItem getTrackAt(int index) throws RemoteException {
+        public QueueItem getQueueItem(int index) throws RemoteException {
             return serviceRef.get().getQueueItem(index);
         }
 
         @Override
-        public long getArtistId() throws RemoteException {
+        public long getNextSongId() throws RemoteException {
             return serviceRef.get().getNextSongId();
         }
 
         @Override
-        public long getAlbumId() throws RemoteException {
+        public long getUpcomingSongId() throws RemoteException {
             return serviceRef.get().getUpcomingSongId();
         }
 
         @Override
-        public long getSongId() throws RemoteException {
+        public long getCurrentArtistId() throws RemoteException {
             return serviceRef.get().getCurrentArtistId();
         }
 
         @Override
-        public long getPlaylistId() throws RemoteException {
+        public long getCurrentAlbumId() throws RemoteException {
             return serviceRef.get().getCurrentAlbumId();
         }
 
         @Override
-        public String getTrackTitle() throws RemoteException {
+        public String getCurrentArtist() throws RemoteException {
             return serviceRef.get().getCurrentArtist();
         }
 
         @Override
-        public String getArtistName() throws RemoteException {
+        public String getCurrentTitle() throws RemoteException {
             return serviceRef.get().getCurrentTitle();
         }
 
         @Override
-        public String getAlbumName() throws RemoteException {
+        public String getCurrentAlbum() throws RemoteException {
             return serviceRef.get().getCurrentAlbum();
         }
 
         @Override
-        public String getPath2() throws RemoteException {
+        public String getCurrentPath() throws RemoteException {
             return serviceRef.get().getCurrentPath();
         }
 
         @Override
-        public Song getSessionInfo() throws RemoteException {
+        public Song getCurrentSong() throws RemoteException {
             return serviceRef.get().getCurrentSong();
         }
 
         @Override
-        public int getQueuePosition() throws RemoteException {
+        public int getPosition() throws RemoteException {
             return serviceRef.get().getPosition();
         }
 
         @Override
-        public void seekToIndex(final int index) throws RemoteException {
+        public void playAt(final int index) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             Completable.fromAction(() -> {
                 serviceRef.get().playAt(index);
@@ -3886,7 +3886,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public int getLastError() throws RemoteException {
+        public int getShuffleMode() throws RemoteException {
             return serviceRef.get().getShuffleMode();
         }
 
@@ -3908,7 +3908,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public int getProgressPercent() throws RemoteException {
+        public int getRepeatMode() throws RemoteException {
             return serviceRef.get().getRepeatMode();
         }
 
@@ -3930,7 +3930,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public int getNextIndex(final int first, final int last) throws RemoteException {
+        public int removeRange(final int first, final int last) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             lastResult = 0;
             Single.fromCallable(() -> serviceRef.get().removeRange(first, last))
@@ -3951,7 +3951,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public int indexOfId(final long id) throws RemoteException {
+        public int removeSongById(final long id) throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             lastResult = 0;
             Single.fromCallable(() -> serviceRef.get().removeSongById(id))
@@ -3972,7 +3972,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public boolean containsTrack(final long id, final int index) throws RemoteException {
+        public boolean removeSongAt(final long id, final int index) throws RemoteException {
             return serviceRef.get().removeSongAt(id, index);
         }
 
@@ -4002,32 +4002,32 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public void setStartPosition(long time) throws RemoteException {
+        public void scheduleSeek(long time) throws RemoteException {
             serviceRef.get().scheduleSeek(time);
         }
 
         @Override
-        public long getUpdateTime() throws RemoteException {
+        public long getRemainingSeekTime() throws RemoteException {
             return serviceRef.get().getRemainingSeekTime();
         }
 
         @Override
-        public void registerCallback(Messenger messenger) throws RemoteException {
+        public void addClient(Messenger messenger) throws RemoteException {
             serviceRef.get().addClient(messenger);
         }
 
         @Override
-        public void unregisterCallback(Messenger messenger) throws RemoteException {
+        public void removeClient(Messenger messenger) throws RemoteException {
             serviceRef.get().removeClient(messenger);
         }
 
         @Override
-        public long getLastPlayed() throws RemoteException {
+        public long getPlayedTime() throws RemoteException {
             return serviceRef.get().getPlayedTime();
         }
 
         @Override
-        public void setMuted(boolean mute) throws RemoteException {
+        public void setMediaSessionActive(boolean mute) throws RemoteException {
             serviceRef.get().setMediaSessionActive(mute);
         }
 
@@ -4062,7 +4062,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public void toggleFavorite() throws RemoteException {
+        public void cycleLoopMode() throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             Completable.fromAction(() -> {
                 serviceRef.get().cycleLoopMode();
@@ -4096,7 +4096,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public int getFavoriteCount() throws RemoteException {
+        public int getLoopMode() throws RemoteException {
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             loopMode = RepeatMode.LOOP_NONE.ordinal();
             Single.fromCallable(() -> serviceRef.get().getLoopMode())
@@ -4117,7 +4117,7 @@ public class MusicService extends Service implements WeakHandler.MessageListener
         }
 
         @Override
-        public void release() throws RemoteException {
+        public void postForeground() throws RemoteException {
             serviceRef.get().postForeground();
         }
 

@@ -26,81 +26,81 @@ public interface MusicService2 extends IInterface {
 
     void play() throws RemoteException;
 
-    void setShuffle(boolean shuffle) throws RemoteException;
+    void previous(boolean shuffle) throws RemoteException;
 
-    void skipToNext() throws RemoteException;
+    void next() throws RemoteException;
 
     void enqueue(long[] list, int action, long sourceId, int type) throws RemoteException;
 
     void moveQueueItem(int from, int to) throws RemoteException;
 
-    void skipToPrevious() throws RemoteException;
+    void refreshAll() throws RemoteException;
 
     void playlistChanged() throws RemoteException;
 
     boolean isPlaying() throws RemoteException;
 
-    long[] getQueue() throws RemoteException;
+    long[] getQueueIds() throws RemoteException;
 
-    long getQueueItemId(int index) throws RemoteException;
+    long getSongIdAt(int index) throws RemoteException;
 
     int getQueueSize() throws RemoteException;
 
-    int getTrackIndexAt(int index) throws RemoteException;
+    int getShuffleHistoryAt(int index) throws RemoteException;
 
-    int getShuffleMode() throws RemoteException;
+    int getShuffleHistorySize() throws RemoteException;
 
-    int[] getQueueIndices() throws RemoteException;
+    int[] getShuffleHistory() throws RemoteException;
 
     long getDuration() throws RemoteException;
 
-    long getPosition() throws RemoteException;
+    long getCurrentPosition() throws RemoteException;
 
     long seekTo(long position) throws RemoteException;
 
-    void setSeekTarget(long mills) throws RemoteException;
+    void seekBy(long mills) throws RemoteException;
 
-    long getBufferedPosition() throws RemoteException;
+    long getCurrentTrackId() throws RemoteException;
 
     QueueItem getCurrentQueueItem() throws RemoteException;
 
-    QueueItem getTrackAt(int index) throws RemoteException;
+    QueueItem getQueueItem(int index) throws RemoteException;
 
-    long getArtistId() throws RemoteException;
+    long getNextSongId() throws RemoteException;
 
-    long getAlbumId() throws RemoteException;
+    long getUpcomingSongId() throws RemoteException;
 
-    long getSongId() throws RemoteException;
+    long getCurrentArtistId() throws RemoteException;
 
-    long getPlaylistId() throws RemoteException;
+    long getCurrentAlbumId() throws RemoteException;
 
-    String getTrackTitle() throws RemoteException;
+    String getCurrentArtist() throws RemoteException;
 
-    String getArtistName() throws RemoteException;
+    String getCurrentTitle() throws RemoteException;
 
-    String getAlbumName() throws RemoteException;
+    String getCurrentAlbum() throws RemoteException;
 
-    String getPath2() throws RemoteException;
+    String getCurrentPath() throws RemoteException;
 
-    Song getSessionInfo() throws RemoteException;
+    Song getCurrentSong() throws RemoteException;
 
-    int getQueuePosition() throws RemoteException;
+    int getPosition() throws RemoteException;
 
-    void seekToIndex(int index) throws RemoteException;
+    void playAt(int index) throws RemoteException;
 
-    int getLastError() throws RemoteException;
+    int getShuffleMode() throws RemoteException;
 
     void setShuffleMode(int mode) throws RemoteException;
 
-    int getProgressPercent() throws RemoteException;
+    int getRepeatMode() throws RemoteException;
 
     void setRepeatMode(int repeatMode) throws RemoteException;
 
-    int getNextIndex(int first, int last) throws RemoteException;
+    int removeRange(int first, int last) throws RemoteException;
 
-    int indexOfId(long id) throws RemoteException;
+    int removeSongById(long id) throws RemoteException;
 
-    boolean containsTrack(long id, int index) throws RemoteException;
+    boolean removeSongAt(long id, int index) throws RemoteException;
 
     int getMountCount() throws RemoteException;
 
@@ -112,17 +112,17 @@ public interface MusicService2 extends IInterface {
 
     boolean isStopped() throws RemoteException;
 
-    void setStartPosition(long time) throws RemoteException;
+    void scheduleSeek(long time) throws RemoteException;
 
-    long getUpdateTime() throws RemoteException;
+    long getRemainingSeekTime() throws RemoteException;
 
-    void registerCallback(Messenger messenger) throws RemoteException;
+    void addClient(Messenger messenger) throws RemoteException;
 
-    void unregisterCallback(Messenger messenger) throws RemoteException;
+    void removeClient(Messenger messenger) throws RemoteException;
 
-    long getLastPlayed() throws RemoteException;
+    long getPlayedTime() throws RemoteException;
 
-    void setMuted(boolean mute) throws RemoteException;
+    void setMediaSessionActive(boolean mute) throws RemoteException;
 
     void refreshCurrentSong() throws RemoteException;
 
@@ -136,13 +136,13 @@ public interface MusicService2 extends IInterface {
 
     void resetEqualizer() throws RemoteException;
 
-    void toggleFavorite() throws RemoteException;
+    void cycleLoopMode() throws RemoteException;
 
     void setLoopMode(int mode) throws RemoteException;
 
-    int getFavoriteCount() throws RemoteException;
+    int getLoopMode() throws RemoteException;
 
-    void release() throws RemoteException;
+    void postForeground() throws RemoteException;
 
     int getVolumeLevel() throws RemoteException;
 

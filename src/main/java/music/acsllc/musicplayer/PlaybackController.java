@@ -178,12 +178,12 @@ public class PlaybackController {
     }
 
     /**
-     * Forwards to skipToNext. It does nothing while unbound and drops remote failures.
+     * Forwards to next. It does nothing while unbound and drops remote failures.
      */
     public static void play() {
         try {
             if(musicService !=null) {
-                musicService.skipToNext();
+                musicService.next();
             }
         } catch (RemoteException e) {
             // ignored
@@ -232,7 +232,7 @@ public class PlaybackController {
     public static RepeatMode getRepeatMode() {
         try {
             if(musicService !=null) {
-                int mode = musicService.getFavoriteCount();
+                int mode = musicService.getLoopMode();
                 return RepeatMode.values()[mode];
             }
         } catch (RemoteException e) {
@@ -245,7 +245,7 @@ public class PlaybackController {
         if(musicService != null)
         {
             try {
-               musicService.toggleFavorite();
+               musicService.cycleLoopMode();
             } catch (RemoteException e) {
                 // ignored
             }
@@ -267,12 +267,12 @@ public class PlaybackController {
     }
 
     /**
-     * Returns getArtistId from the service, or -1 when unbound or when the call fails.
+     * Returns getNextSongId from the service, or -1 when unbound or when the call fails.
      */
     public static final long getPosition() {
         if (musicService != null) {
             try {
-                return  musicService.getArtistId();
+                return  musicService.getNextSongId();
             } catch (RemoteException ignored) {
             }
         }
@@ -297,7 +297,7 @@ public class PlaybackController {
     public static long getTrackId() {
         if (musicService != null) {
             try {
-                return musicService.getLastPlayed();
+                return musicService.getPlayedTime();
             } catch (final RemoteException ignored) {
             }
         }
@@ -310,7 +310,7 @@ public class PlaybackController {
     public static long getTrackDuration() {
         if(musicService != null){
             try {
-                return musicService.getUpdateTime();
+                return musicService.getRemainingSeekTime();
             } catch (RemoteException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -331,7 +331,7 @@ public class PlaybackController {
     public static void fastForward() {
         if (musicService == null) return;
         try {
-            musicService.setSeekTarget(10000);
+            musicService.seekBy(10000);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -340,7 +340,7 @@ public class PlaybackController {
     public static void rewind() {
        if(musicService == null) return;
        try {
-           musicService.setSeekTarget(-10000);
+           musicService.seekBy(-10000);
        } catch (Exception e) {
            ThrowableExtension.printStackTrace(e);
        }
@@ -349,7 +349,7 @@ public class PlaybackController {
     public static void cancelSleepTimer() {
         if(musicService == null) return;
         try {
-            musicService.setStartPosition(0);
+            musicService.scheduleSeek(0);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -376,7 +376,7 @@ public class PlaybackController {
     public static void refreshNotification() {
         if(musicService == null) return;
         try{
-            musicService.release();
+            musicService.postForeground();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -397,7 +397,7 @@ public class PlaybackController {
     public static final int getQueuePosition() {
         try {
             if (musicService != null) {
-                return musicService.getQueuePosition();
+                return musicService.getPosition();
             }
         } catch (RemoteException ignored) {
 
@@ -408,7 +408,7 @@ public class PlaybackController {
     public static void skipTo(int position) {
         if(musicService != null) {
             try {
-                musicService.seekToIndex(position);
+                musicService.playAt(position);
             } catch (RemoteException e) {
                 // ignored
             }
@@ -418,7 +418,7 @@ public class PlaybackController {
     public static void pause() {
         try {
             if(musicService != null) {
-                musicService.skipToPrevious();
+                musicService.refreshAll();
             }
         } catch (RemoteException e) {
             //ignored
@@ -431,7 +431,7 @@ public class PlaybackController {
     public static final int indexOfTrack(long id) {
         try {
             if (musicService != null) {
-                return musicService.indexOfId(id);
+                return musicService.removeSongById(id);
             }
         } catch (final RemoteException ignored) {
 
@@ -480,7 +480,7 @@ public class PlaybackController {
                 if(shuffle) {
                     musicService.setLoopMode(RepeatMode.SHUFFLE_ALL.ordinal());
                 }
-                long currentId = musicService.getBufferedPosition();
+                long currentId = musicService.getCurrentTrackId();
                 int cachedPosition = getQueuePosition();
                 // position != -1 is tested first, so tracks[-1] is never read. The array
                 // comparison runs last.
@@ -563,7 +563,7 @@ public class PlaybackController {
     public static final long[] getQueue() {
         try {
             if (musicService != null) {
-                return musicService.getQueue();
+                return musicService.getQueueIds();
             }
         } catch (final RemoteException ignored) {
         }
@@ -583,7 +583,7 @@ public class PlaybackController {
     public static final long getDuration() {
         if (musicService != null) {
             try {
-                return musicService.getPosition();
+                return musicService.getCurrentPosition();
             } catch (RemoteException | IllegalStateException ignored) {
 
             }
@@ -592,12 +592,12 @@ public class PlaybackController {
     }
 
     /**
-     * Passes the range 0 to Integer.MAX_VALUE to getNextIndex.
+     * Passes the range 0 to Integer.MAX_VALUE to removeRange.
      */
     public static void removeAllTracks() {
         if(musicService != null) {
             try {
-                musicService.getNextIndex(0, Integer.MAX_VALUE);
+                musicService.removeRange(0, Integer.MAX_VALUE);
             } catch (RemoteException e) {
                 // ignored
             }
@@ -622,7 +622,7 @@ public class PlaybackController {
     public static void removeFromQueue(long deleteSongId) {
         if(musicService == null) return;
         try {
-            musicService.setStartPosition(deleteSongId);
+            musicService.scheduleSeek(deleteSongId);
         } catch (RemoteException e) {
             // ignore
         }
