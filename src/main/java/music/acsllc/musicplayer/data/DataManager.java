@@ -167,8 +167,7 @@ public class DataManager {
                             appPreferences.isIgnoreShortFile();
                     boolean isExcludes = !excludes.isEmpty();
                     // If neither flag is set and nothing is excluded, only the file-exists and
-                    // hidden-file checks are applied to allSongs.
-                    if (ignoreShortFile || ignoreShortSong || isExcludes) {
+                    // hidden-file checks reject songs.
                       return Stream.of(allSongs)
                           .filter(
                               (Predicate<Song>)
@@ -224,14 +223,6 @@ public class DataManager {
                                   return true;
                               })
                           .toList();
-                    }
-                    return Stream.of(allSongs)
-                        .filter(
-                            (Predicate<Song>)
-                                song ->
-                                    new File(song.path).exists()
-                                        && !new File(song.path).getName().startsWith("."))
-                        .toList();
                   })
               .map(
                   songs -> {
