@@ -34,6 +34,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
@@ -44,6 +45,7 @@ import music.acsllc.musicplayer.ads.BannerType;
 import music.acsllc.musicplayer.data.DataManager;
 import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.pairing.PlaylistDiffCallback;
+import music.acsllc.musicplayer.model.Song;
 import music.acsllc.musicplayer.model.ThemeHelper;
 import music.acsllc.musicplayer.tasks.BackgroundRunner;
 import music.acsllc.musicplayer.utils.WrapLinearLayoutManager;
@@ -221,14 +223,13 @@ public class SongsFragment extends BaseFragment {
         if (songsSubscription != null && !songsSubscription.isDisposed()) {
             songsSubscription.dispose();
         }
-        final List[] previous = {adapter.getSongs()};
+        final AtomicReference<List<Song>> previous = new AtomicReference<>(adapter.getSongs());
         songsSubscription =
                 DataManager.getInstance().getSongs().flatMapSingle(songList -> {
                     Log.e("Songs", "update songs");
                     // Compares the freshly loaded songs with the previously loaded list on the
                     // background scheduler.
-                    final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PlaylistDiffCallback(songList, previous[0]));
-                    previous[0] = songList;
+                    final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PlaylistDiffCallback(songList, previous.getAndSet(songList)));
                     return Single.fromCallable(() -> Pair.create(songList, diffResult));
                 }).subscribeOn(Schedulers.single()).observeOn(
                         AndroidSchedulers.mainThread()
