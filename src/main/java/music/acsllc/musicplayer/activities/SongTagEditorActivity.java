@@ -563,9 +563,9 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
             // If the genre lookup failed, setGenre never ran and genre stays null, so the genre
             // edit is ignored here.
             boolean genreChanged = (genre != null && newGenre != null && !genre.equals(newGenre));
-            // This local shadows the field. A cover counts as changed only when createArtworkFile
-            // has set coverPath, not when the crop result arrived.
-            boolean coverChanged = (coverPath != null);
+            // This local shadows the field. A cover counts as changed only when a crop result
+            // arrived (the field) in the file that createArtworkFile set as coverPath.
+            boolean coverChanged = (this.coverChanged && coverPath != null);
             if (!(titleChanged || albumChanged || artistChanged || genreChanged || coverChanged)) {
               emitter.onSuccess(true);
             } else {
@@ -586,6 +586,7 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                   AnalyticsUtils.logEvent(context, "歌曲信息修改", "修改信息项/Title");
                   song.title = newTitle;
                 }
+                String oldCoverUrl = song.coverUrl;
                 if (coverChanged) {
                   song.coverUrl = coverPath;
                 }
@@ -593,6 +594,13 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
                 if (!MusicLibraryStore.getInstance().updateTrack(song)) {
                   emitter.onSuccess(false);
                   return;
+                }
+                // The song's previous cover file is deleted once the new one is saved.
+                if (coverChanged && !TextUtils.isEmpty(oldCoverUrl)) {
+                  File originFile = new File(oldCoverUrl);
+                  if (originFile.exists()) {
+                    originFile.delete();
+                  }
                 }
               }
               // Genre mappings are separate from the song row. Their failures are only logged, and
@@ -640,8 +648,9 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     ).subscribeOn(Schedulers.newThread())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe((Boolean b) -> {
-          // Results that arrive while paused are dropped without hiding the progress dialog or
-          // finishing.
+          // Results that arrive while paused hide the progress dialog, but show nothing and do
+          // not finish.
+          hideProgress();
           if (isResumed) {
             if (b) {
               // The shared current song is refreshed only when the edited song is the one in the
@@ -649,17 +658,15 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
               if (song.songId == PlayerBroadcastRelay.sessionId) {
                 updateNowPlaying();
               }
-              hideProgress();
               Toast.makeText(context, R.string.tag_edit_success, Toast.LENGTH_LONG).show();
               finish();
             } else {
-              hideProgress();
               Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
             }
           }
         }, throwable -> {
+          hideProgress();
           if (isResumed) {
-            hideProgress();
             Toast.makeText(context, R.string.tag_edit_error, Toast.LENGTH_LONG).show();
             finish();
           }
@@ -806,18 +813,13 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
     } else {
       if (downloadFolder.isDirectory()) {
         // Old files in this folder are removed, so the folder keeps one artwork file per
-        // title/album/artist combination.
+        // title/album/artist combination. The song's current cover stays until saveTags.
         for (String child : downloadFolder.list()) {
           File artworkFile = new File(downloadFolder, child);
-          artworkFile.delete();
+          if (!artworkFile.getAbsolutePath().equals(song.coverUrl)) {
+            artworkFile.delete();
+          }
         }
-      }
-    }
-    // The song's current cover file is deleted when the crop starts, not when the tags are saved.
-    if (!TextUtils.isEmpty(song.coverUrl)) {
-      File originFile = new File(song.coverUrl);
-      if (originFile.exists()) {
-        originFile.delete();
       }
     }
     File artworkFile = new File(downloadFolder, System.currentTimeMillis() + ".artwork");
@@ -828,7 +830,8 @@ public class SongTagEditorActivity extends ATEActivity implements com.afollestad
         e.printStackTrace();
       }
     }
-    // Setting coverPath is what later makes attemptSave and saveTags treat the cover as changed.
+    // Setting coverPath, with a crop result, is what later makes saveTags treat the cover as
+    // changed.
     coverPath = artworkFile.getAbsolutePath();
     return Uri.fromFile(artworkFile);
   }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,10 +81,40 @@ public class EditSongTagsTest {
         assertEquals("1 song", texts.get(texts.indexOf("Post Rock") + 1));
     }
 
+    @Test
+    public void aSaveThatEndsWhileTheScreenIsPausedStillTakesItsProgressAway() {
+        SongTagEditorActivity editor = openEditor("Signal Fires");
+        ((EditText) editor.findViewById(R.id.new_track_name)).setText("Signal Flares");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        new Instrumentation().callActivityOnPause(editor);
+        AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        song("Signal Flares");
+    }
+
+    @Test
+    public void aNewCoverThatIsDiscardedLeavesTheSavedCover() throws Exception {
+        SongTagEditorActivity editor = openEditor("Signal Fires");
+        LibraryScreens.cropNewCover(editor);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        AppDriver.waitFor(editor::isFinishing, 10000);
+        String saved = song("Signal Fires").coverUrl;
+
+        SongTagEditorActivity again = editorFromPopup(AppDriver.launch(), "Signal Fires");
+        LibraryScreens.cropNewCover(again);
+        again.onBackPressed();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals(saved, song("Signal Fires").coverUrl);
+        assertTrue(new File(saved).length() > 0);
+    }
+
     /** Scans, and opens the editor from the song's popup in the Songs tab. */
     private static SongTagEditorActivity openEditor(String title) {
         AppDriver.scanLibrary();
-        MainActivity main = AppDriver.launch();
+        return editorFromPopup(AppDriver.launch(), title);
+    }
+
+    private static SongTagEditorActivity editorFromPopup(MainActivity main, String title) {
         AppDriver.waitFor(() -> AppDriver.texts(main).contains(title), 10000);
         LibraryScreens.popupItem(main, title, main.getString(R.string.edit_tags));
         SongTagEditorActivity editor = Robolectric.buildActivity(SongTagEditorActivity.class,
