@@ -41,6 +41,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import music.acsllc.musicplayer.PlaybackController;
@@ -337,15 +338,18 @@ public class PlaylistDetailFragment extends ToolbarFragment {
 
                 Log.d("playlist", "onItemMoved " + fromPos + " to " + toPos);
                 // The adapter is changed at once so the drag shows straight away. The stored
-                // playlist and the play queue are then moved in the background using the same two
-                // indices.
+                // playlist, and the play queue when it holds this list in this order, are then
+                // moved in the background using the same two indices.
                 final Song song = songsAdapter.getSong(fromPos);
+                final long[] listedIds = songsAdapter.buildSongIds();
                 songsAdapter.removeSong(fromPos);
                 songsAdapter.insertSong(toPos, song);
                 songsAdapter.notifyItemMoved(fromPos, toPos);
                 subscriptions.add(BackgroundRunner.submit(() -> {
                     PlaylistProvider.moveSong(playlist, fromPos, toPos);
-                    PlaybackController.moveQueueItem(fromPos, toPos);
+                    if (Arrays.equals(listedIds, PlaybackController.getQueue())) {
+                        PlaybackController.moveQueueItem(fromPos, toPos);
+                    }
                     // The art is taken from the song at position 0 (see loadArt), so other screens
                     // are told about a move only when position 0 is involved.
                     if (fromPos == 0 || toPos == 0) {

@@ -1,5 +1,6 @@
 package music.acsllc.musicplayer.playlists;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,10 @@ import java.util.List;
 
 import host.AppDriver;
 import host.DeviceHost;
+import music.acsllc.musicplayer.PlaybackController;
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.activities.MainActivity;
+import music.acsllc.musicplayer.fragments.SongsFragment;
 
 /** Job 19: the playlist detail screen: drag reorder, remove a song, delete, reset an auto list. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,26 @@ public class EditPlaylistTest {
         shadowOf(main).clickMenuItem(R.id.action_delete_playlist);
         PlaylistScreens.confirm();
         AppDriver.waitFor(() -> AppDriver.texts(main).contains("Last added") && PlaylistScreens.count(main, "Evening") == -1, 10000);
+    }
+
+    @Test
+    public void aDragMovesThePlayQueueOnlyWhenItHoldsThisList() {
+        MainActivity main = PlaylistScreens.openTab();
+        PlaylistScreens.create(main, "Evening", "Blue Hour Walk", "Signal Fires", "Tangent");
+        AppDriver.tap(AppDriver.viewWithText(AppDriver.openTab(main, "Songs", SongsFragment.class), "Signal Fires"));
+        AppDriver.waitForService(PlaybackController::isPlaying, 10000);
+        long[] library = PlaybackController.getQueue();
+        AppDriver.tap(AppDriver.viewWithText(main, "Playlists"));
+        PlaylistScreens.open(main, "Evening", 3);
+        PlaylistScreens.drag(main.findViewById(R.id.recycler_view_songs), 0, 2);
+        AppDriver.waitForService(() -> PlaylistScreens.titles(main).get(2).equals("Blue Hour Walk"), 5000);
+        assertArrayEquals(library, PlaybackController.getQueue());
+
+        AppDriver.tap(AppDriver.viewWithText(AppDriver.topScreen(main), "Tangent"));
+        AppDriver.waitForService(() -> PlaybackController.getQueue().length == 3, 10000);
+        long[] list = PlaybackController.getQueue();
+        PlaylistScreens.drag(main.findViewById(R.id.recycler_view_songs), 2, 0);
+        AppDriver.waitForService(() -> PlaybackController.getQueue()[0] == list[2], 5000);
     }
 
     @Test
