@@ -1,14 +1,19 @@
 package music.acsllc.musicplayer.online;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.WindowManager;
+import android.widget.SeekBar;
 
 import java.util.Arrays;
 
@@ -16,9 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 
 
@@ -26,9 +33,13 @@ import host.AppDriver;
 import host.ChartServer;
 import music.acsllc.musicplayer.R;
 import music.acsllc.musicplayer.activities.MainActivity;
+import music.acsllc.musicplayer.utils.CountdownTimer;
+import music.acsllc.musicplayer.youtube.activity.YoutubePlayerActivity;
 import music.acsllc.musicplayer.youtube.fragment.BottomPlayerFragment;
 import music.acsllc.musicplayer.youtube.fragment.FullScreenPlayerFragment;
 import music.acsllc.musicplayer.youtube.fragment.MiniPlayerFragment;
+import music.acsllc.musicplayer.youtube.media.MediaButtonHelper;
+import music.acsllc.musicplayer.youtube.playback.YoutubePlayerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubePlaybackTest {
@@ -72,6 +83,59 @@ public class YoutubePlaybackTest {
         AppDriver.idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag(FullScreenPlayerFragment.class.getSimpleName()));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(MiniPlayerFragment.class.getSimpleName()).isVisible());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void thePlayerScreensSeekBarStillSeeksAfterTheFullScreenPlayer() {
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Broken Letters");
+        Online.play(main, "Broken Letters");
+        Online.clockUntil(() -> "Broken Letters".equals(Online.playing()), 5);
+        // The player screen that power saving goes back to, where the full-screen player takes the same container
+        YoutubePlayerActivity player = Robolectric.buildActivity(YoutubePlayerActivity.class).setup().get();
+        Online.tap(player.findViewById(R.id.fullscreen_mode));
+        player.onBackPressed();
+        AppDriver.idle();
+
+        SeekBar bar = player.findViewById(R.id.song_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 200, true);
+        AppDriver.waitFor(() -> YoutubePlayerManager.getInstance().getPlayerView(player).getCurrentPosition() >= 200, 5000);
+    }
+
+    @Test
+    public void theMediaSessionsPauseAndPlayAndNextReachThePlayer() {
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Broken Letters");
+        Online.play(main, "Broken Letters");
+        Online.clockUntil(() -> "Broken Letters".equals(Online.playing()), 5);
+        MediaButtonHelper buttons = ReflectionHelpers.getField(YoutubePlayerManager.getInstance(), "mediaSession");
+        Object handler = ReflectionHelpers.getField(buttons.getMediaSession().getMediaSession(), "mCallback");
+        MediaSession.Callback transport = ReflectionHelpers.getField(handler, "mCallback");
+
+        transport.onPause();
+        Online.clockUntil(() -> Online.playing() == null, 5);
+        transport.onPlay();
+        Online.clockUntil(() -> "Broken Letters".equals(Online.playing()), 5);
+        transport.onSkipToNext();
+        Online.clockUntil(() -> "Midnight Windows".equals(Online.playing()), 5);
+    }
+
+    @Test
+    public void theSleepTimerPausesAPlayerMadeAgainAfterItWasReleased() {
+        MainActivity main = Online.launch();
+        Online.open(main, "UK chart", "Broken Letters");
+        Online.play(main, "Broken Letters");
+        Online.clockUntil(() -> "Broken Letters".equals(Online.playing()), 5);
+        // As local playback taking over does
+        YoutubePlayerManager.getInstance().release();
+        main.onBackPressed();
+        Online.play(main, "Midnight Windows");
+        Online.clockUntil(() -> "Midnight Windows".equals(Online.playing()), 5);
+
+        CountdownTimer.getInstance().start(1, false);
+        Online.clockUntil(() -> Online.playing() == null, 5);
     }
 
     @Test

@@ -180,6 +180,11 @@ public class FullScreenPlayerFragment extends SafeFragment {
         // the fields they use are cleared.
         playerView.removeListener(playerListener);
         window.getDecorView().setOnSystemUiVisibilityChangeListener(null);
+        // The screen under this one is shown again with its bars, in any orientation.
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility()
+                & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         disposables.clear();
         unbinder.unbind();
         super.onDestroyView();

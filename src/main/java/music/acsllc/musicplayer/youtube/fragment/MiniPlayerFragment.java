@@ -750,7 +750,7 @@ public class MiniPlayerFragment extends SafeFragment {
 
         ActivityLifecycleTracker.getInstance().removeListener(settingsListener);
 
-        stateHolder.dispose();
+        stateHolder.clear();
         if(progressSubscription != null){
             progressSubscription.dispose();
             progressSubscription = null;

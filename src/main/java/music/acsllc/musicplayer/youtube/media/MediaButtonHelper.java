@@ -136,7 +136,7 @@ public class MediaButtonHelper {
             }
 
             this.mediaSession.setCallback(new MediaSessionCompat.Callback() {
-                public void c() {
+                public void onPlay() {
                     if (!MediaButtonHelper.this.registered) {
                         return;
                     }
@@ -153,7 +153,7 @@ public class MediaButtonHelper {
                     return MediaButtonHelper.this.handleIntent(intent);
                 }
 
-                public void b() {
+                public void onPause() {
                     if (!MediaButtonHelper.this.registered) {
                         return;
                     }
@@ -164,7 +164,7 @@ public class MediaButtonHelper {
 
                 }
 
-                public void d() {
+                public void onSkipToNext() {
                     if (!MediaButtonHelper.this.registered) {
                         return;
                     }
@@ -174,7 +174,7 @@ public class MediaButtonHelper {
 
                 }
 
-                public void e() {
+                public void onSkipToPrevious() {
                     if (!MediaButtonHelper.this.registered) {
                         return;
                     }

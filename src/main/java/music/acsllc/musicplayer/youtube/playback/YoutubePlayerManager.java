@@ -151,7 +151,7 @@ public class YoutubePlayerManager {
             if (isKeyguardLocked()) {
                 return;
             }
-            resume();
+            pause();
         }
 
         @Override
@@ -159,7 +159,7 @@ public class YoutubePlayerManager {
             if (isKeyguardLocked()) {
                 return;
             }
-            pause();
+            resume();
         }
 
         @Override
@@ -301,11 +301,17 @@ public class YoutubePlayerManager {
         return SingletonHolder.instance;
     }
 
+    private YoutubePlayerManager() {
+    }
+
     /**
      * At 3 remaining with stop-after-track set, sleepTimerStop makes the change listener skip the
-     * next track change. At 0 playback pauses.
+     * next track change. At 0 playback pauses. release clears this subscription with the player.
      */
-    private YoutubePlayerManager() {
+    private void initPlayer(Context context) {
+        if (player != null) {
+            return;
+        }
         disposables.add(CountdownTimer.getInstance().getTicker().subscribe(sleepTime -> {
             Log.d("YoutubePlayerManager", "Sleep time:" + sleepTime);
             if (sleepTime == 3 && CountdownTimer.getInstance().stopAfterTrack) {
@@ -317,12 +323,6 @@ public class YoutubePlayerManager {
         }, e -> {
             Logger.error("YoutubePlayerManager", "Error consuming SleepTimer observable", e);
         }));
-    }
-
-    private void initPlayer(Context context) {
-        if (player != null) {
-            return;
-        }
         // Returning false means the view never consumes touches.
         player = new IFrameYouTubePlayerView(context.getApplicationContext()) {
             @Override
