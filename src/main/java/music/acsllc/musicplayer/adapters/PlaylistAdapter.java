@@ -402,6 +402,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                                     })
                                     .toList();
                         })
+                                .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(songs -> {
                                     new PlaylistSheet.Builder(activity)
@@ -485,6 +486,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
                                             })
                                             .toList();
                                 })
+                                .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(songs -> {
                                     // Nothing to play
