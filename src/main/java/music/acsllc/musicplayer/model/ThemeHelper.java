@@ -267,10 +267,10 @@ public class ThemeHelper
 				.n(R.color.color_dark_title);
 		}
 
+		editor.b();
+
 		clearCache();
 		refreshThemeStyle(context);
-
-		editor.b();
 	}
 
 	public static void clearCache()
