@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -61,6 +62,10 @@ public class PowerSavingTest {
         slide(slider);
         Online.clockUntil(() -> "Electric Windows".equals(Online.playing()), 5);
         assertEquals("Electric Windows", title(main));
+
+        main.onBackPressed();
+        AppDriver.idle();
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Test

@@ -50,7 +50,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Full-screen, dimmed player screen. While its view exists it keeps the screen on and lowers
- * brightness. onDestroyView undoes both.
+ * brightness. onDestroyView undoes both, and its full-screen flags.
  */
 public class PowerSavingFragment extends SafeFragment {
 
@@ -85,7 +85,7 @@ public class PowerSavingFragment extends SafeFragment {
         activity = getActivity();
         window = activity.getWindow();
         // These flags are set on the activity window, so they outlast this fragment unless
-        // cleared. Only FLAG_KEEP_SCREEN_ON is cleared in onDestroyView.
+        // cleared. onDestroyView clears both.
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -363,10 +363,13 @@ public class PowerSavingFragment extends SafeFragment {
 
     @Override
     public void onDestroyView() {
-        // Undoes the listener, keep-screen-on and brightness set up in onCreateView. The
-        // full-screen and system UI flags are left as they are.
+        // Undoes the listener, keep-screen-on, brightness and full-screen flags set up in
+        // onCreateView, so the screen under this one shows its bars again.
         YoutubePlayerManager.getInstance().getPlayerView(activity).removeListener(playerListener);
         window.getDecorView().setOnSystemUiVisibilityChangeListener(null);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility()
+                & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setScreenBrightness(activity, originalBrightness);
