@@ -322,6 +322,7 @@ public class QueueFragment extends Fragment implements PlaybackCallbacks {
     cancelLoad();
     subscriptions.clear();
     recyclerView.setAdapter(null);
+    ((BaseActivity) getActivity()).removePlayerListener(this);
   }
 
   private void smoothScrollTo(int position) {
